@@ -1,0 +1,83 @@
+package app.gallery;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.List;
+
+import app.listener.FolderSource;
+import app.model.NamedItem;
+
+import vault.timerlock.DrawableIds;
+import vault.timerlock.ResourceIdsSetTwo;
+import vault.timerlock.ViewIds;
+
+/**
+ * context stays null until the first holder is created. Binding always follows holder creation, so
+ * onBindViewHolder can use it.
+ */
+public class FolderListAdapter extends RecyclerView.Adapter {
+    Context context;
+    private final List items;
+    private final FolderSource listener;
+
+    public FolderListAdapter(List items, FolderSource listener) {
+        this.items = items;
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        FolderListHolder folderHolder = (FolderListHolder) holder;
+        String title = ((NamedItem) this.items.get(position)).value;
+        folderHolder.titleText.setText(title);
+        // The match is case-sensitive and checks "Videos" first, so "My Files" gets
+        // drawableMainFour. A title with neither word gets drawableMainThirdEight.
+        boolean isVideo = title.contains("Videos");
+        boolean isFile = title.contains("Files");
+        int iconRes = isVideo ? DrawableIds.drawableMainFourTeen :
+                (isFile ? DrawableIds.drawableMainFour : DrawableIds.drawableMainThirdEight);
+        Glide.u(this.context).t(iconRes).F0(folderHolder.iconView);
+        // Click handling falls back to this tag when j() is negative.
+        folderHolder.itemView.setTag((int) position);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIdsSetTwo.resIdSetTwoSmallN0, parent, false);
+        return new FolderListHolder(view);
+    }
+
+    class FolderListHolder extends RecyclerView.ViewHolder {
+        ImageView iconView;
+        TextView titleText;
+
+        FolderListHolder(View view) {
+            super(view);
+            this.titleText = (TextView) view.findViewById(ViewIds.viewIdSmallO4);
+            this.iconView = (ImageView) view.findViewById(ViewIds.viewIdSmallN2);
+            // Sets the adapter-wide context that Glide uses in onBindViewHolder.
+            FolderListAdapter.this.context = view.getContext();
+            view.setOnClickListener(FolderListHolder.this::onItemClick);
+        }
+
+        private void onItemClick(View v) {
+            int position = j();
+            int targetPosition = position < 0 ? (Integer) v.getTag() : position;
+            FolderListAdapter.this.listener.onItemClick(targetPosition, v);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.media2;
+
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+
+import app.tasks.CompletionEmitter;
+import app.tasks.TaskSource;
+import app.workers.Workers;
+
+public class DeleteRequestFragment extends DialogFragment {
+
+    /**
+     * The list is expected to hold Uri values; it is cast at the API 29 delete loop.
+     */
+    private final ArrayList uris;
+
+    private final ResultListener onResult;
+
+    private DeleteRequestFragment(ArrayList uris, ResultListener onResult) {
+        this.onResult = onResult;
+        this.uris = uris;
+    }
+
+    // Blocks until the user has answered the delete request; false on any error.
+    public static boolean requestDelete(FragmentActivity activity, ArrayList uris) {
+        // If the task produces no value, orDefault makes the result false.
+        return (boolean) TaskSource.create((var emitter) -> {
+            DeleteRequestFragment.startDelete(uris, activity, emitter);
+        }).runOn(Workers.background()).deliverOn(Workers.background()).orDefault(Boolean.FALSE).await();
+    }
+
+    /**
+     * Completion can come from handleResult, the direct API 29 path or the error path. The
+     * isClosed check keeps a second completion away from the emitter.
+     */
+    private static void completeOnce(CompletionEmitter emitter, boolean value) {
+        if (!emitter.isClosed()) {
+            emitter.complete(value);
+        }
+    }
+
+    private static void startDelete(ArrayList uris, FragmentActivity activity, CompletionEmitter emitter) {
+        try {
+            new DeleteRequestFragment(uris, (value) -> {
+                completeOnce(emitter, value);
+            }).x(activity.getSupportFragmentManager(), null);
+        } catch (Exception e) {
+            if (!emitter.isClosed()) {
+                emitter.onError(e);
+            }
+        }
+    }
+
+    private void handleResult(ActivityResult result) {
+        // -1 is Activity.RESULT_OK. Any other code, including a cancel, is reported as not
+        // deleted.
+        m();
+        onResult.onComplete(result.getResultCode() == -1);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // An empty host view is enough; the fragment only launches the system request.
+        return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The launcher is registered here, before the fragment is started, as
+        // registerForActivityResult requires.
+        ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), (var result) -> {
+            handleResult((ActivityResult) result);
+        });
+        try {
+            ContentResolver resolver = requireContext().getContentResolver();
+            // From API 30, a single system confirmation covers every URI in the list.
+            if (Build.VERSION.SDK_INT >= 30) {
+
+                PendingIntent pendingIntent = MediaStore.createDeleteRequest(resolver, uris);
+                IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(pendingIntent);
+                launcher.launch(builder.build());
+            } else if (Build.VERSION.SDK_INT == 29) {
+                try {
+                    for (Uri uri : (ArrayList<Uri>) uris) resolver.delete(uri, null, null);
+                    m();
+                    onResult.onComplete(true);
+                } catch (RecoverableSecurityException e) {
+                    PendingIntent intent = UserActionHelper.userActionOf(e).getActionIntent();
+                    IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(intent);
+                    launcher.launch(builder.build());
+                }
+            }
+        } catch (Exception e) {
+            // Any other failure dismisses the fragment and reports false.
+            m();
+            onResult.onComplete(false);
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package app.ordering;
+
+import java.util.Comparator;
+
+import md.l_2;
+
+/**
+ * Stateless singleton that mirrors NaturalOrder.
+ */
+final class ReverseOrder implements Comparator {
+    public static final ReverseOrder REVERSED = new ReverseOrder();
+
+    private ReverseOrder() {
+    }
+
+    public int compareReversed(Comparable comparable, Comparable comparable2) {
+        l_2.e(comparable, "a");
+        l_2.e(comparable2, "b");
+        // The operands are swapped, so larger values sort first.
+        return comparable2.compareTo(comparable);
+    }
+
+    public int compare(Object o, Object o1) {
+        return compareReversed((Comparable) o, (Comparable) o1);
+    }
+
+    /**
+     * Reversing twice gives back the shared natural-order instance.
+     */
+    public final Comparator reversed() {
+        return NaturalOrder.NATURAL;
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui2;
+
+import java.io.File;
+
+import app.ui.DialogHelper;
+
+import ellanex.surfer.Acts.DownsAct;
+
+import vault.timerlock.MainAct;
+
+class BrowserFragment$PathDownloadCallback implements DialogHelper.PathCallback {
+    final BrowserFragment outer;
+    final String url;
+    final String[] names;
+
+    BrowserFragment$PathDownloadCallback(
+            BrowserFragment outer, String url, String[] names) {
+        this.outer = outer; this.url = url; this.names = names;
+    }
+
+    @Override public void onFolderCreated(String absPath) {
+        MainAct mainAct = MainAct.instance;
+        if (mainAct != null) mainAct.registerFolder(absPath);
+        if (names != null && names.length > 0) {
+            new DownsAct.DownloadTask(url, absPath, names[0]);
+        } else {
+            new DownsAct.DownloadTask(url, absPath);
+        }
+    }
+
+    @Override public void onItemSelected(String absPath) {
+        String name = !url.contains(".")
+                ? System.currentTimeMillis() + ".jpg"
+                : new File(url).getName().replace("%20", " ");
+        new DownsAct.DownloadTask(url, absPath, name);
+    }
+}

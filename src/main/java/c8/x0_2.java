@@ -1,0 +1,57 @@
+package c8;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public final class x0_2 implements ServiceConnection {
+    final c_2 o;
+    private final int n;
+
+    public x0_2(c_2 client, int serviceId) {
+        this.o = client;
+        this.n = serviceId;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        c_2 client = this.o;
+        // A null binder is passed to d0 with 16 and is never stored as the broker.
+        if (binder == null) {
+            c_2.d0(client, 16);
+        } else {
+            // The broker is swapped under the lock from W, the same lock onServiceDisconnected
+            // takes.
+            synchronized (c_2.W(client)) {
+                k_2 broker;
+                // A binder from the same process is used directly when it is already a k_2; any
+                // other binder is wrapped in n0_2.
+                IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
+                if (localInterface != null && localInterface instanceof k_2) {
+                    broker = (k_2) localInterface;
+                } else {
+                    broker = new n0_2(binder);
+                }
+
+                c_2.a0(this.o, broker);
+            }
+
+            // e0 runs after the lock is released.
+            this.o.e0(0, null, this.n);
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        synchronized (c_2.W(this.o)) {
+            c_2.a0(this.o, (k_2) null);
+        }
+
+        Handler handler = this.o.y;
+        // The disconnect is posted to the handler as message 6 with the service id, so it is
+        // handled on the handler's thread.
+        handler.sendMessage(handler.obtainMessage(6, this.n, 1));
+    }
+}

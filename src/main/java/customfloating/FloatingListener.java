@@ -1,0 +1,7 @@
+package customfloating;
+
+/**
+ * Empty abstract base that gives subclasses a common type and nothing else.
+ */
+public abstract class FloatingListener {
+}

@@ -1,0 +1,36 @@
+package res;
+
+/**
+ * Each value equals the number in its name. The fields are non-final, so they are read at run time
+ * rather than inlined, and cannot be switch case labels.
+ */
+public abstract class LayoutIds {
+    public static int layoutId2131558400 = 2131558400;
+    public static int layoutId2131558402 = 2131558402;
+
+    public static int layoutId2131558403 = 2131558403;
+
+    public static int layoutId2131558405 = 2131558405;
+
+    public static int layoutId2131558411 = 2131558411;
+    public static int layoutId2131558412 = 2131558412;
+
+    public static int layoutId2131558413 = 2131558413;
+
+    public static int layoutId2131558414 = 2131558414;
+
+    public static int layoutId2131558415 = 2131558415;
+    public static int layoutId2131558416 = 2131558416;
+
+    public static int layoutId2131558417 = 2131558417;
+    public static int layoutId2131558418 = 2131558418;
+
+    public static int layoutId2131558419 = 2131558419;
+    public static int layoutId2131558421 = 2131558421;
+    public static int layoutId2131558422 = 2131558422;
+    public static int layoutId2131558423 = 2131558423;
+    public static int layoutId2131558424 = 2131558424;
+    public static int layoutId2131558425 = 2131558425;
+    public static int layoutId2131558427 = 2131558427;
+    public static int layoutId2131558624 = 2131558624;
+}

@@ -1,0 +1,13 @@
+package vault.timerlock;
+
+/**
+ * Static, non-final ints, so any code can reassign them at runtime.
+ */
+public abstract class ArrayIds {
+    public static int arrayA = 2130903040;
+    public static int arrayB = 2130903041;
+    public static int arrayC = 2130903042;
+    public static int arrayD = 2130903043;
+    public static int arrayE = 2130903045;
+    public static int arrayF = 2130903046;
+}

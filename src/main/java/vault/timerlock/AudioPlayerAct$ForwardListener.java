@@ -1,0 +1,35 @@
+package vault.timerlock;
+
+import android.view.animation.Animation;
+
+class ForwardListener implements Animation.AnimationListener
+{
+	final AudioPlayerAct activity;
+	ForwardListener(AudioPlayerAct a)
+	{
+		super();
+		activity = a;
+	}
+
+	public void onAnimationEnd(Animation p1)
+	{
+		// The position is clamped to the duration. For example, at 55000 of 60000 ms, 65000 is too
+		// far, so it seeks to 60000.
+		int newPosition = (AudioPlayerAct.getMediaPlayer(activity).getCurrentPosition() + 10000);
+		if (newPosition <= AudioPlayerAct.getMediaPlayer(activity).getDuration())
+		{
+			AudioPlayerAct.getMediaPlayer(activity).seekTo(newPosition);
+		}
+		else
+		{
+			AudioPlayerAct.getMediaPlayer(activity).seekTo(AudioPlayerAct.getMediaPlayer(activity).getDuration());
+		}
+	}
+
+	public void onAnimationRepeat(Animation p1) {
+	}
+
+	public void onAnimationStart(Animation p1) {
+	}
+
+}

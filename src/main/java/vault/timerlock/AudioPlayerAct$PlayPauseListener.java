@@ -1,0 +1,45 @@
+package vault.timerlock;
+
+import android.view.animation.Animation;
+
+class PlayPauseListener implements Animation.AnimationListener
+{
+	final AudioPlayerAct activity;
+	PlayPauseListener(AudioPlayerAct actTwo)
+	{
+		super();
+		activity = actTwo;
+	}
+
+	/**
+	 * This toggles playback. The screen stays on only while playing, and the icon switches to
+	 * match the new state.
+	 */
+	public void onAnimationEnd(Animation p1)
+	{
+		if (AudioPlayerAct.getMediaPlayer(activity).isPlaying())
+		{
+			if (AudioPlayerAct.getMediaPlayer(activity) != null)
+			{
+				AudioPlayerAct.getMediaPlayer(activity).pause();
+				AudioPlayerAct.getPlayButton(activity).setKeepScreenOn(false);
+				AudioPlayerAct.getPlayButton(activity).setImageResource(DrawableIds.drawableUpperU);
+			}
+		}
+		else
+		{
+			if (AudioPlayerAct.getMediaPlayer(activity) != null)
+			{
+				AudioPlayerAct.getMediaPlayer(activity).start();
+				AudioPlayerAct.getPlayButton(activity).setImageResource(DrawableIds.drawableUpperT);
+				AudioPlayerAct.getPlayButton(activity).setKeepScreenOn(true);
+			}
+		}
+	}
+
+	public void onAnimationRepeat(Animation p1) {
+	}
+
+	public void onAnimationStart(Animation p1) {
+	}
+}

@@ -1,0 +1,356 @@
+package vault.timerlock;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.google.android.material.button.MaterialButton;
+
+import app.access.PurchaseStatus;
+
+import com.precacheAds.AdManager;
+
+import util.ListUtils;
+
+import billing.BillingStateListener;
+import billing.PurchaseUpdateListener;
+import billing.PurchaseHistoryParams;
+
+import java.util.List;
+
+public class PremiumPurchaseActivity extends AppCompatActivity {
+
+    private final PurchaseUpdateListener billingResultListener;
+    private final SensorEventListener faceDownListener;
+    MaterialButton priceButton;
+    private BillingClient billingClient;
+    String price;
+    SharedPreferences prefs;
+    SensorManager sensorManager;
+    Sensor sensor;
+    boolean homeLaunched, purchaseStarted;
+
+    public PremiumPurchaseActivity() {
+        billingResultListener = (billingResult, purchases) ->
+                handlePurchaseResult(billingResult, purchases);
+
+        faceDownListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                try {
+                    float y = event.values[2];
+                    if (!(y > 9 && y < 10) && y > -10 && y < -9) {
+                        if (homeLaunched)
+                            return;
+                        homeLaunched = true;
+                        Intent startMain = new Intent(Intent.ACTION_MAIN);
+                        startMain.addCategory(Intent.CATEGORY_HOME);
+                        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(startMain);
+
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+
+    }
+
+    private void connectBilling(boolean shouldPurchase, boolean shouldRestore) {
+        billingClient = BillingClient.c(PremiumPurchaseActivity.this)
+                .c(billingResultListener)
+                .b()
+                .a();
+
+        billingClient.f(new BillingStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    if (shouldPurchase) {
+                        startPurchase();
+                    } else if (shouldRestore)
+                        restorePurchases();
+                    else
+                        billingClient.d(QueryProductDetailsParams.a()
+                                .b(ListUtils.of(QueryProductDetailsParams.Product.a()
+                                        .b("timerlock_plus")
+                                        .c(BillingClient.ProductType.INAPP)
+                                        .a()))
+                                .a(), (result, productDetailsList) -> {
+                            if (result.b() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
+                                ProductDetails product = (ProductDetails) productDetailsList.get(0);
+
+                                if (product.a() != null) {
+                                    price = product.a().a();
+                                    prefs.edit()
+                                            .putString("plusPrice", price)
+                                            .apply();
+
+                                    priceButton.append(" " + price);
+                                }
+                            }
+                        });
+                } else if (shouldPurchase) {
+                    new Handler(Looper.getMainLooper()).post(this::showBillingError);
+                }
+            }
+
+            private void showBillingError() {
+                Toast.makeText(PremiumPurchaseActivity.this, StringRes.k, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+    }
+
+    private void handlePurchaseResult(BillingResult billingResult, List purchases) {
+        Toast mToast;
+
+
+        if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ||
+                (billingResult.b() == BillingClient.BillingResponseCode.OK && purchases != null)
+        ) {
+
+            grantPlusAccess();
+            mToast = Toast.makeText(getApplicationContext(), StringRes.f3, Toast.LENGTH_LONG
+            );
+        } else
+        {
+
+
+            int message = billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED
+                    ? StringRes.r
+                    : StringRes.t0;
+
+            mToast = Toast.makeText(PremiumPurchaseActivity.this, message, Toast.LENGTH_SHORT);
+        }
+
+        mToast.show();
+    }
+
+    private void onCloseClicked(View view) {
+        finish();
+    }
+
+    private void onPurchaseClicked(View view) {
+
+        purchaseStarted = true;
+        MyApplication.isRequestingPermission = false;
+        startPurchase();
+    }
+
+    private void onRestoreClicked(View view) {
+        restorePurchases();
+    }
+
+
+    private void showPurchaseError() {
+        Toast.makeText(
+                PremiumPurchaseActivity.this,
+                StringRes.k,
+                Toast.LENGTH_LONG
+        ).show();
+    }
+
+    private void showLaunchFlowError() {
+        Toast.makeText(
+                PremiumPurchaseActivity.this,
+                StringRes.t0,
+                Toast.LENGTH_LONG
+        ).show();
+    }
+
+    private void launchPurchaseFlow(BillingResult billingResult, List productDetailsList) {
+        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+            List productDetailsParamsList =
+                    ListUtils.of(BillingFlowParams.ProductDetailsParams.a()
+                            // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
+                            .b((ProductDetails) productDetailsList.get(0))
+                            .a()
+                    );
+
+            // Launch the billing flow
+            BillingFlowParams billingFlowParams = BillingFlowParams.a()
+                    .b(productDetailsParamsList)
+                    .a();
+
+            if (billingClient.b(this, billingFlowParams).b() != BillingClient.BillingResponseCode.OK)
+                new Handler(Looper.getMainLooper()).post(this::showLaunchFlowError);
+
+        } else
+            new Handler(Looper.getMainLooper()).post(this::showPurchaseError);
+    }
+
+
+    private void showNoPurchaseFound() {
+        Toast.makeText(
+                PremiumPurchaseActivity.this,
+                StringRes.C1,
+                Toast.LENGTH_SHORT
+        ).show();
+    }
+
+    private void onPurchaseHistoryRestored(
+            BillingResult billingResult, List purchasesList
+    ) {
+        if (billingResult.b() != BillingClient.BillingResponseCode.OK)
+            new Handler(Looper.getMainLooper()).post(this::showRestoreError);
+        else if (purchasesList != null && !purchasesList.isEmpty()) {
+            PurchaseHistoryRecord purchase = (PurchaseHistoryRecord) purchasesList.get(0);
+            if (purchase.b().length() > 5) {
+                // grant plus
+                new Handler(Looper.getMainLooper()).post(this::onPlusRestored);
+            }
+
+        } else
+            new Handler(Looper.getMainLooper()).post(this::showNoPurchaseFound);
+    }
+
+    private void showRestoringToast() {
+        Toast.makeText(this, StringRes.A0,
+                Toast.LENGTH_SHORT).show();
+    }
+
+    private void showRestoreError() {
+        Toast.makeText(
+                this,
+                StringRes.k,
+                Toast.LENGTH_LONG
+        ).show();
+    }
+
+    private void onPlusRestored() {
+        grantPlusAccess();
+
+        Toast.makeText(this, StringRes.c2,
+                Toast.LENGTH_LONG).show();
+    }
+
+    private void grantPlusAccess() {
+        prefs.edit().putBoolean("hasPlusPurchased", true)
+                .apply();
+
+        PurchaseStatus.plusPurchased.j(true);
+
+        AdManager.clearCachedInterstitial();
+
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(ResourceIdsSetTwo.U);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        price = prefs.getString("plusPrice", null);
+        priceButton = findViewById(ViewIds.R0);
+        if (price == null)
+            connectBilling(false, false);
+        else priceButton.append(" " + price);
+
+        findViewById(ViewIds.Q1)
+                .setOnClickListener(this::onCloseClicked);
+
+        priceButton.setOnClickListener(this::onPurchaseClicked);
+
+        TextView restoreButton = findViewById(ViewIds.h4);
+
+        restoreButton.setPaintFlags(restoreButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+
+        restoreButton.setOnClickListener(this::onRestoreClicked);
+
+        try {
+            if (prefs.getBoolean("faceDown", false)) {
+                sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+       
+        purchaseStarted = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        try {
+            if (sensorManager != null)
+                sensorManager.registerListener(faceDownListener, sensor,
+                        SensorManager.SENSOR_DELAY_NORMAL);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        try {
+            if (sensorManager != null)
+                sensorManager.unregisterListener(faceDownListener);
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    public void startPurchase() {
+        if (billingClient != null && billingClient.a())
+            billingClient.d(QueryProductDetailsParams.a()
+                    .b(ListUtils.of(QueryProductDetailsParams.Product.a()
+                            .b("timerlock_plus")
+                            .c(BillingClient.ProductType.INAPP)
+                            .a()))
+                    .a(), (billingResult, productDetailsList) -> launchPurchaseFlow(
+                    billingResult,
+                    productDetailsList
+            ));
+        else
+            connectBilling(true, false);
+    }
+
+    public void restorePurchases() {
+        new Handler(Looper.getMainLooper()).post(this::showRestoringToast);
+
+        if (billingClient != null && billingClient.a())
+            billingClient.e(
+                    PurchaseHistoryParams.newBuilder()
+                            .setProductType(BillingClient.ProductType.INAPP)
+                            .build(), (billingResult, purchasesList) -> onPurchaseHistoryRestored(
+                            billingResult,
+                            purchasesList
+                    )
+            );
+        else connectBilling(false, true);
+
+    }
+}

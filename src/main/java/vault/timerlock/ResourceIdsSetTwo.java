@@ -1,0 +1,96 @@
+package vault.timerlock;
+
+/**
+ * Abstract holder with no constructor, so only its static fields are used. The fields are
+ * non-final, so any code may overwrite them, and every reader sees the change.
+ */
+public abstract class ResourceIdsSetTwo {
+
+	/**
+	 * These fields are not compile-time constants, so they cannot serve as switch case labels.
+	 * Their values are read when used rather than copied into calling classes.
+	 */
+	public static int resIdSetTwoA = 2131558487;
+	public static int resIdSetTwoB = 2131558488;
+	public static int resIdSetTwoC = 2131558489;
+	public static int resIdSetTwoD = 2131558490;
+	public static int resIdSetTwoE = 2131558491;
+	public static int resIdSetTwoF = 2131558494;
+	public static int resIdSetTwoG = 2131558495;
+	public static int resIdSetTwoH = 2131558496;
+	public static int resIdSetTwoI = 2131558498;
+	public static int resIdSetTwoJ = 2131558499;
+	public static int resIdSetTwoK = 2131558500;
+	public static int resIdSetTwoL = 2131558501;
+	public static int resIdSetTwoM = 2131558502;
+	public static int resIdSetTwoN = 2131558503;
+	public static int resIdSetTwoO = 2131558504;
+	public static int resIdSetTwoP = 2131558505;
+	public static int resIdSetTwoQ = 2131558506;
+	public static int resIdSetTwoR = 2131558507;
+	public static int resIdSetTwoS = 2131558508;
+	public static int resIdSetTwoT = 2131558509;
+	public static int resIdSetTwoU = 2131558510;
+	public static int resIdSetTwoV = 2131558511;
+	public static int resIdSetTwoW = 2131558513;
+	public static int resIdSetTwoX = 2131558514;
+	public static int resIdSetTwoY = 2131558515;
+	public static int resIdSetTwoZ = 2131558516;
+	/**
+	 * Each lowercase letter from A to W has a bare name and a 0-suffixed name. X, Y and Z have
+	 * only the bare name, so code must not assume a 0 variant exists for every letter.
+	 */
+	public static int resIdSetTwoSmallA = 2131558428;
+	public static int resIdSetTwoSmallA0 = 2131558517;
+	public static int resIdSetTwoSmallB = 2131558430;
+	public static int resIdSetTwoSmallB0 = 2131558586;
+	public static int resIdSetTwoSmallC = 2131558431;
+	public static int resIdSetTwoSmallC0 = 2131558587;
+	public static int resIdSetTwoSmallD = 2131558432;
+	public static int resIdSetTwoSmallD0 = 2131558603;
+	public static int resIdSetTwoSmallE = 2131558434;
+	public static int resIdSetTwoSmallE0 = 2131558604;
+	public static int resIdSetTwoSmallF = 2131558436;
+	public static int resIdSetTwoSmallF0 = 2131558605;
+	public static int resIdSetTwoSmallG = 2131558439;
+	public static int resIdSetTwoSmallG0 = 2131558606;
+	public static int resIdSetTwoSmallH = 2131558442;
+	public static int resIdSetTwoSmallH0 = 2131558607;
+	public static int resIdSetTwoSmallI = 2131558444;
+	public static int resIdSetTwoSmallI0 = 2131558608;
+	public static int resIdSetTwoSmallJ = 2131558445;
+	public static int resIdSetTwoSmallJ0 = 2131558609;
+	public static int resIdSetTwoSmallK = 2131558446;
+	public static int resIdSetTwoSmallK0 = 2131558610;
+	public static int resIdSetTwoSmallL = 2131558447;
+	public static int resIdSetTwoSmallL0 = 2131558611;
+	public static int resIdSetTwoSmallM = 2131558448;
+	public static int resIdSetTwoSmallM0 = 2131558612;
+	public static int resIdSetTwoSmallN = 2131558449;
+	public static int resIdSetTwoSmallN0 = 2131558613;
+	public static int resIdSetTwoSmallO = 2131558450;
+	public static int resIdSetTwoSmallO0 = 2131558614;
+	public static int resIdSetTwoSmallP = 2131558451;
+	public static int resIdSetTwoSmallP0 = 2131558615;
+	public static int resIdSetTwoSmallQ = 2131558452;
+	public static int resIdSetTwoSmallQ0 = 2131558616;
+	public static int resIdSetTwoSmallR = 2131558453;
+	public static int resIdSetTwoSmallR0 = 2131558620;
+	public static int resIdSetTwoSmallS = 2131558454;
+	public static int resIdSetTwoSmallS0 = 2131558622;
+	public static int resIdSetTwoSmallT = 2131558455;
+	public static int resIdSetTwoSmallT0 = 2131558623;
+	public static int resIdSetTwoSmallU = 2131558456;
+	public static int resIdSetTwoSmallU0 = 2131558625;
+	public static int resIdSetTwoSmallV = 2131558457;
+	public static int resIdSetTwoSmallV0 = 2131558634;
+	public static int resIdSetTwoSmallW = 2131558473;
+	public static int resIdSetTwoSmallW0 = 2131558636;
+	/**
+	 * Unlike the letters before it, this letter has no 0-suffixed companion.
+	 */
+	public static int resIdSetTwoSmallX = 2131558474;
+	public static int resIdSetTwoSmallY = 2131558485;
+	public static int resIdSetTwoSmallZ = 2131558486;
+
+}

@@ -1,0 +1,52 @@
+package vault.timerlock;
+
+import app.copy.CopyListener;
+import app.copy.CopyResult;
+import app.gallery.SavedItem;
+import app.media2.MediaUtils;
+
+import com.precacheAds.AdManager;
+
+import java.util.ArrayList;
+
+/**
+ * Move listener for one file. It closes the viewer when the move ends and, only on success,
+ * removes the item from the open album.
+ */
+class ResultCallback implements CopyListener {
+
+    final PicPlayerAct picPlayer;
+    final SavedItem savedItem;
+
+    ResultCallback(PicPlayerAct picPlayer, SavedItem savedItem) {
+        this.picPlayer = picPlayer;
+        this.savedItem = savedItem;
+    }
+
+    @Override
+    public void onCopyStarted() {
+
+    }
+
+    @Override
+    public void onFileCopied(String progress) {
+
+    }
+
+    @Override
+    public void onFinished(CopyResult result, int movedCount, int totalcount,
+                           ArrayList selectedPaths, ArrayList modifiedFilePaths) {
+        // Resets the destination root to the locker directory, so the next move starts from the
+        // default.
+        FileUtils.rootPath = MediaUtils.getLockerDirectory();
+        picPlayer.finish();
+
+        if (result == CopyResult.SUCCESS) {
+            ExploreAlbAct exp = ExploreAlbAct.instance;
+            if (exp != null) {
+                exp.onItemRemoved(picPlayer.currentIndex, savedItem);
+            }
+        }
+        AdManager.showInterstitialWithInterval(picPlayer, null);
+    }
+}
