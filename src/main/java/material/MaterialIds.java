@@ -1,0 +1,7 @@
+package material;
+
+/**
+ * Holds resource ids of the Material library in non-final static fields, read at run time.
+ */
+public abstract class MaterialIds {
+}

@@ -1,0 +1,7 @@
+package vault.timerlock;
+
+/**
+ * Holds resource ids in non-final static fields, so they are read at run time.
+ */
+public abstract class StringIds {
+}
