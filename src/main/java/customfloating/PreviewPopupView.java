@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
 import app.gallery.MediaGridAdapter;
@@ -110,8 +109,7 @@ public class PreviewPopupView extends ImageView {
             materialCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> applyCheck(adapter, position, buttonView, isChecked));
             // The application context ties the load to the app's lifecycle rather than the
             // activity's.
-            RequestBuilder request = Glide.with(this.activity.getApplicationContext()).load(path);
-            ((RequestBuilder) request.c0(DrawableIds.defaultThumb)).into(thumbView);
+            Glide.with(this.activity.getApplicationContext()).load(path).placeholder(DrawableIds.defaultThumb).into(thumbView);
         } catch (Exception ignored) {
         }
 
@@ -152,8 +150,7 @@ public class PreviewPopupView extends ImageView {
             MaterialCheckBox materialCheckBox = (MaterialCheckBox) previewView.findViewById(ViewIds.selectCheck);
             materialCheckBox.setChecked(isChecked);
             materialCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> applyOption(adapter2, position, buttonView, isChecked));
-            RequestBuilder request = Glide.with(this.activity.getApplicationContext()).load(path);
-            ((RequestBuilder) request.c0(DrawableIds.defaultThumb)).into(thumbView);
+            Glide.with(this.activity.getApplicationContext()).load(path).placeholder(DrawableIds.defaultThumb).into(thumbView);
         } catch (Exception ignored) {
         }
 

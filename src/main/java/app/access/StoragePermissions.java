@@ -2,8 +2,6 @@ package app.access;
 
 import app.media2.MediaUtils;
 
-import java.util.Arrays;
-
 public abstract class StoragePermissions {
     public static final String[] cameraPermissions;
 
@@ -26,6 +24,8 @@ public abstract class StoragePermissions {
         mediaPermissions = strArr;
         // Below 33 this equals the single entry of mediaPermissions.
         writeStoragePermission = MediaUtils.isAtLeastSdk(30) ? "android.permission.READ_EXTERNAL_STORAGE" : "android.permission.WRITE_EXTERNAL_STORAGE";
-        cameraPermissions = new String[] { "android.permission.CAMERA", Arrays.toString(strArr) };
+        cameraPermissions = new String[strArr.length + 1];
+        cameraPermissions[0] = "android.permission.CAMERA";
+        System.arraycopy(strArr, 0, cameraPermissions, 1, strArr.length);
     }
 }

@@ -40,14 +40,20 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Random;
 
-import files.FileNameUtil;
+import androidx.documentfile.provider.DocumentFile;
 
-import storage.DocumentHandle;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.apache.commons.io.FilenameUtils;
 
 import vault.timerlock.MainAct;
 import vault.timerlock.MyApplication;
-import vault.timerlock.ResourceIds;
+import vault.timerlock.StyleIds;
 import vault.timerlock.FileUtils;
+import vault.timerlock.GallerShareAct;
 import vault.timerlock.DrawableIds;
 import vault.timerlock.ViewIds;
 import vault.timerlock.ResourceIdsSetTwo;
@@ -150,7 +156,7 @@ public class FileCopyTask extends AsyncTask {
                     try {
                         // fullPath is null when the URI has no file behind it; the name then comes
                         // from the URI itself.
-                        String fullPath = UriResolver.resolveRealPath(activity, Uri.parse(path));
+                        String fullPath = GallerShareAct.getRealPathFromUri(activity, Uri.parse(path));
                         inputStream = activity.getContentResolver().openInputStream(Uri.parse(path));
                         if (inputStream != null) {
                             if (fullPath == null) {
@@ -181,8 +187,8 @@ public class FileCopyTask extends AsyncTask {
                             // On a name clash, "_" and a random 0 to 998 are appended, e.g.
                             // "a.jpg" to "a_417.jpg". copyFile repeats this check.
                             if (outputFile.exists()) {
-                                String fileName = FileNameUtil.baseName(outputFileName);
-                                String extension = FileNameUtil.extension(outputFileName);
+                                String fileName = FilenameUtils.getBaseName(outputFileName);
+                                String extension = FilenameUtils.getExtension(outputFileName);
                                 outputFile = new File(targetDir, new StringBuilder(fileName).append("_").append(new Random().nextInt(999)).append(".").append(extension).toString());
                             }
                             // singlePerm is true because new File(path) is not a real file for a
@@ -193,7 +199,7 @@ public class FileCopyTask extends AsyncTask {
                             }
                             if (copyResult != CopyResult.FAIL) {
                                 if (fullPath != null && !URLUtil.isContentUrl(fullPath)) {
-                                    if (!files.FileUtils.isTrashPath(new File(fullPath))) {
+                                    if (!FileUtils.isTrashPath(new File(fullPath))) {
                                         // On API 29+ the original goes into the batch delete
                                         // request. Below that, secondary storage needs a document
                                         // under the granted tree, or the path is recorded as
@@ -204,7 +210,7 @@ public class FileCopyTask extends AsyncTask {
                                                 mediaUris.add(mediaUri);
                                             }
                                         } else if (FileUtils.isNotPrimaryStorage(fullPath)) {
-                                            DocumentHandle documentHandle;
+                                            DocumentFile documentHandle;
                                             if (treeUri == null || (documentHandle = FileUtils.findDocumentFileForPath(fullPath, treeUri, false)) == null || !documentHandle.exists()) {
                                                 restrictedPaths.add(fullPath);
                                             }
@@ -240,7 +246,7 @@ public class FileCopyTask extends AsyncTask {
                         // A name with no extension gets one from the MIME type: image gives .jpg,
                         // video .mp4, audio .mp3. Other types, or a lookup that throws, keep the
                         // bare name.
-                        if ("".equals(FileNameUtil.extension(outputFile.getName()))) {
+                        if ("".equals(FilenameUtils.getExtension(outputFile.getName()))) {
                             String mimeType = MediaUtils.getMimeType(activity.getContentResolver(), path);
                             if (!mimeType.contains("image")) {
                                 if (mimeType.contains("video")) {
@@ -310,17 +316,17 @@ public class FileCopyTask extends AsyncTask {
     /**
      * When no delete request starts, all queued URIs are added to trashedCount.
      */
-    private void trashMediaFiles(kc.c_2 emitter) {
+    private void trashMediaFiles(SingleEmitter emitter) {
         try {
             boolean started = DeleteRequestFragment.requestDelete(activity, mediaUris);
             if (!started) {
                 trashedCount = trashedCount + mediaUris.size();
             }
-            if (!emitter.b()) {
-                emitter.a(started);
+            if (!emitter.isDisposed()) {
+                emitter.onSuccess(started);
             }
         } catch (Exception e) {
-            if (!emitter.b()) {
+            if (!emitter.isDisposed()) {
                 emitter.onError(e);
             }
         }
@@ -339,10 +345,10 @@ public class FileCopyTask extends AsyncTask {
 
     private void onTrashClicked(CopyResult copyResult, View v) {
         // Whatever the outcome, it ends in onTrashResult with the original copy result.
-        kc.b_2.c(this::trashMediaFiles)
-                .h(vc.a_2.a())
-                .d(jc.b_2.e())
-                .f((result, error) -> onTrashResult(copyResult, (Boolean) result, (Throwable) error));
+        Single.create(this::trashMediaFiles)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((result, error) -> onTrashResult(copyResult, (Boolean) result, (Throwable) error));
     }
 
 
@@ -404,8 +410,8 @@ public class FileCopyTask extends AsyncTask {
             // A second clash check; the random suffix can also collide.
             if (target.exists()) {
                 String fileName = target.getName();
-                String fileNameBase = FileNameUtil.baseName(fileName);
-                String extension = FileNameUtil.extension(fileName);
+                String fileNameBase = FilenameUtils.getBaseName(fileName);
+                String extension = FilenameUtils.getExtension(fileName);
                 finalTarget = new File(target.getParent(), fileNameBase + "_" + new Random().nextInt(999) + "." + extension);
             }
             output = new FileOutputStream(finalTarget);
@@ -459,7 +465,7 @@ public class FileCopyTask extends AsyncTask {
             // Skipped while FileUtils.scanning, and for callers that track the original
             // themselves.
             if (!FileUtils.scanning && !singlePerm) {
-                if (!files.FileUtils.isTrashPath(source)) {
+                if (!FileUtils.isTrashPath(source)) {
                     if (MediaUtils.isAtLeastSdk(29)) {
                         Uri mediaUri = MediaUtils.findMediaUri(activity, source.getPath());
                         if (mediaUri != null)
@@ -467,7 +473,7 @@ public class FileCopyTask extends AsyncTask {
                     } else {
                         if (FileUtils.isNotPrimaryStorage(source.getPath())) {
                             if (treeUri != null) {
-                                DocumentHandle documentHandle = FileUtils.findDocumentFileForPath(source.getPath(), treeUri, false);
+                                DocumentFile documentHandle = FileUtils.findDocumentFileForPath(source.getPath(), treeUri, false);
                                 if (documentHandle == null || !documentHandle.exists()) {
                                     restrictedPaths.add(source.getPath());
                                 }
@@ -503,7 +509,7 @@ public class FileCopyTask extends AsyncTask {
         // True when ads are off or Plus is bought; the plain Dialog then has its root height set
         // to wrap content.
         boolean failsafeTheme = !(MyApplication.adsEnabled && !FileUtils.isPlusPurchased());
-        progressDialog = !failsafeTheme ? new Dialog(activity, ResourceIds.DialogThemeCustom) : new Dialog(activity);
+        progressDialog = !failsafeTheme ? new Dialog(activity, StyleIds.dialogThemeCustom) : new Dialog(activity);
         android.view.View v = activity.getLayoutInflater().inflate(ResourceIdsSetTwo.small_copy_dialog, null);
         // The dialog is shown before setContentView, and the views are looked up only after that.
         progressDialog.show();

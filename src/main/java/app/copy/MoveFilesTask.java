@@ -29,12 +29,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
-import fileops.FileNameUtil;
+import org.apache.commons.io.FilenameUtils;
 
 import vault.timerlock.DrawableIds;
 import vault.timerlock.FileUtils;
@@ -42,8 +43,8 @@ import vault.timerlock.LayoutIds;
 import vault.timerlock.MoviePlayerAct;
 import vault.timerlock.MyApplication;
 import vault.timerlock.PicPlayerAct;
-import vault.timerlock.ResourceIds;
 import vault.timerlock.StringRes;
+import vault.timerlock.StyleIds;
 import vault.timerlock.ViewIds;
 
 /**
@@ -187,8 +188,8 @@ public class MoveFilesTask extends AsyncTask {
         // becomes "a_417.jpg".
         if (targetFile.exists()) { //renaming if file exists in locker
             String name = targetFile.getName();
-            String baseName = FileNameUtil.getBaseName(name);
-            String extension = FileNameUtil.getExtension(name);
+            String baseName = FilenameUtils.getBaseName(name);
+            String extension = FilenameUtils.getExtension(name);
             name = baseName + "_" + new Random().nextInt(999);
             targetFile = new File(targetFile.getParent(), name + "." + extension);
         }
@@ -207,8 +208,8 @@ public class MoveFilesTask extends AsyncTask {
                         // If the target cannot be opened, one retry is made with a random suffix
                         // without the underscore.
                         String name2 = targetFile.getName();
-                        String baseName = FileNameUtil.getBaseName(name2);
-                        String extension = FileNameUtil.getExtension(name2);
+                        String baseName = FilenameUtils.getBaseName(name2);
+                        String extension = FilenameUtils.getExtension(name2);
                         name2 = baseName + new Random().nextInt(999);
                         targetFile = new File(targetFile.getParentFile(), name2 + "." + extension);
                         outputStream = new FileOutputStream(targetFile);
@@ -274,7 +275,10 @@ public class MoveFilesTask extends AsyncTask {
         // Removing the source is what makes this a move rather than a copy. forceDelete is used
         // when a plain delete reports failure.
         if (!file.delete()) {
-            fileops.FileUtils.forceDelete(file);
+            try {
+                org.apache.commons.io.FileUtils.forceDelete(file);
+            } catch (IOException ignored) {
+            }
         }
 
         // The cache entry is keyed by file name only, not by full path.
@@ -290,7 +294,9 @@ public class MoveFilesTask extends AsyncTask {
     private CopyResult moveDirectory(File file) {
         for (File child : file.listFiles()) {
             if (child.isDirectory()) {
-                moveDirectory(child);
+                if (moveDirectory(child) == CopyResult.CANCELLED) {
+                    return CopyResult.CANCELLED;
+                }
             } else {
                 CopyResult copyResult = moveFile(child);
                 if (copyResult == CopyResult.CANCELLED) {
@@ -386,7 +392,6 @@ public class MoveFilesTask extends AsyncTask {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                listener.onCopyFinished(copyResult, successCount, failCount, null, failedPaths);
             } else {
                 progressDialog.setCancelable(true);
                 cancelButton.setText(StringRes.done);
@@ -431,7 +436,7 @@ public class MoveFilesTask extends AsyncTask {
             dialogType = 1;
         }
         // The themed dialog is used only when an ad will be shown.
-        progressDialog = dialogType == 0 ? new ProgressDialog(activity, ResourceIds.progressDialogTheme) : new ProgressDialog(activity);
+        progressDialog = dialogType == 0 ? new ProgressDialog(activity, StyleIds.progressDialogTheme) : new ProgressDialog(activity);
         LayoutInflater layoutInflaterFrom = activity.getLayoutInflater();
         int resId = LayoutIds.operationDialog;
         View viewInflate = layoutInflaterFrom.inflate(resId, null);

@@ -1,6 +1,12 @@
 package app.gallery;
 
-import a6.e_2;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -59,30 +65,25 @@ public class FolderAdapter extends RecyclerView.Adapter {
         holder.badge.setVisibility(item.getDuration() < 1 ? View.GONE : View.VISIBLE);
         
         // The thumbnail is loaded from item.artist.
-        Glide.u(context).u(item.artist).H0(new e_2() {
+        Glide.with(context).load(item.artist).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(l5.q_2 e, Object model, b6.h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         holder.badge.setVisibility(View.GONE);
                         return false;
                     }
 
-                    // Forwards the untyped callback to the drawable handler.
                     @Override
-                    public boolean b(Object resource, Object model, b6.h_2 target, j5.a_2 dataSource, boolean isFirstResource) {
-                        return onLoadSucceeded((Drawable) resource, model, target, dataSource, isFirstResource);
-                    }
-
-                    public boolean onLoadSucceeded(Drawable resource, Object model, b6.h_2 target, j5.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         return false;
                     }
-                }).k(DrawableIds.drawableMain5)
-                .R0(u5.k_2.j())
-                .F0(holder.thumbnail);
+                }).error(DrawableIds.drawableMain5)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(holder.thumbnail);
 
         // The container is shown only for favorite items.
         holder.container.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
-        // Click handling falls back to this tag when j() is negative.
+        // Click handling falls back to this tag when getAdapterPosition() is negative.
         holder.itemView.setTag((int) position);
     }
 
@@ -129,7 +130,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             int targetPosition = position < 0 ? (Integer) v.getTag() : position;
             // The listener must be set before the first click, or this throws
             // NullPointerException.

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-import app.listener.FolderSource;
+import listener.FolderSource;
 import app.model.NamedItem;
 
 import vault.timerlock.DrawableIds;
@@ -50,8 +50,8 @@ public class FolderListAdapter extends RecyclerView.Adapter {
         boolean isFile = title.contains("Files");
         int iconRes = isVideo ? DrawableIds.drawableMainFourTeen :
                 (isFile ? DrawableIds.drawableMainFour : DrawableIds.drawableMainThirdEight);
-        Glide.u(this.context).t(iconRes).F0(folderHolder.iconView);
-        // Click handling falls back to this tag when j() is negative.
+        Glide.with(this.context).load(iconRes).into(folderHolder.iconView);
+        // Click handling falls back to this tag when getAdapterPosition() is negative.
         folderHolder.itemView.setTag((int) position);
     }
 
@@ -75,7 +75,7 @@ public class FolderListAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             int targetPosition = position < 0 ? (Integer) v.getTag() : position;
             FolderListAdapter.this.listener.onItemClick(targetPosition, v);
         }

@@ -1,6 +1,11 @@
 package app.gallery;
 
-import a6.e_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import android.app.Activity;
 import android.content.Context;
@@ -103,7 +108,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
         } else {
             this.selectedPositions.remove(pos);
         }
-        k(pos);
+        notifyItemChanged(pos);
     }
 
     /**
@@ -131,13 +136,13 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
         // ThumbnailListener swaps between the name text and the thumbnail depending on how this
         // load ends.
         Glide.with(activity)
-                .r(item.getUri())
-                .c0(DrawableIds.drawableMain1)
-                .k(DrawableIds.drawableMain1)
-                .h(l5.j_2.e)
-                .H0(new ThumbnailListener(activity, photoHolder))
-                .R0(u5.k_2.j())
-                .F0(photoHolder.thumbnail);
+                .load(item.getUri())
+                .placeholder(DrawableIds.drawableMain1)
+                .error(DrawableIds.drawableMain1)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .listener(new ThumbnailListener(activity, photoHolder))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(photoHolder.thumbnail);
         // Appending "" means a null title shows as the text "null" rather than being passed as
         // null.
         photoHolder.nameText.setText(item.title + "");
@@ -176,7 +181,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
         }
         if (this.selectionListener != null) this.selectionListener.onSelectionChanged(getSelectedItems().size());
         // The count is endIndex - startIndex + 1, so the range 2..5 passes 2 and 4.
-        n(startIndex, endIndex - startIndex + 1);
+        notifyItemRangeChanged(startIndex, endIndex - startIndex + 1);
     }
 
     /**
@@ -305,7 +310,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
          * Falls back to the bound tag when j() is negative.
          */
         private boolean onCheckLongClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             if (position < 0) {
                 position = (Integer) view.getTag();
             }
@@ -323,7 +328,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
          * Opens a preview popup for the tapped item, handing it this adapter and the position.
          */
         private void onPreviewClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             if (position < 0) {
                 position = (Integer) view.getTag();
             }
@@ -348,7 +353,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public class ThumbnailListener implements e_2 {
+    public class ThumbnailListener implements RequestListener<Drawable> {
         Context context;
         PhotoHolder holder;
 
@@ -358,25 +363,23 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean a(l5.q_2 e, Object model, b6.h_2 target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             holder.nameText.setVisibility(View.VISIBLE);
             holder.previewButton.setVisibility(View.GONE);
             holder.nameText.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
             return false;
         }
 
-        // Forwards the untyped callback to the drawable handler.
         @Override
-        public boolean b(Object resource, Object model, b6.h_2 target, j5.a_2 dataSource, boolean isFirstResource) {
-            // The cast assumes a Drawable; any other resource type throws ClassCastException.
-            return onLoadSucceeded((Drawable) resource, model, target, dataSource, isFirstResource);
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            return onLoadSucceeded(resource, model, target, dataSource, isFirstResource);
         }
 
         /**
          * Once a drawable arrives, the title is hidden and the image is center-cropped to fill the
          * square cell.
          */
-        public boolean onLoadSucceeded(Drawable resource, Object model, b6.h_2 target, j5.a_2 dataSource, boolean isFirstResource) {
+        public boolean onLoadSucceeded(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             holder.nameText.setVisibility(View.GONE);
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             return false;

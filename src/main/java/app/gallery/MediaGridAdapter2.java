@@ -18,16 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import customfloating.PreviewPopupView;
 
-import signature.FileSignature;
-
 import app.copy.FileType;
-
-import cache.CacheStrategy;
-
-import options.RequestOptionsProvider;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -116,7 +113,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
                     holder.itemView.getContext(),
                     holder.container,
                     holder.thumbnail,
-                    holder.l()
+                    holder.getAdapterPosition()
             );
         }
     }
@@ -249,12 +246,12 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
 
             RequestBuilder<Drawable> glideRequest = Glide.with(activity.getApplicationContext())
                     .load(item.name)
-                    .b0(newWidth, newHeight)
-                    .k(resId)
-                    .k0(new FileSignature("" + new File(path).lastModified()))
-                    .h(CacheStrategy.DEFAULT);
+                    .override(newWidth, newHeight)
+                    .error(resId)
+                    .signature(new ObjectKey("" + new File(path).lastModified()))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
-            glideRequest.H0(new ThumbnailListener(activity, holder, fileType)).into(holder.thumbnail);
+            glideRequest.listener(new ThumbnailListener(activity, holder, fileType)).into(holder.thumbnail);
 
         } else if (fileType == FileType.PHOTO) {
             holder.videoIcon.setVisibility(View.GONE);
@@ -265,23 +262,23 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
             if(!item.name.endsWith("gif")) {
                 Glide.with(activity.getApplicationContext())
                         .load(item.name)
-                        .c0(resId)
-                        .b0(newWidth, newHeight)
-                        .k(resId)
-                        .k0(new FileSignature("" + new File(path).lastModified()))
-                        .h(CacheStrategy.DEFAULT)
-                        .H0(new ThumbnailListener(activity, holder, fileType))
+                        .placeholder(resId)
+                        .override(newWidth, newHeight)
+                        .error(resId)
+                        .signature(new ObjectKey("" + new File(path).lastModified()))
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .listener(new ThumbnailListener(activity, holder, fileType))
                         .into(holder.thumbnail);
             }else{
                 // GIFs use a separate chain, and no ThumbnailListener is attached to it.
                 Glide.with(activity.getApplicationContext())
-                        .l()
+                        .asGif()
                         .load(item.name)
-                        .c0(resId)
-                        .b0(newWidth, newHeight)
-                        .k(resId)
-                        .k0(new FileSignature("" + new File(path).lastModified()))
-                        .h(CacheStrategy.DEFAULT)
+                        .placeholder(resId)
+                        .override(newWidth, newHeight)
+                        .error(resId)
+                        .signature(new ObjectKey("" + new File(path).lastModified()))
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .into(holder.thumbnail);
             }
 
@@ -294,12 +291,12 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
             boolean useGlide = (fileType == FileType.AUDIO);
             RequestBuilder<?> glideRequest = Glide.with(activity.getApplicationContext())
                     .load(useGlide ? item.name : "")
-                    .b0(newWidth, newHeight)
-                    .c0(resImage)
-                    .k(resImage)
-                    .R0(RequestOptionsProvider.create());
+                    .override(newWidth, newHeight)
+                    .placeholder(resImage)
+                    .error(resImage)
+                    .transition(DrawableTransitionOptions.withCrossFade());
             if (useGlide) {
-                glideRequest = glideRequest.c();
+                glideRequest = glideRequest.centerCrop();
             }
             glideRequest
                     .into(holder.thumbnail);
@@ -367,7 +364,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
         allSelected = selectedCount == totalCount;
         if (listener != null)
             listener.onSelectionChanged(selectedCount);
-        k(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -472,7 +469,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
             if (mode == View.VISIBLE)
                 return false;
 
-            int position = l();
+            int position = getAdapterPosition();
             if (position < 0)
                 position = (Integer) v.getTag();
 
@@ -487,7 +484,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
         private void onCheckToggled(View v) {
             v.startAnimation(AnimationUtils.loadAnimation(activity, AttrIds.checkAnimation));
 
-            int position = l();
+            int position = getAdapterPosition();
             if (position < 0)
                 position = (Integer) v.getTag();
 
@@ -505,7 +502,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
         }
 
         private void showMenu(View v) {
-            int position = l();
+            int position = getAdapterPosition();
             if (position < 0){
                 position = (Integer) v.getTag();
             }

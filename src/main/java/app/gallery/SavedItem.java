@@ -74,12 +74,12 @@ public class SavedItem implements Parcelable {
             return false;
         SavedItem that = (SavedItem) o;
         return this.checked == that.checked && this.count == that.count &&
-                da.k_2.a(this.name, that.name);
+                java.util.Objects.equals(this.name, that.name);
     }
 
     @Override
     public int hashCode() {
-        return da.k_2.b(this.name, this.checked, this.count);
+        return java.util.Objects.hash(this.name, this.checked, this.count);
     }
 
     @Override

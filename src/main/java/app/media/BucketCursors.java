@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.copy.FileType;
-import util.Optionals;
+import java.util.Optional;
 import vault.timerlock.StringRes;
 
 /**
@@ -278,7 +278,7 @@ public abstract class BucketCursors {
 
                     final Long    count      = bucketCounts.get(bucket);
                     // Every bucket was counted in the first pass, so the 0 fallback is never used.
-                    final long    countValue = (Long) Optionals.ofNullable(count).orElse(0L);
+                    final long    countValue = (Long) Optional.ofNullable(count).orElse(0L);
 
                     bucketCursor.addRow(new String[] {
                         /* _ID          */ Long.toString(id),

@@ -21,11 +21,18 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import app.tasks.CompletionEmitter;
-import app.tasks.TaskSource;
-import app.workers.Workers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeEmitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class DeleteRequestFragment extends DialogFragment {
+
+    /**
+     * Told once whether the originals were deleted.
+     */
+    public interface ResultListener {
+        void onComplete(boolean deleted);
+    }
 
     /**
      * The list is expected to hold Uri values; it is cast at the API 29 delete loop.
@@ -42,28 +49,28 @@ public class DeleteRequestFragment extends DialogFragment {
     // Blocks until the user has answered the delete request; false on any error.
     public static boolean requestDelete(FragmentActivity activity, ArrayList uris) {
         // If the task produces no value, orDefault makes the result false.
-        return (boolean) TaskSource.create((var emitter) -> {
+        return (boolean) Maybe.create((MaybeEmitter<Boolean> emitter) -> {
             DeleteRequestFragment.startDelete(uris, activity, emitter);
-        }).runOn(Workers.background()).deliverOn(Workers.background()).orDefault(Boolean.FALSE).await();
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).defaultIfEmpty(Boolean.FALSE).blockingGet();
     }
 
     /**
      * Completion can come from handleResult, the direct API 29 path or the error path. The
      * isClosed check keeps a second completion away from the emitter.
      */
-    private static void completeOnce(CompletionEmitter emitter, boolean value) {
-        if (!emitter.isClosed()) {
-            emitter.complete(value);
+    private static void completeOnce(MaybeEmitter<Boolean> emitter, boolean value) {
+        if (!emitter.isDisposed()) {
+            emitter.onSuccess(value);
         }
     }
 
-    private static void startDelete(ArrayList uris, FragmentActivity activity, CompletionEmitter emitter) {
+    private static void startDelete(ArrayList uris, FragmentActivity activity, MaybeEmitter<Boolean> emitter) {
         try {
             new DeleteRequestFragment(uris, (value) -> {
                 completeOnce(emitter, value);
-            }).x(activity.getSupportFragmentManager(), null);
+            }).show(activity.getSupportFragmentManager(), null);
         } catch (Exception e) {
-            if (!emitter.isClosed()) {
+            if (!emitter.isDisposed()) {
                 emitter.onError(e);
             }
         }
@@ -72,7 +79,7 @@ public class DeleteRequestFragment extends DialogFragment {
     private void handleResult(ActivityResult result) {
         // -1 is Activity.RESULT_OK. Any other code, including a cancel, is reported as not
         // deleted.
-        m();
+        dismiss();
         onResult.onComplete(result.getResultCode() == -1);
     }
 
@@ -101,17 +108,17 @@ public class DeleteRequestFragment extends DialogFragment {
             } else if (Build.VERSION.SDK_INT == 29) {
                 try {
                     for (Uri uri : (ArrayList<Uri>) uris) resolver.delete(uri, null, null);
-                    m();
+                    dismiss();
                     onResult.onComplete(true);
                 } catch (RecoverableSecurityException e) {
-                    PendingIntent intent = UserActionHelper.userActionOf(e).getActionIntent();
+                    PendingIntent intent = e.getUserAction().getActionIntent();
                     IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(intent);
                     launcher.launch(builder.build());
                 }
             }
         } catch (Exception e) {
             // Any other failure dismisses the fragment and reports false.
-            m();
+            dismiss();
             onResult.onComplete(false);
         }
     }

@@ -11,7 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
-import app.files.FileNameUtil;
+import org.apache.commons.io.FilenameUtils;
 
 public abstract class MediaUtils {
 
@@ -118,7 +118,7 @@ public abstract class MediaUtils {
             if ("content".equals(uri.getScheme())) {
                 return (String) requireNonNull(contentResolver.getType(uri));
             }
-            String ext = FileNameUtil.getExtension(path);
+            String ext = FilenameUtils.getExtension(path);
             return (String) requireNonNull(MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase()));
         } catch (Exception ex) {
             return "*/*";

@@ -50,4 +50,18 @@ public abstract class AngleConversions {
     public static final float minutesToDegrees(float minutes) {
         return minutes * 6.0f; // * 360 / 60
     }
+
+    /**
+     * The second hand also moves 6 degrees per mark, so 30 gives 180.
+     */
+    public static final float secondToDegrees(float seconds) {
+        return minutesToDegrees(seconds);
+    }
+
+    /**
+     * The live minute hand moves on with the seconds: 15 min 30 s gives 93 degrees.
+     */
+    public static final float minuteWithSecondsToDegrees(float minutes, float seconds) {
+        return hourMinutesToMinutes(minutes, seconds);
+    }
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +29,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.precacheAds.AdManager;
 import com.precacheAds.NativeAdListener;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -106,14 +106,14 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener
         instance.applyTheme(BrowMainAct.instance.prefFlag);
 
         final FrameLayout nativeAdContainer = rootView.findViewById(ViewIds.nativeAdContainer);
-        AdManager.showNativeAd(getActivity(), (l_2)getActivity(), nativeAdContainer, true, new NativeAdListener()
+        AdManager.showNativeAd(getActivity(), (LifecycleOwner)getActivity(), nativeAdContainer, true, new NativeAdListener()
                 {
                     @Override
                     public void onAdClosed()
                     {
                         MyApplication.adDismissed = true;
                     }
-                }, FirebaseRemoteConfig.getInstance().i("smallOneBrowser"));
+                }, FirebaseRemoteConfig.getInstance().getBoolean("smallOneBrowser"));
 
         return rootView;
     } // OnCreateView
@@ -240,7 +240,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener
     }
 
     private void showDeleteDialog(BookmarkEntry entry) {
-        Dialog deleteDialog = new AlertDialogBuilder(BrowMainAct.instance)
+        Dialog deleteDialog = new MaterialAlertDialogBuilder(BrowMainAct.instance)
                 .setTitle(StringRes.deleteTitle)
                 .setPositiveButton(StringRes.deleteTitle, (dialog, pos) -> deleteBookmark(entry, dialog, pos))
                 .setMessage(StringRes.deleteMessage)
@@ -283,12 +283,13 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener
         // The icon path is looked up by URL, and the file is deleted only if it exists.
         File icon = new File(database.getBookmarkPath(entry.getUrl()));
         if (icon.exists()) icon.delete();
+        database.deleteBookmark(entry.getUrl());
 
         // The entry must still be in bookmarks; the same index is removed from the list and the
         // adapter.
         int index = bookmarks.indexOf(entry);
         bookmarks.remove(index);
-        adapter.removeAt(index);
+        adapter.notifyItemRemoved(index);
     }
 
     private void showAddBookmarkDialog() {
@@ -344,7 +345,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener
             // Inserts before the trailing add tile. With 3 bookmarks plus the add tile, size is 4,
             // so the insert goes at 3. Size is then 5, and 5 - 2 = 3 is the position reported.
             BookmarksFragment.instance.bookmarks.add(BookmarksFragment.instance.bookmarks.size() - 1, bookmark);
-            BookmarksFragment.instance.adapter.notifyInserted(BookmarksFragment.instance.bookmarks.size() - 2);
+            BookmarksFragment.instance.adapter.notifyItemInserted(BookmarksFragment.instance.bookmarks.size() - 2);
 
             dialog.dismiss();
         }
@@ -370,7 +371,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener
 
         }
         // Redraws the tiles with the current theme.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
 }

@@ -8,7 +8,7 @@ import ellanex.surfer.Acts.DownsAct;
 
 import vault.timerlock.MainAct;
 
-class BrowserFragment$HitResultDownloadCallback implements DialogHelper.PathCallback {
+class BrowserFragment$HitResultDownloadCallback implements DialogHelper.FolderPickListener {
     final BrowserFragment outer;
     final WebView.HitTestResult result;
     final String[] names;
@@ -21,7 +21,7 @@ class BrowserFragment$HitResultDownloadCallback implements DialogHelper.PathCall
 
     @Override public void onFolderCreated(String absPath) {
         MainAct mainAct = MainAct.instance;
-        if (mainAct != null) mainAct.registerFolder(absPath);
+        if (mainAct != null) mainAct.onFolderCreated(absPath);
         new DownsAct.DownloadTask(result.getExtra(), absPath, names[0]);
     }
 

@@ -8,7 +8,7 @@ import ellanex.surfer.Acts.DownsAct;
 
 import vault.timerlock.MainAct;
 
-class BrowserFragment$PathDownloadCallback implements DialogHelper.PathCallback {
+class BrowserFragment$PathDownloadCallback implements DialogHelper.FolderPickListener {
     final BrowserFragment outer;
     final String url;
     final String[] names;
@@ -20,7 +20,7 @@ class BrowserFragment$PathDownloadCallback implements DialogHelper.PathCallback 
 
     @Override public void onFolderCreated(String absPath) {
         MainAct mainAct = MainAct.instance;
-        if (mainAct != null) mainAct.registerFolder(absPath);
+        if (mainAct != null) mainAct.onFolderCreated(absPath);
         if (names != null && names.length > 0) {
             new DownsAct.DownloadTask(url, absPath, names[0]);
         } else {

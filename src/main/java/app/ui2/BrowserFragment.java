@@ -77,17 +77,17 @@ import app.util.PrefsUtil;
 import widgets.DisplayUtil;
 import widgets.ShimmerProgressView;
 
-import v3.DarkModeHelper;
-import v3.FeatureFlags;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
-import e3.ColorPalette;
-import e9.AlertDialogBuilder;
+import androidx.palette.graphics.Palette;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import xe.BookmarkEntry;
-import xe.BookmarkEntry2;
-import xe.DownloadEntry;
-import xe.LinkItem;
-import xe.TabItem;
+import app.model.BookmarkEntry;
+import app.model.BookmarkEntry2;
+import app.model.DownloadEntry;
+import app.model.LinkItem;
+import app.model.TabItem;
 
 import vault.timerlock.ArrayIds;
 import vault.timerlock.AttrIds;
@@ -102,7 +102,7 @@ import vault.timerlock.StringRes;
 import vault.timerlock.StyleIds;
 import vault.timerlock.ViewIds;
 
-import ve.BrowserWebView;
+import app.web.BrowserWebView;
 import ve.CustomWebChromeClient;
 
 /**
@@ -185,6 +185,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
             webView.getSettings().setBlockNetworkImage(false);
             webView.getSettings().setLoadsImagesAutomatically(true);
+            // the page reports its pictures and videos back through onJsAlert
+            webView.evaluateJavascript(BrowserWebView.MEDIA_SCRIPT, null);
 
             if (clearHistoryOnLoad) {
                 BrowserWebView currentWebView =
@@ -418,7 +420,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         @Override
         public DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(ResourceIdsSetTwo.downloadItem, parent, false);
+                    .inflate(ResourceIdsSetTwo.videoItem, parent, false);
             return new DownloadViewHolder(view);
         }
 
@@ -601,11 +603,11 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                 downloadFile.mkdir();
                 MainAct mainAct = MainAct.instance;
                 if (mainAct != null) {
-                    mainAct.registerFolder(downloadImageFilePath);
+                    mainAct.onFolderCreated(downloadImageFilePath);
                 }
             }
             String imagePath = hitTestResult.getExtra();
-            String fileName  = URLUtil.guessFileName(imagePath, null, "image/png");
+            String fileName  = URLUtil.guessFileName(imagePath, null, null);
             String downloadPath = downloadImageFilePath;
 
             new DownsAct.DownloadTask(imagePath, downloadPath, fileName);
@@ -618,11 +620,11 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                 || item.getItemId() == 789) {
 
             String fileName = URLUtil.guessFileName(
-                    hitTestResult.getExtra(), null, "image/png");
+                    hitTestResult.getExtra(), null, null);
 
             String[] names = { fileName };
 
-            DialogHelper.showFilePicker(BrowMainAct.instance, null,
+            DialogHelper.showFolderPicker(BrowMainAct.instance, null,
                     false,
                     new BrowserFragment$HitResultDownloadCallback(this, hitTestResult, names),
                     null, false, false);
@@ -707,6 +709,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
         String file = database.getBookmarkPath(webView.getUrl());
         File f = new File(file);
+        database.deleteBookmark(webView.getUrl());
 
         if (f.exists()) {
             if (f.delete()) {
@@ -757,7 +760,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             File downloadFile = new File(downloadImageFilePath);
             if (!downloadFile.exists()) {
                 downloadFile.mkdir();
-                MainAct.instance.registerFolder(downloadImageFilePath);
+                if (MainAct.instance != null) {
+                    MainAct.instance.onFolderCreated(downloadImageFilePath);
+                }
             }
             if (names != null && names.length > 0) {
                 new DownsAct.DownloadTask(url, downloadImageFilePath, names[0]);
@@ -767,7 +772,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
         } else if (position == 2) {
             // Save to a custom path chosen by the user
-            DialogHelper.showFilePicker((FragmentActivity) getActivity(), null,
+            DialogHelper.showFolderPicker((FragmentActivity) getActivity(), null,
                     false,
                     new BrowserFragment$PathDownloadCallback(this, url, names),
                     null, false, false);
@@ -775,10 +780,10 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showDeleteConfirmDialog() {
-        Dialog dialog = new AlertDialogBuilder(BrowMainAct.instance)
-                .title(StringRes.removeBookmark)
+        Dialog dialog = new MaterialAlertDialogBuilder(BrowMainAct.instance)
+                .setTitle(StringRes.removeBookmark)
                 .setPositiveButton(StringRes.removeBookmark, (d, i) -> onRemoveFile(d, i))
-                .message(StringRes.removeBookmarkMessage)
+                .setMessage(StringRes.removeBookmarkMessage)
                 .setNegativeButton(StringRes.cancel, null)
                 .create();
 
@@ -890,8 +895,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         BrowserWebView webView = new BrowserWebView(getActivity());
         webView.getSettings().setBlockNetworkImage(true);
 
-        if (FeatureFlags.isEnabled("FORCE_DARK")) {
-            DarkModeHelper.applyForceDark(webView.getSettings(), 2);
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
         }
 
         webView.getSettings().setLoadsImagesAutomatically(false);
@@ -1004,7 +1009,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                             titleView.setText(title);
                         }
                         if (!PrefsUtil.isIncognito(getActivity())) {
-                            database.updateBookmarkTitle(pageTitle, view.getUrl());
+                            database.updateBookmarkTitle(title, view.getUrl());
                         }
                         super.onReceivedTitle(view, title);
                     }
@@ -1568,12 +1573,12 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
         final int bookmarkId = rowId;
 
-        ColorPalette.fromBitmap(favicon).generate(new ColorPalette.PaletteCallback() {
+        Palette.from(favicon).generate(new Palette.PaletteAsyncListener() {
             @Override
-            public void onGenerated(ColorPalette p) {
+            public void onGenerated(Palette p) {
                 int color = 0;
                 try {
-                    color = p.getSwatchColor(bookmarkId);
+                    color = p.getDominantColor(bookmarkId);
                     database.updateBookmarkColor(url, color);
                 } catch (Exception ignored) {}
             }
@@ -1582,7 +1587,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
     public int getDownloadState(String path) {
         HistoryDatabase db = HistoryDatabase.getInstance(getActivity());
-        ArrayList downloads = db.getDownloads(Boolean.TRUE);
+        ArrayList downloads = db.getDownloads(Boolean.FALSE);
 
         for (int i = 0; i < downloads.size(); i++) {
             if (((DownloadEntry) downloads.get(i)).getFileName()
@@ -1591,7 +1596,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        ArrayList downloading = db.getDownloads(Boolean.FALSE);
+        ArrayList downloading = db.getDownloads(Boolean.TRUE);
         for (int i = 0; i < downloading.size(); i++) {
             if (((DownloadEntry) downloading.get(i)).getFileName()
                     .equals(new File(path).getName().replace("%20", " "))) {

@@ -122,7 +122,7 @@ public class DownloadsFragment extends Fragment
 
                                 if (((DownloadEntry)DownsAct.downloads.get(i)).getDownloadId() == thisId) {
                                     DownsAct.downloads.remove(i);
-                                    instance.adapter.removeAt(i);
+                                    instance.adapter.notifyItemRemoved(i);
                                 }
                             }}
                     }catch (Exception e){}

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment
     }
 
     private void showClearDialog() {
-        new AlertDialogBuilder(BrowMainAct.instance)
+        new MaterialAlertDialogBuilder(BrowMainAct.instance)
                 .setTitle(StringRes.clearHistoryTitle)
                 .setPositiveButton(StringRes.clearButtonText, (d, w) -> clearAllHistory(d, w))
                 .setNegativeButton(StringRes.cancelText, null)
@@ -88,7 +88,7 @@ public class HistoryFragment extends Fragment
         if (database.clearHistory()) {
             int size = items.size();
             items.clear();
-            adapter.notifyRangeRemoved(0, size);
+            adapter.notifyItemRangeRemoved(0, size);
             emptyView.setVisibility(View.VISIBLE);
         }
     }
@@ -103,9 +103,9 @@ public class HistoryFragment extends Fragment
 
     private void showInfoSnack(HistoryEntry entry) {
         Snackbar snackbar = Snackbar.make(recyclerView, StringRes.hintMessage, Snackbar.LENGTH_LONG);
-        TextView textView = snackbar.H().findViewById(MaterialIds.snackbarText);
+        TextView textView = snackbar.getView().findViewById(MaterialIds.snackbarText);
         textView.setTextColor(Color.WHITE);
-        snackbar.Y();
+        snackbar.show();
     }
 
     /**
@@ -115,7 +115,7 @@ public class HistoryFragment extends Fragment
     private void removeItem(HistoryEntry entry) {
         int index = items.indexOf(entry);
         items.remove(index);
-        adapter.removeAt(index);
+        adapter.notifyItemRemoved(index);
         database.deleteHistoryEntry(entry.url);
         updateEmptyView();
     }
@@ -133,7 +133,7 @@ public class HistoryFragment extends Fragment
 
         if (!isHistoryVisited)
         {
-            Snackbar.make(recyclerView, StringRes.hintMessage, Snackbar.LENGTH_LONG).Y();
+            Snackbar.make(recyclerView, StringRes.hintMessage, Snackbar.LENGTH_LONG).show();
             edit.putBoolean("isHistoryVisited", true);
             edit.apply();
         }
@@ -186,10 +186,10 @@ public class HistoryFragment extends Fragment
                 {
                     // The same position is removed from items and the adapter, then the row is
                     // deleted by URL.
-                    int position = viewHolder.j();
+                    int position = viewHolder.getAdapterPosition();
                     HistoryEntry entry = (HistoryEntry)items.get(position);
                     items.remove(position);
-                    adapter.removeAt(position);
+                    adapter.notifyItemRemoved(position);
                     database.deleteHistoryEntry(entry.url);
 
                     // Shows the empty text once the last entry is swiped away.

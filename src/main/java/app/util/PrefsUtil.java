@@ -56,7 +56,7 @@ public abstract class PrefsUtil {
     }
 
     public static Boolean getHistoryClear(Context context) {
-        return true;
+        return context.getSharedPreferences("History_Clear_Name", 0).getBoolean("History_Clear_Key", true);
     }
 
     public static void setHistoryClear(Context context, Boolean clear) {

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import lock.store.NotificationLockManager;
+import org.joda.time.DateTime;
 import vault.timerlock.R;
 
 public class NotificationListActivity extends AppCompatActivity {
@@ -53,11 +54,11 @@ public class NotificationListActivity extends AppCompatActivity {
         @Override 
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             try {
-                int j = viewHolder.j();
+                int j = viewHolder.getAdapterPosition();
                 // Only the local copy loses the entry. The service list keeps it, so it shows
                 // again the next time this screen opens.
                 NotificationListActivity.this.notifications.remove(j);
-                NotificationListActivity.this.adapter_.o(j);
+                NotificationListActivity.this.adapter_.notifyItemRemoved(j);
                 NotificationListActivity.this.updateEmptyView();
             } catch (Exception unused) {
             }
@@ -82,7 +83,7 @@ public class NotificationListActivity extends AppCompatActivity {
         this.toolbar = toolbar;
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("Notifications");
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -92,7 +93,7 @@ public class NotificationListActivity extends AppCompatActivity {
         this.adapter_ = new NotificationAdapter();
         new ItemTouchHelper(this.swipeCallback).attachToRecyclerView(this.recyclerView);
         this.recyclerView.setAdapter(this.adapter_);
-        this.adapter_.i();
+        this.adapter_.notifyDataSetChanged();
         updateEmptyView();
         try {
             // The static instance is null when the listener service is not running, and the call
@@ -127,7 +128,7 @@ public class NotificationListActivity extends AppCompatActivity {
             return;
         } else {
             // Unlocked until one hour from now
-            NotificationListnerServicee.unlockUntil = j.b.a.b_2.o().p(1).d();
+            NotificationListnerServicee.unlockUntil = DateTime.now().plusHours(1).getMillis();
             applicationContext = getApplicationContext();
             i2 = R.string.unlocked_for_hour;
         }
@@ -143,7 +144,7 @@ public class NotificationListActivity extends AppCompatActivity {
         try {
             NotificationListnerServicee.notifications.removeAll(this.notifications);
             this.notifications.clear();
-            this.adapter_.i();
+            this.adapter_.notifyDataSetChanged();
             updateEmptyView();
         } catch (Exception unused) {
         }
@@ -152,7 +153,7 @@ public class NotificationListActivity extends AppCompatActivity {
     
     private void showSettingsDialog() {
         CharSequence[] charSequenceArr = {getString(R.string.unlock_all_noti), getString(R.string.unlock_for_hour)};
-        new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert).t(R.string.disable_noti_lock).setItems(charSequenceArr, (dialogInterface, i) -> onUnlockChoice(dialogInterface, i)).w();
+        new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert).setTitle(R.string.disable_noti_lock).setItems(charSequenceArr, (dialogInterface, i) -> onUnlockChoice(dialogInterface, i)).show();
     }
 
     @Override 
@@ -186,8 +187,8 @@ public class NotificationListActivity extends AppCompatActivity {
 
     
     public void showCleanDialog() {
-        new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert).t(R.string.confirm).h(R.string.clean_all_noti).p(R.string.ok, (dialogInterface, i) -> onCleanConfirm(dialogInterface, i)).j(R.string.cancel, (dialogInterface, i) -> {
-        }).w();
+        new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert).setTitle(R.string.confirm).setMessage(R.string.clean_all_noti).setPositiveButton(R.string.ok, (dialogInterface, i) -> onCleanConfirm(dialogInterface, i)).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
+        }).show();
     }
 
     
@@ -238,7 +239,7 @@ public class NotificationListActivity extends AppCompatActivity {
             private void openNotification(View view) {
                 // If contentIntent is null or was cancelled, send throws and the app's launch
                 // intent is tried instead. A package with no launch entry ends in the toast.
-                StatusBarNotification statusBarNotification = NotificationListActivity.this.notifications.get(j());
+                StatusBarNotification statusBarNotification = NotificationListActivity.this.notifications.get(getAdapterPosition());
                 try {
                     statusBarNotification.getNotification().contentIntent.send();
                 } catch (Exception unused) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +41,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import lock.store.AppLockManager;
+import app.db.AppBlocker;
 import lock.store.NotificationLockManager;
 import bellatro.lockapps.PermissionHelper;
 import bellatro.lockapps.UsageAccessHelper;
@@ -55,7 +56,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
     public static boolean isForeground;
     SharedPreferences.Editor prefsEditor;
     SharedPreferences prefs;
-    AppLockManager lockManager;
+    AppBlocker lockManager;
     RecyclerView recyclerView;
     private final SensorEventListener faceDownListener = new SensorEventListener() { 
         @Override 
@@ -177,7 +178,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                 this.prefsEditor.commit();
             }
         }
-        this.adapter.i();
+        this.adapter.notifyDataSetChanged();
     }
 
 
@@ -207,19 +208,19 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
     private void sendListUpdateBroadcast() {
         Intent intent = new Intent("update_notification_list");
         intent.putExtra("message", "update_now");
-        b.q.a.a_2.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void showOverlayPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_MaterialComponents_DayNight_Dialog_Alert);
-        builder.t(R.string.overlay_permission);
-        builder.h(R.string.overlay_message);
+        builder.setTitle(R.string.overlay_permission);
+        builder.setMessage(R.string.overlay_message);
         View inflate = getLayoutInflater().inflate(R.layout.d_demo_image, null);
         ((ImageView) inflate.findViewById(R.id.imageView1)).setImageResource(R.drawable.overlay_perm);
-        builder.v(inflate);
-        builder.p(R.string.action_settings, (dialogInterface, i) -> onOverlayConfirm(dialogInterface, i));
-        builder.j(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        builder.setView(inflate);
+        builder.setPositiveButton(R.string.action_settings, (dialogInterface, i) -> onOverlayConfirm(dialogInterface, i));
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     /**
@@ -298,11 +299,11 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
 
     public void showDisclosureDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_MaterialComponents_DayNight_Dialog_Alert);
-        builder.t(R.string.disclosure);
-        builder.h(R.string.our_app_use_access_);
-        builder.p(R.string.accept, (dialogInterface, i) -> onAccessibilityConfirm(dialogInterface, i));
-        builder.j(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        builder.setTitle(R.string.disclosure);
+        builder.setMessage(R.string.our_app_use_access_);
+        builder.setPositiveButton(R.string.accept, (dialogInterface, i) -> onAccessibilityConfirm(dialogInterface, i));
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -333,8 +334,8 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v("Applock");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Applock");
         instance = this;
 
         this.disabledView = findViewById(R.id.llDisabled);
@@ -342,11 +343,11 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         this.quickUnlocked = this.prefs.getBoolean("isQuickUnlocked", false);
         this.disabledView.setVisibility(this.quickUnlocked ? View.VISIBLE : View.GONE);
         // Defaults to true, so the passcode hint shows until it is dismissed once. The passcode
-        // defaults to "1010" if none is stored.
+        // defaults to "0030" if none is stored, as in ClockAct.
         this.showCode = this.prefs.getBoolean("showAppLockCode", true);
         if (this.showCode) {
             this.codeView = (TextView) findViewById(R.id.textViewCurrentCode);
-            this.codeView.setText(Html.fromHtml(getString(R.string.applock_pass_same_clock_pass) + ": <font color='green'>" + this.prefs.getString("passcode", "1010") + "</font>."), TextView.BufferType.SPANNABLE);
+            this.codeView.setText(Html.fromHtml(getString(R.string.applock_pass_same_clock_pass) + ": <font color='green'>" + this.prefs.getString("passcode", "0030") + "</font>."), TextView.BufferType.SPANNABLE);
             this.codeView.setVisibility(View.VISIBLE);
             View cancelView = findViewById(R.id.viewCancel);
             cancelView.setVisibility(View.VISIBLE);
@@ -366,7 +367,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         this.adapter.setOnGroupClickListener((view, i, arrayList) -> onTransparentConfirm(view, i, arrayList));
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.setOnLoadCompleteListener(this);
-        this.lockManager = AppLockManager.getInstance(this);
+        this.lockManager = AppBlocker.getInstance(this);
         // Build.VERSION_CODES.M is API 23, where the package installer package name changes.
         this.lockManager.addApp(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.google.android.packageinstaller" : "com.android.packageinstaller", 0);
         this.lockManager.addApp("com.android.systemui", 0);
@@ -424,7 +425,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                     i += 10;
                 }
             }
-            this.adapter.i();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -503,6 +504,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
             }
         }
         this.pendingSettingsReturn = false;
+        isForeground = true;
         try {
             if (this.sensorManager != null) {
                 // 3 is SENSOR_DELAY_NORMAL. Registered here and unregistered in onStop, so the
@@ -512,13 +514,14 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         } catch (Exception unused) {
         }
         if (isForeground && this.showCode && this.codeView != null) {
-            this.codeView.setText(Html.fromHtml(getString(R.string.applock_pass_same_clock_pass) + ": <font color='green'>" + this.prefs.getString("passcode", "1010") + "</font>."), TextView.BufferType.SPANNABLE);
+            this.codeView.setText(Html.fromHtml(getString(R.string.applock_pass_same_clock_pass) + ": <font color='green'>" + this.prefs.getString("passcode", "0030") + "</font>."), TextView.BufferType.SPANNABLE);
         }
         super.onStart();
     }
 
     @Override 
     protected void onStop() {
+        isForeground = false;
         try {
             if (this.sensorManager != null) {
                 this.sensorManager.unregisterListener(this.faceDownListener);

@@ -10,4 +10,7 @@ public abstract class ArrayIds {
     public static int arrayD = 2130903043;
     public static int arrayE = 2130903045;
     public static int arrayF = 2130903046;
+    public static int audioExtensions = R.array.audio_extensions;
+    public static int imageExtensions = R.array.image_extensions;
+    public static int videoExtensions = R.array.video_extensions;
 }

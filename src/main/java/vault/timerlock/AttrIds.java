@@ -18,7 +18,7 @@ public abstract class AttrIds {
     public static int attrJ = 2130772005;
     public static int attrK = 2130772006;
     public static int attrL = 2130772007;
-    public static int attrM = 2130772008;
+    public static int attrM = R.anim.viewer_check_pop;
     public static int attrN = 2130772009;
     public static int attrO = 2130772011;
     public static int attrP = 2130772012;
@@ -28,6 +28,22 @@ public abstract class AttrIds {
     public static int attrT = 2130772032;
     public static int attrU = 2130772033;
     public static int attrV = 2130772034;
-    public static int attrW = 2130772035;
+    public static int attrW = R.anim.viewer_button_press;
     public static int attrX = 2130772040;
+    public static int enterAnim = R.anim.enter_anim;
+    public static int exitAnim = R.anim.exit_anim;
+    public static int bottomEnter = R.anim.bottom_enter;
+    public static int bottomExit = R.anim.bottom_exit;
+    public static int clickAnimation = R.anim.click_animation;
+    public static int fadeIn = R.anim.fade_in;
+    public static int fadeOut = R.anim.fade_out;
+    public static int overlayEnter = R.anim.overlay_enter;
+    public static int overlayExit = R.anim.overlay_exit;
+    public static int panelClose = R.anim.panel_close;
+    public static int panelOpen = R.anim.panel_open;
+    public static int tabEnter = R.anim.tab_enter;
+    public static int slideshowStart = R.anim.viewer_slideshow_start;
+    public static int controlsShow = R.anim.viewer_controls_show;
+    public static int controlsHide = R.anim.viewer_controls_hide;
+    public static int checkAnimation = R.anim.viewer_check_pop;
 }

@@ -24,9 +24,7 @@ class NextListener implements Animation.AnimationListener
 				int v2;
 				if (AudioPlayerAct.playlist.size() > 1)
 				{
-					// nextInt(size - 1) gives 0 to size - 2. For example, with size 5 it picks 0
-					// to 3, so the last entry never comes up here.
-					v2 = activity.random.nextInt(AudioPlayerAct.playlist.size() - 1);
+					v2 = activity.random.nextInt(AudioPlayerAct.playlist.size());
 				}
 				else
 				{

@@ -24,7 +24,7 @@ class PreviousListener implements Animation.AnimationListener
 			int v2;
 			if (AudioPlayerAct.playlist.size() > 1)
 			{
-				v2 = activity.random.nextInt(AudioPlayerAct.playlist.size() - 1);
+				v2 = activity.random.nextInt(AudioPlayerAct.playlist.size());
 			}
 			else
 			{

@@ -24,11 +24,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.precacheAds.AdManager;
@@ -44,7 +44,7 @@ import java.util.Random;
  * Plays either one file passed as the "filePath" extra (when "fromBrowser" is true) or an entry of
  * the static playlist, which must already be filled when this activity starts.
  */
-public class AudioPlayerAct extends BaseActivity implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
+public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 {
 
 	private ImageButton playButton;
@@ -261,7 +261,7 @@ public class AudioPlayerAct extends BaseActivity implements MediaPlayer.OnComple
 		coverImage = (ImageView) findViewById(ViewIds.viewIdSmallO2);
         if (getSupportActionBar() != null)
 		{
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 		playButton = (ImageButton) findViewById(ViewIds.viewIdH0);
 		ImageButton forwardButton = (ImageButton) findViewById(ViewIds.viewIdA0);
@@ -452,7 +452,7 @@ public class AudioPlayerAct extends BaseActivity implements MediaPlayer.OnComple
 			playButton.setKeepScreenOn(true);
             File fSong = new File(songFilePath);
             if(getSupportActionBar() != null) {
-                getSupportActionBar().w(fSong.getName());
+                getSupportActionBar().setTitle(fSong.getName());
             }
 			playButton.setImageResource(DrawableIds.drawableUpperT);
 			// The seek bar counts 0 to 100 as a percentage, not milliseconds. onStopTrackingTouch
@@ -460,7 +460,7 @@ public class AudioPlayerAct extends BaseActivity implements MediaPlayer.OnComple
 			seekBar.setProgress(0);
 			seekBar.setMax(100);
 			scheduleProgressUpdate();
-			((RequestBuilder) Glide.with(this).load(songFilePath).c()).into(coverImage);
+			Glide.with(this).load(songFilePath).centerCrop().into(coverImage);
 		}
 		catch (IllegalArgumentException | IllegalStateException | IOException p1e)
 		{
@@ -525,6 +525,8 @@ public class AudioPlayerAct extends BaseActivity implements MediaPlayer.OnComple
 			if (mediaPlayer.isPlaying())
 			{
 				mediaPlayer.pause();
+				playButton.setKeepScreenOn(false);
+				playButton.setImageResource(DrawableIds.drawableUpperU);
 			}
 		}
 		super.onPause();

@@ -49,6 +49,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
     public boolean exemptFromLock;
     PowerManager powerManager;
     public boolean openedSettings;
+    public boolean isPermissionRequestPending;
 
     /**
      * A null array counts as not granted, while an empty array counts as granted.
@@ -92,11 +93,10 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
     }
 
     /**
-     * Always retries the camera permissions, whatever pendingPermissions holds, and passes
-     * pendingCallback even when it is null.
+     * Retries the pending permissions and passes pendingCallback even when it is null.
      */
     private void retryPermissionRequest() {
-        requestPermissionsWithCallback(true, Arrays.asList(StoragePermissions.cameraPermissions), pendingCallback);
+        requestPermissionsWithCallback(true, Arrays.asList(pendingPermissions), pendingCallback);
     }
 
     private void onSnackbarActionClicked(boolean openSettingsMode, List<String> missing,
@@ -130,7 +130,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
      * unreachable.
      */
     private void resetPendingRequest() {
-        if (rationaleSnackbar != null && rationaleSnackbar.L()) {
+        if (rationaleSnackbar != null && rationaleSnackbar.isShown()) {
             rationaleSnackbar.dismiss();
         }
         pendingPermissions = null;
@@ -140,9 +140,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
     }
 
     /**
-     * The rationale always proceeds without UI. A grant only shows a settings-mode snackbar and
-     * does not call the callback. A permanent denial calls callback.onFinished, so callback must
-     * be non-null on that path.
+     * The rationale always proceeds without UI. A grant calls callback.onFinished, so callback
+     * must be non-null, and broadcasts PERMISSION_CALLBACK. A permanent denial shows the
+     * settings-mode snackbar, a plain denial the request-again one.
      */
     public void requestPermissionsWithCallback(boolean sendBroadcast, final List<String> permissions, final PermissionCallback callback, final String... customMessages) {
         PermissionRequester.with(this)
@@ -155,12 +155,12 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
                     @Override
                     public void onResult(PermissionResult result) {
                         if (result.isGranted()) {
+                            callback.onFinished();
+                            BasePermissionActivity.this.sendBroadcast(new Intent("PERMISSION_CALLBACK"));
+                        } else if (result.isPermanentlyDenied()) {
                             if (sendBroadcast) {
                                 BasePermissionActivity.this.showRationaleSnackbar(true, permissions, callback, customMessages);
                             }
-                        } else if (result.isPermanentlyDenied()) {
-                            callback.onFinished();
-                            BasePermissionActivity.this.sendBroadcast(new Intent("PERMISSION_CALLBACK"));
                         } else {
                             if (sendBroadcast) {
                                 BasePermissionActivity.this.showRationaleSnackbar(false, permissions, callback, customMessages);
@@ -178,7 +178,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
     }
 
     /**
-     * With sendBroadcast false, only a permanent denial leads to any follow-up.
+     * With sendBroadcast false, only a grant leads to any follow-up.
      */
     public void requestPermissionsOpt(PermissionCallback callback, boolean forceASK, boolean sendBroadcast,
                                       String[] requestedPermissions, String... customMessages) {
@@ -212,7 +212,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
     }
 
     /**
-     * An ongoing request is cancelled and the camera request retried after 500 ms. The last toast
+     * An ongoing request is cancelled and the pending request retried after 500 ms. The last toast
      * shows for every state, so an exception gives two toasts.
      */
     @Override
@@ -267,7 +267,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
                 }
                 resetPendingRequest();
             } else {
-                if (rationaleSnackbar != null && !rationaleSnackbar.L()) {
+                if (rationaleSnackbar != null && !rationaleSnackbar.isShown()) {
                     rationaleSnackbar.show();
                 }
             }

@@ -12,18 +12,19 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.customphotoview.PhotoView;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import io.getstream.photoview.PhotoView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-import u5.RequestOptionsProvider;
 
 /**
  * This shows the single image at the "filePath" extra. It sends the user to the home screen once
  * when the phone is turned face down.
  */
-public class BrowserImageviewerActivity extends BaseActivity 
+public class BrowserImageviewerActivity extends AppCompatActivity 
 {
 	SensorManager sensorManager;
 	Sensor sensor;
@@ -39,16 +40,16 @@ public class BrowserImageviewerActivity extends BaseActivity
 		setContentView(photoView);
 		if (this.getSupportActionBar() != null)
 		{
-			this.getSupportActionBar().s(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// The "filePath" extra is required. If it is absent, new File(null) throws
 		// NullPointerException.
 		String pPath = this.getIntent().getStringExtra("filePath");
 		File fPicture = new File(pPath);
-        getSupportActionBar().w(fPicture.getName());
+        getSupportActionBar().setTitle(fPicture.getName());
 
-		((RequestBuilder) Glide.with(getApplicationContext()).load(pPath).c0(DrawableIds.drawableUpperK)).R0(RequestOptionsProvider.defaultOptions()).into(photoView);
+		Glide.with(getApplicationContext()).load(pPath).placeholder(DrawableIds.drawableUpperK).transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	try
 	{ 

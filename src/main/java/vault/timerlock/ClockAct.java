@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.DisplayMetrics;
@@ -52,6 +53,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -65,12 +67,10 @@ import consent.ConsentPlatform;
 import consent.ConsentStatus;
 import app.db.AppBlocker;
 import app.db.SelfieDatabase;
-import dialogs.AlertDialogBuilder;
 import app.ui.CameraPreview;
 import app.ui.ImageUtils;
 import helpers.LockHelper;
 import integrity.AppIdentity;
-import util.TextUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +105,7 @@ public class ClockAct extends BasePermissionActivity {
 
     protected static final int SOUND_POOL_MAX = 6;
 
+    public String passcode;
     public String fakePasscode;
     int cameraRotation;
     public String passcodeEntry;
@@ -231,8 +232,8 @@ public class ClockAct extends BasePermissionActivity {
                 touchStartAngle = angle;
                 if (interactive) {
                     runOnUiThread(this::hideHint);
-                    float hourAngle = AngleConversions.hourToDegrees(getLastTime().hour);
-                    float minuteAngle = AngleConversions.minuteToDegrees(getLastTime().minute);
+                    float hourAngle = AngleConversions.hoursToDegrees(getLastTime().hour);
+                    float minuteAngle = AngleConversions.minutesToDegrees(getLastTime().minute);
                     float hourDiff = hourAngle - angle;
                     // The +360 covers a touch just past twelve. With the hand at 5 and the touch
                     // at 355, this is min(350, 10) = 10.
@@ -287,9 +288,9 @@ public class ClockAct extends BasePermissionActivity {
                     boolean hourHandDragged = isHourHand;
                     ClockTime time = getDragTime();
                     if (hourHandDragged) {
-                        time.hour = AngleConversions.degreesToHour(currentAngle);
+                        time.hour = AngleConversions.degreesToHours(currentAngle);
                     } else {
-                        time.minute = AngleConversions.degreesToMinute(currentAngle);
+                        time.minute = AngleConversions.degreesToMinutes(currentAngle);
                     }
                 }
                 return true;
@@ -309,9 +310,9 @@ public class ClockAct extends BasePermissionActivity {
                 boolean hourHandDragged = isHourHand;
                 ClockTime time = getLastTime();
                 if (hourHandDragged) {
-                    time.hour = AngleConversions.degreesToHour(currentAngle);
+                    time.hour = AngleConversions.degreesToHours(currentAngle);
                 } else {
-                    time.minute = AngleConversions.degreesToMinute(currentAngle);
+                    time.minute = AngleConversions.degreesToMinutes(currentAngle);
                 }
                 setState(ClockState.RequestCurrentTimeTouchUp.ordinal());
             }
@@ -396,7 +397,7 @@ public class ClockAct extends BasePermissionActivity {
                 stream.flush();
                 // The database row and the isNew flag are written only after the second write
                 // succeeded.
-                SelfieDatabase.getInstance(getApplicationContext()).addSelfie(path, name, "Clock");
+                SelfieDatabase.getInstance(getApplicationContext()).insertPicture(path, name, "Clock");
                 prefs.edit().putBoolean("isNew", true).apply();
                 bitmap.recycle();
             } catch (IOException e) {
@@ -942,18 +943,18 @@ public class ClockAct extends BasePermissionActivity {
 
     private void showBanner() {
         boolean signUpAd = FirebaseRemoteConfig.getInstance().getBoolean("signUpAd");
-        this.showAdDialog = !AppUtils.isPremium() && !FirebaseRemoteConfig.getInstance().getBoolean("doesLoadDialog");
+        this.showAdDialog = !FileUtils.isPlusPurchased() && !FirebaseRemoteConfig.getInstance().getBoolean("doesLoadDialog");
         if ((welcomeDone || signUpAd) && (signUpAd || clockRunning)) {
             if (!FirebaseRemoteConfig.getInstance().getBoolean("ClockBanner")) {
-                if (!MyApplication.adsEnabled || AppUtils.isPremium()) {
+                if (!MyApplication.adsEnabled || FileUtils.isPlusPurchased()) {
                     adContainer.setVisibility(View.GONE);
                 }
                 boolean small = FirebaseRemoteConfig.getInstance().getBoolean("smallOneClock");
-                adContainer.setMinimumHeight(AppUtils.dpToPx(this, small ? 187 : 125));
+                adContainer.setMinimumHeight(FileUtils.dpToPx(this, small ? 187 : 125));
                 AdManager.loadNativeAd(this, (ad, holder) -> showNativeAd(small, ad, holder));
                 return;
             }
-            if (MyApplication.adsEnabled && !AppUtils.isPremium()) {
+            if (MyApplication.adsEnabled && !FileUtils.isPlusPurchased()) {
                 boolean collapsible = FirebaseRemoteConfig.getInstance().getBoolean("doesClockCollapse");
                 if (!bannerLoaded) {
                     bannerLoaded = true;
@@ -992,9 +993,9 @@ public class ClockAct extends BasePermissionActivity {
                 finish();
                 return;
             }
-            if (showAdDialog && !AppUtils.isPremium()) {
+            if (showAdDialog && !FileUtils.isPlusPurchased()) {
                 View view = getLayoutInflater().inflate(R.layout.setup_done_dialog, null);
-                AlertDialog dialog = new AlertDialogBuilder(this).create();
+                AlertDialog dialog = new MaterialAlertDialogBuilder(this).create();
                 dialog.setView(view.getRootView());
                 dialog.show();
                 // The setup-done dialog stays up while advanceAfterDelay polls for an
@@ -1111,13 +1112,13 @@ public class ClockAct extends BasePermissionActivity {
         }
 
         float toSecondAngle = AngleConversions.secondToDegrees(time.second) + 90f;
-        float toMinuteAngle = AngleConversions.minuteToDegrees(time.minute) + 90f;
-        float toHourAngle = AngleConversions.hourToDegrees(time.hour) + 90f;
+        float toMinuteAngle = AngleConversions.minutesToDegrees(time.minute) + 90f;
+        float toHourAngle = AngleConversions.hoursToDegrees(time.hour) + 90f;
         // The live clock moves the hands smoothly. 30 seconds adds 3 degrees to the minute hand
         // and 30 minutes adds 15 degrees to the hour hand.
         if (time.isNow) {
             toMinuteAngle = AngleConversions.minuteWithSecondsToDegrees(time.minute, time.second) + 90f;
-            toHourAngle = AngleConversions.hourWithMinutesToDegrees(time.hour, time.minute) + 90f;
+            toHourAngle = AngleConversions.hourMinutesToDegrees(time.hour, time.minute) + 90f;
         }
 
         float fromSecondAngle;
@@ -1164,7 +1165,7 @@ public class ClockAct extends BasePermissionActivity {
     }
 
     private void showIntroDialog(boolean withVideo) {
-        if (AppUtils.isFinishingOrDestroyed(this)) {
+        if (isFinishing() || FileUtils.isActivityDestroyed(this)) {
             return;
         }
         Dialog dialog = new Dialog(this);
@@ -1475,7 +1476,7 @@ public class ClockAct extends BasePermissionActivity {
      */
     public void openRecovery(String question, String email) {
         boolean patternSet = prefs.getBoolean("isPatternSet", false);
-        if (TextUtil.isEmpty(email) && TextUtil.isEmpty(question) && !patternSet) {
+        if (TextUtils.isEmpty(email) && TextUtils.isEmpty(question) && !patternSet) {
             Toast.makeText(getApplicationContext(), R.string.msgNoRecoveryOption, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, CodeRecoverAct.class);
@@ -1596,7 +1597,7 @@ public class ClockAct extends BasePermissionActivity {
             String email = prefs.getString("regEmail", "");
             boolean patternSet = prefs.getBoolean("isPatternSet", false);
             if (!question.isEmpty() || !email.isEmpty() || patternSet) {
-                new AlertDialogBuilder(this).setMessage(R.string.msgForgotPasscode)
+                new MaterialAlertDialogBuilder(this).setMessage(R.string.msgForgotPasscode)
                         .setPositiveButton(R.string.msgRecover, (dialog, which) -> openRecovery(question, email))
                         .setNegativeButton(R.string.msgCancel, null).create().show();
             }
@@ -2082,7 +2083,7 @@ public class ClockAct extends BasePermissionActivity {
         });
         // Fingerprint unlock needs the hardware, a secure keyguard, an enrolled finger and the
         // permission. Any missing part silently leaves passcode-only entry.
-        if (prefs.getBoolean("isFinger", false)) {
+        if (prefs.getBoolean("isFinger", false) && !changeMode && !fakeMode) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager manager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             fingerprintManager = manager;
@@ -2145,7 +2146,7 @@ public class ClockAct extends BasePermissionActivity {
                 return;
             }
             // The app-open ad is shown only on a start without saved state.
-            if (freshStart && MyApplication.adsEnabled && !AppUtils.isPremium()) {
+            if (freshStart && MyApplication.adsEnabled && !FileUtils.isPlusPurchased()) {
                 AppOpenManager appOpenAdManager = MyApplication.getInstance().appOpenManager;
                 if (appOpenAdManager != null) {
                     View adHolder = findViewById(R.id.ad_overlay);
@@ -2179,11 +2180,6 @@ public class ClockAct extends BasePermissionActivity {
                 AppBlocker.getInstance(getApplicationContext()).removePackage("com.android.systemui");
             }
         } catch (Exception e) {
-        }
-        // The sound pool is released on every stop.
-        SoundPool pool = this.soundPool;
-        if (pool != null) {
-            pool.release();
         }
         FingerprintAuthenticator helper = fingerprintHelper;
         if (helper != null && helper.cancellationSignal != null) {

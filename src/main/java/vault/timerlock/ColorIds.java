@@ -29,4 +29,19 @@ public abstract class ColorIds {
     public static int colorV = 2131100567;
     public static int colorW = 2131100569;
     public static int colorX = 2131100570;
+    public static int introSlide1 = R.color.intro_slide1;
+    public static int introSlide2 = R.color.intro_slide2;
+    public static int introSlide3 = R.color.intro_slide3;
+    public static int introAccent = R.color.intro_accent;
+    public static int introText = R.color.intro_text;
+    public static int darkBackground = R.color.dark_background;
+    public static int darkText = R.color.dark_text;
+    public static int lightBackground = R.color.light_background;
+    public static int newTabBackground = R.color.new_tab_background;
+    public static int windowBackground = R.color.window_background;
+    public static int patternLockColor = R.color.pattern_color;
+    public static int recoveryValueText = R.color.recoveryValueText;
+    public static int accent = R.color.vault_accent;
+    public static int snackbarAction = R.color.vault_snackbar_action;
+    public static int editTextLine = R.color.viewer_edit_text_line;
 }

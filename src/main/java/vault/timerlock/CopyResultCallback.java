@@ -48,10 +48,7 @@ class CopyResultCallback implements CopyListener {
 
         // Same tree-access rule as MoveResultCallback. Here the cancel and fail message is still
         // shown afterwards.
-        if (folderCallback.externalSource) {
-            if (movedSources == null || movedSources.isEmpty()) {
-                return;
-            }
+        if (folderCallback.externalSource && movedSources != null && !movedSources.isEmpty()) {
             String treeUriValue = folderCallback.owner.prefs.getString("treeUri", null);
             if (treeUriValue != null && FileUtils.existsAt((String) movedSources.get(0), Uri.parse(treeUriValue))) {
                 CopyResultCallback b1 = this;
@@ -80,7 +77,7 @@ class CopyResultCallback implements CopyListener {
                         MainAct.promptReview(folderCallback.owner);
                     }
                     folderCallback.owner.rateCount++;
-                    folderCallback.owner.prefs.edit().putInt("rateCount", folderCallback.owner.rateCount).apply();
+                    folderCallback.owner.prefs.edit().putInt("CountOfRates", folderCallback.owner.rateCount).apply();
                 }
             }
         }

@@ -96,14 +96,14 @@ public class DecoyLockerAct extends BasePermissionActivity implements View.OnCli
                 (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myChildToolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         promoView = findViewById(R.id.promoView);
         findViewById(R.id.premiumButton).setOnClickListener(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        PurchaseStatus.plusPurchased.f(this, purchased -> {
+        PurchaseStatus.plusPurchased.observe(this, purchased -> {
             onPurchaseStateChanged((Boolean) purchased);
         });
 
@@ -113,7 +113,7 @@ public class DecoyLockerAct extends BasePermissionActivity implements View.OnCli
                     public void onAdClosed() {
                         MyApplication.adClosed = true;
                     }
-                }, FirebaseRemoteConfig.getInstance().i("smallOneDecoy"));
+                }, FirebaseRemoteConfig.getInstance().getBoolean("smallOneDecoy"));
 
         enableView = findViewById(R.id.enableDecoyButton);
         revealView = findViewById(R.id.revealView);

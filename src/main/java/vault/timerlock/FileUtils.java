@@ -31,7 +31,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import documents.DocumentHandle;
+import androidx.documentfile.provider.DocumentFile;
 
 import sorting.FileNameComparator;
 
@@ -54,6 +54,14 @@ public class FileUtils {
     public static boolean scanning;
     public static boolean sortAscending = true;
     public static String selectedPath;
+    /**
+     * Vault folder of the open albums screen: filesDir/lockerVault, or filesDir/FVault in a decoy
+     * session.
+     */
+    public static String currentVaultPath;
+    public static boolean directSdAccess;
+    public static boolean externalCardAvailable;
+    public static boolean primaryOptionSelected;
     private static String cachedStoragePath;
 
     /**
@@ -281,6 +289,18 @@ public class FileUtils {
     }
 
     /**
+     * True when the file already sits in a trash: a MediaStore ".trashed-" item or a file under a
+     * ".Trash" folder.
+     */
+    public static boolean isTrashPath(File file) {
+        if (file.getName().startsWith(".trashed-")) return true;
+        for (File parent = file.getParentFile(); parent != null; parent = parent.getParentFile()) {
+            if (parent.getName().toLowerCase(java.util.Locale.ROOT).startsWith(".trash")) return true;
+        }
+        return false;
+    }
+
+    /**
      * Prefix test against the primary storage path. Any exception, such as a null path, yields
      * false.
      */
@@ -437,7 +457,7 @@ public class FileUtils {
      * False when treeUri is null or the lookup throws.
      */
     public static boolean existsAt(String path, Uri treeUri) {
-        DocumentHandle df = findDocumentFileForPath(path, treeUri, false);
+        DocumentFile df = findDocumentFileForPath(path, treeUri, false);
         return df != null && df.exists();
     }
 
@@ -445,8 +465,8 @@ public class FileUtils {
         return activity.isDestroyed();
     }
 
-    public static DocumentHandle resolveDocumentFile(Context context, File file, Uri treeUri) {
-        DocumentHandle document = DocumentHandle.fromTreeUri(context, treeUri);
+    public static DocumentFile resolveDocumentFile(Context context, File file, Uri treeUri) {
+        DocumentFile document = DocumentFile.fromTreeUri(context, treeUri);
         String[] parts = file.getAbsolutePath().split("/");
         List<String> names = new ArrayList<>(Arrays.asList(parts));
         if (!names.isEmpty() && names.size() > 1) {
@@ -457,7 +477,7 @@ public class FileUtils {
             // "/storage/ABCD-1234/Pictures/a.jpg" walks "Pictures" then "a.jpg". Any missing name,
             // the last one included, is created as a directory.
             for (String name : names) {
-                DocumentHandle child = document.findFile(name);
+                DocumentFile child = document.findFile(name);
                 if (child == null) {
                     document = document.createDirectory(name);
                     continue;
@@ -472,7 +492,7 @@ public class FileUtils {
      * Maps a file path to a document in treeUri. Returns null for a null treeUri or on any
      * exception, including a null root.
      */
-    public static DocumentHandle findDocumentFileForPath(String path,
+    public static DocumentFile findDocumentFileForPath(String path,
                                                          Uri treeUri, boolean existCheck) {
         if (treeUri == null) return null;
         try {
@@ -481,22 +501,22 @@ public class FileUtils {
             // Root "/storage/ABCD-1234" and path "/storage/ABCD-1234/DCIM/x.jpg" give
             // "DCIM/x.jpg", which is appended to the tree root document id.
             String relativePath = path.substring(rootPath.length() + 1);
-            DocumentHandle rootDf = DocumentHandle.fromTreeUri(myApplication, treeUri);
+            DocumentFile rootDf = DocumentFile.fromTreeUri(myApplication, treeUri);
             Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
                     DocumentsContract.getDocumentId(rootDf.getUri())
                             + relativePath);
-            DocumentHandle df = DocumentHandle.fromSingleUri(myApplication, docUri);
+            DocumentFile df = DocumentFile.fromSingleUri(myApplication, docUri);
 
             // With existCheck, missing parent folders are created and a new file with a null MIME
             // type is made for the last part. Without it, the handle is returned as built.
             if (existCheck) {
                 String[] folders = relativePath.split("/");
-                DocumentHandle currentDf = null;
+                DocumentFile currentDf = null;
                 for (int i = 0; i < folders.length - 1; i++) {
                     if (currentDf == null) {
                         currentDf = rootDf;
                     }
-                    DocumentHandle dfi = currentDf.findFile(folders[i]);
+                    DocumentFile dfi = currentDf.findFile(folders[i]);
                     if (dfi != null) {
                         currentDf = dfi;
                     } else {
@@ -507,7 +527,7 @@ public class FileUtils {
                 if (currentDf == null && relativePath.equals(new File(path).getName())) {
                     currentDf = rootDf;
                 }
-                DocumentHandle fdf = currentDf.createFile(null, folders[folders.length - 1]);
+                DocumentFile fdf = currentDf.createFile(null, folders[folders.length - 1]);
                 return fdf;
             }
             return df;
@@ -553,7 +573,7 @@ public class FileUtils {
      * preview path and count only when no stored cover applies; on an exception it is cleared.
      */
     public static int prepareFolderPreview(Context context, boolean isTimeSort, NamedItem namedItem) {
-        String path = namedItem.itemName;
+        String path = namedItem.key;
         try {
             File directory = new File(path);
             final File[] fileList = directory.listFiles();
@@ -573,7 +593,7 @@ public class FileUtils {
                 if (exists) {
                     return count;
                 } else {
-                    AlbumDatabase.getInstance(context).deleteAlbum(note);
+                    AlbumDatabase.getInstance(context).deleteAlbum(directory.getName());
                 }
             }
 

@@ -5,23 +5,23 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 
 /**
- * Forwards fingerprint outcomes to an AuthCallback. The callback is only set by
+ * Forwards fingerprint outcomes to a Callback. The callback is only set by
  * startAuthentication, so that method must run before any system callback arrives.
  */
 public class FingerprintAuthenticator extends FingerprintManager.AuthenticationCallback {
 
-	public AuthCallback callback;
+	public Callback callback;
 
 	FingerprintManager fingerprintManager;
-	private CancellationSignal cancellationSignal;
+	CancellationSignal cancellationSignal;
 
 	private boolean cancelled;
 	FingerprintManager.CryptoObject cryptoObject;
 
-	public interface AuthCallback {
-		void onAuthSucceeded();
+	public interface Callback {
+		void onSuccess();
 
-		void onAuthFailed();
+		void onError();
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 	 * A fresh CancellationSignal is made and the cancelled flag is reset on each start, so a stop
 	 * from an earlier round does not suppress this one.
 	 */
-	public void startAuthentication(FingerprintManager fingerprintManager,FingerprintManager.CryptoObject cryptoObject,AuthCallback callback) {
+	public void startAuthentication(FingerprintManager fingerprintManager,FingerprintManager.CryptoObject cryptoObject,Callback callback) {
 		this.fingerprintManager = fingerprintManager;
 		this.cryptoObject = cryptoObject;
 		this.callback = callback;
@@ -80,7 +80,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 	public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 		// A success arriving after stopAuthentication() is ignored
 		if (!cancelled) {
-			callback.onAuthSucceeded();
+			callback.onSuccess();
 		}
 	}
 
@@ -89,6 +89,6 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
 	 */
 	@Override
 	public void onAuthenticationFailed() {
-		callback.onAuthFailed();
+		callback.onError();
 	}
 }

@@ -12,8 +12,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import text.TextUtil;
-
 import app.copy.CopyListener;
 import app.copy.CopyResult;
 import app.copy.FileCopyTask;
@@ -36,7 +34,7 @@ public class GallerShareAct extends BasePermissionActivity {
      */
     String mediaDir;
 
-    private boolean isMediaDocument(Uri uri) {
+    private static boolean isMediaDocument(Uri uri) {
         return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
 
@@ -187,7 +185,7 @@ public class GallerShareAct extends BasePermissionActivity {
             }
 
             @Override
-            public void onCopyFinished(CopyResult result, int successCount, int errorCount, ArrayList<String> successFiles, ArrayList<String> failedFiles) {
+            public void onCopyFinished(CopyResult result, int successCount, int errorCount, ArrayList successFiles, ArrayList failedFiles) {
                 // Refresh the main screen if it is open
                 try {
                     // instance is null when the main screen is not open. Exceptions are swallowed
@@ -215,7 +213,7 @@ public class GallerShareAct extends BasePermissionActivity {
             }
 
             @Override
-            public void onCopyFinished(CopyResult result, int successCount, int errorCount, ArrayList<String> successFiles, ArrayList<String> failedFiles) {
+            public void onCopyFinished(CopyResult result, int successCount, int errorCount, ArrayList successFiles, ArrayList failedFiles) {
                 // Refresh the main screen if it is open
                 try {
                     MainAct activity1 = MainAct.instance;
@@ -230,11 +228,11 @@ public class GallerShareAct extends BasePermissionActivity {
         }).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private boolean isDownloadsDocument(Uri uri) {
+    private static boolean isDownloadsDocument(Uri uri) {
         return "com.android.providers.downloads.documents".equals(uri.getAuthority());
     }
 
-    private boolean isExternalStorageDocument(Uri uri) {
+    private static boolean isExternalStorageDocument(Uri uri) {
         return "com.android.externalstorage.documents".equals(uri.getAuthority());
     }
 
@@ -243,7 +241,7 @@ public class GallerShareAct extends BasePermissionActivity {
      * are resolved by their own rules. Other content Uris query the DATA column, and file Uris use
      * their path. Any exception goes to the fallback in the catch block.
      */
-    public String getRealPathFromUri(Context context, Uri contentUri) {
+    public static String getRealPathFromUri(Context context, Uri contentUri) {
         try {
             if (DocumentsContract.isDocumentUri(context, contentUri)) {
                 if (isExternalStorageDocument(contentUri)) {
@@ -262,7 +260,7 @@ public class GallerShareAct extends BasePermissionActivity {
                         // On a secondary volume, the first storage root where the relative path
                         // exists wins. If none matches, control reaches getDataPath at the end of
                         // the try block.
-                        ArrayList<String> roots = StorageUtil.getStorageRoots(context);
+                        ArrayList<String> roots = FileUtils.getStorageRoots(context);
                         for (String root : roots) {
                             File file = new File(root, split[1]);
                             if (file.exists()) {
@@ -358,7 +356,7 @@ public class GallerShareAct extends BasePermissionActivity {
         if ("content".equals(uri.getScheme()) || "file".equals(uri.getScheme())) {
 
             String realPath = getRealPathFromUri(getApplicationContext(), uri);
-            if (realPath != null && !TextUtil.isBlank(realPath)) {
+            if (realPath != null && !TextUtils.isEmpty(realPath.trim())) {
                 if (isInsideAppData(realPath)) {
                     return null;
                 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.precacheAds.AdManager;
 
@@ -89,6 +90,7 @@ public class IntroActivity extends g6.a_2 {
                     SharedPreferences.Editor editor1 = sp1.edit();
                     editor1.putString("cmpName", launchCmp).apply();
                 }
+                finish();
             } catch (Exception ee) {
                 // Last resort: force-enable ClockActivityMain and save it. DONT_KILL_APP keeps the
                 // process running while the component state changes. An exception from this
@@ -133,9 +135,9 @@ public class IntroActivity extends g6.a_2 {
         webView.loadUrl("file:///android_asset/privacy.html");
 
         // Create and show dialog
-        new e9.b_2(this)
+        new MaterialAlertDialogBuilder(this)
                 .setView(webView)
-                .k(StringRes.privacyPolicy)
+                .setTitle(StringRes.privacyPolicy)
                 .setPositiveButton(StringRes.dialogOk, null)
                 .create()
                 .show();
@@ -153,7 +155,7 @@ public class IntroActivity extends g6.a_2 {
         startActivity(targetActivity);
         this.overridePendingTransition(0, 0);
         FirebaseAnalytics.getInstance(this)
-                .a("IntroBackPressed", null);
+                .logEvent("IntroBackPressed", null);
 
         super.onBackPressed();
 

@@ -52,6 +52,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -59,15 +60,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.access.PurchaseStatus;
 import account.AccountChooser;
-import billing.ConnectionCallback;
-import billing.PurchasesCallback;
-import collect.FixedList;
 import app.copy.CopyListener;
 import app.copy.CopyResult;
 import app.copy.MoveFilesTask;
 import app.db.AlbumDatabase;
 import app.db.MediaPathDatabase;
-import dialog.AlertDialogBuilder;
 import gallery.AlbumGridAdapter;
 import app.gallery.ItemArrayAdapter;
 import install.InstallStateListener;
@@ -76,7 +73,6 @@ import listener.FolderSource;
 import app.media2.MediaUtils;
 import app.model.NamedItem;
 import app.model.TextValue;
-import primitives.LongCompare;
 import sdcard.TreeMoveTask;
 import tasks.ResultTask;
 import app.ui.DialogHelper;
@@ -85,10 +81,13 @@ import update.UpdateManager;
 import update.UpdateManagerFactory;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -193,7 +192,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     AlertDialog emailDialog;
     Toolbar toolbar;
     String email;
-    public ArrayList albums = new ArrayList();
+    public ArrayList<NamedItem> albums = new ArrayList<>();
     public AlbumGridAdapter albumAdapter;
     boolean stopped;
     private String albumName;
@@ -202,7 +201,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     Button emailOkButton;
     boolean reviewPrompted;
     private boolean reviewOnResume;
-    private final PurchasesCallback purchaseListener =
+    private final PurchasesUpdatedListener purchaseListener =
             (billingResult, purchases) -> onPurchasesResult(billingResult, purchases);
     private BillingClient billingClient;
     UpdateManager updateManager;
@@ -329,20 +328,20 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             albums.remove(idx);
             AlbumDatabase db = AlbumDatabase.getInstance(getApplicationContext());
             db.deleteAlbum(currentAlbum.value);
-            albumAdapter.p(idx);
+            albumAdapter.notifyItemRemoved(idx);
             updateEmptyViews();
             return;
         }
         MainAct act = MainAct.this;
-        final AlertDialog dialog = new AlertDialogBuilder(act)
-                .k(StringIds.delete)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(act)
+                .setTitle(StringIds.delete)
                 .setPositiveButton(StringIds.delete, (dialog1, which) -> act.deleteAlbumConfirmed(currentAlbum, dialog1, which))
-                .f(StringIds.deleteAlbumWarning)
+                .setMessage(StringIds.deleteAlbumWarning)
                 .setNegativeButton(StringIds.cancel, null)
                 .create();
 
         dialog.show();
-        final Button dbutton = dialog.h(Dialog.BUTTON_POSITIVE);
+        final Button dbutton = dialog.getButton(Dialog.BUTTON_POSITIVE);
         dbutton.setEnabled(false);
         final CharSequence dbuttonTitle = dbutton.getText();
         // Counts down 5000 ms in 100 ms ticks, then re-enables the button and restores its
@@ -386,8 +385,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         final EditText input = new EditText(this);
         input.setHint(StringIds.albumNameHint);
         layout.addView(input, layoutParams);
-        final AlertDialog dialog2 = new AlertDialogBuilder(this)
-                .k(StringIds.createAlbum)
+        final AlertDialog dialog2 = new MaterialAlertDialogBuilder(this)
+                .setTitle(StringIds.createAlbum)
                 .setView(layout)
                 .setPositiveButton(StringIds.ok, (dialog1, which) -> ignoreClick(dialog1, which))
                 .setNegativeButton(StringIds.cancel, null)
@@ -397,7 +396,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         // The click handler is attached after show() and replaces the builder's no-op. An empty,
         // invalid or duplicate name therefore leaves the dialog open, because createAlbumFolder
         // dismisses it only on success.
-        dialog2.h(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> act.createAlbumFolder(input, dialog2, view));
+        dialog2.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> act.createAlbumFolder(input, dialog2, view));
         input.requestFocus();
         // The half-second delay gives the freshly shown dialog time to attach and focus the input
         // before the keyboard is requested.
@@ -542,29 +541,29 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      */
     private void queryPlusPrice() {
         billingClient = BillingClient.newBuilder(this)
-                .c(purchaseListener)
-                .b()
-                .a();
-        billingClient.f(new ConnectionCallback() {
+                .setListener(purchaseListener)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     QueryProductDetailsParams queryProductDetailsParams =
-                            QueryProductDetailsParams.a()
+                            QueryProductDetailsParams.newBuilder()
                                     .setProductList(
-                                        FixedList.of(
-                                                QueryProductDetailsParams.Product.a()
-                                                    .b("timerlock_plus")
-                                                    .c("inapp")
-                                                    .a()))
-                                    .a();
+                                        SingletonLists.toSingletonList(
+                                                QueryProductDetailsParams.Product.newBuilder()
+                                                    .setProductId("timerlock_plus")
+                                                    .setProductType("inapp")
+                                                    .build()))
+                                    .build();
                     getBillingClient(MainAct.this).queryProductDetailsAsync(queryProductDetailsParams, (billingResult1, productDetailsList) -> {
                         // Only the first product in the result is read. An empty list leaves
                         // plusPrice unchanged.
-                        if (billingResult1.b() == 0 && !productDetailsList.isEmpty()) {
+                        if (billingResult1.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
                             ProductDetails plusProduct = (ProductDetails) productDetailsList.get(0);
-                            if (plusProduct.a() != null) {
-                                plusPrice = plusProduct.a().a();
+                            if (plusProduct.getOneTimePurchaseOfferDetails() != null) {
+                                plusPrice = plusProduct.getOneTimePurchaseOfferDetails().getFormattedPrice();
                                 prefs.edit().putString("plusPrice", plusPrice).apply();
                             }
                         }
@@ -573,7 +572,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             }
 
             @Override
-            public void onDisconnected() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -632,12 +631,12 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         }
 
         MainAct act = MainAct.this;
-        new AlertDialogBuilder(this)
-                .k(StringIds.confirmAccountTitle)
-                .f(StringIds.confirmAccountMessage)
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(StringIds.confirmAccountTitle)
+                .setMessage(StringIds.confirmAccountMessage)
                 .setView(viewLayout)
                 .setPositiveButton(StringIds.confirm, (dialog1, which1) -> act.saveAccountDetails(dialog1, which1))
-                .x(StringIds.edit, (dialog1, which1) -> act.reopenAccountDialog(dialog1, which1))
+                .setNeutralButton(StringIds.edit, (dialog1, which1) -> act.reopenAccountDialog(dialog1, which1))
                 .create().show();
     }
 
@@ -652,8 +651,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     private void startUpdateFlow(UpdateInfo appUpdateInfo) {
         if (appUpdateInfo.updateAvailability() == 2) {
 
-            boolean forceFlexible = FirebaseRemoteConfig.j()
-                    .i("DontForceUpdate");
+            boolean forceFlexible = FirebaseRemoteConfig.getInstance()
+                    .getBoolean("DontForceUpdate");
             // The update-info task completes asynchronously, so the activity may already be gone
             // when it does.
             if (isDestroyed()) return;
@@ -732,7 +731,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     }
 
     private void onInstallStateChanged(InstallState installState) {
-        if (installState.c() == 11) showUpdateSnackbar();
+        if (installState.installStatus() == 11) showUpdateSnackbar();
     }
 
     private void clearHomeLaunched() {
@@ -761,7 +760,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     public void clearAdView() {
         try {
             if (nativeAd != null) {
-                nativeAd.a();
+                nativeAd.destroy();
                 nativeAd = null;
             }
             FrameLayout adContainer = findViewById(ViewIds.adContainer);
@@ -818,12 +817,12 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     }
 
     /**
-     * Moves one album folder to FileUtils.targetPath while busy blocks the back button.
+     * Moves one album folder to FileUtils.rootPath while busy blocks the back button.
      */
     public void runTransferTask(boolean copyExternal, NamedItem album) {
-        // showMoveOptionsFor sets targetPath, and every finished transfer resets it. Reaching this
+        // showMoveOptionsFor sets rootPath, and every finished transfer resets it. Reaching this
         // point with null shows the load error instead of starting a task.
-        if (FileUtils.targetPath == null) {
+        if (FileUtils.rootPath == null) {
             DialogHelper.showLoadError(this);
             return;
         }
@@ -845,7 +844,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 try {
                     // Resetting to the locker directory means a later transfer never reuses this
                     // destination by accident. The album list is then reloaded from disk.
-                    FileUtils.targetPath = MediaUtils.getLockerDirectory();
+                    FileUtils.rootPath = MediaUtils.getLockerDirectory();
                     MainAct.reloadAlbums(MainAct.this);
                 } catch (Exception ignored) {
                 }
@@ -867,7 +866,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         public int compare(final File f1, final File f2) {
             long t1 = f1.lastModified();
             long t2 = f2.lastModified();
-            return LongCompare.compare(t2, t1);
+            return Long.compare(t2, t1);
         }
 
     }
@@ -881,7 +880,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         public int compare(final File f1, final File f2) {
             long t1 = f1.lastModified();
             long t2 = f2.lastModified();
-            return LongCompare.compare(t1, t2);
+            return Long.compare(t1, t2);
         }
 
     }
@@ -926,7 +925,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         public int compare(final NamedItem f1, final NamedItem f2) {
             long t1 = new File(f1.key).lastModified();
             long t2 = new File(f2.key).lastModified();
-            return LongCompare.compare(t2, t1);
+            return Long.compare(t2, t1);
         }
 
     }
@@ -937,7 +936,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         public int compare(final NamedItem f1, final NamedItem f2) {
             long t1 = new File(f1.key).lastModified();
             long t2 = new File(f2.key).lastModified();
-            return LongCompare.compare(t1, t2);
+            return Long.compare(t1, t2);
         }
 
     }
@@ -1020,8 +1019,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 findViewById(ViewIds.mainRoot), StringIds.updateDownloaded,
                 Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(StringIds.restart, view -> onSnackbarAction(view));
-        snackbar.s0(ResourcesCompat.d(getResources(), ColorIds.snackbarAction, getTheme()));
-        snackbar.Y();
+        snackbar.setActionTextColor(ResourcesCompat.getColor(getResources(), ColorIds.snackbarAction, getTheme()));
+        snackbar.show();
     }
 
     /**
@@ -1052,7 +1051,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     private void pickGoogleAccount(View view) {
         Intent intent = AccountChooser.newChooseIntent(
                 new AccountChooser.Options.Builder()
-                        .setAccountTypes(ListFactory.of("com.google"))
+                        .setAccountTypes(SingletonLists.toSingletonList("com.google"))
                         .build());
         try {
             startActivityForResult(intent, 78);
@@ -1070,7 +1069,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         if (!FileUtils.isAndroid13OrLater()) {
             return;
         }
-        requestPermissions(() -> noOp(), false, false, new String[]{"android.permission.POST_NOTIFICATIONS"});
+        requestPermissionsOpt(() -> noOp(), false, false, new String[]{"android.permission.POST_NOTIFICATIONS"});
     }
 
     private static void doNothingClick(DialogInterface dialog, int which) {
@@ -1085,7 +1084,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      */
     private void restoreSdCardPath() {
 
-        File[] externals = ContextCompat.g(getApplicationContext(), "");
+        File[] externals = ContextCompat.getExternalFilesDirs(getApplicationContext(), "");
 
         if (externals.length > 1) {
 
@@ -1133,15 +1132,15 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         input.setText(oldName);
         input.setSelection(oldName.length());
         layout.addView(input, layoutParams);
-        final AlertDialog dialog1 = new AlertDialogBuilder(this)
-                .k(StringIds.createAlbum)
+        final AlertDialog dialog1 = new MaterialAlertDialogBuilder(this)
+                .setTitle(StringIds.createAlbum)
                 .setView(layout)
                 .setPositiveButton(StringIds.ok, (dialog, which) -> doNothingClick(dialog, which))
                 .setNegativeButton(StringIds.cancel, null)
                 .create();
         dialog1.show();
         MainAct act = MainAct.this;
-        dialog1.h(Dialog.BUTTON_POSITIVE).setOnClickListener(view ->
+        dialog1.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view ->
                 act.renameAlbumFolder(input, oldPath, oldName, album, dialog1, albumIdx, view));
         input.requestFocus();
         new Handler().postDelayed(() -> act.showKeyboardFor(input), 500);
@@ -1169,7 +1168,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 album.key = album.key.replace(oldName, newName);
                 album.setIndex(-1);
                 dialog1.dismiss();
-                albumAdapter.k(albumIdx);
+                albumAdapter.notifyItemChanged(albumIdx);
             } else FileUtils.showToastText(this, getString(StringIds.albumExists));
         } else {
             FileUtils.showToast(getApplicationContext(), StringIds.emptyName);
@@ -1200,7 +1199,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     @Override
     public void onCopyFinished(CopyResult result, int copyCount, int failCount, ArrayList movedSources, ArrayList failMessages) {
         busy = false;
-        albumAdapter.j();
+        albumAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1292,7 +1291,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             labels.add("Locker " + getString(StringIds.internalStorage));
             paths.add(appDataPath);
             // A card entry is offered only when the returned array has a second element.
-            File[] externals = ContextCompat.g(getApplicationContext(), "Locker");
+            File[] externals = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Locker");
             if (externals.length > 1) {
                 // With direct access the returned folder is used as is. Otherwise the app-specific
                 // segment is stripped, as in restoreSdCardPath.
@@ -1371,7 +1370,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         if (adContainerView.getVisibility() != View.VISIBLE)
             adContainerView.setVisibility(View.VISIBLE);
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         nativeAd = ad;
         // Time of the last shown ad. The lifecycle refresh compares against it when
@@ -1531,8 +1530,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             } else {
                 // Without premium, opens the purchase screen. If the status is observed as true,
                 // the cover screen then opens for the same position.
-                LiveData a1 = PurchaseStatus.plusPurchased;
-                if (!a1.e()) {
+                LiveData<Boolean> a1 = PurchaseStatus.plusPurchased;
+                if (!a1.getValue()) {
                     a1.observe(MainAct.this, result -> MainAct.this.onPremiumResult(position, (Boolean) result));
                 }
                 startActivity(new Intent(getApplicationContext(), PremiumPurchaseActivity.class));
@@ -1625,7 +1624,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         lv.setDivider(null);
         lv.setDividerHeight(0);
         lv.setAdapter(new ItemArrayAdapter(this, options));
-        final AlertDialog dialog = new AlertDialogBuilder(this)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(((NamedItem) albums.get(position)).value)
                 .setView(lv)
                 .create();
@@ -1647,14 +1646,14 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * at once, warns first, or asks for tree access.
      */
     public void showMoveOptionsFor(ArrayList list, int i, int sourceIndex) {
-        FileUtils.targetPath = (String) list.get(i);
+        FileUtils.rootPath = (String) list.get(i);
         final String externalPath;
         // A null entry falls back to the locker directory.
-        if (FileUtils.targetPath == null) FileUtils.targetPath = MediaUtils.getLockerDirectory();
-        File externalRoot = new File(FileUtils.targetPath);
+        if (FileUtils.rootPath == null) FileUtils.rootPath = MediaUtils.getLockerDirectory();
+        File externalRoot = new File(FileUtils.rootPath);
         // Anything under primary external storage counts as local. A target outside it is treated
         // as the card only when a card is available.
-        boolean fromVault = FileUtils.targetPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+        boolean fromVault = FileUtils.rootPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
         boolean toExternal = !fromVault && FileUtils.externalCardAvailable;
         if (FileUtils.directSdAccess) {
             if (fromVault) {
@@ -1704,13 +1703,13 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * without it, email is cleared and OK starts disabled until a valid address is typed.
      */
     public void showAccountDialog(boolean populateFields) {
-        AlertDialog.Builder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         MainAct act = MainAct.this;
         builder.setPositiveButton(StringIds.ok, (di, whichButton) -> act.onAccountSave(di, whichButton))
                 .setNegativeButton(StringIds.cancel, (di, whichButton) -> act.onDismissAndPromptEmail(di, whichButton));
         View view = LayoutInflater.from(this).inflate(LayoutIds.accountDialog, null);
         builder.setView(view);
-        builder.b(false);
+        builder.setCancelable(false);
 
         emailField = view.findViewById(ViewIds.emailInput);
         questionField = view
@@ -1727,13 +1726,13 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             if (answer.length() > 0) answerField.setText(answer);
         } else email = "";
 
-        builder.k(StringIds.recoveryEmailTitle);
+        builder.setTitle(StringIds.recoveryEmailTitle);
 
         pickAccountButton.setOnClickListener(view1 -> act.pickGoogleAccount(view1));
 
         emailDialog = builder.create();
         emailDialog.show();
-        emailOkButton = emailDialog.h(Dialog.BUTTON_POSITIVE);
+        emailOkButton = emailDialog.getButton(Dialog.BUTTON_POSITIVE);
 
         if (!populateFields) emailOkButton.setEnabled(false);
 
@@ -1766,8 +1765,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         String prefsEmail = prefs.getString("regEmail", "");
         if (prefsEmail.length() < 2) {
             MainAct act = MainAct.this;
-            new AlertDialogBuilder(this)
-                    .k(StringIds.skipEmailTitle).b(false).f(StringIds.skipEmailMessage)
+            new MaterialAlertDialogBuilder(this)
+                    .setTitle(StringIds.skipEmailTitle).setCancelable(false).setMessage(StringIds.skipEmailMessage)
                     .setPositiveButton(StringIds.addEmail, (dialog1, which1) -> act.onAccountLater(dialog1, which1))
                     .setNegativeButton(StringIds.cancel, (dialog1, which1) -> dismissDialog(dialog1, which1))
                     .create().show();
@@ -1837,8 +1836,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         thirdOption.setOnClickListener(view -> checkThirdRadioSecond(firstRadio, secondRadio, thirdRadio, view));
         layout.addView(viewLayout, layoutParams);
         MainAct act = MainAct.this;
-        new AlertDialogBuilder(this)
-                .k(StringIds.chooseDestination)
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(StringIds.chooseDestination)
                 .setView(layout)
                 .setPositiveButton(StringIds.move, (dialog12, which) -> act.onMoveTargetChosen(firstRadio, paths, albumIndex, secondRadio, dialog12, which))
                 .setNegativeButton(StringIds.cancel, null)
@@ -1853,9 +1852,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             case 0 -> {
                 // Newest first: a new folder belongs right after the header at index 0.
                 albums.add(1, album);
-                albumAdapter.l(1);
+                albumAdapter.notifyItemInserted(1);
                 try {
-                    albumList.u1(1);
+                    albumList.scrollToPosition(1);
                 } catch (Exception ignored) {
                 }
             }
@@ -1863,9 +1862,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             case 3 -> {
                 albums.add(album);
                 int lastChildAdded = albums.size() - 1;
-                albumAdapter.l(lastChildAdded);
+                albumAdapter.notifyItemInserted(lastChildAdded);
                 try {
-                    albumList.u1(lastChildAdded);
+                    albumList.scrollToPosition(lastChildAdded);
                 } catch (Exception ignored) {
                 }
             }
@@ -1876,7 +1875,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 int albumIndex = 0;
                 try {
                     albumIndex = albums.indexOf(album);
-                    albumList.u1(albumIndex);
+                    albumList.scrollToPosition(albumIndex);
                 } catch (Exception ignored) {
                 }
             }
@@ -1911,7 +1910,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
 
     public void updateEmptyViews() {
 
-        if (albums.size() > 0) {
+        // albums[0] is the header row, so real albums start at a size of 2.
+        if (albums.size() > 1) {
 
             emptyText.setVisibility(View.GONE);
             emptyIcon.setVisibility(View.GONE);
@@ -1951,7 +1951,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             if (requestCode == 42) {
 
                 Uri treeUri = data.getData();
-                if (FileUtils.isValidTreeUri(treeUri)) {
+                if (FileUtils.isSdCardTreeUri(treeUri)) {
 
                     int takeFlags = data.getFlags();
                     // Only the read and write grant bits can be persisted, so the intent's other
@@ -1973,9 +1973,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
 
                 } else {
                     MainAct act = MainAct.this;
-                    new AlertDialogBuilder(this)
-                            .k(StringIds.sdAccessTitle)
-                            .f(StringIds.sdAccessMessage)
+                    new MaterialAlertDialogBuilder(this)
+                            .setTitle(StringIds.sdAccessTitle)
+                            .setMessage(StringIds.sdAccessMessage)
                             .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeDeclined(dialog1, arg1))
                             .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showUnavailableToast(dialog1, arg1))
                             .create()
@@ -1985,7 +1985,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
 
                 Uri treeUri = data.getData();
 
-                if (FileUtils.isValidTreeUri(treeUri)) {
+                if (FileUtils.isSdCardTreeUri(treeUri)) {
 
                     int takeFlags = data.getFlags();
                     takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -2001,9 +2001,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 } else {
 
                     MainAct act = MainAct.this;
-                    new AlertDialogBuilder(this)
-                            .k(StringIds.sdAccessTitle)
-                            .f(StringIds.sdAccessMessage)
+                    new MaterialAlertDialogBuilder(this)
+                            .setTitle(StringIds.sdAccessTitle)
+                            .setMessage(StringIds.sdAccessMessage)
                             .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeAccepted(dialog1, arg1))
                             .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showDeniedToast(dialog1, arg1))
                             .create()
@@ -2022,7 +2022,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             } else if (requestCode == 441) {
                 selectedAlbum.setNote(data.getStringExtra("newAlbumThumbPath"));
                 int index = albums.indexOf(selectedAlbum);
-                albumAdapter.k(index);
+                albumAdapter.notifyItemChanged(index);
             }
         } else {
 
@@ -2031,9 +2031,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             if (requestCode == 142) {
 
                 MainAct act = MainAct.this;
-                new AlertDialogBuilder(this)
-                        .k(StringIds.sdAccessTitle)
-                        .f(StringIds.sdAccessMessage)
+                new MaterialAlertDialogBuilder(this)
+                        .setTitle(StringIds.sdAccessTitle)
+                        .setMessage(StringIds.sdAccessMessage)
                         .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeAcceptedAgain(dialog1, arg1))
                         .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showCancelToast(dialog1, arg1))
                         .create()
@@ -2041,9 +2041,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             } else if (requestCode == 42) {
 
                 MainAct act = MainAct.this;
-                new AlertDialogBuilder(this)
-                        .k(StringIds.sdAccessTitle)
-                        .f(StringIds.sdAccessMessage)
+                new MaterialAlertDialogBuilder(this)
+                        .setTitle(StringIds.sdAccessTitle)
+                        .setMessage(StringIds.sdAccessMessage)
                         .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeDeclinedAgain(dialog1, arg1))
                         .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showFailToast(dialog1, arg1))
                         .create()
@@ -2118,7 +2118,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         fromFake = getIntent().getBooleanExtra("fromFake", false);
         fromView = getIntent().getBooleanExtra("fromView", false);
 
-        reviewOnResume = FirebaseRemoteConfig.j().i("ReviewOnResume");
+        reviewOnResume = FirebaseRemoteConfig.getInstance().getBoolean("ReviewOnResume");
 
         setContentView(LayoutIds.activityMain);
         instance = this;
@@ -2135,8 +2135,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
 
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(DrawableIds.homeIndicator);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(DrawableIds.homeIndicator);
         disablePermanentMenuKey();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2186,7 +2186,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         }
         albumList.setLayoutManager(gridManager);
         RecyclerView.ItemAnimator itemAnimator = albumList.getItemAnimator();
-        itemAnimator.w(250L);
+        itemAnimator.setChangeDuration(250L);
         loadAlbumsAsync();
         try {
             restoreSdCardPath();
@@ -2196,33 +2196,33 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         final FrameLayout adContainerView = findViewById(ViewIds.adContainer);
 
         if (MyApplication.adsEnabled && !FileUtils.isPlusPurchased()) {
-            if (FirebaseRemoteConfig.j().i("isBannerAtMain")) {
+            if (FirebaseRemoteConfig.getInstance().getBoolean("isBannerAtMain")) {
                 // Space is reserved before the ad arrives: 55 dp for a banner and 130 dp for the
                 // small native layout.
                 adContainerView.setMinimumHeight(FileUtils.dpToPx(this, 55));
-                boolean collapsible = FirebaseRemoteConfig.j()
-                        .i("doesMainCollapse");
+                boolean collapsible = FirebaseRemoteConfig.getInstance()
+                        .getBoolean("doesMainCollapse");
                 adContainerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> loadBannerAd(collapsible, adContainerView));
             } else {
-                boolean iconRooted = FirebaseRemoteConfig.j()
-                        .i("smallOneMain");
+                boolean iconRooted = FirebaseRemoteConfig.getInstance()
+                        .getBoolean("smallOneMain");
                 if (iconRooted) {
                     adContainerView.setMinimumHeight(FileUtils.dpToPx(this, 130));
                 }
                 NativeAdLoadCallback onAdLoad = (ad, runIfReady) -> showNativeAd(adContainerView, iconRooted, ad, runIfReady);
 
-                if (FirebaseRemoteConfig.j()
-                        .i("refreshMain")) {
+                if (FirebaseRemoteConfig.getInstance()
+                        .getBoolean("refreshMain")) {
 
-                    boolean forTimeout = FirebaseRemoteConfig.j()
-                            .i("RefreshOnSixty");
+                    boolean forTimeout = FirebaseRemoteConfig.getInstance()
+                            .getBoolean("RefreshOnSixty");
 
                     // With "refreshMain", a fresh native ad is requested from a lifecycle
                     // callback. With "RefreshOnSixty" as well, it is requested only after enough
                     // time has passed since lastAdTime.
-                    getLifecycle().a(new androidx.lifecycle.c_2() {
+                    getLifecycle().addObserver(new DefaultLifecycleObserver() {
                         @Override
-                        public void a(LifecycleOwner owner) {
+                        public void onResume(LifecycleOwner owner) {
                             if (!forTimeout || FileUtils.isTimeoutElapsed(getLastAdTime(MainAct.this), System.currentTimeMillis())) {
                                 AdManager.requestNativeAd(owner, onAdLoad);
                             }
@@ -2283,10 +2283,10 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         } else if (id == ViewIds.actionViewToggle) {
             // Switches between one and three columns. The three-column lookup restores the
             // full-width header, and the choice is saved as "viewType".
-            if (gridManager.b3() == 1) {
+            if (gridManager.getSpanCount() == 1) {
                 singleColumn = false;
                 viewToggleItem.setIcon(DrawableIds.iconGrid);
-                gridManager.i3(3);
+                gridManager.setSpanCount(3);
                 gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
@@ -2296,7 +2296,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             } else {
                 viewToggleItem.setIcon(DrawableIds.iconSingleColumn);
                 singleColumn = true;
-                gridManager.i3(1);
+                gridManager.setSpanCount(1);
                 gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
                     public int getSpanSize(int position) {
@@ -2304,7 +2304,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                     }
                 });
             }
-            albumAdapter.n(0, albumAdapter.e());
+            albumAdapter.notifyItemRangeChanged(0, albumAdapter.getItemCount());
             SharedPreferences.Editor editor1 = prefs.edit();
             editor1.putBoolean("viewType", singleColumn);
             editor1.apply();
@@ -2334,7 +2334,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     protected void onResume() {
         resumed = true;
         instance = this;
-        if (albumAdapter != null) albumAdapter.j();
+        if (albumAdapter != null) albumAdapter.notifyDataSetChanged();
         try {
             if (prefs != null) {
                 if (prefs.getBoolean("faceDown", false)) {
@@ -2352,8 +2352,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         // stopped is set in onStop, so this check runs only on resumes before the screen was first
         // stopped.
         if (!stopped) {
-            final boolean handler = FirebaseRemoteConfig.j()
-                    .i("HandlerReviewFlow");
+            final boolean handler = FirebaseRemoteConfig.getInstance()
+                    .getBoolean("HandlerReviewFlow");
             Intent intrusion = new Intent(getApplicationContext(), TrespassersAct.class);
             intrusion.putExtra("isNewIntru", true);
             // Without "HandlerReviewFlow", the check runs at once. With it, the delayed startIfNew
@@ -2485,7 +2485,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             }
 
             updateEmptyViews();
-            albumAdapter.j();
+            albumAdapter.notifyDataSetChanged();
             AdManager.showInterstitialWithInterval(MainAct.this, null);
             super.onPostExecute(np);
         }

@@ -44,10 +44,10 @@ class MoveResultCallback implements CopyListener {
         File movedFolder = new File(albumPath);
         String folderName = movedFolder.getName();
         int i = 0;
-        for (NamedItem albumItem : (ArrayList<NamedItem>) folderCallback.owner.albums) {
+        for (NamedItem albumItem : folderCallback.owner.albums) {
             if (albumItem.value.equals(folderName)) {
                 albumItem.setIndex(-1);
-                folderCallback.owner.albumAdapter.k(i);
+                folderCallback.owner.albumAdapter.notifyItemChanged(i);
                 break;
             }
             i++;
@@ -99,7 +99,7 @@ class MoveResultCallback implements CopyListener {
                 MainAct.promptReview(folderCallback.owner);
             }
             folderCallback.owner.rateCount++;
-            folderCallback.owner.prefs.edit().putInt("rateCount", folderCallback.owner.rateCount).apply();
+            folderCallback.owner.prefs.edit().putInt("CountOfRates", folderCallback.owner.rateCount).apply();
         }
     }
 

@@ -41,10 +41,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import app.access.StoragePermissions;
@@ -55,11 +59,9 @@ import com.precacheAds.NativeAdViews;
 
 import app.copy.MoveFilesTask;
 
-import d1.w_2;
-
 import app.db.MediaPathDatabase;
 
-import e9.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.gallery.SavedItem;
 
@@ -71,17 +73,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l7.v2_2;
-
 import app.media2.MediaUtils;
 
-import storage.SdCardAccessDialog;
+import app.ui.DialogHelper;
 
-import v8.l_2;
-
-import w0.b1_2;
-import w0.g0_2;
-import w0.y0_2;
 
 /**
  * Full-screen player for vault videos. It plays one path or the videos of a passed list, and
@@ -111,7 +106,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
     boolean awaitingTreeResult;
     TextView titleText;
     LinearLayout topLayout;
-    private w_2 videoPlayer;
+    private ExoPlayer videoPlayer;
     private PlayerView playerView;
     private View controlsView;
     LinearLayout contentLayout;
@@ -193,7 +188,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             // Only a horizontal move leaves a target of 0 or more, because vertical moves reset it
             // to -1.
             if (seekTarget >= 0L) {
-                MoviePlayerAct.this.videoPlayer.x(seekTarget);
+                MoviePlayerAct.this.videoPlayer.seekTo(seekTarget);
             }
             brightnessShown = false;
             volumeShown = false;
@@ -238,7 +233,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 maxVolume = MoviePlayerAct.this.audioManager.getStreamMaxVolume(3);
                 MoviePlayerAct.this.volumeSeekBar.setProgress(startVolume * 100 / maxVolume);
             } else {
-                MoviePlayerAct.this.videoPlayer.C(MoviePlayerAct.this.videoPlayer.J());
+                MoviePlayerAct.this.videoPlayer.setPlayWhenReady(MoviePlayerAct.this.videoPlayer.getPlayWhenReady());
             }
         }
 
@@ -324,7 +319,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 if (direction == Direction.LEFT) {
                     seekDelta *= -1L;
                 }
-                long target = MoviePlayerAct.this.videoPlayer.f0() + seekDelta;
+                long target = MoviePlayerAct.this.videoPlayer.getCurrentPosition() + seekDelta;
                 seekTarget = target;
                 if (target < 0L) {
                     seekTarget = 0L;
@@ -333,7 +328,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 }
                 // This is recomputed after clamping, so the offset shown matches the target
                 // actually stored. At 5000 before the end, a request for +20000 shows +5000.
-                seekDelta = seekTarget - MoviePlayerAct.this.videoPlayer.f0();
+                seekDelta = seekTarget - MoviePlayerAct.this.videoPlayer.getCurrentPosition();
                 // Shown as "<target> /+<offset>", or with "-" when swiping left.
                 String text = TimeFormat.format(seekTarget, false) + " /" + (direction == Direction.LEFT ? "-" : "+")
                         + TimeFormat.format(Math.abs(seekDelta), false);
@@ -377,7 +372,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
     }
 
     private void requestSdCardAccess() {
-        SdCardAccessDialog.show(this, granted -> {
+        DialogHelper.showTreeAccessDialog(this, granted -> {
             if (granted) {
                 this.awaitingTreeResult = true;
                 MyApplication.skipAppLock = true;
@@ -385,7 +380,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 // picker result returns under code 142.
                 startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 142);
             } else {
-                FileUtils.showToast(getApplicationContext(), getString(StringRes.sdAccessDenied));
+                FileUtils.showToastText(getApplicationContext(), getString(StringRes.sdAccessDenied));
                 // Declining SD access goes back to the location list instead of closing.
                 showRestoreLocations();
             }
@@ -397,7 +392,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
      * chooser.
      */
     private void openInExternalPlayer() {
-        w_2 player = this.videoPlayer;
+        ExoPlayer player = this.videoPlayer;
         if (player != null) {
             this.resumePending = true;
             player.stop();
@@ -471,7 +466,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
     public void restoreFile(String path, boolean toSdCard) {
         // The move goes through runWithPermissions with the media permissions. It runs on the
         // shared thread pool, and ImportCallback finishes this activity when it ends.
-        runWithPermissions(() -> {
+        requestPermissions(() -> {
             ArrayList arrayList = new ArrayList();
             arrayList.add(path);
             new MoveFilesTask(this, arrayList, toSdCard, new ImportCallback(this), this.currentPath, "", false, true)
@@ -605,7 +600,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
         });
         relativeLayout.addView(inflate, layoutParams);
-        new b_2(this).k(StringRes.selectLocation).setView(relativeLayout).setPositiveButton(StringRes.restore, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(this).setTitle(StringRes.selectLocation).setView(relativeLayout).setPositiveButton(StringRes.restore, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The first checked row gives the index (0 or 1), and 2 is the fallback. The index
                 // selects from the reversed path list.
@@ -696,13 +691,13 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                     getContentResolver().takePersistableUriPermission(data, flags);
                     // Saving the tree URI and card path lets later SD restores skip the picker in
                     // restoreTo.
-                    this.prefs.edit().putString("treeUri", "" + data).putString("extSdCardPath", FileUtils.extSdCardPath).apply();
+                    this.prefs.edit().putString("treeUri", "" + data).putString("extSdCardPath", FileUtils.selectedPath).apply();
                     try {
                         restoreFile(this.mediaPath, true);
                     } catch (Exception unused) {
                     }
                 } else {
-                    new c_2.a_2(this, l_2.h).k(StringRes.permissionTitle).f(StringRes.permissionDenied).setPositiveButton(StringRes.retry, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle(StringRes.permissionTitle).setMessage(StringRes.permissionDenied).setPositiveButton(StringRes.retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             requestSdCardAccess();
                         }
@@ -713,7 +708,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                     }).create().show();
                 }
             } else {
-                new c_2.a_2(this, l_2.h).k(StringRes.permissionTitle).f(StringRes.permissionDenied).setPositiveButton(StringRes.retry, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle(StringRes.permissionTitle).setMessage(StringRes.permissionDenied).setPositiveButton(StringRes.retry, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         requestSdCardAccess();
                     }
@@ -748,7 +743,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         // Each action that leaves the player or shows details stops playback first and marks
         // resumePending.
         if (id == ViewIds.shareButton) {
-            w_2 player = this.videoPlayer;
+            ExoPlayer player = this.videoPlayer;
             if (player != null) {
                 this.resumePending = true;
                 player.stop();
@@ -762,12 +757,12 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             intent.addFlags(1);
             startActivityForResult(Intent.createChooser(intent, getString(StringRes.share)), 1122);
         } else if (id == ViewIds.restoreButton) {
-            w_2 player = this.videoPlayer;
+            ExoPlayer player = this.videoPlayer;
             if (player != null) {
                 this.resumePending = true;
                 player.stop();
             }
-            new c_2.a_2(this, l_2.h).setTitle((CharSequence) getString(StringRes.restore)).g((CharSequence) getString(StringRes.restoreConfirm)).setPositiveButton(StringRes.restore, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle((CharSequence) getString(StringRes.restore)).setMessage((CharSequence) getString(StringRes.restoreConfirm)).setPositiveButton(StringRes.restore, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     showRestoreLocations();
                     dialogInterface.dismiss();
@@ -776,11 +771,11 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
-            }).b(false).create().show();
+            }).setCancelable(false).create().show();
         } else if (id == ViewIds.openWithButton) {
             openInExternalPlayer();
         } else if (id == ViewIds.infoButton) {
-            w_2 player = this.videoPlayer;
+            ExoPlayer player = this.videoPlayer;
             if (player != null) {
                 this.resumePending = true;
                 player.stop();
@@ -826,7 +821,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                     "Real Path: " +
                     v +
                     "\n";
-            new c_2.a_2(this, l_2.h).k(StringRes.details).g((CharSequence) sb).setPositiveButton(StringRes.ok, (DialogInterface.OnClickListener) null).create().show();
+            new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle(StringRes.details).setMessage((CharSequence) sb).setPositiveButton(StringRes.ok, (DialogInterface.OnClickListener) null).create().show();
         }
     }
 
@@ -839,7 +834,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         getWindow().getDecorView().setSystemUiVisibility(1792);
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= 28) {
-            v2_2.a(getWindow().getAttributes(), 1);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         // fromBrowser plays only currentPath and hides the action bar.
@@ -894,7 +889,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 locked = false;
                 appCompatImageView.setVisibility(View.VISIBLE);
                 appCompatImageView2.setVisibility(View.GONE);
-                playerView.F();
+                playerView.showController();
             }
         });
         ((TextureView) findViewById(ViewIds.textureView))
@@ -962,26 +957,28 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
         }
         this.playerView = (PlayerView) findViewById(ViewIds.playerView);
-        w_2 player = videoPlayer = new w_2.b_2(this).e();
+        ExoPlayer player = videoPlayer = new ExoPlayer.Builder(this).build();
         if (booleanExtra) {
-            player.w(g0_2.d(this.mediaPath));
+            player.setMediaItem(MediaItem.fromUri(this.mediaPath));
         } else {
             // The whole video list is queued, starting at itemIndex from position 0.
             List arrayList2 = new ArrayList();
             for (int i3 = 0; i3 < this.mediaItems.size(); i3++) {
-                arrayList2.add(g0_2.d(((SavedItem) this.mediaItems.get(i3)).name));
+                arrayList2.add(MediaItem.fromUri(((SavedItem) this.mediaItems.get(i3)).name));
             }
-            videoPlayer.A(arrayList2, this.itemIndex, 0L);
+            videoPlayer.setMediaItems(arrayList2, this.itemIndex, 0L);
         }
-        this.videoPlayer.e0(new b1_2.d_2() {
+        this.videoPlayer.addListener(new Player.Listener() {
             @Override
-            public void g0(g0_2 mediaItem, int reason) {
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                 // Keeps mediaPath and the title in step with the item given. An item without a
                 // local path closes the player with a message.
                 if (mediaItem != null) {
-                    g0_2.h_2 o = mediaItem.o;
-                    if (o != null && o.n.getPath() != null) {
-                        MoviePlayerAct.this.mediaPath = mediaItem.o.n.getPath();
+                    MediaItem.LocalConfiguration o = mediaItem.localConfiguration;
+                    if (o != null && o.uri.getPath() != null) {
+                        MoviePlayerAct.this.mediaPath = mediaItem.localConfiguration.uri.getPath();
+                        // Info and restore read mediaItems at itemIndex, so it follows the playlist.
+                        MoviePlayerAct.this.itemIndex = MoviePlayerAct.this.videoPlayer.getCurrentMediaItemIndex();
                         String name = new File(MoviePlayerAct.this.mediaPath).getName();
                         MoviePlayerAct.this.titleText.setText("" + name);
                         return;
@@ -992,9 +989,9 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
 
             @Override
-            public void l0(y0_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 // Playback errors offer the outside player as a way out.
-                new c_2.a_2(MoviePlayerAct.this).k(StringRes.error).f(StringRes.playbackError).setPositiveButton(StringRes.openWith, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MoviePlayerAct.this).setTitle(StringRes.error).setMessage(StringRes.playbackError).setPositiveButton(StringRes.openWith, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         openInExternalPlayer();
                     }
@@ -1002,7 +999,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
 
             @Override
-            public void q0(boolean z) {
+            public void onIsPlayingChanged(boolean z) {
                 // The screen stays on only while the flag is true.
                 MoviePlayerAct.this.playerView.setKeepScreenOn(z);
                 if (MoviePlayerAct.this.stopped) {
@@ -1014,8 +1011,8 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
         });
         this.playerView.setPlayer(this.videoPlayer);
-        this.videoPlayer.b();
-        this.videoPlayer.C(true);
+        this.videoPlayer.prepare();
+        this.videoPlayer.setPlayWhenReady(true);
         findViewById(ViewIds.resizeButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // resizeMode cycles 0 to 4 and back to 0, matching PlayerView's fit, fixed width,
@@ -1050,7 +1047,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         });
         // Visibility 0 is View.VISIBLE, and system bars are shown and hidden together with the
         // controls.
-        this.playerView.setControllerVisibilityListener((PlayerView.c_2) visibility -> {
+        this.playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
             if (visibility == 0) {
                 controlsLayout.startAnimation(showControlsAnimation);
                 controlsView.startAnimation(showControlsAnimation);
@@ -1160,9 +1157,9 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        w_2 player = this.videoPlayer;
+        ExoPlayer player = this.videoPlayer;
         if (player != null) {
-            player.a();
+            player.release();
         }
     }
 
@@ -1174,9 +1171,9 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             unregisterReceiver(this.screenReceiver);
         } catch (Exception unused) {
         }
-        w_2 player = this.videoPlayer;
+        ExoPlayer player = this.videoPlayer;
         if (player != null) {
-            player.C(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -1189,9 +1186,14 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         } else {
             registerReceiver(this.screenReceiver, this.screenFilter);
         }
-        w_2 player = this.videoPlayer;
+        ExoPlayer player = this.videoPlayer;
         if (player != null) {
-            player.C(true);
+            // stop() (before share, open with, details, restore, or in onStop) leaves the player
+            // idle; it plays again only once prepared anew.
+            if (player.getPlaybackState() == Player.STATE_IDLE) {
+                player.prepare();
+            }
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1215,7 +1217,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             if (this.sensorManager != null) {
                 this.sensorManager.unregisterListener(this.sensorListener);
             }
-            w_2 player = this.videoPlayer;
+            ExoPlayer player = this.videoPlayer;
             if (player != null) {
                 player.stop();
             }

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.precacheAds.AdManager;
 
-import files.FileNameUtil;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,7 +93,7 @@ public class NotepadAct extends AppCompatActivity {
         toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView chkContent = findViewById(ViewIds.dateText);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -101,8 +101,8 @@ public class NotepadAct extends AppCompatActivity {
         // The "filePath" extra is required. new File(null) throws NullPointerException.
         filePath = getIntent().getStringExtra("filePath");
         file = new File(filePath);
-        String cleanName = FileNameUtil.displayName(file.getName());
-        getSupportActionBar().w("" + cleanName);
+        String cleanName = FilenameUtils.getBaseName(file.getName());
+        getSupportActionBar().setTitle("" + cleanName);
 
         if (file.exists()) {
             StringBuilder text = new StringBuilder();
@@ -165,11 +165,9 @@ public class NotepadAct extends AppCompatActivity {
                 Toast.makeText(this, StringRes.noteEmpty, Toast.LENGTH_LONG).show();
                 return true;
             } else {
-                // saveNote already finishes on success. finish still runs on the next lines even
-                // if the write failed.
+                // saveNote finishes on success only; after a failed write the editor stays open.
                 saveNote();
-                setResult(RESULT_OK);
-                finish();
+                return true;
             }
 
         } else if (item.getItemId() == android.R.id.home) {

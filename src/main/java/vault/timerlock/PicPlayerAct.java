@@ -58,28 +58,37 @@ import app.gallery.SavedItem;
 import app.media2.MediaUtils;
 import app.model.NamedItem;
 import app.ui.DialogHelper;
-import ui.DisplayUtils;
+import widgets.DisplayUtil;
 
+import com.alexvasilkov.gestures.views.GestureImageView;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.customphotoview.TrickyViewPager;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.precacheAds.AdManager;
 import com.precacheAds.DeferredAction;
 import com.precacheAds.NativeAdViews;
 import com.yalantis.ucrop.UCrop;
 
-import j6.b_2;
-import j6.i_2;
-import j6.j_2;
-import j6.k_2;
-import j6.l_2;
-import j6.m_2;
-import j6.n_2;
-import j6.o_2;
-import j6.p_2;
-import j6.q_2;
+import com.ToxicBakery.viewpager.transforms.AccordionTransformer;
+import com.ToxicBakery.viewpager.transforms.BackgroundToForegroundTransformer;
+import com.ToxicBakery.viewpager.transforms.CubeOutTransformer;
+import com.ToxicBakery.viewpager.transforms.DefaultTransformer;
+import com.ToxicBakery.viewpager.transforms.DepthPageTransformer;
+import com.ToxicBakery.viewpager.transforms.DrawerTransformer;
+import com.ToxicBakery.viewpager.transforms.FlipHorizontalTransformer;
+import com.ToxicBakery.viewpager.transforms.FlipVerticalTransformer;
+import com.ToxicBakery.viewpager.transforms.ForegroundToBackgroundTransformer;
+import com.ToxicBakery.viewpager.transforms.RotateDownTransformer;
+import com.ToxicBakery.viewpager.transforms.RotateUpTransformer;
+import com.ToxicBakery.viewpager.transforms.StackTransformer;
+import com.ToxicBakery.viewpager.transforms.TabletTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomInTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomOutSlideTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomOutTransformer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -139,23 +148,23 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         * picked at start-up, so entry order must stay in step with the stored values.
         */
        ViewPager.PageTransformer[] transitions = {
-            new j6.e_2(),
+            new DefaultTransformer(),
             null,
-            new j6.a_2(),
-            new b_2(),
-            new j6.d_2(),
-            new j6.f_2(),
-            new j6.g_2(),
-            new j6.h_2(),
-            new i_2(),
-            new j_2(),
-            new k_2(),
-            new l_2(),
-            new m_2(),
-            new n_2(),
-            new o_2(),
-            new p_2(),
-            new q_2()};
+            new AccordionTransformer(),
+            new BackgroundToForegroundTransformer(),
+            new CubeOutTransformer(),
+            new DepthPageTransformer(),
+            new DrawerTransformer(),
+            new FlipHorizontalTransformer(),
+            new FlipVerticalTransformer(),
+            new ForegroundToBackgroundTransformer(),
+            new RotateDownTransformer(),
+            new RotateUpTransformer(),
+            new StackTransformer(),
+            new TabletTransformer(),
+            new ZoomInTransformer(),
+            new ZoomOutSlideTransformer(),
+            new ZoomOutTransformer()};
        boolean hidePending = false;
        ArrayList items = new ArrayList<>();
     private boolean adLoaded = false;
@@ -274,9 +283,9 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         @Override
         public Object instantiateItem(View container, int position) {
             String imgPath = ((PagerItem) items.get(position)).getItem().name;
-            d5.a_2 view = new d5.a_2(PicPlayerAct.instance);
+            GestureImageView view = new GestureImageView(PicPlayerAct.instance);
 
-            view.getController().x().K(true).L(true);
+            view.getController().getSettings().setRotationEnabled(true).setRestrictRotation(true);
             Glide.with(getApplicationContext()).load(imgPath).into(view);
 
             view.setOnClickListener(v -> {
@@ -320,13 +329,13 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     }
 
     /**
-     * Swaps the pager's scroller, found by the field name "w", for one with a fixed duration. If
+     * Swaps the pager's scroller, its field "mScroller", for one with a fixed duration. If
      * the field is missing or inaccessible, the exception is swallowed and the default scroller
      * stays.
      */
     private void installFixedScroller() {
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("w");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             PicPlayerAct.FixedSpeedScroller scroller =
                     new PicPlayerAct.FixedSpeedScroller(viewPager.getContext());
@@ -456,7 +465,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
             // 142 ties this request to the branch in onActivityResult that stores the tree grant.
             startActivityForResult(intent, 142);
         } else {
-            FileUtils.showToastRes(getApplicationContext(), StringRes.permissionDenied);
+            FileUtils.showToast(getApplicationContext(), StringRes.permissionDenied);
             showMoveOptions();
         }
     }
@@ -468,6 +477,8 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     private void startFileOperation(SavedItem item, boolean isRootPathChanged) {
         ArrayList data = new ArrayList<>();
         data.add(item.name);
+        // The move's source root is the album folder.
+        FileUtils.currentFolder = currentPath;
         MoveFilesTask moveFilesTask = new MoveFilesTask(this,
                 data, isRootPathChanged,
                 new ResultCallback(this, item),
@@ -565,7 +576,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                 }
                 current++;
             }
-            MainAct.instance.albumAdapter.k(current);
+            MainAct.instance.albumAdapter.notifyItemChanged(current);
         }
     }
 
@@ -591,18 +602,18 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         } else if (item.getItemId() == ViewIds.actionSetCover) {
             // Setting a cover needs the Plus purchase. Otherwise an upgrade prompt is shown.
             if (!FileUtils.isPlusPurchased()) {
-                new e9.b_2(PicPlayerAct.this)
+                new MaterialAlertDialogBuilder(PicPlayerAct.this)
                         .setPositiveButton(StringRes.upgrade, (dialog, which) -> requestPremium(dialog, which))
                         .setNegativeButton(StringRes.cancel, null)
-                        .l(ResourceIdsSetTwo.premiumDialog)
+                        .setView(ResourceIdsSetTwo.premiumDialog)
                         .create()
                         .show();
                 return true;
             } else {
                 final String name = new File(currentPath).getName();
-                new e9.b_2(PicPlayerAct.this)
-                        .k(StringRes.setAsCover)
-                        .g(getString(StringRes.setCoverQuestion) + " \"" + name + "\" ?")
+                new MaterialAlertDialogBuilder(PicPlayerAct.this)
+                        .setTitle(StringRes.setAsCover)
+                        .setMessage(getString(StringRes.setCoverQuestion) + " \"" + name + "\" ?")
                         .setPositiveButton(StringRes.ok, (dialog, which) -> onRecordUpdated(name, dialog, which))
                         .setNegativeButton(StringRes.cancel, null)
                         .create()
@@ -636,7 +647,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                 }
                 current++;
             }
-            MainAct.instance.albumAdapter.k(current);
+            MainAct.instance.albumAdapter.notifyItemChanged(current);
         }
     }
 
@@ -644,9 +655,9 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         // The set-as-cover prompt appears only when the flag is true. false does nothing.
         if (isPlusPurchase) {
             final String name = new File(currentPath).getName();
-            new e9.b_2(PicPlayerAct.this)
-                    .k(StringRes.setAsCover)
-                    .g(getString(StringRes.setCoverQuestion) + " \"" + name + "\" ?")
+            new MaterialAlertDialogBuilder(PicPlayerAct.this)
+                    .setTitle(StringRes.setAsCover)
+                    .setMessage(getString(StringRes.setCoverQuestion) + " \"" + name + "\" ?")
                     .setPositiveButton(StringRes.ok, (dialog, which) -> onRecordUpdatedAfterDelete(name, dialog, which))
                     .setNegativeButton(StringRes.cancel, null)
                     .create()
@@ -657,14 +668,14 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     private void reloadThumbnail(String currentPath, ImageView imageView) {
         Glide.with(getApplicationContext())
                 .load(currentPath)
-                .R0(u5.k_2.j())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView);
-        ExploreAlbAct.instance.adapter.k(((PagerItem) items.get(viewPager.getCurrentItem())).getIndex());
+        ExploreAlbAct.instance.adapter.notifyItemChanged(((PagerItem) items.get(viewPager.getCurrentItem())).getIndex());
     }
 
     private void requestTreeAccess() {
         PicPlayerAct act = this;
-        DialogHelper.showPermissionDialog(act, granted -> onStoragePermissionResult(granted), true);
+        DialogHelper.showTreeAccessDialog(act, granted -> onStoragePermissionResult(granted), true);
     }
 
     private void showFileInfo() {
@@ -688,8 +699,8 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         } catch (Exception ignore) {
         }
 
-        new e9.b_2(act).k(StringRes.details)
-                .g("\nName: " + name + "\n\n\nSize: " + size + "\n\n\nResolution(w*h): "
+        new MaterialAlertDialogBuilder(act).setTitle(StringRes.details)
+                .setMessage("\nName: " + name + "\n\n\nSize: " + size + "\n\n\nResolution(w*h): "
                         + res + "\n\n\nModified: " + date + "\n\n\nReal Path: " + realPath + "\n")
 
                 .setPositiveButton(StringRes.ok, null).create().show();
@@ -748,9 +759,9 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     // ViewPager.OnPageChangeListener
 
     public void showDeleteDialog() {
-        Dialog dialog = new e9.b_2(this).k(StringRes.delete)
+        Dialog dialog = new MaterialAlertDialogBuilder(this).setTitle(StringRes.delete)
                 .setPositiveButton(StringRes.delete, (dialog1, which) -> onDeleteConfirmed(dialog1, which))
-                .f(StringRes.deleteMessage).setNegativeButton(StringRes.cancel, null).create();
+                .setMessage(StringRes.deleteMessage).setNegativeButton(StringRes.cancel, null).create();
 
         /* disable positive button for 5 seconds */
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -786,10 +797,10 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     }
 
     public void showMoveDialog() {
-        new e9.b_2(PicPlayerAct.this)
-                .k(StringRes.move)
+        new MaterialAlertDialogBuilder(PicPlayerAct.this)
+                .setTitle(StringRes.move)
                 .setPositiveButton(StringRes.move, (dialog, which) -> onMoveConfirmed(dialog, which))
-                .f(StringRes.moveMessage)
+                .setMessage(StringRes.moveMessage)
                 .setNegativeButton(StringRes.cancel, null)
                 .create()
                 .show();
@@ -812,10 +823,10 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         this.slideshowTimer = new Timer();
         this.slideshowTask = new TimerTask() {
 
-            // Runs on the UI thread. The post-increment makes the first tick show the page already
-            // on screen and each later tick advance one. At itemCount the index is pulled back to
-            // the last page and the timer stops. An empty album stops on the first tick, before
-            // nextInt could see a zero bound.
+            // Runs on the UI thread. Each tick advances one page (onPageSelected writes the shown
+            // page back into currentIndex). Past the last page the index reaches itemCount: the
+            // next tick pulls it back to the last page and the timer stops. An empty album stops
+            // on the first tick, before nextInt could see a zero bound.
             private void step() {
                 if (currentIndex >= itemCount) {
                     currentIndex -= 1;
@@ -827,7 +838,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                     playIcon.setVisibility(View.VISIBLE);
                     pauseIcon.setVisibility(View.GONE);
                 } else if (!randomOrder) {
-                    viewPager.setCurrentItem(currentIndex++, true);
+                    viewPager.setCurrentItem(++currentIndex, true);
                 } else {
                     currentIndex = random.nextInt(itemCount);
                     viewPager.setCurrentItem(currentIndex, true);
@@ -859,7 +870,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         // Without a destination root no move is attempted, and the exit confirmation is shown
         // instead.
         if (FileUtils.rootPath == null) {
-            DialogHelper.showExitConfirm(this);
+            DialogHelper.showLoadError(this);
             return;
         }
 
@@ -948,8 +959,8 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         viewParent.addView(view, buttonLayoutParams);
 
         PicPlayerAct act = this;
-        new e9.b_2(PicPlayerAct.instance)
-                .k(StringRes.chooseDestination)
+        new MaterialAlertDialogBuilder(PicPlayerAct.instance)
+                .setTitle(StringRes.chooseDestination)
                 .setView(viewParent)
                 .setPositiveButton(StringRes.move, (dialog, which) -> act.applyMoveChoice(radio1, possibleMovePaths,
                         selectedLocations, savedItem, radio2, dialog, which))
@@ -1280,10 +1291,8 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         if (this.currentTransition != null) {
             viewPager.setPageTransformer(true, this.currentTransition);
         } else {
-            // On this 17-entry array nextInt(16) yields 0..15 and a draw of 1 is bumped to 2. The
-            // null slot is never used, index 16 is never chosen, and index 2 takes two of the
-            // sixteen draws.
-            int transNo = random.nextInt(transitions.length - 1);
+            // Any of the 17 entries can be drawn; a draw of 1 (the null slot) is bumped to 2.
+            int transNo = random.nextInt(transitions.length);
             if (transNo == 1) {
                 transNo += 1;
             } // index 1 is the random (null) entry
@@ -1332,7 +1341,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         boolean hasRemoteBanner = FirebaseRemoteConfig.getInstance().getBoolean("BannerPicPlay");
         if (hasRemoteBanner) {
             if (MyApplication.adsEnabled && !FileUtils.isPlusPurchased()) {
-                adContainer.setMinimumHeight((int) DisplayUtils.dpToPixels(60.0F, getApplicationContext()));
+                adContainer.setMinimumHeight(DisplayUtil.dpToPx(60.0F));
                 final boolean doesBannerCollapse = FirebaseRemoteConfig.getInstance().getBoolean("doesPicCollapse");
 
                 // Global layout fires repeatedly. adLoaded in loadBannerAd makes the banner load

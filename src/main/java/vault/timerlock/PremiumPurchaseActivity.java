@@ -18,28 +18,25 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
 import com.google.android.material.button.MaterialButton;
 
 import app.access.PurchaseStatus;
 
 import com.precacheAds.AdManager;
 
-import util.ListUtils;
-
-import billing.BillingStateListener;
-import billing.PurchaseUpdateListener;
-import billing.PurchaseHistoryParams;
-
 import java.util.List;
 
 public class PremiumPurchaseActivity extends AppCompatActivity {
 
-    private final PurchaseUpdateListener billingResultListener;
+    private final PurchasesUpdatedListener billingResultListener;
     private final SensorEventListener faceDownListener;
     MaterialButton priceButton;
     private BillingClient billingClient;
@@ -80,31 +77,31 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     }
 
     private void connectBilling(boolean shouldPurchase, boolean shouldRestore) {
-        billingClient = BillingClient.c(PremiumPurchaseActivity.this)
-                .c(billingResultListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(PremiumPurchaseActivity.this)
+                .setListener(billingResultListener)
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.f(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (shouldPurchase) {
                         startPurchase();
                     } else if (shouldRestore)
                         restorePurchases();
                     else
-                        billingClient.d(QueryProductDetailsParams.a()
-                                .b(ListUtils.of(QueryProductDetailsParams.Product.a()
-                                        .b("timerlock_plus")
-                                        .c(BillingClient.ProductType.INAPP)
-                                        .a()))
-                                .a(), (result, productDetailsList) -> {
-                            if (result.b() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
+                        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder()
+                                .setProductList(SingletonLists.toSingletonList(QueryProductDetailsParams.Product.newBuilder()
+                                        .setProductId("timerlock_plus")
+                                        .setProductType(BillingClient.ProductType.INAPP)
+                                        .build()))
+                                .build(), (result, productDetailsList) -> {
+                            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
                                 ProductDetails product = (ProductDetails) productDetailsList.get(0);
 
-                                if (product.a() != null) {
-                                    price = product.a().a();
+                                if (product.getOneTimePurchaseOfferDetails() != null) {
+                                    price = product.getOneTimePurchaseOfferDetails().getFormattedPrice();
                                     prefs.edit()
                                             .putString("plusPrice", price)
                                             .apply();
@@ -132,8 +129,8 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
         Toast mToast;
 
 
-        if (billingResult.b() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ||
-                (billingResult.b() == BillingClient.BillingResponseCode.OK && purchases != null)
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ||
+                (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null)
         ) {
 
             grantPlusAccess();
@@ -143,7 +140,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
         {
 
 
-            int message = billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED
+            int message = billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED
                     ? StringRes.r
                     : StringRes.t0;
 
@@ -186,20 +183,20 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     }
 
     private void launchPurchaseFlow(BillingResult billingResult, List productDetailsList) {
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             List productDetailsParamsList =
-                    ListUtils.of(BillingFlowParams.ProductDetailsParams.a()
+                    SingletonLists.toSingletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
                             // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
-                            .b((ProductDetails) productDetailsList.get(0))
-                            .a()
+                            .setProductDetails((ProductDetails) productDetailsList.get(0))
+                            .build()
                     );
 
             // Launch the billing flow
-            BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                    .b(productDetailsParamsList)
-                    .a();
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(productDetailsParamsList)
+                    .build();
 
-            if (billingClient.b(this, billingFlowParams).b() != BillingClient.BillingResponseCode.OK)
+            if (billingClient.launchBillingFlow(this, billingFlowParams).getResponseCode() != BillingClient.BillingResponseCode.OK)
                 new Handler(Looper.getMainLooper()).post(this::showLaunchFlowError);
 
         } else
@@ -218,11 +215,11 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     private void onPurchaseHistoryRestored(
             BillingResult billingResult, List purchasesList
     ) {
-        if (billingResult.b() != BillingClient.BillingResponseCode.OK)
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
             new Handler(Looper.getMainLooper()).post(this::showRestoreError);
         else if (purchasesList != null && !purchasesList.isEmpty()) {
             PurchaseHistoryRecord purchase = (PurchaseHistoryRecord) purchasesList.get(0);
-            if (purchase.b().length() > 5) {
+            if (purchase.getPurchaseToken().length() > 5) {
                 // grant plus
                 new Handler(Looper.getMainLooper()).post(this::onPlusRestored);
             }
@@ -255,7 +252,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
         prefs.edit().putBoolean("hasPlusPurchased", true)
                 .apply();
 
-        PurchaseStatus.plusPurchased.j(true);
+        PurchaseStatus.plusPurchased.setValue(true);
 
         AdManager.clearCachedInterstitial();
 
@@ -265,21 +262,21 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(ResourceIdsSetTwo.U);
+        this.setContentView(ResourceIdsSetTwo.resIdSetTwoU);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         price = prefs.getString("plusPrice", null);
-        priceButton = findViewById(ViewIds.R0);
+        priceButton = findViewById(ViewIds.viewIdR0);
         if (price == null)
             connectBilling(false, false);
         else priceButton.append(" " + price);
 
-        findViewById(ViewIds.Q1)
+        findViewById(ViewIds.viewIdQ1)
                 .setOnClickListener(this::onCloseClicked);
 
         priceButton.setOnClickListener(this::onPurchaseClicked);
 
-        TextView restoreButton = findViewById(ViewIds.h4);
+        TextView restoreButton = findViewById(ViewIds.viewIdSmallH4);
 
         restoreButton.setPaintFlags(restoreButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -324,13 +321,13 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     }
 
     public void startPurchase() {
-        if (billingClient != null && billingClient.a())
-            billingClient.d(QueryProductDetailsParams.a()
-                    .b(ListUtils.of(QueryProductDetailsParams.Product.a()
-                            .b("timerlock_plus")
-                            .c(BillingClient.ProductType.INAPP)
-                            .a()))
-                    .a(), (billingResult, productDetailsList) -> launchPurchaseFlow(
+        if (billingClient != null && billingClient.isReady())
+            billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder()
+                    .setProductList(SingletonLists.toSingletonList(QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId("timerlock_plus")
+                            .setProductType(BillingClient.ProductType.INAPP)
+                            .build()))
+                    .build(), (billingResult, productDetailsList) -> launchPurchaseFlow(
                     billingResult,
                     productDetailsList
             ));
@@ -341,9 +338,9 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     public void restorePurchases() {
         new Handler(Looper.getMainLooper()).post(this::showRestoringToast);
 
-        if (billingClient != null && billingClient.a())
-            billingClient.e(
-                    PurchaseHistoryParams.newBuilder()
+        if (billingClient != null && billingClient.isReady())
+            billingClient.queryPurchaseHistoryAsync(
+                    QueryPurchaseHistoryParams.newBuilder()
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build(), (billingResult, purchasesList) -> onPurchaseHistoryRestored(
                             billingResult,

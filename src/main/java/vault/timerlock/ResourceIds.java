@@ -15,5 +15,8 @@ public abstract class ResourceIds {
 
     public static int stringIdF = R.string.applockScanService;
     public static int stringIdG = R.string.after_lock_key;
-
+    public static int dialogTheme = R.style.DialogTheme;
+    public static int progressDialogTheme = R.style.ViewerProgressDialog;
+    public static int popupMenuTheme = R.style.ViewerPopupMenu;
+    public static int dialogAnimation = R.style.ViewerDialogAnimation;
 }

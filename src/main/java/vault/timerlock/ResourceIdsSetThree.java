@@ -14,5 +14,6 @@ public abstract class ResourceIdsSetThree {
 	public static int resIdSetThreeF = 2131689477;
 	public static int resIdSetThreeG = 2131689478;
 	public static int resIdSetThreeH = 2131689479;
-
+    public static int picPlayerMenu = R.menu.menu_pic_player;
+    public static int notepadMenu = R.menu.menu_notepad;
 }

@@ -34,7 +34,7 @@ class ResultCallback implements CopyListener {
     }
 
     @Override
-    public void onFinished(CopyResult result, int movedCount, int totalcount,
+    public void onCopyFinished(CopyResult result, int movedCount, int totalcount,
                            ArrayList selectedPaths, ArrayList modifiedFilePaths) {
         // Resets the destination root to the locker directory, so the next move starts from the
         // default.

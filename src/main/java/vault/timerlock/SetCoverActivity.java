@@ -72,14 +72,14 @@ public class SetCoverActivity extends BasePermissionActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIdsSetTwo.b);
+        setContentView(ResourceIdsSetTwo.resIdSetTwoSmallB);
 
-        Toolbar mToolbar = findViewById(ViewIds.n4);
-        mToolbar.setTitle(StringRes.I2);
+        Toolbar mToolbar = findViewById(ViewIds.viewIdSmallN4);
+        mToolbar.setTitle(StringRes.selectCoverTitle);
 
         setSupportActionBar(mToolbar);
 
-        final RecyclerView mAlbumPicsGrid = findViewById(ViewIds.F3);
+        final RecyclerView mAlbumPicsGrid = findViewById(ViewIds.viewIdF3);
 
         String pathDecrypt = getIntent().getStringExtra("albumPath");
         File mPasswordEntryAddress = new File(pathDecrypt);
@@ -136,7 +136,7 @@ public class SetCoverActivity extends BasePermissionActivity {
 
         finish();
 
-        Toast.makeText(context, StringRes.b, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, StringRes.coverUpdated, Toast.LENGTH_SHORT).show();
 
         AdManager.showInterstitialWithInterval(this, null);
     }
@@ -164,7 +164,7 @@ public class SetCoverActivity extends BasePermissionActivity {
 
         mAlbumPicsGrid.setAdapter(adapter);
 
-        findViewById(ViewIds.B5).setVisibility(View.GONE);
+        findViewById(ViewIds.viewIdB5).setVisibility(View.GONE);
     }
 
 

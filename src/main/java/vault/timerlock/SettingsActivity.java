@@ -37,6 +37,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.card.MaterialCardView;
@@ -46,9 +47,9 @@ import app.access.PurchaseStatus;
 
 import com.precacheAds.AdManager;
 
-import accounts.AccountChooser;
+import account.AccountChooser;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -116,6 +117,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     KeyguardManager keyguardManager;
 
     LinearLayout bannerContainer;
+    Observer<Boolean> sheetPremiumObserver;
 
 
     public SettingsActivity() {
@@ -151,8 +153,9 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
             if (result == Activity.RESULT_OK) {
                 prefs.edit().putBoolean("isPatternSet", true).apply();
                 // Once a pattern is stored the email placeholder no longer applies, matching the
-                // rule in onCreate.
-                emailText.setVisibility(View.GONE);
+                // rule in onCreate. A registered email stays shown.
+                if (prefs.getString("regEmail", "").isEmpty())
+                    emailText.setVisibility(View.GONE);
                 msgRes = StringRes.patternSavedToast;
             } else {
                 msgRes = StringRes.patternFailedToast;
@@ -202,10 +205,10 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
             // Turning the switch back off runs this listener again with false, which stores false
             // for "isFinger".
             if (isChecked && !premiumEnabled) {
-                new AlertDialogBuilder(this)
+                new MaterialAlertDialogBuilder(this)
                         .setPositiveButton(StringRes.upgradeLabel, (d, w) -> buyPremiumForSs(d, w))
                         .setNegativeButton(StringRes.cancelLabel, null)
-                        .setLayout(ResourceIdsSetTwo.premiumPromptLayout)
+                        .setView(ResourceIdsSetTwo.premiumPromptLayout)
                         .create()
                         .show();
                 switchFingerprint.setChecked(false);
@@ -221,10 +224,10 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
             // Same gate as fingerprint. The revert re-enters here with false, storing false and
             // unregistering the sensor.
             if (isChecked && !premiumEnabled) {
-                new AlertDialogBuilder(this)
+                new MaterialAlertDialogBuilder(this)
                         .setPositiveButton(StringRes.upgradeLabel, (d, w) -> buyPremiumForFaceDown(d, w))
                         .setNegativeButton(StringRes.cancelLabel, null)
-                        .setLayout(ResourceIdsSetTwo.premiumPromptLayout)
+                        .setView(ResourceIdsSetTwo.premiumPromptLayout)
                         .create()
                         .show();
                 switchFaceDown.setChecked(false);
@@ -280,7 +283,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         } else if (id == ViewIds.privacyRow) {
             WebView wv = new WebView(this);
             wv.loadUrl("file:///android_asset/privacy.html");
-            new AlertDialogBuilder(this)
+            new MaterialAlertDialogBuilder(this)
                     .setView(wv)
                     .setTitle(StringRes.privacyTitle)
                     .setPositiveButton(StringRes.closeLabel, null)
@@ -412,8 +415,8 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         transitionText.setText(transitionNames[prefs.getInt("trans", 0)]);
         // The default of 2 matches the second entry of the interval dialog.
         intervalText.setText(prefs.getInt("interval", 2) + " " + getString(StringRes.intervalUnit));
-        // Default of 3 prompts. The key is the same string as MAX_PASS_PROMPT.
-        String str = String.format(getString(StringRes.maxPassPromptFormat), prefs.getInt("MaxPassPrompt", 3));
+        // Default of 4 prompts, as in ClockAct. The key is the same string as MAX_PASS_PROMPT.
+        String str = String.format(getString(StringRes.maxPassPromptFormat), prefs.getInt("MaxPassPrompt", 4));
         maxPassPromptText = findViewById(ViewIds.maxPassPromptText);
         maxPassPromptText.setText(str);
 
@@ -437,23 +440,22 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                 hasSensor = false;
         } catch (Exception e) {
         }
-        // faceDownEnabled is the preference as read at creation. Later switch changes call
-        // registerSensor and unregisterSensor directly.
-        if (faceDownEnabled)
-            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         wasInactive = false;
+        // Registered while visible whenever the preference is on; later switch changes call
+        // registerSensor and unregisterSensor directly.
+        faceDownEnabled = prefs.getBoolean("faceDown", false);
+        if (faceDownEnabled)
+            registerSensor();
     }
 
     @Override
     protected void onStop() {
-        // Keyed on the same creation-time flag as the registration in onCreate.
-        if (faceDownEnabled)
-            sensorManager.unregisterListener(sensorListener);
+        unregisterSensor();
         super.onStop();
     }
 
@@ -599,7 +601,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     }
 
     private void showTransitionDialog() {
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.transitionTitle)
                 .setItems(transitionNames, (d, w) -> setTransition(d, w))
                 .create()
@@ -650,7 +652,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                 "20 " + message,
                 "40 " + message,
                 "1 minute"};
-        AlertDialogBuilder builder = new AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.intervalTitle);
         final int[] values = new int[]{1, 2, 4, 8, 20, 40, 60};
         builder.setItems(intervals, (d, w) -> setInterval(intervals, values, d, w))
@@ -676,13 +678,13 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(ResourceIdsSetTwo.clockPickerSheet, null);
         dialog.setContentView(dialogView);
-        // removeObservers clears every plusPurchased observer owned by this activity, including
-        // the one registered in onCreate.
+        // Only the sheet's own observer is removed; the one registered in onCreate stays.
         dialog.setOnDismissListener(SettingsActivity.this::onSheetDismissed);
 
         final boolean[] showClockPicker = new boolean[1];
         final View defaultClockPicker = dialogView.findViewById(ViewIds.premiumOverlay);
-        PurchaseStatus.plusPurchased.observe(SettingsActivity.this, plusPurchased -> applyPremiumFlag(showClockPicker, defaultClockPicker, plusPurchased));
+        sheetPremiumObserver = plusPurchased -> applyPremiumFlag(showClockPicker, defaultClockPicker, plusPurchased);
+        PurchaseStatus.plusPurchased.observe(SettingsActivity.this, sheetPremiumObserver);
         dialogView.findViewById(ViewIds.premiumButton).setOnClickListener(SettingsActivity.this::openPremiumForCategory);
 
         FrameLayout defaultClockLayout = dialogView.findViewById(ViewIds.defaultClockFrame);
@@ -768,7 +770,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     }
 
     private void onSheetDismissed(DialogInterface dialog) {
-        PurchaseStatus.plusPurchased.removeObservers(SettingsActivity.this);
+        PurchaseStatus.plusPurchased.removeObserver(sheetPremiumObserver);
     }
 
     /**
@@ -800,8 +802,8 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         // cmpName, currentActivityName and the label are all updated, so launchSelectedClock and a
         // reopened picker follow the new clock.
         prefs.edit().putString("cmpName", selected[0]).apply();
-        Dialog d = new AlertDialogBuilder(this)
-                .setTitle(StringRes.clockNewsLabel)
+        Dialog d = new MaterialAlertDialogBuilder(this)
+                .setTitle(StringRes.clockChangedToast)
                 .setMessage(StringRes.clockChangedMessage)
                 .setPositiveButton(StringRes.okLabel, (o, m) -> dismissDialog(o, m))
                 .create();
@@ -903,7 +905,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
      */
     private void showRecoveryDialog(boolean hasEmail) {
         final SharedPreferences.Editor editor = prefs.edit();
-        AlertDialog.Builder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         // The positive button gets a null listener here and a custom one after show(). That way a
         // rejected email does not close the dialog.
         builder.setPositiveButton(StringRes.okLabel, null)
@@ -1085,7 +1087,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                 tv.setTextColor(ContextCompat.getColor(this, ColorIds.recoveryValueText));
             }
 
-            new AlertDialogBuilder(this)
+            new MaterialAlertDialogBuilder(this)
                     .setTitle(StringRes.recoverySetupTitle)
                     .setMessage(StringRes.recoverySetupMessage)
                     .setView(aboutDialogView)
@@ -1102,7 +1104,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
      * instead.
      */
     private void pickGoogleAccount(View v) {
-        Intent intent = AccountChooser.newChooseAccountIntent(new AccountChooser.Options.Builder().setAllowedAccountTypes(Collections.singletonList("com.google")).build());
+        Intent intent = AccountChooser.newChooseIntent(new AccountChooser.Options.Builder().setAccountTypes(Collections.singletonList("com.google")).build());
         try {
             startActivityForResult(intent, EMAIL_REQUEST);
         } catch (Exception e) {
@@ -1111,12 +1113,15 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     }
 
     /**
-     * The email comes from the field, while question and answer are reloaded from preferences by
-     * showRecoveryDialog.
+     * The email comes from the field; the typed question and answer replace the ones that
+     * showRecoveryDialog reloads from preferences.
      */
     private void onRecoverySkipped(DialogInterface d, int w) {
         // Reopen the recovery dialog with the entered values
+        String typedQuestion = question, typedAnswer = answer;
         showRecoveryDialog(true);
+        questionInput.setText(typedQuestion);
+        answerInput.setText(typedAnswer);
     }
 
     /**
@@ -1137,7 +1142,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
 
     private void showPromptCountDialog() {
         final String[] sa = {"2", "3", "4", "5", "6", "7", "8", "9", "10", "20"};
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.promptCountTitle)
                 .setItems(sa, (DialogInterface d, int w) -> setMaxPassPrompt(sa, d, w))
                 .create()

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.access.PurchaseStatus;
 
@@ -80,19 +80,19 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIdsSetTwo.W);
+        setContentView(ResourceIdsSetTwo.resIdSetTwoW);
         instance = this;
 
-        setSupportActionBar((Toolbar) findViewById(ViewIds.n4));
+        setSupportActionBar((Toolbar) findViewById(ViewIds.viewIdSmallN4));
        
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
        
-        premiumBanner = findViewById(ViewIds.n5);
+        premiumBanner = findViewById(ViewIds.viewIdSmallN5);
 
-        findViewById(ViewIds.R0).setOnClickListener(this);
+        findViewById(ViewIds.viewIdR0).setOnClickListener(this);
 
-        PurchaseStatus.plusPurchased.f(this, this::setPremium);
+        PurchaseStatus.plusPurchased.observe(this, this::setPremium);
 
         if (getIntent().getBooleanExtra("isNewIntru", false)) {
             isNewIntruder = true;
@@ -100,11 +100,11 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
                     .apply();
         }
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        emptyState = findViewById(ViewIds.U2);
+        emptyState = findViewById(ViewIds.viewIdU2);
 
-        RecyclerView mRecyclerView = findViewById(ViewIds.J3);
+        RecyclerView mRecyclerView = findViewById(ViewIds.viewIdJ3);
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -120,29 +120,29 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
         updateEmptyState();
    
 
-        View premiumWarning = findViewById(ViewIds.o3);
-        MaterialButton premiumButton = findViewById(ViewIds.t0);
+        View premiumWarning = findViewById(ViewIds.viewIdSmallO3);
+        MaterialButton premiumButton = findViewById(ViewIds.viewIdSmallT0);
 
         if (!isPermissionGranted(Manifest.permission.CAMERA))
             premiumWarning.setVisibility(View.VISIBLE);
 
         premiumButton.setOnClickListener(view -> requestCameraPermission(premiumWarning, view));
 
-        selfieLabel = findViewById(ViewIds.E4);
+        selfieLabel = findViewById(ViewIds.viewIdE4);
         selfieLabel.setText(prefs.getBoolean("isSelfie", false) ?
                 StringRes.d1 : StringRes.c1);
 
    
-        tryCountLabel = findViewById(ViewIds.r4);
+        tryCountLabel = findViewById(ViewIds.viewIdSmallR4);
         tryCountLabel.setText((prefs.getInt("tryCount", 3) + " " + getString(StringRes.i)));
-        selfieSwitch = findViewById(ViewIds.p1);
+        selfieSwitch = findViewById(ViewIds.viewIdSmallP1);
         selfieSwitch.setChecked(prefs.getBoolean("isSelfie", false));
 
         selfieSwitch.setOnCheckedChangeListener(this);
 
-        selfieRow = findViewById(ViewIds.L3);
+        selfieRow = findViewById(ViewIds.viewIdL3);
 
-        findViewById(ViewIds.N3).setOnClickListener(this);
+        findViewById(ViewIds.viewIdN3).setOnClickListener(this);
         selfieRow.setOnClickListener(this);
         try {
             if (prefs.getBoolean("faceDown", false)) {
@@ -192,7 +192,7 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
 
     public void removeItem(int position) {
         items.remove(position);
-        adapter.p(position);
+        adapter.notifyItemRemoved(position);
         updateEmptyState();
     }
 
@@ -202,7 +202,7 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
                 "3 " + getString(StringRes.i), "4 " + getString(StringRes.i),
                 "5 " + getString(StringRes.i)
         };
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.A2)
                 .setItems(tryOptions, this::onTryCountChosen)
                 .create()
@@ -211,7 +211,7 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (compoundButton.getId() == ViewIds.p1) {
+        if (compoundButton.getId() == ViewIds.viewIdSmallP1) {
 
             if (isChecked && !isPremium) {
                 selfieSwitch.setChecked(false);
@@ -234,15 +234,15 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.L3) {
+        if (view.getId() == ViewIds.viewIdL3) {
             boolean checked = selfieSwitch.isChecked();
             if (checked || isPremium)
                 selfieSwitch.setChecked(!checked);
             else
                 startActivity(new Intent(getApplicationContext(), PremiumPurchaseActivity.class));
-        } else if (view.getId() == ViewIds.N3)
+        } else if (view.getId() == ViewIds.viewIdN3)
             showTryCountDialog();
-        else if (view.getId() == ViewIds.R0)
+        else if (view.getId() == ViewIds.viewIdR0)
             startActivity(new Intent(getApplicationContext(), PremiumPurchaseActivity.class));
 
     }

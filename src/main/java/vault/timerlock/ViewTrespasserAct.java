@@ -23,15 +23,15 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.customphotoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 import com.precacheAds.AdManager;
 
 import app.db.MediaPathDatabase;
 import app.db.SelfieDatabase;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import picker.FolderPicker;
+import app.ui.DialogHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,14 +41,14 @@ import java.util.concurrent.TimeUnit;
 
 import files.FileCopier;
 
-import imaging.RequestOptionsProvider;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shows one captured intruder photo with the time and app name from the launching intent. The menu
- * deletes it after a timed confirmation, or copies it to a folder chosen in FolderPicker, which
+ * deletes it after a timed confirmation, or copies it to a folder chosen in the folder picker, which
  * calls back here.
  */
-public class ViewTrespasserAct extends BasePermissionActivity implements FolderPicker.PathCallback {
+public class ViewTrespasserAct extends BasePermissionActivity implements DialogHelper.FolderPickListener {
 
     String filePath;
     int position;
@@ -91,7 +91,7 @@ public class ViewTrespasserAct extends BasePermissionActivity implements FolderP
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -108,7 +108,7 @@ public class ViewTrespasserAct extends BasePermissionActivity implements FolderP
 
         PhotoView imageView = (PhotoView) findViewById(ViewIds.viewIdSmallU2);
         Context context = getApplicationContext();
-        Glide.with(context).load(filePath).R0(RequestOptionsProvider.defaultOptions()).into(imageView);
+        Glide.with(context).load(filePath).apply(new RequestOptions()).into(imageView);
 
         // sensorManager stays null unless the "faceDown" preference is on, and onStart and onStop
         // then skip the listener.
@@ -133,7 +133,7 @@ public class ViewTrespasserAct extends BasePermissionActivity implements FolderP
         if (item.getItemId() == ViewIds.viewIdSmallD0) {
 
             ViewTrespasserAct activity = this;
-            Dialog dialog = new AlertDialogBuilder(ViewTrespasserAct.this)
+            Dialog dialog = new MaterialAlertDialogBuilder(ViewTrespasserAct.this)
                     .setTitle(StringIds.delete)
                     .setPositiveButton(StringIds.delete, (dialogInterface, i) -> {
                                 activity.onDeleteConfirmed(dialogInterface, i);
@@ -170,7 +170,7 @@ public class ViewTrespasserAct extends BasePermissionActivity implements FolderP
 
         } else if (item.getItemId() == ViewIds.viewIdSmallJ0) {
             ViewTrespasserAct activity = this;
-            Dialog dialog = new AlertDialogBuilder(ViewTrespasserAct.this)
+            Dialog dialog = new MaterialAlertDialogBuilder(ViewTrespasserAct.this)
                     .setTitle(StringIds.sendTitle)
                     .setPositiveButton(StringIds.send, (dialogInterface, i) -> {
                                 activity.onSendConfirmed(dialogInterface, i);
@@ -213,13 +213,13 @@ public class ViewTrespasserAct extends BasePermissionActivity implements FolderP
     }
 
     /**
-     * FolderPicker takes a list, so the single path is wrapped. The result arrives in
+     * The folder picker takes a list, so the single path is wrapped. The result arrives in
      * onFolderCreated or onItemSelected.
      */
     private void onSendConfirmed(DialogInterface dialog, int i) {
         final ArrayList<String> paths = new ArrayList<>();
         paths.add(filePath);
-        FolderPicker.show(ViewTrespasserAct.this, paths, false, this, null, false, false);
+        DialogHelper.showFolderPicker(ViewTrespasserAct.this, paths, false, this, null, false, false);
     }
 
     /**
@@ -245,6 +245,9 @@ public class ViewTrespasserAct extends BasePermissionActivity implements FolderP
         final File target = new File(path, source.getName());
         try {
             FileCopier.copy(source, target);
+            MediaPathDatabase.getInstance(getApplicationContext()).insertPath(source.getName(),
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()
+                            + "/IntruderSelfie");
             Context context = getApplicationContext();
             Toast.makeText(context, StringIds.copySuccess, Toast.LENGTH_SHORT)
                     .show();

@@ -99,6 +99,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                 // Statuses 1 to 7 each set an action label and an info text from DownloadEntry.
                 // Status 4 hides the action button and status 7 disables it. Any other value only
                 // shows a toast.
+                // A recycled row may carry the hidden or disabled button of another status.
+                holder.actionButton.setVisibility(View.VISIBLE);
+                holder.actionButton.setEnabled(true);
                 switch (downloadEntry.getStatus()) {
                     case 1:
                         holder.actionButton.setText(DownloadEntry.actionText1);
@@ -113,7 +116,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                     case 3:
                         holder.actionButton.setText(DownloadEntry.actionText3);
                         holder.infoView.setText(DownloadEntry.infoText3);
-                        holder.sizeView.setText("0/kbps");
+                        holder.speedView.setText("0/kbps");
                         break;
                     case 4:
                         holder.actionButton.setVisibility(View.GONE);
@@ -203,7 +206,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                                 // The "Cancel" suffix is added before the interrupt. This tells
                                 // the interrupt apart by thread name from the status 2 path, which
                                 // keeps the name.
-                                t.setName(t.getName() + "Cancel");
+                                t.setName(t.getName() + holder.context.getString(StringRes.CANCEL));
                                 t.interrupt();
                             }
                         }
@@ -212,12 +215,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter {
                         // whose id equals the download id. Otherwise the entry is removed from
                         // ClosedTabsFragment's items.
                         if (isMainList) {
-                            DownsAct.downloads.remove(holder.j());
-                            DownloadsFragment.instance.adapter.p(holder.j());
+                            DownsAct.downloads.remove(holder.getAdapterPosition());
+                            DownloadsFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
                             NotificationManagerCompat.from(holder.context).cancel(downloadEntry.getId());
                         } else {
-                            ClosedTabsFragment.instance.items.remove(holder.j());
-                            ClosedTabsFragment.instance.adapter.p(holder.j());
+                            ClosedTabsFragment.instance.items.remove(holder.getAdapterPosition());
+                            ClosedTabsFragment.instance.adapter.notifyItemRemoved(holder.getAdapterPosition());
                         }
                         // The stored record is deleted in both cases, keyed by the download id.
                         HistoryDatabase.getInstance(holder.context).deleteDownload(downloadEntry.getId());

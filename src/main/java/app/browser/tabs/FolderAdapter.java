@@ -12,9 +12,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.l_2;
+import android.graphics.drawable.Drawable;
 
-import d6.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.signature.ObjectKey;
+
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +26,6 @@ import java.util.ArrayList;
 import app.model.BookmarkEntry;
 import app.util.PrefsUtil;
 
-import u5.k_2;
 
 import vault.timerlock.DrawableIds;
 import vault.timerlock.ViewIds;
@@ -79,11 +82,11 @@ public class FolderAdapter extends RecyclerView.Adapter {
         private void onItemClick(View view) {
             // The click listeners are called without a null check, so both must be supplied to the
             // constructor.
-            clickListener.onClick(items.get(j()));
+            clickListener.onClick(items.get(getAdapterPosition()));
         }
 
         private boolean onItemLongClick(View view) {
-            BookmarkEntry bookmarkEntry = items.get(j());
+            BookmarkEntry bookmarkEntry = items.get(getAdapterPosition());
             longClickListener.onLongClick(bookmarkEntry);
             return true;
         }
@@ -100,7 +103,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         BookmarkEntry bookmarkEntry = items.get(position);
         if(bookmarkEntry != null) {
 
-            a6.a_2 glideRequest;
+            RequestBuilder<Drawable> glideRequest;
             if(!bookmarkEntry.isFolder()) {
                 // A path of zero or one character gets the no-thumbnail drawable instead of a file
                 // load.
@@ -108,21 +111,21 @@ public class FolderAdapter extends RecyclerView.Adapter {
                     File file = new File(bookmarkEntry.getPath());
                     // For a file that does not exist, lastModified is 0, so the string passed
                     // along is "0".
-                    glideRequest = ((l_2) com.bumptech.glide.c_2.u(context).s(file)
-                            .b0(itemSize, itemSize))
-                            .k0(new d_2("" + file.lastModified()));
+                    glideRequest = Glide.with(context).load(file)
+                            .override(itemSize, itemSize)
+                            .signature(new ObjectKey("" + file.lastModified()));
                 } else {
-                    glideRequest = ((l_2) com.bumptech.glide.c_2.u(context).u("")
-                            .b0(itemSize, itemSize))
-                            .k(DrawableIds.noThumbnail);
+                    glideRequest = Glide.with(context).load("")
+                            .override(itemSize, itemSize)
+                            .error(DrawableIds.noThumbnail);
                 }
 
             } else {
-                glideRequest = com.bumptech.glide.c_2.u(context).u("")
-                        .k(DrawableIds.folderThumbnail);
+                glideRequest = Glide.with(context).load("")
+                        .error(DrawableIds.folderThumbnail);
             }
-            ((l_2) glideRequest).R0(k_2.j())
-                    .F0(holder.thumbnail);
+            glideRequest.transition(DrawableTransitionOptions.withCrossFade())
+                    .into(holder.thumbnail);
             // Concatenating with "" turns a null title into the text "null" instead of throwing.
             final String name = "" + bookmarkEntry.title;
             holder.label.setText(name);

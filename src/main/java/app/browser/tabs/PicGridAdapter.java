@@ -1,6 +1,15 @@
 package app.browser.tabs;
 
-import a6.e_2;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -16,7 +25,6 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.l_2;
 
 import java.util.List;
 import java.util.Random;
@@ -26,7 +34,6 @@ import ellanex.surfer.Acts.ListDetectedPicsAct;
 import app.model.LinkItem;
 import app.util.PrefsUtil;
 
-import u5.k_2;
 
 import vault.timerlock.AttrIds;
 import vault.timerlock.DrawableIds;
@@ -124,25 +131,25 @@ public class PicGridAdapter extends RecyclerView.Adapter {
         // Stays visible until one of the two callbacks below hides it. Both callbacks return
         // false.
         holder.progressBar.setVisibility(View.VISIBLE);
-        ((l_2) ((l_2) ((l_2) com.bumptech.glide.c_2.u(context).u(item.url)
-                .b0(itemParams.width, itemParams.width))
-                .k(DrawableIds.pictureFallback))
-                .d0(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)])))
-                .H0(new e_2() {
+        Glide.with(context).load(item.url)
+                .override(itemParams.width, itemParams.width)
+                .error(DrawableIds.pictureFallback)
+                .placeholder(new ColorDrawable(placeholderColors[random.nextInt(placeholderColors.length - 1)]))
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(l5.q_2 e, Object model, b6.h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean b(Object resource, Object model, b6.h_2 target, j5.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 })
-                .R0(k_2.j())
-                .F0(holder.imageView);
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(holder.imageView);
         // Must be set here because onCheckToggled reads the position from this tag.
         holder.checkBox.setTag(position);
         holder.checkBox.setVisibility(overlayVisibility);

@@ -73,7 +73,7 @@ public class SyncListAdapter extends RecyclerView.Adapter {
         }
 
         private void onItemClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             // A negative position falls back to the index stored in the view's tag during bind.
             if (position < 0) {
                 position = (int) view.getTag();
@@ -82,7 +82,7 @@ public class SyncListAdapter extends RecyclerView.Adapter {
         }
 
         private void onIconClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             if(position < 0){
                 position = (int) view.getTag();
             }
@@ -93,7 +93,7 @@ public class SyncListAdapter extends RecyclerView.Adapter {
             // Only the long-click listener may be null. The click and action listeners are called
             // unchecked.
             if (longClickListener != null) {
-                int position = j();
+                int position = getAdapterPosition();
                 if(position < 0){
                     position = (int) view.getTag();
                 }
@@ -107,18 +107,18 @@ public class SyncListAdapter extends RecyclerView.Adapter {
 
     public void insertItem(int index, HistoryEntry item) {
         items.add(index, item);
-        l(index);
+        notifyItemInserted(index);
     }
 
     public void moveItem(int from, int to) {
         final HistoryEntry item = (HistoryEntry) items.remove(from);
         items.add(to, item);
-        m(from, to);
+        notifyItemMoved(from, to);
     }
 
     public HistoryEntry removeItem(int index) {
         final HistoryEntry model = (HistoryEntry) items.remove(index);
-        p(index);
+        notifyItemRemoved(index);
         return model;
     }
     /**

@@ -197,38 +197,38 @@ public class TabAdapter extends RecyclerView.Adapter {
         BrowMainAct.instance.hideStartPage();
     }
     /**
-     * All reads of tabs.get(holder.j()) run before the removal near the end, so they see the list
+     * All reads of tabs.get(holder.getAdapterPosition()) run before the removal near the end, so they see the list
      * as it was when the close button was tapped.
      */
     private void closeTab(TabViewHolder holder, TabItem tabItem, View v) {
-        var closing = (BrowserWebView)BrowserFragment.current.webContainer.findViewById(((TabItem)tabs.get(holder.j())).getTabId());
+        var closing = (BrowserWebView)BrowserFragment.current.webContainer.findViewById(((TabItem)tabs.get(holder.getAdapterPosition())).getTabId());
         closing.destroy();
         for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
             var item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
             // Entries tied to the closed tab's id are dropped from the downloads list.
             if(tabItem.getTabId() == item.getTabId()) {
                 BrowserFragment.current.downloads.remove(i);
+                i--;
             }
         }
         for(int i = 0; i < BrowMainAct.instance.webViewEntries.size(); i++) {
             var link = (LinkItem) BrowMainAct.instance.webViewEntries.get(i);
-            // Entries here are matched by the id of the clicked close button view, not by the tab
-            // id.
-            if(link.viewId == v.getId()) {
+            if(link.tabId == tabItem.getTabId()) {
                 BrowMainAct.instance.webViewEntries.remove(i);
+                i--;
             }
         }
         // Only closing the current tab moves the selection; closing any other tab leaves it
         // unchanged.
-        if (BrowMainAct.instance.currentTabId == ((TabItem)tabs.get(holder.j())).getTabId()) {
+        if (BrowMainAct.instance.currentTabId == ((TabItem)tabs.get(holder.getAdapterPosition())).getTabId()) {
             // select another tab
             int id = 0;
             BrowserWebView view = null;
-            // When holder.j() is not 0 the entry before it is chosen; when it is 0, the entry
+            // When holder.getAdapterPosition() is not 0 the entry before it is chosen; when it is 0, the entry
             // after it, unless it is the only tab.
-            if (holder.j() != 0) {
+            if (holder.getAdapterPosition() != 0) {
                 // select the previous tab
-                id = holder.j() - 1;
+                id = holder.getAdapterPosition() - 1;
                 view = BrowserFragment.current.webContainer.findViewById(((TabItem)tabs.get(id)).getTabId());
                 if(((TabItem)tabs.get(id)).isStartPage()) {
                     BrowMainAct.instance.showTabsView();
@@ -245,7 +245,7 @@ public class TabAdapter extends RecyclerView.Adapter {
                 boolean found = false;
                 for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                     var displayingDto = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
-                    if(BrowMainAct.instance.currentTabId == displayingDto.getTabId()) {
+                    if(view.getId() == displayingDto.getTabId()) {
                         if(view.getUrl().equals(displayingDto.getUrl())) {
                             BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                             found = true;
@@ -262,7 +262,7 @@ public class TabAdapter extends RecyclerView.Adapter {
                 // branch below then creates a new tab.
                 if(tabs.size() != 1) {
                     // select the next tab
-                    id = holder.j() + 1;
+                    id = holder.getAdapterPosition() + 1;
                     view = BrowserFragment.current.webContainer.findViewById(((TabItem)tabs.get(id)).getTabId());
                     if(((TabItem)tabs.get(id)).isStartPage()) {
                         BrowMainAct.instance.showTabsView();
@@ -278,7 +278,7 @@ public class TabAdapter extends RecyclerView.Adapter {
                     boolean found = false;
                     for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                         var displayingDto = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
-                        if(BrowMainAct.instance.currentTabId == displayingDto.getTabId()) {
+                        if(view.getId() == displayingDto.getTabId()) {
                             if(view.getUrl().equals(displayingDto.getUrl())) {
                                 BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                                 found = true;
@@ -296,11 +296,11 @@ public class TabAdapter extends RecyclerView.Adapter {
                 // currentTabId takes the new view's id only here, after the fab checks above have
                 // run.
                 BrowMainAct.instance.currentTabId = view.getId();
-                BrowMainAct.instance.tabAdapter.k(id);
+                BrowMainAct.instance.tabAdapter.notifyItemChanged(id);
             }
         }
-        tabs.remove(holder.j());
-        BrowMainAct.instance.tabAdapter.p(holder.j());
+        tabs.remove(holder.getAdapterPosition());
+        BrowMainAct.instance.tabAdapter.notifyItemRemoved(holder.getAdapterPosition());
         // Closing the last tab never leaves the screen empty: a new web tab is created and the
         // tabs view is shown.
         if(tabs.size() == 0) {

@@ -64,14 +64,14 @@ import app.util.PrefsUtil;
 
 import com.precacheAds.AdManager;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import views.BrowserWebView;
+import app.web.BrowserWebView;
 
-import models.BookmarkEntry2;
-import models.HistoryEntry;
-import models.LinkItem;
-import models.TabItem;
+import app.model.BookmarkEntry2;
+import app.model.HistoryEntry;
+import app.model.LinkItem;
+import app.model.TabItem;
 
 import vault.timerlock.AttrIds;
 import vault.timerlock.BasePermissionActivity;
@@ -93,6 +93,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
     public Boolean secondaryFragmentShown = false;
     public Boolean userNavigated = false;
     public Boolean snapshotEnabled = false;
+    public Boolean clearHistoryFlag = false;
     public ArrayList<TabItem> tabs = new ArrayList<TabItem>();
     SyncListAdapter suggestionAdapter;
     ArrayList<HistoryEntry> historyList = new ArrayList<HistoryEntry>();
@@ -103,7 +104,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
      */
     ArrayList<HistoryEntry> unfilteredHistory = new ArrayList<HistoryEntry>(historyList);
     HistoryDatabase historyDb;
-    public ArrayList<Integer> reversedPalette = new ArrayList<Integer>();
+    public ArrayList<String> reversedPalette = new ArrayList<String>();
     /**
      * View id of the current tab's BrowserWebView inside webContainer. Every lookup of the visible
      * tab goes through findViewById with this id.
@@ -196,8 +197,8 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
         final String searchedStr = s + "";
         result = filterHistory(unfilteredHistory, searchedStr);
 
-        suggestionAdapter.setItems(result);
-        suggestionList.u1(0);
+        suggestionAdapter.syncItems(result);
+        suggestionList.scrollToPosition(0);
     }
 
     /**
@@ -362,7 +363,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
             findViewById(ViewIds.tabSwitcher).startAnimation(fadeInAnim);
             findViewById(ViewIds.tabSwitcher).setClickable(true);
 
-            tabAdapter.j();
+            tabAdapter.notifyDataSetChanged();
         } else if (id == ViewIds.newTabButton) {
             BrowserFragment.current.createWebTab();
             hideStartPage();
@@ -510,6 +511,8 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
         findViewById(ViewIds.comKey).setOnClickListener(instance);
 
         findViewById(ViewIds.tabsButton).setOnClickListener(instance);
+        findViewById(ViewIds.backButton).setOnClickListener(instance);
+        findViewById(ViewIds.forwardButton).setOnClickListener(instance);
         engineIcon.setOnClickListener(instance);
         // enginePos is only ever written from a dialog position, 0 to 5. Default 0 matches the
         // default Google prefix in loadUrlInTab.
@@ -519,7 +522,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
         tabAdapter = new TabAdapter(instance.tabs);
         tabList.setHasFixedSize(true);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.H2(true);
+        lm.setReverseLayout(true);
         tabList.setLayoutManager(lm);
         tabList.setItemAnimator(new DefaultItemAnimator());
         tabList.setAdapter(tabAdapter);
@@ -622,7 +625,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                             }
                             k++;
                         }
-                        tabAdapter.j();
+                        tabAdapter.notifyDataSetChanged();
                     } catch (IllegalArgumentException e1) {
                         e1.printStackTrace();
                     }
@@ -784,7 +787,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
     private void deleteHistoryItem(HistoryEntry historyEntry) {
         int pos = historyList.indexOf(historyEntry);
         historyList.remove(pos);
-        suggestionAdapter.p(pos);
+        suggestionAdapter.notifyItemRemoved(pos);
         historyDb.deleteByUrl(historyEntry.url);
     }
 
@@ -935,7 +938,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                 // loadUrlInTab and the icon restored in onCreate stay in step.
                 prefs.edit().putString("searchString", engines[position]).putInt("enginePos", position).apply();
 
-                adapter.setSelectedPosition(position);
+                adapter.setSelected(position);
                 dialog.dismiss();
                 engineIcon.setImageResource(engineIcons[position]);
             }
@@ -951,7 +954,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
      * off and show the same toast.
      */
     private void showConfirmationDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
         dialog.setMessage(StringRes.stringClearMessage)
                 .setPositiveButton(StringRes.stringClearConfirm, new DialogInterface.OnClickListener() {
 
@@ -964,7 +967,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                             wv.destroy();
                         }
                         tabs.clear();
-                        tabAdapter.j();
+                        tabAdapter.notifyDataSetChanged();
                         BrowserFragment.current.createWebTab();
                         showTabsView();
                         Toast.makeText(BrowMainAct.this, StringRes.stringDataCleared, Toast.LENGTH_SHORT).show();
@@ -1087,10 +1090,10 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
 
-            TabItem ti = tabs.get(from.j());
-            tabs.remove(from.j());
-            tabs.add(to.j(), ti);
-            tabAdapter.m(from.j(), to.j());
+            TabItem ti = tabs.get(from.getAdapterPosition());
+            tabs.remove(from.getAdapterPosition());
+            tabs.add(to.getAdapterPosition(), ti);
+            tabAdapter.notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // Each reorder step vibrates for 70 ms.
             v.vibrate(70);
@@ -1099,7 +1102,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            BrowserWebView wv = (BrowserWebView)BrowserFragment.current.webContainer.findViewById(tabs.get(viewHolder.j()).getWebViewId());
+            BrowserWebView wv = (BrowserWebView)BrowserFragment.current.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition()).getWebViewId());
             for (int i = 0; i < instance.webViewEntries.size(); i++) {
                 LinkItem entry = instance.webViewEntries.get(i);
                 if (entry.tabId == wv.getId()) {
@@ -1114,12 +1117,12 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
             // Closing the visible tab hands focus to a neighbour. Closing the first tab moves to
             // the next one, and closing any other tab moves to the previous one. The new current
             // tab's url, title, favicon and fab state are copied into the browser chrome.
-            if (currentTabId == tabs.get(viewHolder.j()).getWebViewId()) {
-                if (viewHolder.j()==0) {
+            if (currentTabId == tabs.get(viewHolder.getAdapterPosition()).getWebViewId()) {
+                if (viewHolder.getAdapterPosition()==0) {
                     // the only tab has no neighbour to switch to
                     if (tabs.size() != 1) {
-                        WebView secWv = (BrowserWebView) BrowserFragment.current.webContainer.findViewById(tabs.get(viewHolder.j()+1).getWebViewId());
-                        if (tabs.get(viewHolder.j()+1).isStartPage()) {
+                        WebView secWv = (BrowserWebView) BrowserFragment.current.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition()+1).getWebViewId());
+                        if (tabs.get(viewHolder.getAdapterPosition()+1).isStartPage()) {
                             showTabsView();
                         }
                         secWv.setVisibility(View.VISIBLE);
@@ -1135,7 +1138,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                         boolean itemFound = false;
                         for (int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                             BookmarkEntry2 item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
-                            if (instance.currentTabId == item.getTabId() && secWv.getUrl().equals(item.getUrl())) {
+                            if (secWv.getId() == item.getTabId() && secWv.getUrl().equals(item.getUrl())) {
                                 BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                                 itemFound = true;
                                 break;
@@ -1145,11 +1148,11 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                             BrowserFragment.current.fab.setVisibility(View.GONE);
                         }
                         currentTabId = secWv.getId();
-                        tabAdapter.k(viewHolder.j()+1);
+                        tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition()+1);
                     }
                 } else {
-                    WebView secWv = (BrowserWebView) BrowserFragment.current.webContainer.findViewById(tabs.get(viewHolder.j()-1).getWebViewId());
-                    if (tabs.get(viewHolder.j()-1).isStartPage()) {
+                    WebView secWv = (BrowserWebView) BrowserFragment.current.webContainer.findViewById(tabs.get(viewHolder.getAdapterPosition()-1).getWebViewId());
+                    if (tabs.get(viewHolder.getAdapterPosition()-1).isStartPage()) {
                         showTabsView();
                     }
                     instance.urlField.setText(secWv.getUrl());
@@ -1163,7 +1166,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                     boolean itemFound = false;
                     for (int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                         BookmarkEntry2 item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
-                        if (instance.currentTabId == item.getTabId() && secWv.getUrl().equals(item.getUrl())) {
+                        if (secWv.getId() == item.getTabId() && secWv.getUrl().equals(item.getUrl())) {
                             BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                             itemFound = true;
                             break;
@@ -1174,13 +1177,13 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                     }
                     secWv.setVisibility(View.VISIBLE);
                     currentTabId = secWv.getId();
-                    tabAdapter.k(viewHolder.j()-1);
+                    tabAdapter.notifyItemChanged(viewHolder.getAdapterPosition()-1);
                 }
             }
             // The tab is removed only after the neighbour has been picked, so the index arithmetic
             // above still refers to positions from before the removal.
-            tabs.remove(viewHolder.j());
-            tabAdapter.p(viewHolder.j());
+            tabs.remove(viewHolder.getAdapterPosition());
+            tabAdapter.notifyItemRemoved(viewHolder.getAdapterPosition());
             // The tab list is never left empty: closing the last tab creates a fresh one at once.
             if (tabs.size()==0) {
                 BrowserFragment.current.createWebTab();

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -42,7 +42,7 @@ import vault.timerlock.ResourceIdsSetTwo;
 import vault.timerlock.StringRes;
 import vault.timerlock.ViewIds;
 
-import model.DownloadEntry;
+import app.model.DownloadEntry;
 
 /**
  * Shows downloads and closed tabs on two pages. The delete button clears whichever page is
@@ -56,7 +56,7 @@ public class DownsAct extends BasePermissionActivity {
 
     private void showDeleteConfirmation() {
         // Page 0 is downloads and page 1 is closed tabs, matching the order in setupViewPager.
-        new AlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(StringRes.delete)
                 .setPositiveButton(StringRes.delete, (dialogInterface, which) -> deleteDownloads(dialogInterface, which))
                 .setMessage(viewPager.getCurrentItem() == 0 ? StringRes.deleteDownloadsMessage : StringRes.deleteHistoryMessage)
@@ -67,6 +67,11 @@ public class DownsAct extends BasePermissionActivity {
 
 
     private void deleteDownloads(DialogInterface dialog, int which) {
+        // Download threads are named after their download id.
+        ArrayList ids = new ArrayList<>();
+        for (Object d : viewPager.getCurrentItem() == 0 ? downloads : ClosedTabsFragment.instance.items) {
+            ids.add(String.valueOf(((DownloadEntry) d).getId()));
+        }
         if (viewPager.getCurrentItem() == 0){
             HistoryDatabase db = HistoryDatabase.getInstance(getApplicationContext());
             // The database delete reads the list, so it must run before clear(). The adapter is
@@ -83,10 +88,11 @@ public class DownsAct extends BasePermissionActivity {
 
         }
 
-        // Renames and interrupts every running thread so that ongoing downloads stop.
+        // Renames and interrupts the threads of the deleted downloads so that they stop.
         Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
         for (Thread thread : threads.keySet()){
-            thread.setName(thread.getName()+getString(StringRes.cancel));
+            if (!ids.contains(thread.getName())) continue;
+            thread.setName(thread.getName()+getString(StringRes.CANCEL));
             thread.interrupt();
         }
 
@@ -169,7 +175,7 @@ public class DownsAct extends BasePermissionActivity {
     }
 
     /**
-     * strings[0] is the URL, strings[1] the MIME type, and the optional strings[2] a file name.
+     * strings[0] is the URL, strings[1] the destination folder, and the optional strings[2] a file name.
      * With fewer than two elements the task ends in the failure toast.
      */
     public static class DownloadTask {
@@ -221,9 +227,8 @@ public class DownsAct extends BasePermissionActivity {
                     downloadInfo.setSize(fileSize);
                     downloadInfo.setId(id);
                     downloadInfo.setProgress(0);
-                    downloadInfo.setMimeType(strings[1]);
-                    File file = new File(strings[0]);
-                    downloadInfo.setDisplaySize(PrefsUtil.formatMemory(0, (int) file.length()));
+                    downloadInfo.setFolder(strings[1]);
+                    downloadInfo.setDisplaySize(PrefsUtil.formatMemory(0, (int) fileSize));
                     downloadInfo.setSpeed("0/kbps");
                     downloadInfo.setStatus(7);
                     // The entry joins the shared list and goes to DownloadService before it is
@@ -263,7 +268,7 @@ public class DownsAct extends BasePermissionActivity {
 
     }
 
-    public static ArrayList downloads = new ArrayList<>();
+    public static ArrayList<DownloadEntry> downloads = new ArrayList<>();
 
     /**
      * The receiver is registered only while the activity is in the foreground. Each onResume is

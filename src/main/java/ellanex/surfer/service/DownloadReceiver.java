@@ -19,7 +19,7 @@ import ellanex.surfer.Acts.DownsAct;
 
 import vault.timerlock.IdRes;
 
-import downloads.DownloadEntry;
+import app.model.DownloadEntry;
 
 // class to use for working with the UI elements of the download service to let the user know what's going on
 // in terms of the speed and the progress of the downloads.
@@ -102,7 +102,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 case 7: // pending
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder3 = viewHolderAt(itemId);
-                        holder3.speedView   .setText(dawnloadInfo.getSizeText());
+                        holder3.sizeView    .setText(dawnloadInfo.getSizeText());
                         holder3.progressBar .setProgress(dawnloadInfo.getProgress());
                         holder3.infoView    .setText(DownloadEntry.PENDING_TEXT);
                         holder3.actionButton.setText(DownloadEntry.PENDING_BUTTON);
@@ -114,7 +114,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 case 6: // canceled
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder3 = viewHolderAt(itemId);
-                        holder3.speedView.setText(dawnloadInfo.getSizeText());
+                        holder3.sizeView.setText(dawnloadInfo.getSizeText());
                         holder3.progressBar.setProgress(dawnloadInfo.getProgress());
                         holder3.infoView.setText(DownloadEntry.STOPPED_TEXT);
                         holder3.actionButton.setText(DownloadEntry.STOPPED_BUTTON);
@@ -139,37 +139,36 @@ public class DownloadReceiver extends BroadcastReceiver {
                         try {
                             ClosedTabsFragment.instance.items.add(0, DownsAct.downloads.get(holder2.getAdapterPosition()));
                             ClosedTabsFragment.instance.adapter.notifyDataSetChanged();
-                            DownloadsFragment.instance.adapter.notifyItemChanged(holder2.getAdapterPosition());
                             ClosedTabsFragment.instance.rootView.findViewById(IdRes.emptyView).setVisibility(View.GONE);
                         } catch (IndexOutOfBoundsException iOUBE) {iOUBE.printStackTrace();}
                         // Completed entries leave the downloads list after being added to the
                         // closed tabs list.
                         for (int index = 0; index < DownsAct.downloads.size(); index ++)
-                            if (DownsAct.downloads.get(index).getId() == data.getId())
+                            if (DownsAct.downloads.get(index).getId() == data.getId()) {
                                 DownsAct.downloads.remove(index);
+                                DownloadsFragment.instance.adapter.notifyItemRemoved(index);
+                            }
                     }
                     break;
                 case 3: // error
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder = viewHolderAt(itemId);
-                        holder.speedView.setText(dawnloadInfo.getSizeText());
+                        holder.sizeView.setText(dawnloadInfo.getSizeText());
                         holder.progressBar.setProgress(dawnloadInfo.getProgress());
                         holder.infoView.setText(DownloadEntry.ERROR_TEXT);
                         holder.actionButton.setText(DownloadEntry.ERROR_BUTTON);
-                        // In the error state the size view shows a zero speed.
-                        holder.sizeView.setText("0/kbps");
+                        // In the error state the speed view shows a zero speed.
+                        holder.speedView.setText("0/kbps");
                     }
                     break;
                 case 2: // downloading
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder1 = viewHolderAt(itemId);
-                        holder1.speedView.setText(dawnloadInfo.getSizeText());
+                        holder1.sizeView.setText(dawnloadInfo.getSizeText());
                         holder1.progressBar.setProgress(dawnloadInfo.getProgress());
                         holder1.infoView.setText(DownloadEntry.DOWNLOADING_TEXT);
                         holder1.actionButton.setText(DownloadEntry.DOWNLOADING_BUTTON);
-                        // The speed string goes into sizeView and the size text into speedView, as
-                        // in the other branches.
-                        holder1.sizeView.setText(dawnloadInfo.getSpeed());
+                        holder1.speedView.setText(dawnloadInfo.getSpeed());
                         holder1.actionButton.setEnabled(true);
                     }
             }

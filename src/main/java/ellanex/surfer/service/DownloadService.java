@@ -3,6 +3,8 @@ package ellanex.surfer.service;
 import app.model.NamedItem;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -42,7 +44,7 @@ import vault.timerlock.DrawableIds;
 import vault.timerlock.MainAct;
 import vault.timerlock.StringRes;
 
-import downloads.DownloadEntry;
+import app.model.DownloadEntry;
 
 /**
  * Each start spawns one DownloadTask thread, schedules another stop-check timer and registers the
@@ -90,7 +92,7 @@ public class DownloadService extends Service {
             // Albums whose key equals the download folder get index -1, and the resort is posted
             // to the main looper because this runs on the download thread.
             if (MainAct.instance != null){
-                for (NamedItem album : MainAct.instance.albums)
+                for (NamedItem album : (ArrayList<NamedItem>) MainAct.instance.albums)
                     if (downloadInfo.getFolder() .equals(album.key)) {
                         album.setIndex(-1);
                         break;}
@@ -444,6 +446,9 @@ public class DownloadService extends Service {
         // Kick off a thread to do the downloading
         instance = this;
         notifier = NotificationManagerCompat.from(this);
+        // the channel that every download notification is posted on
+        if (Build.VERSION.SDK_INT >= 26)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("741", getString(StringRes.downloadsChannel), NotificationManager.IMPORTANCE_LOW));
 
         // POST_NOTIFICATIONS exists from API 33; below that no runtime grant is checked.
         if (Build.VERSION.SDK_INT >= 33)

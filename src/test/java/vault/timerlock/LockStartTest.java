@@ -1,0 +1,63 @@
+package vault.timerlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+/** Issue 2, the start: launcher alias -> intro -> clock asking for a new passcode. */
+@RunWith(RobolectricTestRunner.class)
+public class LockStartTest {
+
+    @Test
+    public void freshInstallGoesThroughIntroToTheClock() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("vault.timerlock", "vault.timerlock.ClockActivityMain");
+        ClockAct first = Robolectric.buildActivity(ClockAct.class, launcher).setup().get();
+        Intent toIntro = shadowOf(first).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), toIntro.getComponent().getClassName());
+        assertTrue(first.isFinishing());
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, toIntro).setup().get();
+        TextView privacy = intro.findViewById(g6.h_2.b);
+        assertEquals(View.VISIBLE, privacy.getVisibility());
+        assertEquals("Privacy policy", privacy.getText().toString());
+        View next = intro.findViewById(g6.h_2.c);
+        next.performClick();
+        next.performClick();
+        assertTrue(shadowOf(intro).getNextStartedActivity() == null);
+        next.performClick(); // Done on the third slide
+        Intent toClock = shadowOf(intro).getNextStartedActivity();
+        assertEquals("vault.timerlock.ClockActivityMain", toClock.getComponent().getClassName());
+        assertTrue(toClock.getBooleanExtra("fromIntro", false));
+        assertTrue(intro.isFinishing());
+
+        ClockAct clock = Robolectric.buildActivity(ClockAct.class, toClock).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int id : new int[]{R.id.hour_tens, R.id.hour_ones, R.id.minute_tens, R.id.minute_ones}) {
+            assertTrue(((ImageView) clock.findViewById(id)).getDrawable() != null);
+        }
+        assertEquals(new SimpleDateFormat("EEEE").format(new Date()),
+                ((TextView) clock.findViewById(R.id.day_name)).getText().toString());
+        assertEquals(new SimpleDateFormat("MMM d").format(new Date()),
+                ((TextView) clock.findViewById(R.id.date_text)).getText().toString());
+        assertEquals(View.VISIBLE, clock.findViewById(R.id.message_panel).getVisibility());
+        assertEquals(clock.getString(R.string.msgSetPasscode),
+                ((TextView) clock.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("0000", clock.passcodeEntry);
+    }
+}

@@ -1,0 +1,102 @@
+package vault.timerlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.media2.MediaUtils;
+
+/** Issue 5: the photo viewer over an album's images: pager, slideshow, move out and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class PicPlayerActTest extends ViewersTestBase {
+
+    private PicPlayerAct openViewer(File dir, int p) {
+        return start(PicPlayerAct.class, new Intent(app, PicPlayerAct.class)
+                .putExtra("currentPath", dir.getPath()).putExtra("p", p));
+    }
+
+    @Test
+    public void pagerShowsImagesOnlyAndSlideshowAdvancesEveryTick() throws Exception {
+        File dir = album("Pics", "a.jpg", "clip.mp4", "b.jpg", "c.png");
+        openAlbum(dir);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("interval", 4).apply();
+        PicPlayerAct act = openViewer(dir, 2);
+        ViewPager pager = act.findViewById(ViewIds.viewPager);
+        // "p" indexes the whole album: b.jpg is the second image
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2/3", ((TextView) act.findViewById(ViewIds.pageCounter)).getText().toString());
+
+        pager.setCurrentItem(0);
+        act.findViewById(ViewIds.playButton).performClick();
+        Thread.sleep(4000);   // interval 4 x 800 ms
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        Thread.sleep(3200);
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("3/3", ((TextView) act.findViewById(ViewIds.pageCounter)).getText().toString());
+        act.findViewById(ViewIds.playButton).performClick();   // stop
+    }
+
+    @Test
+    public void deleteFromViewerRemovesFileAndGridItem() throws Exception {
+        File dir = album("Del", "a.jpg", "b.jpg");
+        ExploreAlbAct album = openAlbum(dir);
+        PicPlayerAct act = openViewer(dir, 1);
+        act.findViewById(ViewIds.moreButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.actionDelete));
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> act.isFinishing());
+        assertFalse(new File(dir, "b.jpg").exists());
+        assertEquals(1, album.adapter.getItemCount());
+    }
+
+    @Test
+    public void moveOutLeavesTheVault() throws Exception {
+        File dir = album("Move", "a.jpg", "b.jpg");
+        ExploreAlbAct album = openAlbum(dir);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_AUDIO);
+        FileUtils.currentFolder = null;
+        PicPlayerAct act = openViewer(dir, 0);
+        act.findViewById(ViewIds.moreButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.actionMove));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // one destination from Android 10 on: the locker folder
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File moved = new File(MediaUtils.getLockerDirectory(), "a.jpg");
+        waitFor(() -> act.isFinishing() && moved.exists());
+        assertFalse(new File(dir, "a.jpg").exists());
+        assertTrue(moved.exists());
+        assertEquals(1, album.adapter.getItemCount());
+    }
+}

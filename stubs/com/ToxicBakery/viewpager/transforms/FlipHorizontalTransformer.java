@@ -1,0 +1,14 @@
+package com.ToxicBakery.viewpager.transforms;
+
+import android.view.View;
+
+/** Stand-in for ToxicBakery's FlipHorizontalTransformer (see ABaseTransformer). */
+public class FlipHorizontalTransformer extends ABaseTransformer {
+    @Override
+    protected void onTransform(View page, float position) {
+        page.setRotationY(180f * position);
+        page.setAlpha(Math.abs(position) < 0.5f ? 1f : 0f);
+        page.setPivotX(page.getWidth() * 0.5f);
+        page.setPivotY(page.getHeight() * 0.5f);
+    }
+}

@@ -1,0 +1,16 @@
+package com.ToxicBakery.viewpager.transforms;
+
+import android.view.View;
+
+/** Stand-in for ToxicBakery's ForegroundToBackgroundTransformer (see ABaseTransformer). */
+public class ForegroundToBackgroundTransformer extends ABaseTransformer {
+    @Override
+    protected void onTransform(View page, float position) {
+        float scale = Math.max(position > 0 ? 1f : Math.abs(1f + position), 0.5f);
+        page.setScaleX(scale);
+        page.setScaleY(scale);
+        page.setPivotX(page.getWidth() * 0.5f);
+        page.setPivotY(page.getHeight() * 0.5f);
+        page.setTranslationX(position > 0 ? page.getWidth() * position : -page.getWidth() * position * 0.25f);
+    }
+}

@@ -1,0 +1,16 @@
+package com.ToxicBakery.viewpager.transforms;
+
+import android.view.View;
+
+/** Stand-in for ToxicBakery's ZoomInTransformer (see ABaseTransformer). */
+public class ZoomInTransformer extends ABaseTransformer {
+    @Override
+    protected void onTransform(View page, float position) {
+        float scale = position < 0 ? position + 1f : Math.abs(1f - position);
+        page.setScaleX(scale);
+        page.setScaleY(scale);
+        page.setPivotX(page.getWidth() * 0.5f);
+        page.setPivotY(page.getHeight() * 0.5f);
+        page.setAlpha(position < -1f || position > 1f ? 0f : 1f - (scale - 1f));
+    }
+}

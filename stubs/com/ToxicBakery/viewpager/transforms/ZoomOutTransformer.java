@@ -1,0 +1,19 @@
+package com.ToxicBakery.viewpager.transforms;
+
+import android.view.View;
+
+/** Stand-in for ToxicBakery's ZoomOutTransformer (see ABaseTransformer). */
+public class ZoomOutTransformer extends ABaseTransformer {
+    @Override
+    protected void onTransform(View page, float position) {
+        float scale = 1f + Math.abs(position);
+        page.setScaleX(scale);
+        page.setScaleY(scale);
+        page.setPivotX(page.getWidth() * 0.5f);
+        page.setPivotY(page.getHeight() * 0.5f);
+        page.setAlpha(position < -1f || position > 1f ? 0f : 1f - (scale - 1f));
+        if (position == -1f) {
+            page.setTranslationX(page.getWidth() * -1f);
+        }
+    }
+}
