@@ -130,8 +130,9 @@ public class FileCopyTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The task is raw-typed, so parameters and result are cast here.
-        return copyAll((Void[]) objects);
+        // The task is raw-typed, so callers may pass an Object[] that a Void[] cast rejects; the
+        // parameters are not used.
+        return copyAll();
     }
 
     /**

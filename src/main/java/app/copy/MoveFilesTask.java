@@ -311,7 +311,7 @@ public class MoveFilesTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return moveAllPaths((Void[]) params);
+        return moveAllPaths();
     }
 
     protected CopyResult moveAllPaths(Void... params) {

@@ -1157,7 +1157,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 Toast.makeText(this, StringIds.invalidName, Toast.LENGTH_SHORT).show();
                 return;
             }
-            File newPath = new File(oldPath.getAbsolutePath().replace(oldName, newName));
+            File newPath = new File(oldPath.getParentFile(), newName);
             // An existing target is rejected, so a rename never merges into or replaces another
             // album.
             if (!newPath.exists()) {
@@ -1165,7 +1165,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 AlbumDatabase db = AlbumDatabase.getInstance(getApplicationContext());
                 db.renameAlbum(oldName, newName);
                 album.value = newName;
-                album.key = album.key.replace(oldName, newName);
+                album.key = newPath.getAbsolutePath();
                 album.setIndex(-1);
                 dialog1.dismiss();
                 albumAdapter.notifyItemChanged(albumIdx);

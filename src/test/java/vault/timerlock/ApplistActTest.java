@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.time.Duration;
 
@@ -161,9 +165,15 @@ public class ApplistActTest {
     public void codeNoticeShowsPasscodeUntilDismissed() throws Exception {
         grantUsageAccess();
         ShadowSettings.setCanDrawOverlays(true);
-        ApplistAct activity = start().get();
+        ActivityController<ApplistAct> controller = start();
+        ApplistAct activity = controller.get();
         TextView code = activity.findViewById(R.id.textViewCurrentCode);
         assertTrue(code.getText().toString().contains("0030"));
+        // Back from changing the passcode: the notice shows the new code.
+        controller.pause().stop();
+        prefs.edit().putString("passcode", "0745").commit();
+        controller.restart();
+        assertTrue(code.getText().toString().contains("0745"));
         activity.findViewById(R.id.viewCancel).performClick();
         assertFalse(prefs.getBoolean("showAppLockCode", true));
         assertEquals(View.GONE, code.getVisibility());
@@ -212,5 +222,30 @@ public class ApplistActTest {
         controller.pause();
         assertFalse(prefs.getBoolean("startApplock", true));
         assertNotNull(shadowOf(controller.get()).getNextStoppedService());
+    }
+
+    /** Job 2: a locked app coming to the front is covered by the clock; the right code uncovers it. */
+    @Test
+    public void lockedAppIsCoveredUntilTheRightCode() {
+        String code = new java.text.SimpleDateFormat("HHmm").format(new java.util.Date()).equals("0230") ? "0415" : "0230";
+        prefs.edit().putBoolean("welcome", true).putBoolean("security", true).putString("passcode", code)
+                .putBoolean("startApplock", true).commit();
+        AppBlocker.getInstance(context).setLockState("com.example.bank", 1);
+        ServiceController<CurrentAppDetectServ> watcher = Robolectric.buildService(CurrentAppDetectServ.class).create().startCommand(0, 1);
+        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.bank")
+                        .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent lock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("vault.timerlock.ClockActivityMain", lock.getComponent().getClassName());
+        watcher.destroy();
+
+        ClockAct clock = LockTestSupport.startClock(lock);
+        clock.findViewById(R.id.ok_button).performClick(); // the dial leaves the live time
+        LockTestSupport.idle(1000);
+        assertFalse(clock.isFinishing());
+        LockTestSupport.enter(clock, code);
+        assertTrue(clock.isFinishing());
+        assertNull(shadowOf(clock).getNextStartedActivity());
     }
 }

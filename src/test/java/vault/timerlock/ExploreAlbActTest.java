@@ -80,10 +80,7 @@ public class ExploreAlbActTest extends ViewersTestBase {
         act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionSelectAll));
         assertEquals(0, act.adapter.getSelectedPaths().size());
 
-        grid.measure(1080, 1920);
-        grid.layout(0, 0, 1080, 1920);
-        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        idle();
+        clickCell(act, 0);   // still selecting: the tap checks the cell
         act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionDelete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 /** Issue 2, the start: launcher alias -> intro -> clock asking for a new passcode. */
@@ -46,8 +44,7 @@ public class LockStartTest {
         assertTrue(toClock.getBooleanExtra("fromIntro", false));
         assertTrue(intro.isFinishing());
 
-        ClockAct clock = Robolectric.buildActivity(ClockAct.class, toClock).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ClockAct clock = LockTestSupport.startClock(toClock);
         for (int id : new int[]{R.id.hour_tens, R.id.hour_ones, R.id.minute_tens, R.id.minute_ones}) {
             assertTrue(((ImageView) clock.findViewById(id)).getDrawable() != null);
         }

@@ -242,7 +242,7 @@ public class MainActTest {
     }
 
     /** Waits for the copy dialog's summary and presses its Done button. */
-    static void finishCopy(MainAct act) throws Exception {
+    static void finishCopy(Activity act) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.cancelButton) != null
                 && act.getString(StringRes.copyDone).equals(((android.widget.TextView)
                 ShadowDialog.getLatestDialog().findViewById(ViewIds.cancelButton)).getText().toString()));
@@ -320,8 +320,6 @@ public class MainActTest {
         assertEquals(locker, ((android.widget.TextView) move.findViewById(ViewIds.firstPath)).getText().toString());
         move.getButton(Dialog.BUTTON_POSITIVE).performClick();
         // E1: the chosen destination is the one MoveFilesTask writes to, keeping the album folder.
-        for (int i = 0; i < 100; i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
-        System.out.println("DBG locker=" + locker + " vault=" + java.util.Arrays.toString(new File(vault, "trip").list()) + " lockerList=" + java.util.Arrays.toString(new File(locker).list()) + " root=" + FileUtils.rootPath + " toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + ShadowDialog.getLatestDialog());
         waitFor(() -> new File(locker, "trip/1.jpg").exists() && new File(locker, "trip/2.jpg").exists());
         waitFor(() -> !new File(vault, "trip").exists());
         waitFor(() -> act.albums.size() == 1);
@@ -376,5 +374,35 @@ public class MainActTest {
             prefs.edit().putInt("sortAlbumsBy", mode).apply();
             assertEquals("mode " + mode, expected[mode], names(start(false)).toString());
         }
+    }
+    @Test
+    public void shareIntoTheVault() throws Exception {
+        File shared = file(ctx.getExternalFilesDir(null), "shared.jpg", 1000);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        GallerShareAct act = Robolectric.buildActivity(GallerShareAct.class, send).setup().get();
+        finishCopy(act);
+        assertTrue(new File(vault, "GalleryPictures/shared.jpg").exists());
+        assertTrue(act.isFinishing());
+
+        Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*");
+        assertTrue(Robolectric.buildActivity(GallerShareAct.class, many).setup().get().isFinishing());
+        assertEquals(ctx.getString(StringRes.unsupportedShareType), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void copyKeepsBothFilesOnANameClash() throws Exception {
+        file(new File(vault, "beach"), "pic.jpg", 1000);
+        File source = file(new File(ctx.getFilesDir(), "incoming"), "pic.jpg", 2000);
+        MainAct act = start(false);
+        ArrayList<String> sources = new ArrayList<>();
+        sources.add(source.getPath());
+        new FolderPickCallback(act, sources, false).onItemSelected(new File(vault, "beach").getPath());
+        finishCopy(act);
+        String[] names = new File(vault, "beach").list();
+        java.util.Arrays.sort(names);
+        assertEquals(2, names.length);
+        assertEquals("pic.jpg", names[0]);
+        assertTrue(names[1], names[1].matches("pic_\\d{1,3}\\.jpg"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,9 +23,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.time.Duration;
 
-import app.media2.MediaUtils;
 
-/** Issue 5: the photo viewer over an album's images: pager, slideshow, move out and delete. */
+/** Issue 5: the photo viewer over an album's images: pager, slideshow and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PicPlayerActTest extends ViewersTestBase {
 
@@ -37,7 +35,7 @@ public class PicPlayerActTest extends ViewersTestBase {
 
     @Test
     public void pagerShowsImagesOnlyAndSlideshowAdvancesEveryTick() throws Exception {
-        File dir = album("Pics", "a.jpg", "clip.mp4", "b.jpg", "c.png");
+        File dir = album("Pics", "0clip.mp4", "a.jpg", "b.jpg", "c.png");
         openAlbum(dir);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("interval", 4).apply();
         PicPlayerAct act = openViewer(dir, 2);
@@ -74,29 +72,6 @@ public class PicPlayerActTest extends ViewersTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> act.isFinishing());
         assertFalse(new File(dir, "b.jpg").exists());
-        assertEquals(1, album.adapter.getItemCount());
-    }
-
-    @Test
-    public void moveOutLeavesTheVault() throws Exception {
-        File dir = album("Move", "a.jpg", "b.jpg");
-        ExploreAlbAct album = openAlbum(dir);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_MEDIA_AUDIO);
-        FileUtils.currentFolder = null;
-        PicPlayerAct act = openViewer(dir, 0);
-        act.findViewById(ViewIds.moreButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.actionMove));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        // one destination from Android 10 on: the locker folder
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        File moved = new File(MediaUtils.getLockerDirectory(), "a.jpg");
-        waitFor(() -> act.isFinishing() && moved.exists());
-        assertFalse(new File(dir, "a.jpg").exists());
-        assertTrue(moved.exists());
         assertEquals(1, album.adapter.getItemCount());
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,12 +44,16 @@ public class StartApp {
         Activity clock = Robolectric.buildActivity(ClockAct.class, launcher).setup().get();
         Intent next = shadowOf(clock).getNextStartedActivity();
         Activity intro = show(Robolectric.buildActivity(IntroActivity.class, next).setup().get());
-        intro.findViewById(g6.h_2.c).performClick();
-        show(Robolectric.buildActivity(ClockAct.class, shadowOf(intro).getNextStartedActivity()).setup().get());
+        Intent toClock = null;
+        while (toClock == null) { // next, next, then Done on the last slide
+            intro.findViewById(g6.h_2.c).performClick();
+            toClock = shadowOf(intro).getNextStartedActivity();
+        }
+        show(LockTestSupport.startClock(toClock));
     }
 
     private Activity show(Activity activity) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        LockTestSupport.idle(2000);
         View root = activity.getWindow().getDecorView();
         String name = activity.getClass().getSimpleName();
         System.out.println("== screen " + (++shot) + ": " + name);

@@ -108,8 +108,6 @@ public class LockPatternActivity extends AppCompatActivity {
         LockPatternActivity activity;
         int color = Color.WHITE;
         boolean stealth;
-        float fingerX;
-        float fingerY;
 
         public PatternView(Context context, android.util.AttributeSet attrs) {
             super(context, attrs);
@@ -139,8 +137,8 @@ public class LockPatternActivity extends AppCompatActivity {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            fingerX = event.getX();
-            fingerY = event.getY();
+            float fingerX = event.getX();
+            float fingerY = event.getY();
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     cells.clear();

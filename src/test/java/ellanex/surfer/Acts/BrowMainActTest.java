@@ -199,6 +199,7 @@ public class BrowMainActTest {
         wait(1);
         HistoryFragment.instance.rootView.findViewById(ViewIds.clearHistoryButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(db.getAll().isEmpty());
     }
 

@@ -61,6 +61,8 @@ public class DownloadsTest {
 
     @After
     public void tearDown() throws Exception {
+        // the downloads screen of a test is never paused: its receiver leaves with the test
+        ellanex.surfer.service.DownloadReceiver.unregister(app);
         server.shutdown();
     }
 
