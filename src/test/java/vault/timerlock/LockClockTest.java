@@ -92,7 +92,12 @@ public class LockClockTest {
         androidx.appcompat.app.AlertDialog forgot = (androidx.appcompat.app.AlertDialog)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(forgot.isShowing());
-        forgot.dismiss();
+        forgot.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100); // the dialog delivers its button's click through the main looper
+        assertEquals(CodeRecoverAct.class.getName(),
+                shadowOf(clock).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(clock).getNextStartedActivity(); // the same start, from the plain list
+        assertFalse(forgot.isShowing());
 
         enter(clock, code);
         idle(4500);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
@@ -18,10 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
+
+import app.access.StoragePermissions;
+import app.media2.MediaUtils;
 
 
 /** Issue 5: the photo viewer over an album's images: pager, slideshow and delete. */
@@ -72,6 +77,28 @@ public class PicPlayerActTest extends ViewersTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> act.isFinishing());
         assertFalse(new File(dir, "b.jpg").exists());
+        assertEquals(1, album.adapter.getItemCount());
+    }
+
+    @Test
+    public void moveOutFromViewerTakesFileOutOfAlbum() throws Exception {
+        File dir = album("Out", "a.jpg", "b.jpg");
+        // on a device the public folders lie on the external storage root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        shadowOf(app).grantPermissions(StoragePermissions.mediaPermissions);
+        ExploreAlbAct album = openAlbum(dir);
+        PicPlayerAct act = openViewer(dir, 1);
+        act.findViewById(ViewIds.moreButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.actionMove));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> act.isFinishing());
+        assertTrue(act.isFinishing());
+        assertFalse(new File(dir, "b.jpg").exists());
+        assertTrue(new File(MediaUtils.getLockerDirectory(), "b.jpg").exists());
         assertEquals(1, album.adapter.getItemCount());
     }
 }
