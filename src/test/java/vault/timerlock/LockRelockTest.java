@@ -8,8 +8,10 @@ import static vault.timerlock.LockTestSupport.prefs;
 import static vault.timerlock.LockTestSupport.startClock;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -48,6 +50,18 @@ public class LockRelockTest {
             back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertTrue(back.getBooleanExtra("fromRecent", false));
+    }
+
+    @Test
+    public void screenOffRelocksAVaultScreen() {
+        ClockAct.instance = null; // no lock screen up
+        ActivityController<DecoyLockerAct> screen = Robolectric.buildActivity(DecoyLockerAct.class).setup();
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))
+                .setIsInteractive(false);
+        screen.pause().stop();
+        Intent relock = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(ManageSpAct.class.getName(), relock.getComponent().getClassName());
+        assertTrue(relock.getBooleanExtra("fromScreen", false));
     }
 
     @Test
