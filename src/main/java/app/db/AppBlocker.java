@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
+import lock.store.NotificationLockManager;
+
 /**
  * The app-lock store: one row per package with its lock state (1 locked, 0 unlocked). ApplistAct
  * writes it, CurrentAppDetectServ reads the locked packages, ClockAct drops old entries.
@@ -44,6 +46,10 @@ public class AppBlocker extends SQLiteOpenHelper {
         values.put("packageName", packageName);
         values.put("locked", state);
         getWritableDatabase().insertWithOnConflict(this.table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        if (state == 1) {
+            // locking an app again holds its notifications again
+            NotificationLockManager.getInstance(this.context).setNotificationLockState(packageName, 1);
+        }
     }
 
     public boolean isLocked(String packageName) {

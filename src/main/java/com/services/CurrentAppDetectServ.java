@@ -19,11 +19,14 @@ import bellatro.lockapps.LockStateUtils;
 /**
  * The app-lock watcher. While pref "startApplock" is set and "isQuickUnlocked" is not, it looks at
  * the package in front every half second; a locked app that comes to the front from another app
- * is covered by the clock lock ("cmpName" with "fromRecent"), which closes after the right code.
+ * is covered by the clock lock ("cmpName" with "fromRecent"); only the right code there lets it in.
  */
 public class CurrentAppDetectServ extends Service {
-    /** The package last seen in front; coming back to it from the lock screen does not lock again. */
+    /** The package last seen in front. */
     public static String lastPackage;
+    /** Set by the clock lock after the right code: the app it covers may come to the front once. */
+    public static boolean unlocked;
+    private static String covered;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SharedPreferences prefs;
     private final Runnable check = new Runnable() {
@@ -80,9 +83,15 @@ public class CurrentAppDetectServ extends Service {
         if (packageName == null || packageName.equals(lastPackage)) {
             return;
         }
-        String previous = lastPackage;
         lastPackage = packageName;
-        if (!getPackageName().equals(previous) && AppBlocker.getInstance(this).isLocked(packageName)) {
+        if (getPackageName().equals(packageName)) {
+            return;
+        }
+        boolean passed = unlocked && packageName.equals(covered);
+        unlocked = false;
+        covered = null;
+        if (!passed && AppBlocker.getInstance(this).isLocked(packageName)) {
+            covered = packageName;
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(getPackageName(), this.prefs.getString("cmpName", "vault.timerlock.ClockActivityMain")));
             intent.putExtra("fromRecent", true);

@@ -169,8 +169,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         } else {
             for (AppItem item2 : list) {
                 item2.locked = true;
-                // Locking sets only the app lock state. The notification lock is cleared on unlock
-                // but not set here.
+                // Locking here sets the app lock state; the store holds the notifications again with it.
                 this.lockManager.setLockState(item2.packageName, 1);
             }
             if (i == 10) {

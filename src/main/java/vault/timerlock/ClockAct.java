@@ -990,6 +990,7 @@ public class ClockAct extends BasePermissionActivity {
             // Opened from recents, the screen just closes and does not launch the main screen or
             // show ads.
             if (fromRecent) {
+                com.services.CurrentAppDetectServ.unlocked = true;
                 finish();
                 return;
             }

@@ -121,8 +121,10 @@ public class MyApplication extends Application implements Application.ActivityLi
         activities.remove(activity);
     }
 
+    /** A screen that resumes without having gone to the background ends what the flags covered. */
     @Override
     public void onActivityResumed(Activity activity) {
+        consumeSkipFlags();
     }
 
     @Override

@@ -43,6 +43,7 @@ public class CurrentAppDetectServTest {
         usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         time = System.currentTimeMillis() - 30000;
         CurrentAppDetectServ.lastPackage = null;
+        CurrentAppDetectServ.unlocked = false;
         AppBlocker.getInstance(app).setLockState("com.example.bank", 1);
         prefs.edit().putBoolean("startApplock", true).putString("cmpName", "vault.timerlock.ClockActivity2").commit();
     }
@@ -63,10 +64,6 @@ public class CurrentAppDetectServTest {
         Intent lock = shadowOf(app).getNextStartedActivity();
         assertEquals("vault.timerlock.ClockActivity2", lock.getComponent().getClassName());
         assertTrue(lock.getBooleanExtra("fromRecent", false));
-        // The lock screen is ours; after the right code the app comes back without a new lock.
-        toFront("vault.timerlock");
-        toFront("com.example.bank");
-        assertNull(shadowOf(app).getNextStartedActivity());
         // Left and opened again from elsewhere: locked again.
         toFront("com.example.chat");
         toFront("com.example.bank");

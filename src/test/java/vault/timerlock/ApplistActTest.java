@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.Notification;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.notificationlock.NotificationListnerServicee;
 import com.services.CurrentAppDetectServ;
 
 import org.junit.Before;
@@ -35,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -45,6 +47,7 @@ import java.time.Duration;
 
 import app.db.AppBlocker;
 import data.model.AppItem;
+import lock.store.NotificationLockManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplistActTest {
@@ -119,6 +122,27 @@ public class ApplistActTest {
         assertFalse(AppBlocker.getInstance(context).isLocked("com.example.bank"));
         row(activity, "Chat").performClick();
         assertFalse(AppBlocker.getInstance(context).isLocked("com.example.chat"));
+    }
+
+    /** Rule: after "unlock all notifications", locking an app again holds its notifications again. */
+    @Test
+    public void lockingAgainHoldsNotificationsAgain() throws Exception {
+        grantUsageAccess();
+        ShadowSettings.setCanDrawOverlays(true);
+        AppBlocker.getInstance(context).setLockState("com.example.bank", 1);
+        NotificationLockManager.getInstance(context).unlockAllNotifications();
+        ApplistAct activity = start().get();
+        row(activity, "Bank").performClick();
+        row(activity, "Bank").performClick();
+        assertTrue(AppBlocker.getInstance(context).isLocked("com.example.bank"));
+
+        NotificationListnerServicee.notifications.clear();
+        NotificationListnerServicee.unlockUntil = 0;
+        NotificationListnerServicee service = Robolectric.buildService(NotificationListnerServicee.class).create().get();
+        Notification notification = new Notification.Builder(context, "c").setContentTitle("Balance").build();
+        service.onNotificationPosted(new StatusBarNotification("com.example.bank", "com.example.bank", 1, null,
+                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        assertEquals(1, NotificationListnerServicee.notifications.size());
     }
 
     /** Rule: a group header locks all its apps unless all are locked already; then it unlocks all. */
@@ -224,28 +248,44 @@ public class ApplistActTest {
         assertNotNull(shadowOf(controller.get()).getNextStoppedService());
     }
 
-    /** Job 2: a locked app coming to the front is covered by the clock; the right code uncovers it. */
+    private long time = System.currentTimeMillis() - 30000;
+
+    private void toFront(String packageName) {
+        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(packageName)
+                        .setTimeStamp(time++).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        LockTestSupport.idle(600); // the clock's state loop never lets the looper idle
+    }
+
+    /** Job 2: a locked app coming to the front is covered by the clock; only the right code uncovers it. */
     @Test
     public void lockedAppIsCoveredUntilTheRightCode() {
         String code = new java.text.SimpleDateFormat("HHmm").format(new java.util.Date()).equals("0230") ? "0415" : "0230";
         prefs.edit().putBoolean("welcome", true).putBoolean("security", true).putString("passcode", code)
                 .putBoolean("startApplock", true).commit();
         AppBlocker.getInstance(context).setLockState("com.example.bank", 1);
-        ServiceController<CurrentAppDetectServ> watcher = Robolectric.buildService(CurrentAppDetectServ.class).create().startCommand(0, 1);
-        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(
-                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.bank")
-                        .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        CurrentAppDetectServ.lastPackage = null;
+        CurrentAppDetectServ.unlocked = false;
+        Robolectric.buildService(CurrentAppDetectServ.class).create().startCommand(0, 1);
+        toFront("com.example.bank");
         Intent lock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("vault.timerlock.ClockActivityMain", lock.getComponent().getClassName());
-        watcher.destroy();
+
+        // Back closes the clock: the app comes to the front again and is covered again
+        toFront("vault.timerlock");
+        toFront("com.example.bank");
+        lock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("vault.timerlock.ClockActivityMain", lock.getComponent().getClassName());
 
         ClockAct clock = LockTestSupport.startClock(lock);
+        toFront("vault.timerlock");
         clock.findViewById(R.id.ok_button).performClick(); // the dial leaves the live time
         LockTestSupport.idle(1000);
         assertFalse(clock.isFinishing());
         LockTestSupport.enter(clock, code);
         assertTrue(clock.isFinishing());
         assertNull(shadowOf(clock).getNextStartedActivity());
+        toFront("com.example.bank");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

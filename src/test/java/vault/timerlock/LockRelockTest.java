@@ -16,19 +16,25 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import bellatro.lockapps.lockpattern.LockPatternActivity;
+import vaultPermission.PermissionRequester;
 
 /** Issue 3, jobs 9 and 10: relock and runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class LockRelockTest {
+
+    @Before
+    public void setUp() {
+        PermissionRequester.cancelOngoing();
+    }
 
     @Test
     public void returnFromBackgroundRelocksThroughManageSpAct() {
@@ -72,22 +78,39 @@ public class LockRelockTest {
         String[] camera = {Manifest.permission.CAMERA};
 
         screen.requestPermissions(() -> ran[0] = true, false, camera);
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        screen.onRequestPermissionsResult(asked.requestCode, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        LockTestSupport.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
         assertTrue(ran[0]);
 
         ran[0] = false;
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         screen.requestPermissions(() -> ran[0] = true, false, camera);
-        asked = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(asked.requestCode, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        LockTestSupport.answerPermissions(screen, PackageManager.PERMISSION_DENIED);
         assertFalse(ran[0]);
         LockTestSupport.idle(500);
         View action = screen.getWindow().getDecorView().findViewById(R.id.snackbar_action);
         assertEquals(screen.getString(R.string.permission_snackbar_action), ((TextView) action).getText().toString());
         action.performClick(); // permanently denied: the action opens the app's settings
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    /** Issue 15: a permission request covers only its own dialog; the next Home and back relocks. */
+    @Test
+    public void permissionRequestDoesNotSkipTheNextRelock() {
+        prefs().edit().putBoolean("welcome", true).putBoolean("security", true).putString("passcode", "0745").apply();
+        ActivityController<TrespassersAct> screen = Robolectric.buildActivity(TrespassersAct.class).setup();
+        screen.get().findViewById(R.id.grantCameraButton).performClick();
+        screen.pause(); // the system's permission dialog covers the screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        LockTestSupport.answerPermissions(screen.get(), PackageManager.PERMISSION_GRANTED);
+        screen.resume();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.cameraWarning).getVisibility());
+
+        screen.pause().stop(); // Home
+        screen.restart();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ManageSpAct.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("fromRecent", false));
     }
 }

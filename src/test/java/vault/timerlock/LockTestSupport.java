@@ -17,10 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Drives the clock screen the way a finger does. */
 final class LockTestSupport {
@@ -100,5 +102,15 @@ final class LockTestSupport {
         setTime(clock, Integer.parseInt(code.substring(0, 2)), Integer.parseInt(code.substring(2)));
         clock.findViewById(R.id.ok_button).performClick();
         idle(1000);
+    }
+
+    /** Answers the last permission request as the system does: through the activity's dispatch of the result. */
+    static void answerPermissions(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 }
