@@ -714,6 +714,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         if (f.exists()) {
             if (f.delete()) {
                 BrowMainAct.instance.starIcon.setBackground(null);
+                BrowMainAct.instance.starIcon.setImageResource(DrawableIds.starOutline);
                 for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
                     TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i2);
                     if (tab.getId() == BrowMainAct.instance.currentTabId) {
@@ -1513,6 +1514,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
             TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
             if (tab.getId() == BrowMainAct.instance.currentTabId) {
+                if (tab.isStartPage()) return; // the start page is no page to bookmark
                 isBookmarked = tab.isBookmarked();
             }
         }

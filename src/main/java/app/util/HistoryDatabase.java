@@ -152,8 +152,17 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
     // ---- downloads ----
 
-    /** Inserts or replaces the entry with the same id. */
+    /** Updates the stored entry with the same id; a removed download stays removed. */
     public void saveDownload(DownloadEntry d) {
+        getWritableDatabase().update("downloads", downloadValues(d), "_id = ?", new String[]{String.valueOf(d.getId())});
+    }
+
+    /** Inserts or replaces the entry with the same id. */
+    public void insert(DownloadEntry d) {
+        getWritableDatabase().insertWithOnConflict("downloads", null, downloadValues(d), SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    private static ContentValues downloadValues(DownloadEntry d) {
         ContentValues values = new ContentValues();
         values.put("_id", d.getId());
         values.put("url", d.getUrl());
@@ -164,11 +173,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         values.put("speed", d.getSpeed());
         values.put("size", d.getSizeText());
         values.put("status", d.getStatus());
-        getWritableDatabase().insertWithOnConflict("downloads", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
-    public void insert(DownloadEntry d) {
-        saveDownload(d);
+        return values;
     }
 
     public void removeDownload(int id) {

@@ -782,11 +782,13 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
     }
 
     /**
-     * The entry is removed from the shown list, the adapter and the database by its url.
+     * The entry is removed from the shown list, the filter's copy, the adapter and the database by
+     * its url.
      */
     private void deleteHistoryItem(HistoryEntry historyEntry) {
         int pos = historyList.indexOf(historyEntry);
         historyList.remove(pos);
+        unfilteredHistory.remove(historyEntry);
         suggestionAdapter.notifyItemRemoved(pos);
         historyDb.deleteByUrl(historyEntry.url);
     }

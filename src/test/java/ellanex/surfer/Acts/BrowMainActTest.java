@@ -41,6 +41,7 @@ import app.ui2.HistoryFragment;
 import app.util.HistoryDatabase;
 import app.util.PrefsUtil;
 import app.web.BrowserWebView;
+import vault.timerlock.DrawableIds;
 import vault.timerlock.StringRes;
 import vault.timerlock.ViewIds;
 
@@ -194,6 +195,8 @@ public class BrowMainActTest {
         list.layout(0, 0, 1000, 1000);
         list.getChildAt(0).findViewById(ViewIds.actionIcon).performClick();
         assertEquals(1, db.getAll().size());
+        act.urlField.setText("o"); // both urls hold an "o": the deleted one stays gone
+        assertEquals(1, list.getAdapter().getItemCount());
 
         act.findViewById(ViewIds.menuPanel).findViewById(ViewIds.historyButton).performClick();
         wait(1);
@@ -258,6 +261,14 @@ public class BrowMainActTest {
         act.findViewById(ViewIds.bookmarkButton).performClick();
         confirmLocked();
         assertFalse(db.isBookmarkedStatus("https://example.com"));
+        assertEquals(DrawableIds.starOutline, shadowOf(act.starIcon.getDrawable()).getCreatedFromResId());
+
+        // a new tab shows the start page: there is no page to bookmark
+        act.findViewById(ViewIds.tabSwitcherButton).performClick();
+        act.findViewById(ViewIds.newTabButton).performClick();
+        wait(1);
+        act.findViewById(ViewIds.bookmarkButton).performClick();
+        assertEquals(5, db.getBookmarks().size());
     }
 
     @Test
@@ -324,6 +335,33 @@ public class BrowMainActTest {
         // a tap on a link clears what the tab reported
         shadowOf(view).getWebChromeClient().onJsAlert(view, "https://example.com", "Clicked", jsResult());
         assertTrue(BrowserFragment.current.getLinksForTab().isEmpty());
+    }
+
+    /** The media script on a Google image result page sends each link as the page wrote it. */
+    @Test
+    public void googleImageLinksGiveThePictureUrl() throws Exception {
+        open();
+        go("https://www.google.com/search?q=cats&tbm=isch");
+        WebView view = tab();
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        String sent;
+        try {
+            js.setOptimizationLevel(-1);
+            org.mozilla.javascript.Scriptable page = js.initStandardObjects();
+            // the page: location, one result link (the browser makes a.href absolute) and alert
+            js.evaluateString(page, "var sent, location = {href: 'https://www.google.com/search?tbm=isch'};"
+                    + "function alert(s) { sent = s; }"
+                    + "var document = {addEventListener: function() {}, getElementsByTagName: function() {"
+                    + " var raw = '/imgres?imgurl=http%3A%2F%2Fhost%2Fimg%2Fg1.jpg&imgrefurl=x';"
+                    + " return [{href: 'https://www.google.com' + raw, getAttribute: function(n) { return raw; }}]; }};", "page", 1, null);
+            js.evaluateString(page, BrowserWebView.MEDIA_SCRIPT, "script", 1, null);
+            sent = (String) page.get("sent", page);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        shadowOf(view).getWebChromeClient().onJsAlert(view, "https://www.google.com/search?tbm=isch", sent, jsResult());
+        assertEquals(1, act.webViewEntries.size());
+        assertEquals("http://host/img/g1.jpg", act.webViewEntries.get(0).url);
     }
 
     @Test

@@ -131,6 +131,7 @@ public class DownloadsTest {
         byte[] rest = java.util.Arrays.copyOfRange(data, 1000, 4000);
         server.enqueue(body(rest).setResponseCode(206));
         DownloadEntry entry = entry(7, server.url("/clip.mp4").toString());
+        db().insert(entry);
         Intent intent = new Intent(app, DownloadService.class).putExtra("DownloadInfo", entry);
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         until(() -> db().getDownloads(false).size() == 1);
@@ -153,9 +154,9 @@ public class DownloadsTest {
     @Test
     public void downloadsScreenResumesRemovesAndMovesFinishedEntries() throws Exception {
         BrowMainActTest.start();
-        db().saveDownload(entry(3, "http://127.0.0.1:1/a.mp4"));
-        db().saveDownload(entry(2, "http://127.0.0.1:1/b.mp4"));
-        db().saveDownload(entry(4, "http://127.0.0.1:1/c.mp4"));
+        db().insert(entry(3, "http://127.0.0.1:1/a.mp4"));
+        db().insert(entry(2, "http://127.0.0.1:1/b.mp4"));
+        db().insert(entry(4, "http://127.0.0.1:1/c.mp4"));
         DownsAct downs = Robolectric.buildActivity(DownsAct.class, new Intent(app, DownsAct.class)).setup().get();
         BrowMainActTest.idle();
         RecyclerView running = DownloadsFragment.instance.recyclerView;
@@ -203,7 +204,7 @@ public class DownloadsTest {
         server.enqueue(body(data).throttleBody(4096, 1, TimeUnit.SECONDS));
         folder.mkdirs();
         DownloadEntry entry = entry(7, server.url("/clip.mp4").toString());
-        db().saveDownload(entry);
+        db().insert(entry);
         Intent intent = new Intent(app, DownloadService.class).putExtra("DownloadInfo", entry);
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
         until(() -> new File(folder, "clip.mp4").length() > 0);
@@ -222,5 +223,7 @@ public class DownloadsTest {
         assertNotNull(worker);
         server.shutdown();
         worker.join(10000);
+        BrowMainActTest.idle();
+        assertNull(find(entry.getId())); // the worker's late save does not bring it back
     }
 }
