@@ -230,7 +230,7 @@ public class MainActTest {
         assertEquals("[, decoy]", names(act).toString());
     }
 
-    /** Taps the header's import button and answers the pick with the file's path. */
+    /** Taps the header's import button and answers the pick with a content:// Uri, as a picker does. */
     static void pick(MainAct act, File source) {
         act.albumList.measure(1000, 2000);
         act.albumList.layout(0, 0, 1000, 2000);
@@ -238,14 +238,16 @@ public class MainActTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(21324, pick.requestCode);
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse(source.getAbsolutePath())));
+                new Intent().setData(androidx.core.content.FileProvider.getUriForFile(act, "vault.timerlock.MoviePlayerAct", source)));
     }
 
-    /** Waits for the copy dialog's summary and presses its Done button. */
+    /** Waits for the copy dialog's summary, checks that one item was copied, and presses Done. */
     static void finishCopy(Activity act) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.cancelButton) != null
                 && act.getString(StringRes.copyDone).equals(((android.widget.TextView)
                 ShadowDialog.getLatestDialog().findViewById(ViewIds.cancelButton)).getText().toString()));
+        assertEquals("1 " + act.getString(StringRes.itemWord) + " " + act.getString(StringRes.wordSome),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.messageText)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(ViewIds.cancelButton).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -268,7 +270,6 @@ public class MainActTest {
         list.performItemClick(list, 1, 1);
         finishCopy(act);
         assertTrue(new File(vault, "beach/pic.jpg").exists());
-        assertEquals(source.getParent(), MediaPathDatabase.getInstance(ctx).getRealPath("pic.jpg"));
         assertEquals(act.getString(StringIds.importDone), ShadowToast.getTextOfLatestToast());
         assertEquals(2, act.albums.get(1).getIndex());
 

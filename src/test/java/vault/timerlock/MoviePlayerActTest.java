@@ -104,7 +104,7 @@ public class MoviePlayerActTest extends ViewersTestBase {
         // left half upwards: full brightness; right half downwards: silence
         swipe(surface, 200, 900, 200, 300);
         assertEquals(1.0f, act.getWindow().getAttributes().screenBrightness, 0.001f);
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         swipe(surface, 800, 300, 800, 900);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

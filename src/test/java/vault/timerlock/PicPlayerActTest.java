@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -31,6 +35,7 @@ import app.media2.MediaUtils;
 
 /** Issue 5: the photo viewer over an album's images: pager, slideshow and delete. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // images are decoded as on a device
 public class PicPlayerActTest extends ViewersTestBase {
 
     private PicPlayerAct openViewer(File dir, int p) {
@@ -41,6 +46,10 @@ public class PicPlayerActTest extends ViewersTestBase {
     @Test
     public void pagerShowsImagesOnlyAndSlideshowAdvancesEveryTick() throws Exception {
         File dir = album("Pics", "0clip.mp4", "a.jpg", "b.jpg", "c.png");
+        for (String image : new String[]{"b.jpg", "c.png"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                    "png", new File(dir, image));
+        }
         openAlbum(dir);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("interval", 4).apply();
         PicPlayerAct act = openViewer(dir, 2);
@@ -48,6 +57,28 @@ public class PicPlayerActTest extends ViewersTestBase {
         // "p" indexes the whole album: b.jpg is the second image
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/3", ((TextView) act.findViewById(ViewIds.pageCounter)).getText().toString());
+
+        // a finger swipe to the left shows the next image; its Info gives the real resolution
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1920);
+        Thread.sleep(500); // Glide decodes the pages on its own threads
+        idle();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, 900 - i * 80, 960, 0);
+            pager.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("3/3", ((TextView) act.findViewById(ViewIds.pageCounter)).getText().toString());
+        act.findViewById(ViewIds.moreButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.actionInfo));
+        TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(info.getText().toString(), info.getText().toString().contains("Resolution(w*h): 40*30"));
 
         pager.setCurrentItem(0);
         act.findViewById(ViewIds.playButton).performClick();

@@ -13,7 +13,8 @@ import loader.AudioThumbLoaderFactory;
 
 /**
  * Base registration runs first; the audio loader is then put in front of the String loaders.
- * Glide finds this module through com.bumptech.glide.GeneratedAppGlideModuleImpl.
+ * Glide finds this module through com.bumptech.glide.GeneratedAppGlideModuleImpl, which Glide's
+ * annotation processor generates.
  */
 @GlideModule
 public final class MyAppGlideModule extends AppGlideModule {
