@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,17 +24,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.access.StoragePermissions;
 import app.media2.MediaUtils;
 import gesture.TimeFormat;
 
-/** Issue 6: the video player over an album's videos: next, restore, swipes. */
+/** Issue 6 and 14: the video player over an album's videos, on media3's ExoPlayer and PlayerView. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerActTest extends ViewersTestBase {
+
+    /** A real video (H.264 in MP4, 90 s, 16x16, made with ffmpeg) under the given name. */
+    private static void video(File dir, String name) throws Exception {
+        try (InputStream in = MoviePlayerActTest.class.getResourceAsStream("/media/video.mp4")) {
+            Files.copy(in, new File(dir, name).toPath());
+        }
+    }
 
     private MoviePlayerAct openVideo(File dir, int cell) {
         // on a device the public folders lie on the external storage root
@@ -48,16 +59,36 @@ public class MoviePlayerActTest extends ViewersTestBase {
         return ((PlayerView) act.findViewById(ViewIds.playerView)).getPlayer();
     }
 
+    /** The clock moves while the player's own thread reads the file and plays. */
+    private static void playUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
-    public void playsListItemNextThenRestoresCurrentVideo() throws Exception {
-        File dir = album("Clips", "a.jpg", "b.mp4", "c.mp4");
+    public void playsTheAlbumsVideosThroughTheControllerThenRestoresCurrentVideo() throws Exception {
+        File dir = album("Clips", "a.jpg");
+        video(dir, "b.mp4");
+        video(dir, "c.mp4");
         MoviePlayerAct act = openVideo(dir, 1);
         TextView title = act.findViewById(ViewIds.titleText);
         assertEquals("b.mp4", title.getText().toString());
-        assertTrue(player(act).isPlaying());
+        Player player = player(act);
+        assertEquals(2, player.getMediaItemCount());
+        playUntil(() -> player.isPlaying() && player.getCurrentPosition() > 500);
+        assertEquals(90000, player.getDuration(), 100);
 
-        player(act).seekToNextMediaItem();   // the controller's "next"
-        assertEquals("c.mp4", title.getText().toString());
+        // PlayerView's own controller: pause, play, next
+        PlayerView view = act.findViewById(ViewIds.playerView);
+        view.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
+        assertFalse(player.getPlayWhenReady());
+        view.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
+        assertTrue(player.getPlayWhenReady());
+        view.findViewById(androidx.media3.ui.R.id.exo_next).performClick();
+        playUntil(() -> "c.mp4".equals(title.getText().toString()) && player.isPlaying());
         assertEquals(1, act.itemIndex);
 
         act.findViewById(ViewIds.restoreButton).performClick();
@@ -72,6 +103,21 @@ public class MoviePlayerActTest extends ViewersTestBase {
         assertEquals(2, ExploreAlbAct.instance.adapter.getItemCount());
     }
 
+    @Test
+    public void unreadableVideoOffersTheOutsidePlayer() throws Exception {
+        File dir = album("Broken", "bad.mp4");
+        MoviePlayerAct act = openVideo(dir, 0);
+        playUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/*", view.getType());
+        assertEquals("content://vault.timerlock.MoviePlayerAct/vault/lockerVault/Broken/bad.mp4", view.getDataString());
+    }
+
     private static void swipe(View view, float x0, float y0, float x1, float y1) {
         View.OnTouchListener touch = shadowOf(view).getOnTouchListener();
         long t = SystemClock.uptimeMillis();
@@ -83,11 +129,11 @@ public class MoviePlayerActTest extends ViewersTestBase {
 
     @Test
     public void swipesSeekAndSetBrightnessAndVolume() throws Exception {
-        File dir = album("Swipe", "v.mp4");
-        ShadowMediaMetadataRetriever.addMetadata(new File(dir, "v.mp4").getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
+        File dir = album("Swipe");
+        video(dir, "v.mp4");
         MoviePlayerAct act = openVideo(dir, 0);
         Player player = player(act);
+        playUntil(() -> player.getPlaybackState() == Player.STATE_READY);
         player.pause();
         player.seekTo(0L);
         act.screenWidth = 1000;
