@@ -93,6 +93,21 @@ public class PicPlayerActTest extends ViewersTestBase {
     }
 
     @Test
+    public void controlBarStaysBelowTheTopBarWithAdsOff() throws Exception {
+        File dir = album("Bar", "a.jpg");
+        openAlbum(dir);
+        PicPlayerAct act = openViewer(dir, 0);
+        View controls = act.findViewById(R.id.controlBar);
+        controls.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2220, View.MeasureSpec.EXACTLY));
+        controls.layout(0, 0, 1080, 2220);
+        assertEquals(View.GONE, act.findViewById(R.id.adContainer).getVisibility());
+        View bar = (View) act.findViewById(ViewIds.playButton).getParent();
+        assertTrue(bar.getTop() >= act.findViewById(R.id.picTopBar).getBottom());
+        assertEquals(2220, bar.getBottom());
+    }
+
+    @Test
     public void deleteFromViewerRemovesFileAndGridItem() throws Exception {
         File dir = album("Del", "a.jpg", "b.jpg");
         ExploreAlbAct album = openAlbum(dir);
