@@ -55,7 +55,8 @@ public class MainActTest {
     private File vault;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ViewersTestBase.clearFileProviderRoots();
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Keeps the 1.5 s rate prompt and the one-time setup prompt out of the way unless a test

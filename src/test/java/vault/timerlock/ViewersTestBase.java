@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +63,18 @@ abstract class ViewersTestBase {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        clearFileProviderRoots();
+    }
+
+    /** FileProvider keeps its roots per authority for the whole process; each test has new folders. */
+    static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
