@@ -169,7 +169,8 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         } else {
             for (AppItem item2 : list) {
                 item2.locked = true;
-                // Locking here sets the app lock state; the store holds the notifications again with it.
+                // Locking sets the app lock state; the store holds the app's notifications again
+                // with it.
                 this.lockManager.setLockState(item2.packageName, 1);
             }
             if (i == 10) {
