@@ -107,7 +107,8 @@ public class MoviePlayerActTest extends ViewersTestBase {
     public void unreadableVideoOffersTheOutsidePlayer() throws Exception {
         File dir = album("Broken", "bad.mp4");
         MoviePlayerAct act = openVideo(dir, 0);
-        playUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the first video screen also shows its intro, a plain Dialog
+        playUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
