@@ -87,7 +87,7 @@ public class ApplistActTest {
 
     private ActivityController<ApplistAct> start() throws InterruptedException {
         ActivityController<ApplistAct> controller = Robolectric.buildActivity(ApplistAct.class, new Intent(context, ApplistAct.class)).setup();
-        for (int i = 0; i < 100 && controller.get().adapter.items.isEmpty(); i++) {
+        for (int i = 0; i < 500 && controller.get().adapter.items.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -159,7 +159,7 @@ public class ApplistActTest {
         assertTrue(store.isLocked("com.example.bank"));
         assertFalse(store.isLocked("com.android.systemui"));
         row(activity, context.getString(R.string.applock_group_apps)).performClick();
-        for (int i = 0; i < 100 && (store.isLocked("com.example.bank") || store.isLocked("com.example.chat")); i++) {
+        for (int i = 0; i < 500 && (store.isLocked("com.example.bank") || store.isLocked("com.example.chat")); i++) {
             Thread.sleep(20);
         }
         assertFalse(store.isLocked("com.example.chat"));

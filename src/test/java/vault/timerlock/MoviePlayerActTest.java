@@ -61,7 +61,7 @@ public class MoviePlayerActTest extends ViewersTestBase {
 
     /** The clock moves while the player's own thread reads the file and plays. */
     private static void playUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

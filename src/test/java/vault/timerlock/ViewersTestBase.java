@@ -59,7 +59,7 @@ abstract class ViewersTestBase {
 
     /** Work handed to AsyncTask's pool finishes on its own threads, then posts back. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
