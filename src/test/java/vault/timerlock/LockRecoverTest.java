@@ -66,13 +66,15 @@ public class LockRecoverTest {
         RecordedRequest request = server.takeRequest();
         String form = request.getBody().readUtf8();
         assertTrue(form.contains("address=me%40example.com"));
-        for (int i = 0; i < 100 && prefs().getInt("code", -1) < 0; i++) {
+        // the answer is shown through the main thread once the code is saved
+        TextView message = recover.findViewById(R.id.messageText);
+        for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         int code = prefs().getInt("code", -1);
         assertTrue(form.contains("code=" + code));
-        assertEquals("Code sent", ((TextView) recover.findViewById(R.id.messageText)).getText().toString());
+        assertEquals("Code sent", message.getText().toString());
         assertFalse(recover.findViewById(R.id.sendCodeButton).isEnabled());
         server.shutdown();
 

@@ -64,6 +64,9 @@ public class MainActTest {
         prefs.edit().putInt("CountOfRates", 1).putBoolean("isSetupComplete", true).apply();
         vault = new File(ctx.getFilesDir(), "lockerVault");
         PurchaseStatus.plusPurchased.setValue(false);
+        // The notification prompt was answered before, and no request is left open by another test.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        vaultPermission.PermissionRequester.cancelOngoing();
     }
 
     @After

@@ -19,9 +19,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -46,13 +49,23 @@ public class MoviePlayerActTest extends ViewersTestBase {
         }
     }
 
+    private ActivityController<MoviePlayerAct> screen;
+
     private MoviePlayerAct openVideo(File dir, int cell) {
         // on a device the public folders lie on the external storage root
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app).grantPermissions(StoragePermissions.mediaPermissions);
         ExploreAlbAct album = openAlbum(dir);
         clickCell(album, cell);
-        return start(MoviePlayerAct.class, shadowOf(app).getNextStartedActivity());
+        screen = Robolectric.buildActivity(MoviePlayerAct.class, shadowOf(app).getNextStartedActivity()).setup();
+        idle();
+        return screen.get();
+    }
+
+    /** The screen closes, so its player stops: a running one moves Robolectric's clock in later tests. */
+    @After
+    public void closeScreen() {
+        if (screen != null) screen.pause().stop().destroy();
     }
 
     private Player player(MoviePlayerAct act) {
