@@ -48,6 +48,7 @@ import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import vault.timerlock.MainAct;
 import vault.timerlock.MyApplication;
@@ -112,6 +113,8 @@ public class FileCopyTask extends AsyncTask {
      */
     private final ArrayList restrictedPaths = new ArrayList();
     private final ArrayList copiedPaths = new ArrayList();
+    // The file that the last successful copyFile wrote, after any rename on a name clash.
+    private File copiedFile;
     private Dialog progressDialog;
 
     public FileCopyTask(FragmentActivity activity, ArrayList sources, String targetDir, CopyListener listener) {
@@ -192,9 +195,9 @@ public class FileCopyTask extends AsyncTask {
                                 String extension = FilenameUtils.getExtension(outputFileName);
                                 outputFile = new File(targetDir, new StringBuilder(fileName).append("_").append(new Random().nextInt(999)).append(".").append(extension).toString());
                             }
-                            // singlePerm is true because new File(path) is not a real file for a
-                            // URI. The original is tracked below from fullPath instead.
-                            copyResult = copyFile(new File(path), outputFile, inputStream, true);
+                            // singlePerm is true because the original is tracked below from
+                            // fullPath; the source File only gives the folder recorded for it.
+                            copyResult = copyFile(new File(fullPath != null ? fullPath : path), outputFile, inputStream, true);
                             if (copyResult == CopyResult.CANCELLED) {
                                 return copyResult;
                             }
@@ -284,7 +287,7 @@ public class FileCopyTask extends AsyncTask {
                 if (copyResult == CopyResult.CANCELLED)
                     return copyResult;
                 if (copyResult == CopyResult.SUCCESS)
-                    copiedPaths.add(outputFile.getPath());
+                    copiedPaths.add(copiedFile.getPath());
             } catch (Exception exception2) {
                 return CopyResult.FAIL;
             }
@@ -406,10 +409,10 @@ public class FileCopyTask extends AsyncTask {
      */
     private CopyResult copyFile(File source, File target, InputStream inputStream, boolean singlePerm) {
         File finalTarget = target;
-        OutputStream output;
+        OutputStream output = null;
         try {
-            // A second clash check; the random suffix can also collide.
-            if (target.exists()) {
+            // A second clash check; the random suffix can also collide, so it is drawn again.
+            while (finalTarget.exists()) {
                 String fileName = target.getName();
                 String fileNameBase = FilenameUtils.getBaseName(fileName);
                 String extension = FilenameUtils.getExtension(fileName);
@@ -489,12 +492,15 @@ public class FileCopyTask extends AsyncTask {
                 }
             }
         } catch (IOException e) {
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(inputStream);
             return CopyResult.FAIL;
         }
 
         copiedCount++;
-        //Save to database
-        fileIndex.insertPath(finalTarget.getName(), source.getParent());
+        copiedFile = finalTarget;
+        //Save to database; a content URI has no folder to record
+        fileIndex.insertPath(finalTarget.getName(), URLUtil.isContentUrl(source.getPath()) ? null : source.getParent());
         if (listener != null) listener.onFileCopied(finalTarget.getPath());
         return CopyResult.SUCCESS;
     }
@@ -663,6 +669,7 @@ public class FileCopyTask extends AsyncTask {
         if (progress == -1) {
             progressBar.setIndeterminate(true);
         } else {
+            progressBar.setIndeterminate(false);
             // Only forward moves are drawn; lastProgress at -1 lets 0 through.
             final int percent = progress - lastProgress;
             if (percent > 0 && !activityDestroyed) {

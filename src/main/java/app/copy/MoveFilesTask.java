@@ -185,8 +185,8 @@ public class MoveFilesTask extends AsyncTask {
             targetFile.getParentFile().mkdirs();
         }
         // Adds a random suffix from 0 to 998 to avoid overwriting an existing file, e.g. "a.jpg"
-        // becomes "a_417.jpg".
-        if (targetFile.exists()) { //renaming if file exists in locker
+        // becomes "a_417.jpg", and again while the suffixed name is taken too.
+        while (targetFile.exists()) { //renaming if file exists in locker
             String name = targetFile.getName();
             String baseName = FilenameUtils.getBaseName(name);
             String extension = FilenameUtils.getExtension(name);
@@ -342,7 +342,7 @@ public class MoveFilesTask extends AsyncTask {
                 }
             } else {
                 CopyResult moveFile = moveFile(file);
-                if (moveFile != CopyResult.SUCCESS) {
+                if (moveFile != CopyResult.FAIL) {
                     if (moveFile == CopyResult.CANCELLED) {
                         return CopyResult.CANCELLED;
                     }
@@ -396,14 +396,14 @@ public class MoveFilesTask extends AsyncTask {
                 progressDialog.setCancelable(true);
                 cancelButton.setText(StringRes.done);
                 progressDialog.findViewById(ViewIds.progressLayout).setVisibility(View.GONE);
-                // Example: 0 successes and 2 failures give "2 files failed". A totalCount of 3
-                // gives "3 files succeeded". Otherwise "One file succeeded" is shown, followed by
-                // a failure line if any failed.
+                // Example: 0 successes and 2 failures give "2 files failed". 3 successes give "3
+                // files succeeded", one gives "One file succeeded"; either is followed by a
+                // failure line if any failed.
                 summaryText.setText(successCount == 0
                         ? failCount + " " + "file" + (failCount > 1 ? "s" : "") + " " + activity.getString(StringRes.failed)
-                        : totalCount > 1 ? totalCount +
+                        : (successCount > 1 ? successCount +
                         " files " + activity.getString(StringRes.succeeded) : "One file " +
-                        activity.getString(StringRes.succeeded) + (failCount > 0 ?
+                        activity.getString(StringRes.succeeded)) + (failCount > 0 ?
                         "\n" + failCount + " " + "file" + (failCount > 1 ? "s" : "") +
                                 " " + activity.getString(StringRes.failed) : ""));
                 ImageView imageView = progressDialog.findViewById(ViewIds.resultIcon);

@@ -75,8 +75,8 @@ public class AlbumDatabase extends SQLiteOpenHelper {
     }
 
     public void renameAlbum(String album, String newAlbum) {
-        // replace() swaps every occurrence of the old name in coverPath. For example,
-        // "/a/Trip/1.jpg" renamed Trip to Beach becomes "/a/Beach/1.jpg".
-        getWritableDatabase().execSQL("UPDATE AlbumTable SET albumName = ?, coverPath = replace(coverPath,?,?) WHERE albumName = ?;", new Object[]{newAlbum, album, newAlbum, album});
+        // replace() swaps the old name as a whole folder segment of coverPath. For example,
+        // "/a/Trip/Trip.jpg" renamed Trip to Beach becomes "/a/Beach/Trip.jpg".
+        getWritableDatabase().execSQL("UPDATE AlbumTable SET albumName = ?, coverPath = replace(coverPath,?,?) WHERE albumName = ?;", new Object[]{newAlbum, "/" + album + "/", "/" + newAlbum + "/", album});
     }
 }

@@ -208,10 +208,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
                 item.selected = this.allChecked;
             }
         }
-        // The count is set to totalCount no matter how many items were actually marked.
-        this.checkedCount = this.allChecked ? this.totalCount : 0;
-        // The indices of non-enabled items are added to the set in both directions.
-        selectUnchecked();
+        // Turning on adds the indices of the non-enabled items, the ones marked above, and counts
+        // them; turning off empties the set.
+        if (this.allChecked) selectUnchecked(); else this.selectedPositions.clear();
+        this.checkedCount = this.allChecked ? this.selectedPositions.size() : 0;
         notifyDataSetChanged();
         if (this.selectionListener != null) this.selectionListener.onSelectionChanged(this.checkedCount);
     }
@@ -381,6 +381,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
          */
         public boolean onLoadSucceeded(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             holder.nameText.setVisibility(View.GONE);
+            holder.previewButton.setVisibility(View.VISIBLE);
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             return false;
         }

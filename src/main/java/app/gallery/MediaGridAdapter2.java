@@ -189,7 +189,8 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
             holder.container.getLayoutParams().width = newWidth;
             holder.thumbnail.getLayoutParams().width = newWidth-padding-7;
             if(item.getCount() == 0){
-                int getSeq = item.getCount();
+                // An item listed without a height gets one in the album's 160 to 260 dp range once.
+                int getSeq = FileUtils.randomInRange(260, 160);
                 ((SavedItem) items.get(position)).setCount(getSeq);
                 newHeight = (int) ((getSeq)*density+0.5f);
                 holder.container.getLayoutParams().height = newHeight;

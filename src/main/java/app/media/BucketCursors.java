@@ -199,6 +199,8 @@ public abstract class BucketCursors {
                     /* count        */ String.valueOf(count)
                 });
             }
+            // Everything is copied into the matrix cursors, so the query cursor is done.
+            if (topCursor != null) topCursor.close();
 
             // A side with no items gets no summary row, so internalUri is always set whenever this
             // row is added.
@@ -312,6 +314,7 @@ public abstract class BucketCursors {
                 }
             } while (topCursor.moveToNext());
         }
+        if (topCursor != null) topCursor.close();
 
         // Same summary rules as the pre-Q branch: a side is listed only when its count is above
         // zero.

@@ -41,9 +41,19 @@ public class DeleteRequestFragment extends DialogFragment {
 
     private final ResultListener onResult;
 
+    private ActivityResultLauncher launcher;
+
     private DeleteRequestFragment(ArrayList uris, ResultListener onResult) {
         this.onResult = onResult;
         this.uris = uris;
+    }
+
+    /**
+     * The system re-creates a shown fragment after a configuration change; that copy holds no
+     * request and closes itself.
+     */
+    public DeleteRequestFragment() {
+        this(new ArrayList(), deleted -> { });
     }
 
     // Blocks until the user has answered the delete request; false on any error.
@@ -77,6 +87,16 @@ public class DeleteRequestFragment extends DialogFragment {
     }
 
     private void handleResult(ActivityResult result) {
+        // On API 29 an approval only grants access to that file, so the deletes run again and
+        // may ask for the next one.
+        if (Build.VERSION.SDK_INT == 29 && result.getResultCode() == -1) {
+            try {
+                for (Uri uri : (ArrayList<Uri>) uris) requireContext().getContentResolver().delete(uri, null, null);
+            } catch (RecoverableSecurityException e) {
+                launcher.launch(new IntentSenderRequest.Builder(e.getUserAction().getActionIntent()).build());
+                return;
+            }
+        }
         // -1 is Activity.RESULT_OK. Any other code, including a cancel, is reported as not
         // deleted.
         dismiss();
@@ -94,9 +114,13 @@ public class DeleteRequestFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // The launcher is registered here, before the fragment is started, as
         // registerForActivityResult requires.
-        ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), (var result) -> {
+        launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), (var result) -> {
             handleResult((ActivityResult) result);
         });
+        if (uris.isEmpty()) {
+            dismiss();
+            return;
+        }
         try {
             ContentResolver resolver = requireContext().getContentResolver();
             // From API 30, a single system confirmation covers every URI in the list.
@@ -121,6 +145,14 @@ public class DeleteRequestFragment extends DialogFragment {
             dismiss();
             onResult.onComplete(false);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closed without an answer, e.g. by a rotation: the waiting caller hears "not deleted".
+        // After an answer the emitter is done and this changes nothing.
+        onResult.onComplete(false);
     }
 
 }

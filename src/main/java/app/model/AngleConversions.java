@@ -39,9 +39,12 @@ public abstract class AngleConversions {
         return hourMinutesToMinutes(hours, 0);
     }
 
+    /**
+     * Five minute marks an hour, so 3 h gives 15.
+     */
     public static final float hourMinutesToMinutes(float hours, float minutes) {
         float hours1 = hours;
-        return (hours1 + (minutes / 60.0f)) * 6.0f;
+        return (hours1 + (minutes / 60.0f)) * 5.0f;
     }
 
     /**

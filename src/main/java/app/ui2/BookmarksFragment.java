@@ -366,7 +366,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener
             rootView.findViewById(ViewIds.bookmarksLayout).setBackgroundColor(this.getResources().getColor(ColorIds.lightBackground));
             rootView.findViewById(ViewIds.searchBox).setBackgroundResource(DrawableIds.searchBoxLight);
             rootView.findViewById(ViewIds.searchBox).setPadding(10, 0, 0, 0);
-            ((TextView)rootView.findViewById(ViewIds.searchBox)).setTextColor(getResources().getColor(android.R.color.primary_text_dark));
+            ((TextView)rootView.findViewById(ViewIds.searchBox)).setTextColor(getResources().getColor(android.R.color.primary_text_light));
             rootView.findViewById(ViewIds.headerIcon).setBackgroundResource(DrawableIds.headerIconLight);
 
         }

@@ -29,7 +29,7 @@ class BrowserFragment$PathDownloadCallback implements DialogHelper.FolderPickLis
     }
 
     @Override public void onItemSelected(String absPath) {
-        String name = !url.contains(".")
+        String name = !new File(url).getName().contains(".")
                 ? System.currentTimeMillis() + ".jpg"
                 : new File(url).getName().replace("%20", " ");
         new DownsAct.DownloadTask(url, absPath, name);

@@ -701,7 +701,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Confirmation callback for bookmark removal.
-     * Deletes the stored favicon file of the current page's bookmark and refreshes the bookmarks list.
+     * Deletes the current page's bookmark and its stored favicon file, if any, and refreshes the
+     * bookmarks list.
      */
     private void onRemoveFile(DialogInterface dialog, int i) {
         BrowserWebView webView =
@@ -711,15 +712,13 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         File f = new File(file);
         database.deleteBookmark(webView.getUrl());
 
-        if (f.exists()) {
-            if (f.delete()) {
-                BrowMainAct.instance.starIcon.setBackground(null);
-                BrowMainAct.instance.starIcon.setImageResource(DrawableIds.starOutline);
-                for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
-                    TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i2);
-                    if (tab.getId() == BrowMainAct.instance.currentTabId) {
-                        tab.setBookmarked(Boolean.FALSE);
-                    }
+        if (!f.exists() || f.delete()) {
+            BrowMainAct.instance.starIcon.setBackground(null);
+            BrowMainAct.instance.starIcon.setImageResource(DrawableIds.starOutline);
+            for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
+                TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i2);
+                if (tab.getId() == BrowMainAct.instance.currentTabId) {
+                    tab.setBookmarked(Boolean.FALSE);
                 }
             }
         }
@@ -1541,11 +1540,11 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         fileName = new File(fileName).getName();
 
         File dest = new File(cacheDir, fileName + ".png");
-        try {
+        try (FileOutputStream out = new FileOutputStream(dest)) {
             favicon.compress(
                     Bitmap.CompressFormat.PNG, 100,
-                    new FileOutputStream(dest));
-        } catch (FileNotFoundException e) {
+                    out);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

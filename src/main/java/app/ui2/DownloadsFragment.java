@@ -56,13 +56,9 @@ public class DownloadsFragment extends Fragment
         instance = this;
 
 
-        // Checked before the reverse; reversing does not change emptiness.
         if (DownsAct.downloads.isEmpty()) rootView.findViewById(ViewIds.emptyText).setVisibility(View.VISIBLE);
 
         recyclerView = rootView.findViewById(ViewIds.downloadsList); // list downloads
-
-        // Reverses the shared static list in place, so each new view flips the order again.
-        Collections.reverse(DownsAct.downloads);
 
         adapter = new DownloadsAdapter(DownsAct.downloads, true);
         recyclerView.setHasFixedSize(true);

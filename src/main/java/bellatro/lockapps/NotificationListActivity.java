@@ -265,12 +265,12 @@ public class NotificationListActivity extends AppCompatActivity {
             StatusBarNotification statusBarNotification = NotificationListActivity.this.notifications.get(i);
             try {
                 Bundle bundle = statusBarNotification.getNotification().extras;
-                String str = null;
-                // Notification.EXTRA_TITLE and EXTRA_TEXT keys. A missing bundle or value shows as
-                // an empty string.
-                String str2 = bundle == null ? null : bundle.getString("android.title");
+                CharSequence str = null;
+                // Notification.EXTRA_TITLE and EXTRA_TEXT keys, plain or styled text. A missing
+                // bundle or value shows as an empty string.
+                CharSequence str2 = bundle == null ? null : bundle.getCharSequence("android.title");
                 if (bundle != null) {
-                    str = bundle.getString("android.text");
+                    str = bundle.getCharSequence("android.text");
                 }
                 notificationViewHolder.titleView.setText(str2 == null ? "" : str2);
                 notificationViewHolder.messageView.setText(str == null ? "" : str);

@@ -23,6 +23,7 @@ import app.ui.ImageUtils;
 
 import java.security.SecureRandom;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -91,8 +92,7 @@ public class CodeRecoverAct extends androidx.appcompat.app.AppCompatActivity imp
                 .build();
         Request request = new Request.Builder().url(ImageUtils.getEndpointUrl()).post(body).header("Connection","close").build();
         String msg;
-        try {
-            Response res = client.newCall(request).execute();
+        try (Response res = client.newCall(request).execute()) {
             if (res != null && res.code() >= 200 && res.code() <= 399) {
                 msg = res.body().string();
                 this.code = code;
@@ -156,7 +156,10 @@ public class CodeRecoverAct extends androidx.appcompat.app.AppCompatActivity imp
                 sendCodeButton.setEnabled(false);
                 sendCodeButton.setText(R.string.sending_code);
                 sendCodeButton.setClickable(false);
-                Executors.newSingleThreadExecutor().execute(() -> requestCode(generatedCode, new Handler(Looper.getMainLooper())));
+                ExecutorService sender = Executors.newSingleThreadExecutor();
+                sender.execute(() -> requestCode(generatedCode, new Handler(Looper.getMainLooper())));
+                // The worker ends once the request is done.
+                sender.shutdown();
             } else {
                 Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG).show();
             }

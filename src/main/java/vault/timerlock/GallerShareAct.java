@@ -117,10 +117,13 @@ public class GallerShareAct extends BasePermissionActivity {
         if (cur == null) {
             filePath = uri.getPath();
         } else {
-            cur.moveToFirst();
-            int columnIndex = cur.getColumnIndexOrThrow(camos[0]);
-            filePath = cur.getString(columnIndex);
-            cur.close();
+            try {
+                cur.moveToFirst();
+                int columnIndex = cur.getColumnIndexOrThrow(camos[0]);
+                filePath = cur.getString(columnIndex);
+            } finally {
+                cur.close();
+            }
         }
 
         // If path is still null or empty, try getting path directly
@@ -133,7 +136,7 @@ public class GallerShareAct extends BasePermissionActivity {
 
     /**
      * Uris that resolve to null (paths inside app data) are dropped. If every Uri is dropped, no
-     * copy starts and this method does not call finish.
+     * copy starts and the screen closes with the failure toast.
      */
     private void handleMultipleVideos(Intent data) {
         ArrayList<Uri> uris = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -147,6 +150,9 @@ public class GallerShareAct extends BasePermissionActivity {
             }
             if (!videoPaths.isEmpty()) {
                 importVideos(videoPaths);
+            } else {
+                finish();
+                Toast.makeText(GallerShareAct.this, StringRes.importFailed, Toast.LENGTH_LONG).show();
             }
         } else {
             finish();

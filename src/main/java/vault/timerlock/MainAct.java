@@ -1028,9 +1028,13 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * adapter instead of creating one.
      */
     private void reloadAlbumsAsync() {
-        albums = listAlbums(vaultPath);
+        ArrayList listed = listAlbums(vaultPath);
         MainAct act = MainAct.this;
-        new Handler(Looper.getMainLooper()).post(() -> act.addPlaceholderAndRefresh());
+        // The new list replaces the shown one on the main thread, where its header is added.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            act.albums = listed;
+            act.addPlaceholderAndRefresh();
+        });
     }
 
     /**
@@ -2051,8 +2055,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             }
         }
 
-        // A picked folder is imported with the card flow when its text is not under primary
-        // external storage and a card is available.
+        // A picked folder is imported with the card flow when the file behind it is not under
+        // primary external storage and a card is available.
         if (requestCode == 21324 && resultCode == Activity.RESULT_OK) {
 
             Uri pr = data.getData();
@@ -2060,7 +2064,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
 
             if (uriPath != null) {
 
-                boolean internal = uriPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+                String realPath = GallerShareAct.getRealPathFromUri(this, pr);
+                boolean internal = realPath != null && realPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
 
                 ArrayList pathList = new ArrayList();
                 pathList.add(uriPath);
@@ -2465,8 +2470,6 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 file.delete();
             }
 
-            albums.remove(album);
-
             AlbumDatabase db = AlbumDatabase.getInstance(getApplicationContext());
             db.deleteAlbum(album.value);
             return null;
@@ -2484,6 +2487,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             } catch (Exception ignored) {
             }
 
+            // The adapter's list changes here, on the main thread, together with its refresh.
+            albums.remove(album);
             updateEmptyViews();
             albumAdapter.notifyDataSetChanged();
             AdManager.showInterstitialWithInterval(MainAct.this, null);

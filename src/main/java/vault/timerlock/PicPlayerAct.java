@@ -188,8 +188,8 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         public void onSensorChanged(SensorEvent event) {
             try {
                 // values[2] is acceleration along the screen normal. Lying face down, gravity
-                // reads near -9.8 m/s². Nothing here clears homeLaunched, so the home screen is
-                // launched at most once per instance.
+                // reads near -9.8 m/s². onStart clears homeLaunched, so the home screen is
+                // launched at most once per visit.
                 float zAxis = event.values[2];
                 // phone lying face down
                 if (zAxis > -10 && zAxis < -9) {
@@ -1372,6 +1372,8 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         // Returning to the screen clears the flag set before leaving for the picker or share
         // sheet.
         awaitingResult = false;
+        // Back on screen, a new face-down turn sends the user home again.
+        homeLaunched = false;
         try {
             if (sensorManager != null) {
                 // Registered only while started and unregistered in onStop, so face-down detection

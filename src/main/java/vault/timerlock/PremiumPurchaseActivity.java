@@ -301,6 +301,8 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Back on screen, a new face-down turn sends the user home again.
+        homeLaunched = false;
         try {
             if (sensorManager != null)
                 sensorManager.registerListener(faceDownListener, sensor,

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SetCoverActivity extends BasePermissionActivity {
@@ -83,7 +84,7 @@ public class SetCoverActivity extends BasePermissionActivity {
 
         String pathDecrypt = getIntent().getStringExtra("albumPath");
         File mPasswordEntryAddress = new File(pathDecrypt);
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         final boolean isOldFirst =
@@ -110,6 +111,8 @@ public class SetCoverActivity extends BasePermissionActivity {
                     isOldFirst));
 
         });
+        // The worker ends once the listing is done.
+        executor.shutdown();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         try {
@@ -183,6 +186,8 @@ public class SetCoverActivity extends BasePermissionActivity {
 
     @Override
     protected void onStart() {
+        // Back on screen, a new face-down turn sends the user home again.
+        homeLaunched = false;
 
         try {
             if (sensorManager != null)

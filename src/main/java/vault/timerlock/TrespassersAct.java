@@ -263,6 +263,8 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
     @Override
     protected void onStart() {
         isStarted = false;
+        // Back on screen, a new face-down turn sends the user home again.
+        homeLaunched = false;
         try {
             if (sensorManager != null)
                 sensorManager.registerListener(faceDownListener, sensor,

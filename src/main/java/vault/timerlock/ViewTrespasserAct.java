@@ -191,6 +191,8 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
 
     @Override
     protected void onStart() {
+        // Back on screen, a new face-down turn sends the user home again.
+        homeLaunched = false;
         // Registered only while the activity is visible; onStop removes it.
         try {
             if (sensorManager != null) {

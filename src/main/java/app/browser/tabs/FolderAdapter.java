@@ -138,13 +138,15 @@ public class FolderAdapter extends RecyclerView.Adapter {
             }
 
             // Only non-folder entries get the rounded background, filled with the entry's own
-            // colour.
+            // colour; folders keep none, also in a row recycled from a bookmark.
             if (!bookmarkEntry.isFolder()) {
                 GradientDrawable d = new GradientDrawable();
                 d.setColor(bookmarkEntry.getColor());
                 d.setShape(GradientDrawable.RECTANGLE);
                 d.setCornerRadius(PrefsUtil.dpToPx(5f, context));
                 holder.container.setBackground(d);
+            } else {
+                holder.container.setBackground(null);
             }
         }
     }

@@ -206,7 +206,11 @@ public class PicGridAdapter extends RecyclerView.Adapter {
      */
     public void selectItem(int position, int overlay) {
         overlayVisibility = overlay;
-        if(position != -1) ((LinkItem) items.get(position)).selected = true;
+        if(position != -1 && !((LinkItem) items.get(position)).selected) {
+            ((LinkItem) items.get(position)).selected = true;
+            selectedCount++;
+            allSelected = selectedCount == count;
+        }
         notifyDataSetChanged();
     }
 

@@ -201,6 +201,8 @@ public class TabAdapter extends RecyclerView.Adapter {
      * as it was when the close button was tapped.
      */
     private void closeTab(TabViewHolder holder, TabItem tabItem, View v) {
+        // A second tap while the removal animation runs finds the row already gone.
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         var closing = (BrowserWebView)BrowserFragment.current.webContainer.findViewById(((TabItem)tabs.get(holder.getAdapterPosition())).getTabId());
         closing.destroy();
         for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
@@ -246,7 +248,7 @@ public class TabAdapter extends RecyclerView.Adapter {
                 for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                     var displayingDto = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
                     if(view.getId() == displayingDto.getTabId()) {
-                        if(view.getUrl().equals(displayingDto.getUrl())) {
+                        if(displayingDto.getUrl().equals(view.getUrl())) {
                             BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                             found = true;
                             break;
@@ -279,7 +281,7 @@ public class TabAdapter extends RecyclerView.Adapter {
                     for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                         var displayingDto = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
                         if(view.getId() == displayingDto.getTabId()) {
-                            if(view.getUrl().equals(displayingDto.getUrl())) {
+                            if(displayingDto.getUrl().equals(view.getUrl())) {
                                 BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                                 found = true;
                                 break;

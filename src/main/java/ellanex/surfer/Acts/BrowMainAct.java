@@ -148,8 +148,8 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                     float z = event.values[2];
                     // device lying face down: send the user to the home screen once
                     if (!(z > 9.0F && z < 10.0F) && z > -10.0F && z < -9.0F) {
-                        // Nothing in this class sets homeLaunched back to false, so the home
-                        // screen is launched at most once per activity instance.
+                        // onStart sets homeLaunched back to false, so the home screen is
+                        // launched at most once per visit.
                         if (homeLaunched) {
                             return;
                         }
@@ -573,6 +573,8 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
 
     @Override
     protected void onStart() {
+        // Back on screen, a new face-down turn sends the user home again.
+        homeLaunched = false;
         // Registered in onStart and removed in onStop, so the sensor only runs while the activity
         // is visible.
         try {
@@ -1140,7 +1142,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                         boolean itemFound = false;
                         for (int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                             BookmarkEntry2 item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
-                            if (secWv.getId() == item.getTabId() && secWv.getUrl().equals(item.getUrl())) {
+                            if (secWv.getId() == item.getTabId() && item.getUrl().equals(secWv.getUrl())) {
                                 BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                                 itemFound = true;
                                 break;
@@ -1168,7 +1170,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                     boolean itemFound = false;
                     for (int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
                         BookmarkEntry2 item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
-                        if (secWv.getId() == item.getTabId() && secWv.getUrl().equals(item.getUrl())) {
+                        if (secWv.getId() == item.getTabId() && item.getUrl().equals(secWv.getUrl())) {
                             BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                             itemFound = true;
                             break;

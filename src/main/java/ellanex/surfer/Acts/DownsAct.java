@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,8 @@ public class DownsAct extends BasePermissionActivity {
 
         // downloads is static, so this reload replaces the list that DownloadTask appends to.
         downloads = HistoryDatabase.getInstance(getApplicationContext()).load(true);
+        // Newest first; reversed once per load, not once per page view.
+        Collections.reverse(downloads);
 
         findViewById(ViewIds.deleteButton).setOnClickListener(view -> onDeleteClicked(view));
 

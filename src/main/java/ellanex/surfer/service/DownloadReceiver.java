@@ -134,21 +134,20 @@ public class DownloadReceiver extends BroadcastReceiver {
                         holder2.infoView.setText(DownloadEntry.COMPLETED_TEXT);
                         holder2.actionButton.setText(DownloadEntry.COMPLETED_BUTTON);
                         holder2.actionButton.setEnabled(true);
-                        // The holder's adapter position is read before the entry is removed below;
-                        // an out-of-range position is logged and skipped.
-                        try {
-                            ClosedTabsFragment.instance.items.add(0, DownsAct.downloads.get(holder2.getAdapterPosition()));
-                            ClosedTabsFragment.instance.adapter.notifyDataSetChanged();
-                            ClosedTabsFragment.instance.rootView.findViewById(IdRes.emptyView).setVisibility(View.GONE);
-                        } catch (IndexOutOfBoundsException iOUBE) {iOUBE.printStackTrace();}
-                        // Completed entries leave the downloads list after being added to the
-                        // closed tabs list.
-                        for (int index = 0; index < DownsAct.downloads.size(); index ++)
-                            if (DownsAct.downloads.get(index).getId() == data.getId()) {
-                                DownsAct.downloads.remove(index);
-                                DownloadsFragment.instance.adapter.notifyItemRemoved(index);
-                            }
                     }
+                    // Shown or scrolled off, the completed entry joins the closed tabs list.
+                    try {
+                        ClosedTabsFragment.instance.items.add(0, data);
+                        ClosedTabsFragment.instance.adapter.notifyDataSetChanged();
+                        ClosedTabsFragment.instance.rootView.findViewById(IdRes.emptyView).setVisibility(View.GONE);
+                    } catch (IndexOutOfBoundsException iOUBE) {iOUBE.printStackTrace();}
+                    // Completed entries leave the downloads list after being added to the
+                    // closed tabs list; walking backwards, a removal shifts no entry still to check.
+                    for (int index = DownsAct.downloads.size() - 1; index >= 0; index --)
+                        if (DownsAct.downloads.get(index).getId() == data.getId()) {
+                            DownsAct.downloads.remove(index);
+                            DownloadsFragment.instance.adapter.notifyItemRemoved(index);
+                        }
                     break;
                 case 3: // error
                     if (isItemVisible(itemId)) {

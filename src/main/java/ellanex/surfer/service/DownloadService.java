@@ -298,9 +298,9 @@ public class DownloadService extends Service {
                         connection.setRequestProperty("Range", "bytes=" + dl2 + "-");
                     }
 
-                    // Appends when the file exists, so resumed bytes follow what is already on
-                    // disk.
-                    OutputStream output = new FileOutputStream(fil, fil.exists());
+                    // Appends when the file exists and the server sent only the requested range,
+                    // so resumed bytes follow what is already on disk; a full body starts over.
+                    OutputStream output = new FileOutputStream(fil, fil.exists() && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                     InputStream input = new BufferedInputStream(connection.getInputStream());
                     // getContentLength returns -1 when the length is unknown; with a partial
                     // response it counts only the requested bytes.
@@ -359,7 +359,9 @@ public class DownloadService extends Service {
                     if (fil != null && fil.length()  == downloadInfo.getTotalSize()) {
                         markCompleted();
                     } else {
-                        // a missing message or an interrupt means the download was stopped, not failed
+                        // a missing message or an interrupt means the download was stopped (paused
+                        // or, with the cancel mark, cancelled); any other error leaves it paused
+                        // too, so it can resume from the partial file
                         if (exep.getMessage() == null || exep.getMessage().equals("thread interrupted")) {
                             showErrorNotification((int) percent, bytroBorroGorro);
 
@@ -373,7 +375,7 @@ public class DownloadService extends Service {
                                 }
                             }
                         } else
-                            showCanceledNotification();
+                            showErrorNotification((int) percent, bytroBorroGorro);
                     }
                 }
                  catch (Exception other) {
