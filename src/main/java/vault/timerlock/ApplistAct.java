@@ -529,7 +529,8 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         } catch (Exception unused) {
         }
         // Close the app once it has left the foreground, unless a settings screen was opened
-        new Timer().schedule(new TimerTask() { 
+        Timer closeTimer = new Timer();
+        closeTimer.schedule(new TimerTask() { 
             @Override 
             public void run() {
                 try {
@@ -540,6 +541,8 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                     }
                 } catch (Exception unused) {
                 }
+                // One check only: the timer's thread ends here.
+                closeTimer.cancel();
             }
         }, 1000);
         // Sent on every stop, so receivers of "update_notification_list" refresh after leaving

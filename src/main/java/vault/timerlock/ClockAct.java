@@ -1217,6 +1217,7 @@ public class ClockAct extends BasePermissionActivity {
         hintAnimation.setRepeatCount(2);
         hintAnimation.setRepeatMode(Animation.RESTART);
         hintArrow.startAnimation(hintAnimation);
+        hintTimer.cancel();
         hintTimer = new Timer();
         hintTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -1559,6 +1560,7 @@ public class ClockAct extends BasePermissionActivity {
                 hintAnimation.setRepeatCount(2);
                 hintAnimation.setRepeatMode(Animation.RESTART);
                 hintArrow.startAnimation(hintAnimation);
+                hintTimer.cancel();
                 hintTimer = new Timer();
                 hintTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
@@ -2113,6 +2115,12 @@ public class ClockAct extends BasePermissionActivity {
         if (pool != null) {
             pool.release();
         }
+        // The selfie camera and the hint timer's thread end with the screen.
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+        hintTimer.cancel();
         super.onDestroy();
     }
 

@@ -780,8 +780,8 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 this.resumePending = true;
                 player.stop();
             }
-            // Details describe the entry at itemIndex in mediaItems.
-            String str = ((SavedItem) mediaItems.get(itemIndex)).name;
+            // Details describe the entry at itemIndex in mediaItems, or the browser's one video.
+            String str = mediaItems.isEmpty() ? mediaPath : ((SavedItem) mediaItems.get(itemIndex)).name;
             File f = new File(str);
             String name = f.getName();
             String dateTime = FileUtils.formatDate(f.lastModified(), "dd/MM/yyyy hh:mm:ss");

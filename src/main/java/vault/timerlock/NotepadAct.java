@@ -106,10 +106,9 @@ public class NotepadAct extends AppCompatActivity {
 
         if (file.exists()) {
             StringBuilder text = new StringBuilder();
-            try {
-                // A '\n' is appended after every line, including the last one. A file without a
-                // trailing newline therefore gains one on the next save.
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            // A '\n' is appended after every line, including the last one. A file without a
+            // trailing newline therefore gains one on the next save.
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     text.append(line);
@@ -117,7 +116,6 @@ public class NotepadAct extends AppCompatActivity {
                 }
                 editor.setText(text);
                 editor.setSelection(text.length());
-                br.close();
             } catch (IOException e) {
                 Toast.makeText(this, StringRes.noteLoadFailed, Toast.LENGTH_LONG).show();
                 finish();

@@ -706,6 +706,13 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                 .setPositiveButton(StringRes.ok, null).create().show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The slideshow's timer thread ends with the viewer, run or not.
+        slideshowTimer.cancel();
+        super.onDestroy();
+    }
+
     private void cancelSlideshowTimer() {
         // The play/pause icons double as the running flag. Nothing is cancelled unless the pause
         // icon shows a running slideshow.
@@ -1250,9 +1257,10 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
 
         initMenuIcon();
 
-        // Returning here leaves the pager, control bar and ad container unset.
+        // Without the album there is nothing to show, so the viewer closes.
         if (ExploreAlbAct.instance == null) {
             Toast.makeText(this, StringRes.albumNotFound, Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
         final ArrayList<SavedItem> filePaths = (ArrayList<SavedItem>) ExploreAlbAct.instance.adapter.getItems();
