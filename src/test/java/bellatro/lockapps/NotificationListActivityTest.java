@@ -56,7 +56,7 @@ public class NotificationListActivityTest {
         service = Robolectric.buildService(NotificationListnerServicee.class).create().get();
     }
 
-    private StatusBarNotification post(String packageName, String title, PendingIntent intent) {
+    private StatusBarNotification post(String packageName, CharSequence title, PendingIntent intent) {
         Notification notification = new Notification.Builder(app, "c").setContentTitle(title)
                 .setContentText(title + " text").setContentIntent(intent).build();
         StatusBarNotification sbn = new StatusBarNotification(packageName, packageName, ++id, null, Process.myUid(), 0,
@@ -85,7 +85,10 @@ public class NotificationListActivityTest {
     public void heldNotificationsListTapSwipeClean() {
         PendingIntent open = PendingIntent.getActivity(app, 1,
                 new Intent().setComponent(new ComponentName("com.example.bank", "com.example.bank.Main")), PendingIntent.FLAG_IMMUTABLE);
-        post("com.example.bank", "Balance", null);
+        // messaging apps send styled text
+        android.text.SpannableString balance = new android.text.SpannableString("Balance");
+        balance.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, 7, 0);
+        post("com.example.bank", balance, null);
         post("com.example.chat", "Hello", null);
         post("com.example.bank", "Transfer", open);
         assertEquals(2, NotificationListnerServicee.notifications.size());

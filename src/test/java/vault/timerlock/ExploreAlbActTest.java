@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.access.StoragePermissions;
 import app.gallery.SavedItem;
 
 /** Issue 5: the album screen lists the album's files and opens each kind in its viewer. */
@@ -108,5 +109,27 @@ public class ExploreAlbActTest extends ViewersTestBase {
         assertEquals(size.x / 3 - 9, cell.getLayoutParams().width);
         assertEquals(size.x / 3 - 9, cell.getLayoutParams().height);
         assertEquals(View.GONE, cell.findViewById(ViewIds.overlay).getVisibility());
+    }
+
+    @Test
+    public void movingOutReportsTheFileThatFailed() throws Exception {
+        // on a device the public folders lie on the external storage root
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+        shadowOf(app).grantPermissions(StoragePermissions.mediaPermissions);
+        File dir = album("Out", "a.jpg", "b.jpg");
+        ExploreAlbAct act = openAlbum(dir);
+        RecyclerView grid = act.findViewById(ViewIds.mediaGrid);
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        clickCell(act, 1);
+        new File(dir, "b.jpg").delete(); // gone before the move, so it cannot move
+        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionMove));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.summaryText) != null
+                && ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.summaryText)).length() > 0);
+        android.widget.TextView summary = ShadowDialog.getLatestDialog().findViewById(ViewIds.summaryText);
+        assertEquals("One file " + act.getString(StringRes.succeeded) + "\n1 file " + act.getString(StringRes.failed),
+                summary.getText().toString());
     }
 }

@@ -180,5 +180,10 @@ public class LockClockTest {
         assertEquals(1, SelfieDatabase.getInstance(clock).getAllPictures().size());
         assertEquals(1, dir.listFiles().length);
         assertTrue(prefs().getBoolean("isNew", false));
+
+        // the camera goes back when the screen goes
+        Camera held = clock.camera;
+        clock.onDestroy();
+        assertTrue(shadowOf(held).isReleased());
     }
 }

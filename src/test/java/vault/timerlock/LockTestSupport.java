@@ -113,4 +113,29 @@ final class LockTestSupport {
                 new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
+
+    /** Gives the phone an accelerometer, which face-down screens look for when created. */
+    static void addAccelerometer() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager.class))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Lays the phone face down: the accelerometer tells every listening screen. */
+    static void turnFaceDown() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager.class))
+                .sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                        .setValues(new float[]{0f, 0f, -9.5f}).setTimestamp(1)
+                        .setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER)).build());
+    }
+
+    /** Turns the phone face down on each of two visits of the screen: each sends the user home. */
+    static void faceDownGoesHomeOnEachVisit(ActivityController<? extends Activity> screen) {
+        for (int visit = 0; visit < 2; visit++) {
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            turnFaceDown();
+            Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            org.junit.Assert.assertTrue(home != null && home.hasCategory(Intent.CATEGORY_HOME));
+            screen.pause().stop().restart().start().resume();
+        }
+    }
 }

@@ -147,7 +147,7 @@ public class MainActTest {
 
     @Test
     public void albumListCreateRenameDelete() throws Exception {
-        file(new File(vault, "beach"), "a.jpg", 1000);
+        file(new File(vault, "beach"), "beach.jpg", 1000);
         file(new File(vault, "Camera"), "b.jpg", 2000);
         new File(vault, "empty").mkdirs();
         prefs.edit().putInt("sortAlbumsBy", 1).apply();
@@ -173,13 +173,13 @@ public class MainActTest {
         assertEquals(new File(vault, "Trip").getAbsolutePath(), explore.getStringExtra("path"));
         assertEquals("[, beach, Camera, empty, Trip]", names(act).toString());
 
-        // Rename moves the folder and the cover row; the list row follows.
-        AlbumDatabase.getInstance(ctx).insertAlbum("beach", new File(vault, "beach/a.jpg").getPath());
+        // Rename moves the folder and the cover row (not the file's own name); the list row follows.
+        AlbumDatabase.getInstance(ctx).insertAlbum("beach", new File(vault, "beach/beach.jpg").getPath());
         option(act, 1, StringIds.rename);
         answer("sea");
-        assertTrue(new File(vault, "sea/a.jpg").exists());
+        assertTrue(new File(vault, "sea/beach.jpg").exists());
         assertFalse(new File(vault, "beach").exists());
-        assertEquals(new File(vault, "sea/a.jpg").getPath(), AlbumDatabase.getInstance(ctx).getCoverPath("sea"));
+        assertEquals(new File(vault, "sea/beach.jpg").getPath(), AlbumDatabase.getInstance(ctx).getCoverPath("sea"));
         assertEquals("sea", act.albums.get(1).value);
         assertEquals(new File(vault, "sea").getAbsolutePath(), act.albums.get(1).key);
 
@@ -274,6 +274,8 @@ public class MainActTest {
         list.performItemClick(list, 1, 1);
         finishCopy(act);
         assertTrue(new File(vault, "beach/pic.jpg").exists());
+        // a picked content Uri names no folder to restore the file to
+        assertEquals("null", MediaPathDatabase.getInstance(ctx).getRealPath("pic.jpg"));
         assertEquals(act.getString(StringIds.importDone), ShadowToast.getTextOfLatestToast());
         assertEquals(2, act.albums.get(1).getIndex());
 
@@ -355,6 +357,11 @@ public class MainActTest {
         Intent result = shadowOf(picker).getResultIntent();
         shadowOf(act).receiveResult(cover, Activity.RESULT_OK, result);
         assertEquals(pic.getPath(), act.albums.get(1).getNote());
+
+        // with face-down on, the picker sends the user home on each visit
+        prefs.edit().putBoolean("faceDown", true).apply();
+        LockTestSupport.addAccelerometer();
+        LockTestSupport.faceDownGoesHomeOnEachVisit(Robolectric.buildActivity(SetCoverActivity.class, cover).setup());
     }
 
     @Test

@@ -175,4 +175,15 @@ public class MoviePlayerActTest extends ViewersTestBase {
         assertEquals("0:00:05", TimeFormat.format(5000L, true));
         assertEquals("00:00", TimeFormat.format(-5L, false));
     }
+
+    @Test
+    public void browserVideoShowsItsOwnDetails() throws Exception {
+        video(app.getFilesDir(), "clip.mp4");
+        screen = Robolectric.buildActivity(MoviePlayerAct.class, new Intent(app, MoviePlayerAct.class)
+                .putExtra("fromBrowser", true).putExtra("currentPath", new File(app.getFilesDir(), "clip.mp4").getPath())).setup();
+        idle();
+        screen.get().findViewById(ViewIds.infoButton).performClick();
+        TextView details = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(details.getText().toString().contains("Name: clip.mp4"));
+    }
 }

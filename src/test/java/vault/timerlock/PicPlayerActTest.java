@@ -44,6 +44,12 @@ public class PicPlayerActTest extends ViewersTestBase {
     }
 
     @Test
+    public void viewerWithoutItsAlbumCloses() throws Exception {
+        ExploreAlbAct.instance = null; // e.g. recreated after the album screen is gone
+        assertTrue(openViewer(album("Gone", "a.jpg"), 0).isFinishing());
+    }
+
+    @Test
     public void pagerShowsImagesOnlyAndSlideshowAdvancesEveryTick() throws Exception {
         File dir = album("Pics", "0clip.mp4", "a.jpg", "b.jpg", "c.png");
         for (String image : new String[]{"b.jpg", "c.png"}) {

@@ -204,4 +204,11 @@ public class TrespassersTest {
         assertTrue(new File(vault, "Caught/" + name).exists());
         assertEquals(origin, MediaPathDatabase.getInstance(ctx).getRealPath(name));
     }
+
+    @Test
+    public void faceDownSendsTheUserHomeOnEachVisit() {
+        prefs.edit().putBoolean("faceDown", true).apply();
+        LockTestSupport.addAccelerometer();
+        LockTestSupport.faceDownGoesHomeOnEachVisit(Robolectric.buildActivity(TrespassersAct.class).setup());
+    }
 }

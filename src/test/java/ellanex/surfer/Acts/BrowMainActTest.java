@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,10 +113,14 @@ public class BrowMainActTest {
 
     @Test
     public void startPageHasDefaultsAddsAndDeletesBookmarks() {
+        PrefsUtil.setHistoryClear(RuntimeEnvironment.getApplication(), false); // the light theme
         open();
         RecyclerView grid = act.findViewById(ViewIds.bookmarksGrid);
         assertEquals(6, grid.getAdapter().getItemCount());
         assertEquals(View.GONE, BrowserFragment.current.rootView.getVisibility());
+        // the light theme's search box takes dark text
+        assertEquals(act.getColor(android.R.color.primary_text_light),
+                ((TextView) act.findViewById(ViewIds.searchBox)).getCurrentTextColor());
 
         // the add tile: an invalid url is refused, a valid one becomes a tile before the add tile
         grid.getChildAt(5).performClick();
@@ -240,7 +245,9 @@ public class BrowMainActTest {
         RecyclerView tabs = act.findViewById(ViewIds.tabsRecycler);
         tabs.measure(1000, 2000);
         tabs.layout(0, 0, 1000, 2000);
-        tabs.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.tabCloseButton).performClick();
+        View close = tabs.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.tabCloseButton);
+        close.performClick();
+        close.performClick(); // a second tap while the row leaves does nothing
         idle();
         assertEquals(1, act.tabs.size());
         assertEquals(first, act.currentTabId);
@@ -258,6 +265,14 @@ public class BrowMainActTest {
         assertTrue(db.isBookmarkedStatus("https://example.com"));
         assertTrue(new File(act.getFilesDir(), "bookmarks/Example.png").exists());
 
+        act.findViewById(ViewIds.bookmarkButton).performClick();
+        confirmLocked();
+        assertFalse(db.isBookmarkedStatus("https://example.com"));
+        assertEquals(DrawableIds.starOutline, shadowOf(act.starIcon.getDrawable()).getCreatedFromResId());
+
+        // a bookmark whose icon file is gone is removed all the same
+        act.findViewById(ViewIds.bookmarkButton).performClick();
+        assertTrue(new File(act.getFilesDir(), "bookmarks/Example.png").delete());
         act.findViewById(ViewIds.bookmarkButton).performClick();
         confirmLocked();
         assertFalse(db.isBookmarkedStatus("https://example.com"));

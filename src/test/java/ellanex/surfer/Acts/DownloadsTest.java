@@ -121,6 +121,12 @@ public class DownloadsTest {
         assertEquals(1, shadowOf(nm).size());
     }
 
+    DownloadService startService(DownloadEntry entry) {
+        db().insert(entry);
+        Intent intent = new Intent(app, DownloadService.class).putExtra("DownloadInfo", entry);
+        return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+    }
+
     @Test
     public void partialFileResumesWithARange() throws Exception {
         byte[] data = bytes(4000);
@@ -137,6 +143,27 @@ public class DownloadsTest {
         until(() -> db().getDownloads(false).size() == 1);
         assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
         assertEquals(4000, new File(folder, "clip.mp4").length());
+
+        // a server that ignores the range sends the whole file, which replaces the partial one
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "clip.mp4"))) {
+            out.write(data, 0, 1000);
+        }
+        server.enqueue(body(data));
+        DownloadEntry again = entry(3, server.url("/clip.mp4").toString());
+        startService(again);
+        until(() -> find(again.getId()) != null && find(again.getId()).getStatus() == 4);
+        assertEquals(4000, new File(folder, "clip.mp4").length());
+    }
+
+    @Test
+    public void brokenConnectionLeavesAPausedDownloadToResume() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(bytes(64 * 1024)), 1024)
+                .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        folder.mkdirs();
+        DownloadEntry entry = entry(7, server.url("/clip.mp4").toString());
+        startService(entry);
+        until(() -> find(entry.getId()) != null && find(entry.getId()).getStatus() == 3);
+        assertTrue(new File(folder, "clip.mp4").length() > 0);
     }
 
     DownloadEntry entry(int status, String url) {
@@ -157,17 +184,19 @@ public class DownloadsTest {
         db().insert(entry(3, "http://127.0.0.1:1/a.mp4"));
         db().insert(entry(2, "http://127.0.0.1:1/b.mp4"));
         db().insert(entry(4, "http://127.0.0.1:1/c.mp4"));
+        db().insert(entry(7, "http://127.0.0.1:1/d.mp4"));
         DownsAct downs = Robolectric.buildActivity(DownsAct.class, new Intent(app, DownsAct.class)).setup().get();
         BrowMainActTest.idle();
         RecyclerView running = DownloadsFragment.instance.recyclerView;
         RecyclerView finished = ClosedTabsFragment.instance.recyclerView;
         running.measure(1000, 2000);
         running.layout(0, 0, 1000, 2000);
-        assertEquals(2, running.getAdapter().getItemCount());
+        assertEquals(3, running.getAdapter().getItemCount());
         assertEquals(1, finished.getAdapter().getItemCount());
 
         // the paused row resumes: status 7 goes to the service
-        int paused = DownsAct.downloads.get(0).getStatus() == 3 ? 0 : 1;
+        int paused = 0;
+        while (DownsAct.downloads.get(paused).getStatus() != 3) paused++;
         DownloadsAdapter.ViewHolder row =
                 (DownloadsAdapter.ViewHolder) running.findViewHolderForAdapterPosition(paused);
         assertEquals(DownloadEntry.actionText3, row.actionButton.getText().toString());
@@ -181,9 +210,19 @@ public class DownloadsTest {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent(DownloadEntry.DOWNLOADING_TEXT).putExtra("object of info", completed));
         BrowMainActTest.idle();
-        assertEquals(1, running.getAdapter().getItemCount());
-        assertEquals(1, DownsAct.downloads.size());
+        assertEquals(2, running.getAdapter().getItemCount());
+        assertEquals(2, DownsAct.downloads.size());
         assertEquals(2, finished.getAdapter().getItemCount());
+
+        // one scrolled out of sight completes too: it moves all the same
+        running.layout(0, 0, 1000, 0);
+        completed = entry(7, "http://127.0.0.1:1/d.mp4");
+        completed.setStatus(4);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(DownloadEntry.DOWNLOADING_TEXT).putExtra("object of info", completed));
+        BrowMainActTest.idle();
+        assertEquals(1, DownsAct.downloads.size());
+        assertEquals(3, finished.getAdapter().getItemCount());
 
         // remove the remaining row
         running.layout(0, 0, 1000, 2000);
