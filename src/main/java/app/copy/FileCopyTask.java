@@ -113,8 +113,6 @@ public class FileCopyTask extends AsyncTask {
      */
     private final ArrayList restrictedPaths = new ArrayList();
     private final ArrayList copiedPaths = new ArrayList();
-    // The file that the last successful copyFile wrote, after any rename on a name clash.
-    private File copiedFile;
     private Dialog progressDialog;
 
     public FileCopyTask(FragmentActivity activity, ArrayList sources, String targetDir, CopyListener listener) {
@@ -286,8 +284,6 @@ public class FileCopyTask extends AsyncTask {
                 }
                 if (copyResult == CopyResult.CANCELLED)
                     return copyResult;
-                if (copyResult == CopyResult.SUCCESS)
-                    copiedPaths.add(copiedFile.getPath());
             } catch (Exception exception2) {
                 return CopyResult.FAIL;
             }
@@ -404,8 +400,8 @@ public class FileCopyTask extends AsyncTask {
 
     /**
      * Copies the stream into target and closes both streams. Returns CANCELLED after deleting the
-     * partial output, or FAIL on IOException. On success it bumps copiedCount, records the file in
-     * fileIndex and notifies the listener. singlePerm skips tracking the original.
+     * partial output, or FAIL on IOException. On success it bumps copiedCount, adds the written file to
+     * copiedPaths, records it in fileIndex and notifies the listener. singlePerm skips tracking the original.
      */
     private CopyResult copyFile(File source, File target, InputStream inputStream, boolean singlePerm) {
         File finalTarget = target;
@@ -498,7 +494,8 @@ public class FileCopyTask extends AsyncTask {
         }
 
         copiedCount++;
-        copiedFile = finalTarget;
+        // The file written, after any rename on a name clash.
+        copiedPaths.add(finalTarget.getPath());
         //Save to database; a content URI has no folder to record
         fileIndex.insertPath(finalTarget.getName(), URLUtil.isContentUrl(source.getPath()) ? null : source.getParent());
         if (listener != null) listener.onFileCopied(finalTarget.getPath());

@@ -90,12 +90,8 @@ public class DeleteRequestFragment extends DialogFragment {
         // On API 29 an approval only grants access to that file, so the deletes run again and
         // may ask for the next one.
         if (Build.VERSION.SDK_INT == 29 && result.getResultCode() == -1) {
-            try {
-                for (Uri uri : (ArrayList<Uri>) uris) requireContext().getContentResolver().delete(uri, null, null);
-            } catch (RecoverableSecurityException e) {
-                launcher.launch(new IntentSenderRequest.Builder(e.getUserAction().getActionIntent()).build());
-                return;
-            }
+            deleteEach(requireContext().getContentResolver());
+            return;
         }
         // -1 is Activity.RESULT_OK. Any other code, including a cancel, is reported as not
         // deleted.
@@ -130,20 +126,28 @@ public class DeleteRequestFragment extends DialogFragment {
                 IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(pendingIntent);
                 launcher.launch(builder.build());
             } else if (Build.VERSION.SDK_INT == 29) {
-                try {
-                    for (Uri uri : (ArrayList<Uri>) uris) resolver.delete(uri, null, null);
-                    dismiss();
-                    onResult.onComplete(true);
-                } catch (RecoverableSecurityException e) {
-                    PendingIntent intent = e.getUserAction().getActionIntent();
-                    IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(intent);
-                    launcher.launch(builder.build());
-                }
+                deleteEach(resolver);
             }
         } catch (Exception e) {
             // Any other failure dismisses the fragment and reports false.
             dismiss();
             onResult.onComplete(false);
+        }
+    }
+
+    /**
+     * API 29 deletes one Uri at a time; a file of another app asks the user first, and an
+     * approval comes back through handleResult, which runs this again.
+     */
+    private void deleteEach(ContentResolver resolver) {
+        try {
+            for (Uri uri : (ArrayList<Uri>) uris) resolver.delete(uri, null, null);
+            dismiss();
+            onResult.onComplete(true);
+        } catch (RecoverableSecurityException e) {
+            PendingIntent intent = e.getUserAction().getActionIntent();
+            IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(intent);
+            launcher.launch(builder.build());
         }
     }
 

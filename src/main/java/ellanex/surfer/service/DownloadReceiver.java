@@ -136,11 +136,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                         holder2.actionButton.setEnabled(true);
                     }
                     // Shown or scrolled off, the completed entry joins the closed tabs list.
-                    try {
-                        ClosedTabsFragment.instance.items.add(0, data);
-                        ClosedTabsFragment.instance.adapter.notifyDataSetChanged();
-                        ClosedTabsFragment.instance.rootView.findViewById(IdRes.emptyView).setVisibility(View.GONE);
-                    } catch (IndexOutOfBoundsException iOUBE) {iOUBE.printStackTrace();}
+                    ClosedTabsFragment.instance.items.add(0, data);
+                    ClosedTabsFragment.instance.adapter.notifyDataSetChanged();
+                    ClosedTabsFragment.instance.rootView.findViewById(IdRes.emptyView).setVisibility(View.GONE);
                     // Completed entries leave the downloads list after being added to the
                     // closed tabs list; walking backwards, a removal shifts no entry still to check.
                     for (int index = DownsAct.downloads.size() - 1; index >= 0; index --)
