@@ -75,8 +75,12 @@ public class AlbumDatabase extends SQLiteOpenHelper {
     }
 
     public void renameAlbum(String album, String newAlbum) {
-        // replace() swaps the old name as a whole folder segment of coverPath. For example,
-        // "/a/Trip/Trip.jpg" renamed Trip to Beach becomes "/a/Beach/Trip.jpg".
-        getWritableDatabase().execSQL("UPDATE AlbumTable SET albumName = ?, coverPath = replace(coverPath,?,?) WHERE albumName = ?;", new Object[]{newAlbum, "/" + album + "/", "/" + newAlbum + "/", album});
+        // Only the album's own folder, the last "/Trip/" segment of coverPath (the cover lies in
+        // it), changes. For example, "/Trip/Trip/Trip.jpg" renamed Trip to Beach becomes
+        // "/Trip/Beach/Trip.jpg"; replace() swaps the whole old path for the new one.
+        String cover = getCoverPath(album);
+        int at = cover.lastIndexOf("/" + album + "/");
+        String moved = at < 0 ? cover : cover.substring(0, at + 1) + newAlbum + cover.substring(at + album.length() + 1);
+        getWritableDatabase().execSQL("UPDATE AlbumTable SET albumName = ?, coverPath = replace(coverPath,?,?) WHERE albumName = ?;", new Object[]{newAlbum, cover, moved, album});
     }
 }

@@ -65,6 +65,6 @@ public abstract class AngleConversions {
      * The live minute hand moves on with the seconds: 15 min 30 s gives 93 degrees.
      */
     public static final float minuteWithSecondsToDegrees(float minutes, float seconds) {
-        return hourMinutesToMinutes(minutes, seconds);
+        return minutesToDegrees(minutes + (seconds / 60.0f));
     }
 }

@@ -1,6 +1,6 @@
 package app.ui2;
 
-import java.io.File;
+import android.net.Uri;
 
 import app.ui.DialogHelper;
 
@@ -29,9 +29,11 @@ class BrowserFragment$PathDownloadCallback implements DialogHelper.FolderPickLis
     }
 
     @Override public void onItemSelected(String absPath) {
-        String name = !new File(url).getName().contains(".")
+        // The last path segment, without the query; an address with no path gets the fallback.
+        String last = Uri.parse(url).getLastPathSegment();
+        String name = last == null || !last.contains(".")
                 ? System.currentTimeMillis() + ".jpg"
-                : new File(url).getName().replace("%20", " ");
+                : last.replace("%20", " ");
         new DownsAct.DownloadTask(url, absPath, name);
     }
 }

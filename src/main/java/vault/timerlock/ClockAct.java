@@ -2120,7 +2120,10 @@ public class ClockAct extends BasePermissionActivity {
             camera.release();
             camera = null;
         }
-        hintTimer.cancel();
+        // A launch sent on to the intro returns from onCreate before the timer exists.
+        if (hintTimer != null) {
+            hintTimer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -401,6 +401,9 @@ public class GallerShareAct extends BasePermissionActivity {
             }
             if (!imagePaths.isEmpty()) {
                 importImages(imagePaths);
+            } else {
+                finish();
+                Toast.makeText(GallerShareAct.this, StringRes.importFailed, Toast.LENGTH_LONG).show();
             }
         } else {
             finish();

@@ -388,6 +388,17 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
     }
 
     /**
+     * A dialog does not pause the screen, so once one that stopped playback closes, the player is
+     * prepared again here and goes on as it was (playing, or paused by the user).
+     */
+    private void resumeAfterDialog() {
+        ExoPlayer player = this.videoPlayer;
+        if (player != null) {
+            player.prepare();
+        }
+    }
+
+    /**
      * Stops playback, marks resumePending and hands the file to an outside video player through a
      * chooser.
      */
@@ -770,6 +781,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }).setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
+                    resumeAfterDialog();
                 }
             }).setCancelable(false).create().show();
         } else if (id == ViewIds.openWithButton) {
@@ -821,7 +833,8 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                     "Real Path: " +
                     v +
                     "\n";
-            new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle(StringRes.details).setMessage((CharSequence) sb).setPositiveButton(StringRes.ok, (DialogInterface.OnClickListener) null).create().show();
+            new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle(StringRes.details).setMessage((CharSequence) sb).setPositiveButton(StringRes.ok, (DialogInterface.OnClickListener) null)
+                    .setOnDismissListener(dialogInterface -> resumeAfterDialog()).create().show();
         }
     }
 

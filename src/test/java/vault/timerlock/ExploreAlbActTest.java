@@ -127,7 +127,8 @@ public class ExploreAlbActTest extends ViewersTestBase {
         act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionMove));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.summaryText) != null
-                && ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.summaryText)).length() > 0);
+                && !((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.summaryText)).getText()
+                .toString().equals(act.getString(StringRes.operationInProgress)));
         android.widget.TextView summary = ShadowDialog.getLatestDialog().findViewById(ViewIds.summaryText);
         assertEquals("One file " + act.getString(StringRes.succeeded) + "\n1 file " + act.getString(StringRes.failed),
                 summary.getText().toString());

@@ -44,6 +44,11 @@ public class LockClockTest {
         return new SimpleDateFormat("HHmm").format(new Date()).equals(code) ? "0415" : code;
     }
 
+    /** The angle a hand turns to, as its last animation leaves it (+90, as the dial draws it). */
+    private static float handAt(ClockAct clock, int hand) {
+        return org.robolectric.util.ReflectionHelpers.getField(clock.findViewById(hand).getAnimation(), "mToDegrees");
+    }
+
     private static void locked(String passcode) {
         prefs().edit().putBoolean("welcome", true).putBoolean("security", true)
                 .putString("passcode", passcode).apply();
@@ -81,6 +86,11 @@ public class LockClockTest {
         prefs().edit().putString("question", "Pet?").putString("answer", "rex").apply();
         ClockAct clock = startClock(new Intent(Intent.ACTION_MAIN));
         assertEquals(4, clock.maxPassPrompt);
+        // The live hands: the hour hand gives the minute (half a degree each), the second hand the
+        // seconds; the minute hand stands 6 degrees a minute on, moved on by the seconds.
+        float minute = ((handAt(clock, R.id.hour_hand) - 90f) % 30f) * 2f;
+        float second = (handAt(clock, R.id.second_hand) - 90f) / 6f;
+        assertEquals((minute + second / 60f) * 6f + 90f, handAt(clock, R.id.minute_hand), 0.01f);
         clock.findViewById(R.id.ok_button).performClick(); // the live time is not the code: dial zeroes
         idle(1000);
         clock.findViewById(R.id.ok_button).performClick();

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,10 +26,12 @@ public class LockStartTest {
     public void freshInstallGoesThroughIntroToTheClock() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("vault.timerlock", "vault.timerlock.ClockActivityMain");
-        ClockAct first = Robolectric.buildActivity(ClockAct.class, launcher).setup().get();
+        ActivityController<ClockAct> launch = Robolectric.buildActivity(ClockAct.class, launcher).setup();
+        ClockAct first = launch.get();
         Intent toIntro = shadowOf(first).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), toIntro.getComponent().getClassName());
         assertTrue(first.isFinishing());
+        launch.pause().stop().destroy(); // the finished clock goes, as on a device
 
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, toIntro).setup().get();
         TextView privacy = intro.findViewById(g6.h_2.b);

@@ -177,6 +177,11 @@ public class MainActTest {
         AlbumDatabase.getInstance(ctx).insertAlbum("beach", new File(vault, "beach/beach.jpg").getPath());
         option(act, 1, StringIds.rename);
         answer("sea");
+        // Only the album's own folder changes, also under a name that a folder above it has.
+        option(act, 1, StringIds.rename);
+        answer("files");
+        option(act, 1, StringIds.rename);
+        answer("sea");
         assertTrue(new File(vault, "sea/beach.jpg").exists());
         assertFalse(new File(vault, "beach").exists());
         assertEquals(new File(vault, "sea/beach.jpg").getPath(), AlbumDatabase.getInstance(ctx).getCoverPath("sea"));

@@ -185,5 +185,12 @@ public class MoviePlayerActTest extends ViewersTestBase {
         screen.get().findViewById(ViewIds.infoButton).performClick();
         TextView details = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(details.getText().toString().contains("Name: clip.mp4"));
+        // the video plays on once the details close, and once a restore is cancelled
+        Player player = player(screen.get());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        playUntil(player::isPlaying);
+        screen.get().findViewById(ViewIds.restoreButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        playUntil(player::isPlaying);
     }
 }

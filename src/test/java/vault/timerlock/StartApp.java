@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +42,9 @@ public class StartApp {
         ResolveInfo entry = found.get(0);
         System.out.println("launcher: " + entry.activityInfo.name + " -> " + entry.activityInfo.targetActivity);
         launcher.setClassName("vault.timerlock", entry.activityInfo.name);
-        Activity clock = Robolectric.buildActivity(ClockAct.class, launcher).setup().get();
-        Intent next = shadowOf(clock).getNextStartedActivity();
+        ActivityController<ClockAct> clock = Robolectric.buildActivity(ClockAct.class, launcher).setup();
+        Intent next = shadowOf(clock.get()).getNextStartedActivity();
+        clock.pause().stop().destroy(); // it finished at once: it goes, as on a device
         Activity intro = show(Robolectric.buildActivity(IntroActivity.class, next).setup().get());
         Intent toClock = null;
         while (toClock == null) { // next, next, then Done on the last slide

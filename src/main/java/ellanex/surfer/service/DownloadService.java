@@ -298,10 +298,11 @@ public class DownloadService extends Service {
                         connection.setRequestProperty("Range", "bytes=" + dl2 + "-");
                     }
 
-                    // Appends when the file exists and the server sent only the requested range,
-                    // so resumed bytes follow what is already on disk; a full body starts over.
-                    OutputStream output = new FileOutputStream(fil, fil.exists() && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
+                    // getInputStream throws on an error answer, before the file is opened, so the
+                    // bytes already on disk stay. The file is appended to when it exists and the
+                    // server sent only the requested range; a full body starts over.
                     InputStream input = new BufferedInputStream(connection.getInputStream());
+                    OutputStream output = new FileOutputStream(fil, fil.exists() && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                     // getContentLength returns -1 when the length is unknown; with a partial
                     // response it counts only the requested bytes.
                     long fileSize = connection.getContentLength();

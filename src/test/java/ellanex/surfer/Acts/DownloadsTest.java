@@ -153,6 +153,13 @@ public class DownloadsTest {
         startService(again);
         until(() -> find(again.getId()) != null && find(again.getId()).getStatus() == 4);
         assertEquals(4000, new File(folder, "clip.mp4").length());
+
+        // a resume the server refuses (the file is already whole) keeps the file as it is
+        server.enqueue(new MockResponse().setResponseCode(416));
+        DownloadEntry refused = entry(2, server.url("/clip.mp4").toString());
+        startService(refused);
+        until(() -> find(refused.getId()) != null && find(refused.getId()).getStatus() == 3);
+        assertEquals(4000, new File(folder, "clip.mp4").length());
     }
 
     @Test
