@@ -103,7 +103,7 @@ public class BookmarksFragment extends Fragment implements View.OnClickListener
         rootView.findViewById(ViewIds.historyButton).setOnClickListener(this); // open history panel
 
         // Called after rootView and adapter are set, because applyTheme uses both.
-        instance.applyTheme(BrowMainAct.instance.prefFlag);
+        instance.applyTheme(BrowMainAct.instance.historyClearPref);
 
         final FrameLayout nativeAdContainer = rootView.findViewById(ViewIds.nativeAdContainer);
         AdManager.showNativeAd(getActivity(), (LifecycleOwner)getActivity(), nativeAdContainer, true, new NativeAdListener()

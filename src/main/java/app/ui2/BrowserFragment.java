@@ -211,7 +211,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
             // Update tab metadata
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
+                TabItem tab = BrowMainAct.instance.tabs.get(i);
                 if (tab.getId() == webView.getId()) {
                     tab.setUrl(url);
                     break;
@@ -241,7 +241,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             boolean isBookmarked = database.isBookmarkedStatus(url);
 
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
+                TabItem tab = BrowMainAct.instance.tabs.get(i);
                 if (tab.getId() == webView.getId()) {
                     tab.setBookmarked(isBookmarked);
                 }
@@ -626,7 +626,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
             DialogHelper.showFolderPicker(BrowMainAct.instance, null,
                     false,
-                    new BrowserFragment$HitResultDownloadCallback(this, hitTestResult, names),
+                    new HitResultDownloadCallback(this, hitTestResult, names),
                     null, false, false);
 
         } else if (item.getItemId() == 111) {
@@ -644,7 +644,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             newWebView.startAnimation(slideAnimation);
 
             for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
+                TabItem tab = BrowMainAct.instance.tabs.get(i);
                 if (BrowMainAct.instance.currentTabId == tab.getId()) {
                     tab.setCurrent(Boolean.FALSE);
                     tab.setUrl(openNewTab);
@@ -716,7 +716,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             BrowMainAct.instance.starIcon.setBackground(null);
             BrowMainAct.instance.starIcon.setImageResource(DrawableIds.starOutline);
             for (int i2 = 0; i2 < BrowMainAct.instance.tabs.size(); i2++) {
-                TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i2);
+                TabItem tab = BrowMainAct.instance.tabs.get(i2);
                 if (tab.getId() == BrowMainAct.instance.currentTabId) {
                     tab.setBookmarked(Boolean.FALSE);
                 }
@@ -774,7 +774,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             // Save to a custom path chosen by the user
             DialogHelper.showFolderPicker((FragmentActivity) getActivity(), null,
                     false,
-                    new BrowserFragment$PathDownloadCallback(this, url, names),
+                    new PathDownloadCallback(this, url, names),
                     null, false, false);
         }
     }
@@ -883,7 +883,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
      * attaches all listeners, and registers the tab with the activity.
      */
     public void createWebTab() {
-        BrowMainAct.instance.spareCounter++;
+        BrowMainAct.instance.tabIdCounter++;
 
         favicon = BitmapFactory.decodeResource(
                 BrowMainAct.instance.getResources(), DrawableIds.defaultFavicon);
@@ -910,7 +910,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportMultipleWindows(true);
 
-        webView.setId(BrowMainAct.instance.spareCounter);
+        webView.setId(BrowMainAct.instance.tabIdCounter);
 
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setUseWideViewPort(true);
@@ -985,9 +985,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                                     faviconView.setImageBitmap(favicon);
                                 }
                                 for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                                    if (((TabItem) BrowMainAct.instance.tabs.get(i)).getId()
+                                    if (BrowMainAct.instance.tabs.get(i).getId()
                                             == view.getId()) {
-                                        ((TabItem) BrowMainAct.instance.tabs.get(i)).setFavicon(icon);
+                                        BrowMainAct.instance.tabs.get(i).setFavicon(icon);
                                     }
                                 }
                             }
@@ -1087,7 +1087,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                         newWebView.startAnimation(slideAnimation);
 
                         for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                            TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
+                            TabItem tab = BrowMainAct.instance.tabs.get(i);
                             if (BrowMainAct.instance.currentTabId == tab.getId()) {
                                 tab.setCurrent(Boolean.FALSE);
                                 tab.setUrl(openNewTab);
@@ -1170,7 +1170,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                         if (message.equals("Clicked")) {
                             for (int i = 0; i < BrowMainAct.instance.webViewEntries.size(); i++) {
-                                if (((LinkItem) BrowMainAct.instance.webViewEntries.get(i)).tabId
+                                if (BrowMainAct.instance.webViewEntries.get(i).tabId
                                         == view.getId()) {
                                     BrowMainAct.instance.webViewEntries.remove(i);
                                     i--;
@@ -1193,14 +1193,14 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         registerForContextMenu(webView);
 
         TabItem newTab = new TabItem();
-        newTab.setId(BrowMainAct.instance.spareCounter);
+        newTab.setId(BrowMainAct.instance.tabIdCounter);
         newTab.setUrl("");
         newTab.setBookmarked(Boolean.FALSE);
         newTab.setCurrent(Boolean.TRUE);
         newTab.setThumbnail(BrowMainAct.instance.snapshot);
 
         BrowMainAct.instance.tabs.add(0, newTab);
-        BrowMainAct.instance.currentTabId = BrowMainAct.instance.spareCounter;
+        BrowMainAct.instance.currentTabId = BrowMainAct.instance.tabIdCounter;
         BrowMainAct.instance.tabCountText.setText(
                 String.valueOf(BrowMainAct.instance.tabs.size()));
 
@@ -1228,9 +1228,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     public ArrayList getLinksForTab() {
         ArrayList matchedList = new ArrayList<>();
         for (int i = 0; i < BrowMainAct.instance.webViewEntries.size(); i++) {
-            if (((LinkItem) BrowMainAct.instance.webViewEntries.get(i)).tabId
+            if (BrowMainAct.instance.webViewEntries.get(i).tabId
                     == BrowMainAct.instance.currentTabId) {
-                matchedList.add((LinkItem) BrowMainAct.instance.webViewEntries.get(i));
+                matchedList.add(BrowMainAct.instance.webViewEntries.get(i));
             }
         }
         return matchedList;
@@ -1312,7 +1312,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
     public void updateTabThumbnails() {
         for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-            TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
+            TabItem tab = BrowMainAct.instance.tabs.get(i);
             if (tab.isHomeTab()) {
                 tab.setThumbnail(BrowMainAct.instance.snapshot);
             } else {
@@ -1511,7 +1511,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
         boolean isBookmarked = false;
         for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-            TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
+            TabItem tab = BrowMainAct.instance.tabs.get(i);
             if (tab.getId() == BrowMainAct.instance.currentTabId) {
                 if (tab.isStartPage()) return; // the start page is no page to bookmark
                 isBookmarked = tab.isBookmarked();
@@ -1566,7 +1566,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         BrowMainAct.instance.starIcon.setImageResource(DrawableIds.starFilled);
 
         for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-            TabItem tab = (TabItem) BrowMainAct.instance.tabs.get(i);
+            TabItem tab = BrowMainAct.instance.tabs.get(i);
             if (tab.getId() == BrowMainAct.instance.currentTabId) {
                 tab.setBookmarked(Boolean.TRUE);
             }

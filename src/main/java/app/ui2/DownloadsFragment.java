@@ -116,7 +116,7 @@ public class DownloadsFragment extends Fragment
                             // keep them aligned.
                             for (int i = 0; i < DownsAct.downloads.size(); i++) {
 
-                                if (((DownloadEntry)DownsAct.downloads.get(i)).getDownloadId() == thisId) {
+                                if (DownsAct.downloads.get(i).getDownloadId() == thisId) {
                                     DownsAct.downloads.remove(i);
                                     instance.adapter.notifyItemRemoved(i);
                                 }

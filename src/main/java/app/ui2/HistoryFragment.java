@@ -221,7 +221,7 @@ public class HistoryFragment extends Fragment
         for (int i = 0; i < BrowMainAct.instance.tabs.size(); i++)
         {
 
-            TabItem tabItem = (TabItem)BrowMainAct.instance.tabs.get(i);
+            TabItem tabItem = BrowMainAct.instance.tabs.get(i);
 
             BrowserFragment.current.webContainer.findViewById(tabItem.getId()).setVisibility(View.GONE);
         }
@@ -251,7 +251,7 @@ public class HistoryFragment extends Fragment
         for (int j = 0; j < BrowMainAct.instance.tabs.size(); j++)
         {
 
-            TabItem iTabItem = (TabItem)BrowMainAct.instance.tabs.get(j);
+            TabItem iTabItem = BrowMainAct.instance.tabs.get(j);
             if (iTabItem.getId() == BrowMainAct.instance.currentTabId)
             {
 

@@ -159,7 +159,7 @@ public class TabAdapter extends RecyclerView.Adapter {
             // Every tab's WebView is hidden first, so only the selected one is visible after the
             // next step.
             for(int i = 0; i < BrowMainAct.instance.tabs.size(); i++) {
-                var t = (TabItem) BrowMainAct.instance.tabs.get(i);
+                var t = BrowMainAct.instance.tabs.get(i);
                 var webView = BrowserFragment.current.webContainer.findViewById(t.getTabId());
                 webView.setVisibility(View.GONE);
             }
@@ -214,7 +214,7 @@ public class TabAdapter extends RecyclerView.Adapter {
             }
         }
         for(int i = 0; i < BrowMainAct.instance.webViewEntries.size(); i++) {
-            var link = (LinkItem) BrowMainAct.instance.webViewEntries.get(i);
+            var link = BrowMainAct.instance.webViewEntries.get(i);
             if(link.tabId == tabItem.getTabId()) {
                 BrowMainAct.instance.webViewEntries.remove(i);
                 i--;

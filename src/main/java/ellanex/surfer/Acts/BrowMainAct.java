@@ -111,14 +111,14 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
      */
     public int currentTabId;
     SharedPreferences prefs;
-    public Boolean prefFlag;
+    public Boolean historyClearPref;
     public Animation panelOpenAnim, panelCloseAnim, fadeInAnim, fadeOutAnim, bottomEnterAnim, bottomExitAnim, overlayEnterAnim, overlayExitAnim;
     public View overlayView, suggestionsPanel, suggestionsFooter;
     public FrameLayout overlayFrame;
     public RecyclerView tabList;
     public TabAdapter tabAdapter;
     public TextView tabCountText;
-    public int spareCounter;
+    public int tabIdCounter;
     public Bitmap snapshot;
     public ImageView starIcon, engineIcon, shieldIcon;
     // same order as the engine names in the search engine dialog
@@ -407,7 +407,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
         Collections.addAll(reversedPalette, PrefsUtil.alphaColors);
         Collections.reverse(reversedPalette);
 
-        prefFlag = PrefsUtil.getHistoryClear(getApplicationContext());
+        historyClearPref = PrefsUtil.getHistoryClear(getApplicationContext());
 
         instance = this;
         historyDb = HistoryDatabase.getInstance(this);
@@ -442,11 +442,11 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String str1 = urlField.getText() + "";
-                    if (str1.trim().length() > 0) {
+                    String enteredText = urlField.getText() + "";
+                    if (enteredText.trim().length() > 0) {
                         suggestionsPanel.setVisibility(View.GONE);
                         suggestionsFooter.setVisibility(View.GONE);
-                        loadUrlInTab(str1, true);
+                        loadUrlInTab(enteredText, true);
                     } else {
                         Toast.makeText(getApplicationContext(), StringRes.stringEmptyUrl, Toast.LENGTH_LONG).show();
                     }

@@ -92,7 +92,7 @@ public class DownloadService extends Service {
             // Albums whose key equals the download folder get index -1, and the resort is posted
             // to the main looper because this runs on the download thread.
             if (MainAct.instance != null){
-                for (NamedItem album : (ArrayList<NamedItem>) MainAct.instance.albums)
+                for (NamedItem album : MainAct.instance.albums)
                     if (downloadInfo.getFolder() .equals(album.key)) {
                         album.setIndex(-1);
                         break;}

@@ -316,7 +316,7 @@ public class BrowMainActTest {
         assertTrue(act.isFinishing());
         assertEquals(1, db.getAll().size());
         // the unchecked row is remembered: the next start page is light
-        assertFalse(start().prefFlag);
+        assertFalse(start().historyClearPref);
 
         open();
         act.findViewById(ViewIds.exitButton).performClick();

@@ -8,12 +8,12 @@ import ellanex.surfer.Acts.DownsAct;
 
 import vault.timerlock.MainAct;
 
-class BrowserFragment$HitResultDownloadCallback implements DialogHelper.FolderPickListener {
+class HitResultDownloadCallback implements DialogHelper.FolderPickListener {
     final BrowserFragment outer;
     final WebView.HitTestResult result;
     final String[] names;
 
-    BrowserFragment$HitResultDownloadCallback(
+    HitResultDownloadCallback(
             BrowserFragment outer,
             WebView.HitTestResult result, String[] names) {
         this.outer = outer; this.result = result; this.names = names;

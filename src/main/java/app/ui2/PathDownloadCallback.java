@@ -8,12 +8,12 @@ import ellanex.surfer.Acts.DownsAct;
 
 import vault.timerlock.MainAct;
 
-class BrowserFragment$PathDownloadCallback implements DialogHelper.FolderPickListener {
+class PathDownloadCallback implements DialogHelper.FolderPickListener {
     final BrowserFragment outer;
     final String url;
     final String[] names;
 
-    BrowserFragment$PathDownloadCallback(
+    PathDownloadCallback(
             BrowserFragment outer, String url, String[] names) {
         this.outer = outer; this.url = url; this.names = names;
     }
