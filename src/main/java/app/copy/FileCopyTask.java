@@ -348,7 +348,7 @@ public class FileCopyTask extends AsyncTask {
         Single.create(this::trashMediaFiles)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((result, error) -> onTrashResult(copyResult, (Boolean) result, (Throwable) error));
+                .subscribe((result, error) -> onTrashResult(copyResult, (Boolean) result, error));
     }
 
 

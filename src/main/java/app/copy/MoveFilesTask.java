@@ -106,14 +106,14 @@ public class MoveFilesTask extends AsyncTask {
         countText.setText("1/" + totalCount);
     }
 
-    private void showNativeAd(boolean z, FrameLayout frameLayout, com.google.android.gms.ads.nativead.NativeAd nativeAd, DeferredAction deferredAction) {
-        View layoutUnifiedWithMedia;
-        if (z) {
-            layoutUnifiedWithMedia = NativeAdViews.inflateSmallAdView(activity, nativeAd);
+    private void showNativeAd(boolean small, FrameLayout frameLayout, com.google.android.gms.ads.nativead.NativeAd nativeAd, DeferredAction deferredAction) {
+        View adView;
+        if (small) {
+            adView = NativeAdViews.inflateSmallAdView(activity, nativeAd);
         } else {
-            layoutUnifiedWithMedia = NativeAdViews.inflateLargeAdView(activity, nativeAd, true);
+            adView = NativeAdViews.inflateLargeAdView(activity, nativeAd, true);
         }
-        AdManager.attachView(frameLayout, layoutUnifiedWithMedia);
+        AdManager.attachView(frameLayout, adView);
     }
 
     private void onCloseClicked(View view) {

@@ -280,7 +280,7 @@ public abstract class BucketCursors {
 
                     final Long    count      = bucketCounts.get(bucket);
                     // Every bucket was counted in the first pass, so the 0 fallback is never used.
-                    final long    countValue = (Long) Optional.ofNullable(count).orElse(0L);
+                    final long    countValue = Optional.ofNullable(count).orElse(0L);
 
                     bucketCursor.addRow(new String[] {
                         /* _ID          */ Long.toString(id),

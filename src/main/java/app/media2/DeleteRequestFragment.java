@@ -111,7 +111,7 @@ public class DeleteRequestFragment extends DialogFragment {
         // The launcher is registered here, before the fragment is started, as
         // registerForActivityResult requires.
         launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), (var result) -> {
-            handleResult((ActivityResult) result);
+            handleResult(result);
         });
         if (uris.isEmpty()) {
             dismiss();

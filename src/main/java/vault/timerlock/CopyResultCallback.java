@@ -23,9 +23,9 @@ class CopyResultCallback implements CopyListener {
         MainAct.setBusy(folderCallback.owner, true);
     }
 
-    private void showMoveCountToast(boolean isTrue, int msgId, int successFile) {
-        if (msgId != successFile) {
-            Toast.makeText(folderCallback.owner.getApplicationContext(), (msgId - successFile) + " " + folderCallback.owner.getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
+    private void showMoveCountToast(boolean finished, int total, int removed) {
+        if (total != removed) {
+            Toast.makeText(folderCallback.owner.getApplicationContext(), (total - removed) + " " + folderCallback.owner.getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -51,8 +51,7 @@ class CopyResultCallback implements CopyListener {
         if (folderCallback.externalSource && movedSources != null && !movedSources.isEmpty()) {
             String treeUriValue = folderCallback.owner.prefs.getString("treeUri", null);
             if (treeUriValue != null && FileUtils.existsAt((String) movedSources.get(0), Uri.parse(treeUriValue))) {
-                CopyResultCallback b1 = this;
-                new TreeMoveTask(folderCallback.owner, movedSources, Uri.parse(treeUriValue), (success, file, countBefore) -> b1.showMoveCountToast(success, file, countBefore));
+                new TreeMoveTask(folderCallback.owner, movedSources, Uri.parse(treeUriValue), this::showMoveCountToast);
             } else {
                 MainAct.setMovedAlbums(folderCallback.owner, movedSources);
                 MainAct.requestTreeAccess(folderCallback.owner, false);
