@@ -19,7 +19,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 
 import app.gallery.MediaGridAdapter;
 import app.gallery.SavedItem;
-import app.gallery.MediaGridAdapter2;
+import app.gallery.AlbumFilesAdapter;
 
 import java.util.ArrayList;
 
@@ -77,8 +77,8 @@ public class PreviewPopupView extends ImageView {
     }
 
 
-    private static void applyOption(MediaGridAdapter2 adapter2, int position, CompoundButton compoundButton, boolean isChecked) {
-        adapter2.setItemChecked(position, isChecked);
+    private static void applyOption(AlbumFilesAdapter adapter, int position, CompoundButton compoundButton, boolean isChecked) {
+        adapter.setItemChecked(position, isChecked);
     }
 
 
@@ -132,9 +132,9 @@ public class PreviewPopupView extends ImageView {
     }
 
     /**
-     * Same steps as showImageItem, except that checkbox changes go to MediaGridAdapter2.
+     * Same steps as showImageItem, except that checkbox changes go to AlbumFilesAdapter.
      */
-    public void showOptionItem(final String path, MediaGridAdapter2 adapter2, int position) {
+    public void showOptionItem(final String path, AlbumFilesAdapter adapter, int position) {
         try {
             LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View root = findViewById(ViewIds.previewContainer);
@@ -149,7 +149,7 @@ public class PreviewPopupView extends ImageView {
             }
             MaterialCheckBox materialCheckBox = (MaterialCheckBox) previewView.findViewById(ViewIds.selectCheck);
             materialCheckBox.setChecked(isChecked);
-            materialCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> applyOption(adapter2, position, buttonView, isChecked));
+            materialCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> applyOption(adapter, position, buttonView, isChecked));
             Glide.with(this.activity.getApplicationContext()).load(path).placeholder(DrawableIds.defaultThumb).into(thumbView);
         } catch (Exception ignored) {
         }

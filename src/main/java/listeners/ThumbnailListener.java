@@ -11,7 +11,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import app.copy.FileType;
-import app.gallery.MediaGridAdapter2;
+import app.gallery.AlbumFilesAdapter;
 
 /**
  * Glide listener of one grid cell: a failed thumbnail shows the file name instead, a loaded one
@@ -19,10 +19,10 @@ import app.gallery.MediaGridAdapter2;
  */
 public class ThumbnailListener implements RequestListener<Drawable> {
     final Activity activity;
-    final MediaGridAdapter2.MediaViewHolder holder;
+    final AlbumFilesAdapter.MediaViewHolder holder;
     final FileType fileType;
 
-    public ThumbnailListener(Activity activity, MediaGridAdapter2.MediaViewHolder holder, FileType fileType) {
+    public ThumbnailListener(Activity activity, AlbumFilesAdapter.MediaViewHolder holder, FileType fileType) {
         this.activity = activity;
         this.holder = holder;
         this.fileType = fileType;

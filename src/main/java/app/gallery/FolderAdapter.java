@@ -84,7 +84,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         // The container is shown only for favorite items.
         holder.container.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
         // Click handling falls back to this tag when getAdapterPosition() is negative.
-        holder.itemView.setTag((int) position);
+        holder.itemView.setTag(position);
     }
 
     @Override

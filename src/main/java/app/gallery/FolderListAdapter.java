@@ -52,7 +52,7 @@ public class FolderListAdapter extends RecyclerView.Adapter {
                 (isFile ? DrawableIds.drawableMainFour : DrawableIds.drawableMainThirdEight);
         Glide.with(this.context).load(iconRes).into(folderHolder.iconView);
         // Click handling falls back to this tag when getAdapterPosition() is negative.
-        folderHolder.itemView.setTag((int) position);
+        folderHolder.itemView.setTag(position);
     }
 
     @Override

@@ -203,10 +203,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
                                       final PermissionCallback callback, final String... customMessages) {
         View rootView = getWindow().getDecorView();
         String message = (customMessages != null && customMessages.length > 0) ? customMessages[0] : snackbarText;
-        final BasePermissionActivity activity = this;
         rationaleSnackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
         rationaleSnackbar.setAction(StringRes.permissionSnackbarAction, (View v) -> {
-            activity.onSnackbarActionClicked(sendBroadcast, permissions, callback, customMessages, v);
+            onSnackbarActionClicked(sendBroadcast, permissions, callback, customMessages, v);
         });
         rationaleSnackbar.show();
     }
@@ -220,7 +219,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
         try {
             if (state == RequestState.REQUEST_ONGOING) {
                 PermissionRequester.cancelOngoing();
-                new Handler().postDelayed(() -> this.retryPermissionRequest(), 500);
+                new Handler().postDelayed(() -> retryPermissionRequest(), 500);
             }
         } catch (Exception e) {
             Toast.makeText(this, "Error Part :" + state.name(), Toast.LENGTH_LONG).show();

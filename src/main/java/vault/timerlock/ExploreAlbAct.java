@@ -27,28 +27,28 @@ import app.copy.CopyListener;
 import app.copy.CopyResult;
 import app.copy.FileType;
 import app.copy.MoveFilesTask;
-import app.gallery.MediaGridAdapter2;
+import app.gallery.AlbumFilesAdapter;
 import app.gallery.SavedItem;
 import app.media2.MediaUtils;
 import listeners.ItemOpener;
 import listeners.LongPressHandler;
 
 /**
- * The files of one album ("path"), in MediaGridAdapter2. A tap opens the file in its viewer; a
+ * The files of one album ("path"), in AlbumFilesAdapter. A tap opens the file in its viewer; a
  * long press starts the adapter's selection, whose menu moves the selected files out of the vault
  * or deletes them. The viewers reach the open album through the static instance.
  */
 public class ExploreAlbAct extends BasePermissionActivity implements ItemOpener, LongPressHandler,
-        MediaGridAdapter2.SelectionListener {
+        AlbumFilesAdapter.SelectionListener {
 
     public static ExploreAlbAct instance;
     /**
-     * Cell layout of MediaGridAdapter2: 0 small squares, 1 two staggered columns, 2 full-width
+     * Cell layout of AlbumFilesAdapter: 0 small squares, 1 two staggered columns, 2 full-width
      * rows, 3 two columns, 4 three columns.
      */
     public static int layoutMode = 0;
 
-    public MediaGridAdapter2 adapter;
+    public AlbumFilesAdapter adapter;
     String albumPath;
     boolean fromFake;
     final ArrayList<SavedItem> items = new ArrayList<>();
@@ -80,13 +80,13 @@ public class ExploreAlbAct extends BasePermissionActivity implements ItemOpener,
                 items.add(new SavedItem(f.getAbsolutePath(), FileUtils.randomInRange(260, 160)));
             }
         }
-        adapter = new MediaGridAdapter2(this, items, this, this);
+        adapter = new AlbumFilesAdapter(this, items, this, this);
         adapter.setSelectionListener(this);
         if (layoutMode == 1) {
             grid.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         } else {
             int span = layoutMode == 2 ? 1 : layoutMode == 3 ? 2 : layoutMode == 4 ? 3
-                    : Math.max(1, (int) (getResources().getConfiguration().screenWidthDp / 100));
+                    : Math.max(1, getResources().getConfiguration().screenWidthDp / 100);
             grid.setLayoutManager(new GridLayoutManager(this, span));
         }
         grid.setAdapter(adapter);

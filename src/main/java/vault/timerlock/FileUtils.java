@@ -400,8 +400,8 @@ public class FileUtils {
             }
             paths.add(path);
         } else {
-            String path1 = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String[] folders = slashPattern.split(path1);
+            String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String[] folders = slashPattern.split(storagePath);
             String lastFolder = folders[folders.length - 1];
             try {
                 Integer.valueOf(lastFolder);
@@ -416,8 +416,8 @@ public class FileUtils {
             }
         }
         if (!TextUtils.isEmpty(secondaryStorages)) {
-            String[] paths2 = secondaryStorages.split(File.pathSeparator);
-            Collections.addAll(paths, paths2);
+            String[] secondaryPaths = secondaryStorages.split(File.pathSeparator);
+            Collections.addAll(paths, secondaryPaths);
         }
         // The returned list holds only getExternalStorageRoots entries that are readable
         // directories, each listed once.

@@ -205,7 +205,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             (billingResult, purchases) -> onPurchasesResult(billingResult, purchases);
     private BillingClient billingClient;
     UpdateManager updateManager;
-    InstallStateListener installListener = state -> onInstallStateChanged((InstallState) state);
+    InstallStateListener installListener = state -> onInstallStateChanged(state);
     SensorManager sensorManager;
     Sensor faceDownSensor;
     boolean homeLaunched;
@@ -226,11 +226,11 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         }
     }
 
-    private void showDeniedToast(DialogInterface dialog1, int id) {
+    private void showDeniedToast(DialogInterface dialog, int id) {
         Toast.makeText(getApplicationContext(), getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
     }
 
-    private void onTreeDeclinedAgain(DialogInterface dialog1, int id) {
+    private void onTreeDeclinedAgain(DialogInterface dialog, int id) {
         requestTreePermission(false);
     }
 
@@ -240,7 +240,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         }
     }
 
-    private void showFailToast(DialogInterface dialog1, int id) {
+    private void showFailToast(DialogInterface dialog, int id) {
         Toast.makeText(getApplicationContext(), getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
     }
 
@@ -262,13 +262,12 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * that finishes later still raises the restart snackbar.
      */
     private void initUpdateManager() {
-        MainAct act = MainAct.this;
-        UpdateManager appUpdater = UpdateManagerFactory.create(act);
-        act.updateManager = appUpdater;
+        UpdateManager appUpdater = UpdateManagerFactory.create(this);
+        updateManager = appUpdater;
         ResultTask appUpdateInfoTask = appUpdater.getAppUpdateInfo();
-        act.updateManager.registerListener(act.installListener);
+        updateManager.registerListener(installListener);
 
-        appUpdateInfoTask.addOnSuccessListener(info -> act.startUpdateFlow((UpdateInfo) info));
+        appUpdateInfoTask.addOnSuccessListener(info -> startUpdateFlow((UpdateInfo) info));
     }
 
     /**
@@ -320,7 +319,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * through a confirmation whose Delete button stays locked for five seconds.
      */
     private void deleteAlbumAt(int idx, int numberOfChildren) {
-        NamedItem currentAlbum = (NamedItem) albums.get(idx);
+        NamedItem currentAlbum = albums.get(idx);
         File albumDir = new File(currentAlbum.key);
         // File.delete only succeeds on an empty folder, so a failure here falls through to the
         // confirmed recursive delete.
@@ -332,18 +331,17 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             updateEmptyViews();
             return;
         }
-        MainAct act = MainAct.this;
-        final AlertDialog dialog = new MaterialAlertDialogBuilder(act)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(MainAct.this)
                 .setTitle(StringIds.delete)
-                .setPositiveButton(StringIds.delete, (dialog1, which) -> act.deleteAlbumConfirmed(currentAlbum, dialog1, which))
+                .setPositiveButton(StringIds.delete, (dialog1, which) -> deleteAlbumConfirmed(currentAlbum, dialog1, which))
                 .setMessage(StringIds.deleteAlbumWarning)
                 .setNegativeButton(StringIds.cancel, null)
                 .create();
 
         dialog.show();
-        final Button dbutton = dialog.getButton(Dialog.BUTTON_POSITIVE);
-        dbutton.setEnabled(false);
-        final CharSequence dbuttonTitle = dbutton.getText();
+        final Button deleteButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
+        deleteButton.setEnabled(false);
+        final CharSequence deleteLabel = deleteButton.getText();
         // Counts down 5000 ms in 100 ms ticks, then re-enables the button and restores its
         // original label.
         new CountDownTimer(5000, 100) {
@@ -351,13 +349,13 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             public void onTick(long millisUntilFinished) {
                 // Truncated seconds plus one. 4350 ms shows "(5)" and 900 ms shows "(1)", so the
                 // label never reads "(0)" before it unlocks.
-                dbutton.setText(String.format(Locale.getDefault(), "%s (%d)",
-                        dbuttonTitle, TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1));
+                deleteButton.setText(String.format(Locale.getDefault(), "%s (%d)",
+                        deleteLabel, TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1));
             }
 
             public void onFinish() {
-                dbutton.setEnabled(true);
-                dbutton.setText(dbuttonTitle);
+                deleteButton.setEnabled(true);
+                deleteButton.setText(deleteLabel);
             }
         }.start();
     }
@@ -385,22 +383,21 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         final EditText input = new EditText(this);
         input.setHint(StringIds.albumNameHint);
         layout.addView(input, layoutParams);
-        final AlertDialog dialog2 = new MaterialAlertDialogBuilder(this)
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(StringIds.createAlbum)
                 .setView(layout)
                 .setPositiveButton(StringIds.ok, (dialog1, which) -> ignoreClick(dialog1, which))
                 .setNegativeButton(StringIds.cancel, null)
                 .create();
-        dialog2.show();
-        MainAct act = MainAct.this;
+        dialog.show();
         // The click handler is attached after show() and replaces the builder's no-op. An empty,
         // invalid or duplicate name therefore leaves the dialog open, because createAlbumFolder
         // dismisses it only on success.
-        dialog2.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> act.createAlbumFolder(input, dialog2, view));
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view -> createAlbumFolder(input, dialog, view));
         input.requestFocus();
         // The half-second delay gives the freshly shown dialog time to attach and focus the input
         // before the keyboard is requested.
-        new Handler().postDelayed(() -> act.showKeyboard(input), 500);
+        new Handler().postDelayed(() -> showKeyboard(input), 500);
     }
 
     /**
@@ -431,8 +428,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      */
     private void loadAlbumsAsync() {
         final AtomicInteger loadedCount = new AtomicInteger();
-        MainAct act = MainAct.this;
-        Executors.newSingleThreadExecutor().execute(() -> act.loadAlbumsInBackground(loadedCount));
+        Executors.newSingleThreadExecutor().execute(() -> loadAlbumsInBackground(loadedCount));
     }
 
     private void exitAfterDialog(Dialog dialog, View view) {
@@ -630,13 +626,12 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             answerView.setTextColor(getResources().getColor(ColorIds.accent));
         }
 
-        MainAct act = MainAct.this;
         new MaterialAlertDialogBuilder(this)
                 .setTitle(StringIds.confirmAccountTitle)
                 .setMessage(StringIds.confirmAccountMessage)
                 .setView(viewLayout)
-                .setPositiveButton(StringIds.confirm, (dialog1, which1) -> act.saveAccountDetails(dialog1, which1))
-                .setNeutralButton(StringIds.edit, (dialog1, which1) -> act.reopenAccountDialog(dialog1, which1))
+                .setPositiveButton(StringIds.confirm, (dialog1, which1) -> saveAccountDetails(dialog1, which1))
+                .setNeutralButton(StringIds.edit, (dialog1, which1) -> reopenAccountDialog(dialog1, which1))
                 .create().show();
     }
 
@@ -689,8 +684,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         return act.lastAdTime;
     }
 
-    static void setBusy(MainAct act, boolean busy1) {
-        act.busy = busy1;
+    static void setBusy(MainAct act, boolean busy) {
+        act.busy = busy;
     }
 
     static void setMovedAlbums(MainAct act, ArrayList list) {
@@ -800,8 +795,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * sources) and true to 142 (moving selectedAlbum to the card).
      */
     private void requestTreePermission(boolean copyExternal) {
-        MainAct act = MainAct.this;
-        DialogHelper.showTreeAccessDialog(this, okClicked -> act.onTreeChoice(copyExternal, okClicked), copyExternal);
+        DialogHelper.showTreeAccessDialog(this, okClicked -> onTreeChoice(copyExternal, okClicked), copyExternal);
     }
 
     /**
@@ -1029,11 +1023,10 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      */
     private void reloadAlbumsAsync() {
         ArrayList listed = listAlbums(vaultPath);
-        MainAct act = MainAct.this;
         // The new list replaces the shown one on the main thread, where its header is added.
         new Handler(Looper.getMainLooper()).post(() -> {
-            act.albums = listed;
-            act.addPlaceholderAndRefresh();
+            albums = listed;
+            addPlaceholderAndRefresh();
         });
     }
 
@@ -1129,7 +1122,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         layoutParams.topMargin = FileUtils.dpToPx(this, 10);
         final EditText input = new EditText(this);
         input.setHint(StringIds.albumNameHint);
-        NamedItem album = (NamedItem) albums.get(index);
+        NamedItem album = albums.get(index);
         File oldPath = new File(album.key);
         String oldName = oldPath.getName();
         int albumIdx = albums.indexOf(album);
@@ -1143,11 +1136,10 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 .setNegativeButton(StringIds.cancel, null)
                 .create();
         dialog1.show();
-        MainAct act = MainAct.this;
         dialog1.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(view ->
-                act.renameAlbumFolder(input, oldPath, oldName, album, dialog1, albumIdx, view));
+                renameAlbumFolder(input, oldPath, oldName, album, dialog1, albumIdx, view));
         input.requestFocus();
-        new Handler().postDelayed(() -> act.showKeyboardFor(input), 500);
+        new Handler().postDelayed(() -> showKeyboardFor(input), 500);
     }
 
     /**
@@ -1211,7 +1203,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * already listed.
      */
     public void showAddCameraAlbum() {
-        for (NamedItem albumItem : (ArrayList<NamedItem>) albums) {
+        for (NamedItem albumItem : albums) {
             if (albumItem.value.equals("Camera")) {
                 return;
             }
@@ -1227,8 +1219,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * Each call runs the reload on a fresh single-thread executor.
      */
     public void scheduleReload() {
-        MainAct act = MainAct.this;
-        Executors.newSingleThreadScheduledExecutor().execute(() -> act.reloadAlbumsAsync());
+        Executors.newSingleThreadScheduledExecutor().execute(() -> reloadAlbumsAsync());
     }
 
     /**
@@ -1236,7 +1227,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * row.
      */
     private void setAlbumCover(int index) {
-        NamedItem album = selectedAlbum = (NamedItem) albums.get(index);
+        NamedItem album = selectedAlbum = albums.get(index);
         Intent intent = new Intent(getApplicationContext(), SetCoverActivity.class);
         intent.putExtra("albumPath", album.key);
         startActivityForResult(intent, 441);
@@ -1247,11 +1238,11 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         albumAdapter.setOldestFirst(oldestFirst);
     }
 
-    private void showCancelToast(DialogInterface dialog1, int id) {
+    private void showCancelToast(DialogInterface dialog, int id) {
         Toast.makeText(getApplicationContext(), getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
     }
 
-    private void onTreeAcceptedAgain(DialogInterface dialog1, int id) {
+    private void onTreeAcceptedAgain(DialogInterface dialog, int id) {
         requestTreePermission(true);
     }
 
@@ -1260,7 +1251,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * reversed by showMoveDialog.
      */
     private void showMoveOptions(int albumIndex) {
-        NamedItem album = (NamedItem) albums.get(albumIndex);
+        NamedItem album = albums.get(albumIndex);
         albumName = album.value;
         ArrayList labels = new ArrayList();
         ArrayList paths = new ArrayList();
@@ -1412,7 +1403,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         updateEmptyViews();
     }
 
-    private void showUnavailableToast(DialogInterface dialog1, int id) {
+    private void showUnavailableToast(DialogInterface dialog, int id) {
         Toast.makeText(getApplicationContext(), getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
 
     }
@@ -1422,8 +1413,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      */
     private void loadAlbumsInBackground(AtomicInteger loadedCount) {
         albums = listAlbums(vaultPath);
-        MainAct act = MainAct.this;
-        new Handler(Looper.getMainLooper()).post(() -> act.onAlbumsLoaded(loadedCount));
+        new Handler(Looper.getMainLooper()).post(() -> onAlbumsLoaded(loadedCount));
 
     }
 
@@ -1456,8 +1446,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     private void showExitDialog() {
         final Dialog dialog = new Dialog(MainAct.this, StyleIds.exitDialogTheme);
         dialog.setContentView(getLayoutInflater().inflate(LayoutIds.exitDialog, null));
-        MainAct act = MainAct.this;
-        dialog.findViewById(ViewIds.exitConfirm).setOnClickListener(view -> act.exitAfterDialog(dialog, view));
+        dialog.findViewById(ViewIds.exitConfirm).setOnClickListener(view -> exitAfterDialog(dialog, view));
         dialog.show();
     }
 
@@ -1491,9 +1480,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         }
         // Each group's listener reads the other group's radio to build the full mode. The new mode
         // is saved under "sortAlbumsBy" and the list is reloaded.
-        MainAct act = MainAct.this;
-        ((RadioGroup) layout.findViewById(ViewIds.sortOrderGroup)).setOnCheckedChangeListener((group, checkedId) -> act.onSortAscChanged(sortNameZA, popupWindow, group, checkedId));
-        ((RadioGroup) layout.findViewById(ViewIds.sortTypeGroup)).setOnCheckedChangeListener((group, checkedId) -> act.onSortDescChanged(sortNewOld, popupWindow, group, checkedId));
+        ((RadioGroup) layout.findViewById(ViewIds.sortOrderGroup)).setOnCheckedChangeListener((group, checkedId) -> onSortAscChanged(sortNameZA, popupWindow, group, checkedId));
+        ((RadioGroup) layout.findViewById(ViewIds.sortTypeGroup)).setOnCheckedChangeListener((group, checkedId) -> onSortDescChanged(sortNewOld, popupWindow, group, checkedId));
         popupWindow.setContentView(layout);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -1502,7 +1490,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         // The popup is shown 200 ms later, once the decor view has a measured width to anchor
         // against.
-        new Handler().postDelayed(() -> act.showSortPopup(popupWindow), 200);
+        new Handler().postDelayed(() -> showSortPopup(popupWindow), 200);
     }
 
     /**
@@ -1516,12 +1504,12 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                                       int albumItemsCount,
                                       String moveText,
                                       String renameText,
-                                      String coverText, AdapterView arg0,
-                                      View arg1,
-                                      int arg2,
-                                      long arg3) {
+                                      String coverText, AdapterView parent,
+                                      View view,
+                                      int which,
+                                      long id) {
         dialog1.dismiss();
-        TextValue info = options[arg2];
+        TextValue info = options[which];
         if (deleteText.equals(info.getText())) {
             deleteAlbumAt(position, albumItemsCount);
         } else if (moveText.equals(info.getText())) {
@@ -1568,7 +1556,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     @Override
     public void onItemSelected(String newName) {
         if (newName == null) return;
-        for (NamedItem albumItem : (ArrayList<NamedItem>) albums) {
+        for (NamedItem albumItem : albums) {
             if (albumItem.value.equals(newName)) {
                 FileUtils.prepareFolderPreview(getApplicationContext(), oldestFirst, albumItem);
                 break;
@@ -1579,7 +1567,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
 
     @Override
     public void onItemClick(int i, View view) {
-        String albumPath = ((NamedItem) albums.get(i)).key;
+        String albumPath = albums.get(i).key;
         openExploreActivity(albumPath);
     }
 
@@ -1602,9 +1590,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      */
     @Override
     public void showItemOptions(int position) {
-        albumName = ((NamedItem) albums.get(position)).value;
-        String h = ((NamedItem) albums.get(position)).key;
-        File it = new File(h);
+        albumName = albums.get(position).value;
+        String albumPath = albums.get(position).key;
+        File albumDir = new File(albumPath);
         String deleteText = getString(StringIds.delete);
         String moveText = getString(StringIds.move);
         String renameText = getString(StringIds.rename);
@@ -1613,7 +1601,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         TextValue moveInfo = new TextValue(moveText);
         TextValue renameInfo = new TextValue(renameText);
         TextValue coverInfo = new TextValue(coverText, !hasPremium);
-        int albumItemsCount = it.listFiles().length;
+        int albumItemsCount = albumDir.listFiles().length;
         TextValue[] options;
         // Empty albums get only Delete and Rename. showMoveOptionsFor reads the first file of the
         // album, so it must never see an empty one.
@@ -1624,24 +1612,23 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         } else {
             options = new TextValue[]{deleteInfo, moveInfo, renameInfo};
         }
-        final ListView lv = new ListView(this);
-        lv.setDivider(null);
-        lv.setDividerHeight(0);
-        lv.setAdapter(new ItemArrayAdapter(this, options));
+        final ListView listView = new ListView(this);
+        listView.setDivider(null);
+        listView.setDividerHeight(0);
+        listView.setAdapter(new ItemArrayAdapter(this, options));
         final AlertDialog dialog = new MaterialAlertDialogBuilder(this)
-                .setTitle(((NamedItem) albums.get(position)).value)
-                .setView(lv)
+                .setTitle(albums.get(position).value)
+                .setView(listView)
                 .create();
-        MainAct act = MainAct.this;
         TextValue[] finalOptions = options;
-        lv.setOnItemClickListener((parent, arg1, arg2, arg3) ->
-                act.onAlbumOptionClicked(dialog, finalOptions,
+        listView.setOnItemClickListener((parent, view, which, id) ->
+                onAlbumOptionClicked(dialog, finalOptions,
                         deleteText,
                         position,
                         albumItemsCount,
                         moveText,
                         renameText,
-                        coverText, parent, arg1, arg2, arg3));
+                        coverText, parent, view, which, id));
         dialog.show();
     }
 
@@ -1662,7 +1649,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         if (FileUtils.directSdAccess) {
             if (fromVault) {
                 if (!externalRoot.exists()) externalRoot.mkdirs();
-                runTransferTask(toExternal, (NamedItem) albums.get(sourceIndex));
+                runTransferTask(toExternal, albums.get(sourceIndex));
             } else {
                 // Warn once before moving to removable storage
                 if (!folderPromptShown) {
@@ -1675,28 +1662,28 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 }
                 folderPromptShown = false;
                 if (!externalRoot.exists()) externalRoot.mkdirs();
-                runTransferTask(toExternal, (NamedItem) albums.get(sourceIndex));
+                runTransferTask(toExternal, albums.get(sourceIndex));
             }
         } else if (!toExternal) {
             if (!externalRoot.exists()) externalRoot.mkdirs();
-            runTransferTask(false, (NamedItem) albums.get(sourceIndex));
+            runTransferTask(false, albums.get(sourceIndex));
         } else {
             // Without direct access, the card is written through the stored tree URI. The grant is
             // reused only if it covers this album's first file.
             externalPath = prefs.getString("treeUri", null);
-            NamedItem source = (NamedItem) albums.get(sourceIndex);
+            NamedItem source = albums.get(sourceIndex);
 
             File[] srcPath = new File(source.key).listFiles();
             // The album is known to be non-empty because Move is hidden for empty albums.
             String sourcePath = srcPath[0].getPath();
 
             if (externalPath != null && FileUtils.existsAt(sourcePath, Uri.parse(externalPath))) {
-                runTransferTask(true, (NamedItem) albums.get(sourceIndex));
+                runTransferTask(true, albums.get(sourceIndex));
             } else {
                 // A stale or missing grant is cleared and access is requested. The OK result with
                 // code 142 then moves selectedAlbum.
                 prefsEditor.putString("treeUri", null).apply();
-                selectedAlbum = (NamedItem) albums.get(sourceIndex);
+                selectedAlbum = albums.get(sourceIndex);
                 requestTreePermission(true);
             }
         }
@@ -1708,9 +1695,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      */
     public void showAccountDialog(boolean populateFields) {
         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
-        MainAct act = MainAct.this;
-        builder.setPositiveButton(StringIds.ok, (di, whichButton) -> act.onAccountSave(di, whichButton))
-                .setNegativeButton(StringIds.cancel, (di, whichButton) -> act.onDismissAndPromptEmail(di, whichButton));
+        builder.setPositiveButton(StringIds.ok, (di, whichButton) -> onAccountSave(di, whichButton))
+                .setNegativeButton(StringIds.cancel, (di, whichButton) -> onDismissAndPromptEmail(di, whichButton));
         View view = LayoutInflater.from(this).inflate(LayoutIds.accountDialog, null);
         builder.setView(view);
         builder.setCancelable(false);
@@ -1732,7 +1718,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
 
         builder.setTitle(StringIds.recoveryEmailTitle);
 
-        pickAccountButton.setOnClickListener(view1 -> act.pickGoogleAccount(view1));
+        pickAccountButton.setOnClickListener(view1 -> pickGoogleAccount(view1));
 
         emailDialog = builder.create();
         emailDialog.show();
@@ -1768,10 +1754,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         dialog.dismiss();
         String prefsEmail = prefs.getString("regEmail", "");
         if (prefsEmail.length() < 2) {
-            MainAct act = MainAct.this;
             new MaterialAlertDialogBuilder(this)
                     .setTitle(StringIds.skipEmailTitle).setCancelable(false).setMessage(StringIds.skipEmailMessage)
-                    .setPositiveButton(StringIds.addEmail, (dialog1, which1) -> act.onAccountLater(dialog1, which1))
+                    .setPositiveButton(StringIds.addEmail, (dialog1, which1) -> onAccountLater(dialog1, which1))
                     .setNegativeButton(StringIds.cancel, (dialog1, which1) -> dismissDialog(dialog1, which1))
                     .create().show();
         }
@@ -1839,11 +1824,10 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         secondOption.setOnClickListener(view -> checkFirstRadioSecond(secondRadio, firstRadio, thirdRadio, view));
         thirdOption.setOnClickListener(view -> checkThirdRadioSecond(firstRadio, secondRadio, thirdRadio, view));
         layout.addView(viewLayout, layoutParams);
-        MainAct act = MainAct.this;
         new MaterialAlertDialogBuilder(this)
                 .setTitle(StringIds.chooseDestination)
                 .setView(layout)
-                .setPositiveButton(StringIds.move, (dialog12, which) -> act.onMoveTargetChosen(firstRadio, paths, albumIndex, secondRadio, dialog12, which))
+                .setPositiveButton(StringIds.move, (dialog12, which) -> onMoveTargetChosen(firstRadio, paths, albumIndex, secondRadio, dialog12, which))
                 .setNegativeButton(StringIds.cancel, null)
                 .create().show();
     }
@@ -1891,7 +1875,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * the adapter the new list.
      */
     public void resortAlbums() {
-        NamedItem top = (NamedItem) albums.remove(0);
+        NamedItem top = albums.remove(0);
         ArrayList sortedAlbums = new ArrayList(albums);
         Comparator<NamedItem> sortBy;
         sortBy = switch (sortMode) {
@@ -1970,18 +1954,16 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                     prefs.edit().putString("treeUri", "" + treeUri)
                             .putString("extSdCardPath", FileUtils.selectedPath).apply();
 
-                    MainAct act = MainAct.this;
                     // Finishes the import by handing the sources left in movedAlbums to
                     // TreeMoveTask with the new grant.
-                    new TreeMoveTask(this, movedAlbums, treeUri, (success, fail, previousCount) -> act.showCountToast(success, fail, previousCount));
+                    new TreeMoveTask(this, movedAlbums, treeUri, (success, fail, previousCount) -> showCountToast(success, fail, previousCount));
 
                 } else {
-                    MainAct act = MainAct.this;
                     new MaterialAlertDialogBuilder(this)
                             .setTitle(StringIds.sdAccessTitle)
                             .setMessage(StringIds.sdAccessMessage)
-                            .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeDeclined(dialog1, arg1))
-                            .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showUnavailableToast(dialog1, arg1))
+                            .setPositiveButton(StringIds.grant, (dialog, which) -> onTreeDeclined(dialog, which))
+                            .setNegativeButton(StringIds.cancel, (dialog, which) -> showUnavailableToast(dialog, which))
                             .create()
                             .show();
                 }
@@ -2004,12 +1986,11 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                     runTransferTask(true, selectedAlbum);
                 } else {
 
-                    MainAct act = MainAct.this;
                     new MaterialAlertDialogBuilder(this)
                             .setTitle(StringIds.sdAccessTitle)
                             .setMessage(StringIds.sdAccessMessage)
-                            .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeAccepted(dialog1, arg1))
-                            .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showDeniedToast(dialog1, arg1))
+                            .setPositiveButton(StringIds.grant, (dialog, which) -> onTreeAccepted(dialog, which))
+                            .setNegativeButton(StringIds.cancel, (dialog, which) -> showDeniedToast(dialog, which))
                             .create()
                             .show();
                 }
@@ -2034,22 +2015,20 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             // moved" toast.
             if (requestCode == 142) {
 
-                MainAct act = MainAct.this;
                 new MaterialAlertDialogBuilder(this)
                         .setTitle(StringIds.sdAccessTitle)
                         .setMessage(StringIds.sdAccessMessage)
-                        .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeAcceptedAgain(dialog1, arg1))
-                        .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showCancelToast(dialog1, arg1))
+                        .setPositiveButton(StringIds.grant, (dialog, which) -> onTreeAcceptedAgain(dialog, which))
+                        .setNegativeButton(StringIds.cancel, (dialog, which) -> showCancelToast(dialog, which))
                         .create()
                         .show();
             } else if (requestCode == 42) {
 
-                MainAct act = MainAct.this;
                 new MaterialAlertDialogBuilder(this)
                         .setTitle(StringIds.sdAccessTitle)
                         .setMessage(StringIds.sdAccessMessage)
-                        .setPositiveButton(StringIds.grant, (dialog1, arg1) -> act.onTreeDeclinedAgain(dialog1, arg1))
-                        .setNegativeButton(StringIds.cancel, (dialog1, arg1) -> act.showFailToast(dialog1, arg1))
+                        .setPositiveButton(StringIds.grant, (dialog, which) -> onTreeDeclinedAgain(dialog, which))
+                        .setNegativeButton(StringIds.cancel, (dialog, which) -> showFailToast(dialog, which))
                         .create()
                         .show();
             }
@@ -2310,9 +2289,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                 });
             }
             albumAdapter.notifyItemRangeChanged(0, albumAdapter.getItemCount());
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putBoolean("viewType", singleColumn);
-            editor1.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("viewType", singleColumn);
+            editor.apply();
         } else if (id == android.R.id.home) {
             // A screen opened with "fromDecoyOpen" closes without the exit dialog and may show an
             // interstitial.
@@ -2370,8 +2349,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                     incrementRateCount();
                 }
             }
-            MainAct act = MainAct.this;
-            new Handler().postDelayed(() -> act.startIfNew(handler, intrusion), 1000);
+            new Handler().postDelayed(() -> startIfNew(handler, intrusion), 1000);
         }
 
         super.onResume();
@@ -2388,8 +2366,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
             instance = this;
         }
         if (!reviewOnResume) {
-            MainAct act = MainAct.this;
-            new Handler().postDelayed(() -> act.promptReviewOnStart(), 1500);
+            new Handler().postDelayed(() -> promptReviewOnStart(), 1500);
         }
         FileUtils.currentVaultPath = fromFake || fromView ? getFilesDir() + "/FVault" : getFilesDir() + "/lockerVault";
         super.onStart();

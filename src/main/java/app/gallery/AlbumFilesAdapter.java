@@ -44,7 +44,7 @@ import listeners.ThumbnailListener;
  * Selection adapter for the album grid. The SavedItem.checked flags and selectedCount must move
  * together: the path getters trust selectedCount before they read the flags.
  */
-public class MediaGridAdapter2 extends RecyclerView.Adapter {
+public class AlbumFilesAdapter extends RecyclerView.Adapter {
 
     private final ArrayList items;
     private final LongPressHandler longPressHandler;
@@ -73,9 +73,9 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
 
     private int padding;
 
-    private MediaGridAdapter2.SelectionListener listener;
+    private AlbumFilesAdapter.SelectionListener listener;
 
-    public MediaGridAdapter2(Activity activity, ArrayList items,
+    public AlbumFilesAdapter(Activity activity, ArrayList items,
                              ItemOpener opener,
                              LongPressHandler longPressHandler) {
         this.items = items;
@@ -205,7 +205,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
             }
             // A full-width row, 1080-9-5 = 1066 px, with a height of (190*2.0 + 0.5) - 9 = 371 px
             // at density 2.0.
-            newWidth = (int) screenSize.x - padding - 5;
+            newWidth = screenSize.x - padding - 5;
             holder.container.getLayoutParams().width = newWidth;
             newHeight = (int) ((190 * density + 0.5f)-padding);
             holder.container.getLayoutParams().height = newHeight;
@@ -381,7 +381,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setSelectionListener(MediaGridAdapter2.SelectionListener l) {
+    public void setSelectionListener(AlbumFilesAdapter.SelectionListener l) {
         listener = l;
     }
 
@@ -513,7 +513,7 @@ public class MediaGridAdapter2 extends RecyclerView.Adapter {
             String path = item.getName();
             view.setIsVideo(FileUtils.getFileType(activity, path) == FileType.VIDEO);
             view.setIsChecked(item.checked);
-            view.showOptionItem(path, MediaGridAdapter2.this, position);
+            view.showOptionItem(path, AlbumFilesAdapter.this, position);
             view.showPopup();
         }
 
