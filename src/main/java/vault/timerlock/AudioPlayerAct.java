@@ -96,7 +96,7 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 
 
 	@Override
-    public void onCompletion(MediaPlayer p1)
+    public void onCompletion(MediaPlayer player)
 	{
 		//PRECONDITION: The current track finished playing.
 		//POSTCONDITION: If it must, it will play the next track.
@@ -249,9 +249,9 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 	}
 
     @Override
-    public void onCreate(Bundle p1)
+    public void onCreate(Bundle savedInstanceState)
 	{
-        super.onCreate(p1);
+        super.onCreate(savedInstanceState);
 		setContentView(ResourceIdsSetTwo.resIdSetTwoT);
 		// In browser mode, next and previous are hidden and finishing a track starts nothing else.
 		fromBrowser = getIntent().getBooleanExtra("fromBrowser", false);
@@ -374,9 +374,9 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 		}
     }
 	@Override
-    public boolean onOptionsItemSelected(MenuItem p1)
+    public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int id = p1.getItemId();
+		int id = item.getItemId();
 		if (id == android.R.id.home)
 		{
 			finish();
@@ -387,13 +387,13 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 			{
 				shuffle = false;
 				Toast.makeText(getApplicationContext(), StringRes.shuffleOffMessage, Toast.LENGTH_SHORT).show();
-				p1.setIcon(DrawableIds.drawableUpperW);
+				item.setIcon(DrawableIds.drawableUpperW);
 			}
 			else
 			{
 				shuffle = true;
 				Toast.makeText(getApplicationContext(), StringRes.shuffleOnMessage, Toast.LENGTH_SHORT).show();
-				p1.setIcon(DrawableIds.drawableUpperX);
+				item.setIcon(DrawableIds.drawableUpperX);
 			}
 		}
 		else if (id == ViewIds.viewIdSmallI0)
@@ -402,16 +402,16 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 			{
 				repeatOne = false;
 				Toast.makeText(getApplicationContext(), StringRes.repeatOffMessage, Toast.LENGTH_SHORT).show();
-				p1.setIcon(DrawableIds.drawableUpperV);
+				item.setIcon(DrawableIds.drawableUpperV);
 			}
 			else
 			{
 				repeatOne = true;
 				Toast.makeText(getApplicationContext(), StringRes.repeatOnMessage, Toast.LENGTH_SHORT).show();
-				p1.setIcon(DrawableIds.drawableLowerR0);
+				item.setIcon(DrawableIds.drawableLowerR0);
 			}
 		}
-		return super.onOptionsItemSelected(p1);
+		return super.onOptionsItemSelected(item);
 	}
 	/**
 	 * playTrack reads its argument only and never changes currentIndex, so callers update it
@@ -473,7 +473,7 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 		handler.postDelayed(progressRunnable, 100);
 	}
 	@Override
-	public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	}
 	private final Runnable progressRunnable = new Runnable() {
 		@Override
@@ -497,18 +497,18 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 	};
 
 	@Override
-	public void onStartTrackingTouch(SeekBar p1) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Updates pause during a drag so the runnable does not move the thumb while the user is
 		// dragging it.
 		handler.removeCallbacks(progressRunnable);
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar p1) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		handler.removeCallbacks(progressRunnable);
 
 		int duration = mediaPlayer.getDuration();
-		int seekPosition = timeUtils.scaleByPercent(p1.getProgress(), duration);
+		int seekPosition = timeUtils.scaleByPercent(seekBar.getProgress(), duration);
 		
 		mediaPlayer.seekTo(seekPosition);
 

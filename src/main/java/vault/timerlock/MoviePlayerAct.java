@@ -512,110 +512,109 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
     }
 
     /**
-     * This shows i rows (1 to 3), with labels in arrayList and paths in arrayList2. Both lists are
-     * reversed in place first, so rows appear in reverse build order. The reversed arrayList2
+     * This shows rowCount rows (1 to 3), each a label from names with its path from paths. Both lists are
+     * reversed in place first, so rows appear in reverse build order. The reversed paths list
      * stays index-aligned with the rows when handed to restoreTo. Built as [original, locker, SD],
      * row one shows SD.
      */
-    public void showLocationDialog(int i, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3) {
+    public void showLocationDialog(int rowCount, ArrayList names, ArrayList paths, ArrayList ignored) {
         RelativeLayout relativeLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        View inflate = getLayoutInflater().inflate(ResourceIdsSetTwo.dialogLocationPicker, null);
-        Collections.reverse(arrayList);
-        Collections.reverse(arrayList2);
-        FrameLayout frameLayout = (FrameLayout) inflate.findViewById(ViewIds.locationRowOne);
-        FrameLayout frameLayout2 = (FrameLayout) inflate.findViewById(ViewIds.locationRowTwo);
-        FrameLayout frameLayout3 = (FrameLayout) inflate.findViewById(ViewIds.locationRowThree);
-        TextView textView = (TextView) inflate.findViewById(ViewIds.locationNameOne);
-        TextView textView2 = (TextView) inflate.findViewById(ViewIds.locationPathOne);
-        final RadioButton radioButton = (RadioButton) inflate.findViewById(ViewIds.locationRadioOne);
-        TextView textView3 = (TextView) inflate.findViewById(ViewIds.locationNameTwo);
-        TextView textView4 = (TextView) inflate.findViewById(ViewIds.locationPathTwo);
-        final RadioButton radioButton2 = (RadioButton) inflate.findViewById(ViewIds.locationRadioTwo);
-        TextView textView5 = (TextView) inflate.findViewById(ViewIds.locationNameThree);
-        TextView textView6 = (TextView) inflate.findViewById(ViewIds.locationPathThree);
-        final RadioButton radioButton3 = (RadioButton) inflate.findViewById(ViewIds.locationRadioThree);
-        if (i == 1) {
-            frameLayout2.setVisibility(View.GONE);
-            frameLayout3.setVisibility(View.GONE);
-            textView.setText((CharSequence) arrayList.get(0));
-            textView2.setText((CharSequence) arrayList2.get(0));
-            radioButton.setChecked(true);
-        } else if (i == 2) {
-            radioButton.setChecked(true);
-            frameLayout.setVisibility(View.VISIBLE);
-            frameLayout2.setVisibility(View.VISIBLE);
-            textView.setText((CharSequence) arrayList.get(0));
-            textView2.setText((CharSequence) arrayList2.get(0));
-            textView3.setText((CharSequence) arrayList.get(1));
-            textView4.setText((CharSequence) arrayList2.get(1));
-        } else if (i == 3) {
-            radioButton.setChecked(true);
-            frameLayout.setVisibility(View.VISIBLE);
-            frameLayout2.setVisibility(View.VISIBLE);
-            frameLayout3.setVisibility(View.VISIBLE);
-            textView.setText((CharSequence) arrayList.get(0));
-            textView2.setText((CharSequence) arrayList2.get(0));
-            textView3.setText((CharSequence) arrayList.get(1));
-            textView4.setText((CharSequence) arrayList2.get(1));
-            textView5.setText((CharSequence) arrayList.get(2));
-            textView6.setText((CharSequence) arrayList2.get(2));
+        View content = getLayoutInflater().inflate(ResourceIdsSetTwo.dialogLocationPicker, null);
+        Collections.reverse(names);
+        Collections.reverse(paths);
+        FrameLayout rowOne = (FrameLayout) content.findViewById(ViewIds.locationRowOne);
+        FrameLayout rowTwo = (FrameLayout) content.findViewById(ViewIds.locationRowTwo);
+        FrameLayout rowThree = (FrameLayout) content.findViewById(ViewIds.locationRowThree);
+        TextView nameOne = (TextView) content.findViewById(ViewIds.locationNameOne);
+        TextView pathOne = (TextView) content.findViewById(ViewIds.locationPathOne);
+        final RadioButton radioOne = (RadioButton) content.findViewById(ViewIds.locationRadioOne);
+        TextView nameTwo = (TextView) content.findViewById(ViewIds.locationNameTwo);
+        TextView pathTwo = (TextView) content.findViewById(ViewIds.locationPathTwo);
+        final RadioButton radioTwo = (RadioButton) content.findViewById(ViewIds.locationRadioTwo);
+        TextView nameThree = (TextView) content.findViewById(ViewIds.locationNameThree);
+        TextView pathThree = (TextView) content.findViewById(ViewIds.locationPathThree);
+        final RadioButton radioThree = (RadioButton) content.findViewById(ViewIds.locationRadioThree);
+        if (rowCount == 1) {
+            rowTwo.setVisibility(View.GONE);
+            rowThree.setVisibility(View.GONE);
+            nameOne.setText((CharSequence) names.get(0));
+            pathOne.setText((CharSequence) paths.get(0));
+            radioOne.setChecked(true);
+        } else if (rowCount == 2) {
+            radioOne.setChecked(true);
+            rowOne.setVisibility(View.VISIBLE);
+            rowTwo.setVisibility(View.VISIBLE);
+            nameOne.setText((CharSequence) names.get(0));
+            pathOne.setText((CharSequence) paths.get(0));
+            nameTwo.setText((CharSequence) names.get(1));
+            pathTwo.setText((CharSequence) paths.get(1));
+        } else if (rowCount == 3) {
+            radioOne.setChecked(true);
+            rowOne.setVisibility(View.VISIBLE);
+            rowTwo.setVisibility(View.VISIBLE);
+            rowThree.setVisibility(View.VISIBLE);
+            nameOne.setText((CharSequence) names.get(0));
+            pathOne.setText((CharSequence) paths.get(0));
+            nameTwo.setText((CharSequence) names.get(1));
+            pathTwo.setText((CharSequence) paths.get(1));
+            nameThree.setText((CharSequence) names.get(2));
+            pathThree.setText((CharSequence) paths.get(2));
         }
         // With a single row, tapping row one never changes it. The three radio buttons are kept
         // exclusive by hand.
-        final int count = i;
-        radioButton.setOnClickListener(new View.OnClickListener() {
+        radioOne.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (count != 1) {
-                    radioButton.setChecked(true);
-                    radioButton2.setChecked(false);
-                    radioButton3.setChecked(false);
+                if (rowCount != 1) {
+                    radioOne.setChecked(true);
+                    radioTwo.setChecked(false);
+                    radioThree.setChecked(false);
                 }
             }
         });
-        radioButton2.setOnClickListener(new View.OnClickListener() {
+        radioTwo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                radioButton2.setChecked(true);
-                radioButton.setChecked(false);
-                radioButton3.setChecked(false);
+                radioTwo.setChecked(true);
+                radioOne.setChecked(false);
+                radioThree.setChecked(false);
             }
         });
-        radioButton3.setOnClickListener(new View.OnClickListener() {
+        radioThree.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                radioButton.setChecked(false);
-                radioButton2.setChecked(false);
-                radioButton3.setChecked(true);
+                radioOne.setChecked(false);
+                radioTwo.setChecked(false);
+                radioThree.setChecked(true);
             }
         });
-        frameLayout.setOnClickListener(new View.OnClickListener() {
+        rowOne.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (count != 1) {
-                    radioButton.setChecked(true);
-                    radioButton2.setChecked(false);
-                    radioButton3.setChecked(false);
+                if (rowCount != 1) {
+                    radioOne.setChecked(true);
+                    radioTwo.setChecked(false);
+                    radioThree.setChecked(false);
                 }
             }
         });
-        frameLayout2.setOnClickListener(new View.OnClickListener() {
+        rowTwo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                radioButton2.setChecked(true);
-                radioButton.setChecked(false);
-                radioButton3.setChecked(false);
+                radioTwo.setChecked(true);
+                radioOne.setChecked(false);
+                radioThree.setChecked(false);
             }
         });
-        frameLayout3.setOnClickListener(new View.OnClickListener() {
+        rowThree.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                radioButton.setChecked(false);
-                radioButton2.setChecked(false);
-                radioButton3.setChecked(true);
+                radioOne.setChecked(false);
+                radioTwo.setChecked(false);
+                radioThree.setChecked(true);
             }
         });
-        relativeLayout.addView(inflate, layoutParams);
+        relativeLayout.addView(content, layoutParams);
         new MaterialAlertDialogBuilder(this).setTitle(StringRes.selectLocation).setView(relativeLayout).setPositiveButton(StringRes.restore, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The first checked row gives the index (0 or 1), and 2 is the fallback. The index
                 // selects from the reversed path list.
-                restoreTo(arrayList2, radioButton.isChecked() ? 0 : radioButton2.isChecked() ? 1 : 2);
+                restoreTo(paths, radioOne.isChecked() ? 0 : radioTwo.isChecked() ? 1 : 2);
             }
         }).setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).create().show();
     }
@@ -626,7 +625,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         getWindow().getDecorView().setSystemUiVisibility(1792);
     }
 
-    public void applyLandscapeMargins(boolean z) {
+    public void applyLandscapeMargins(boolean landscape) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.contentLayout.getLayoutParams();
         int dpToPx = FileUtils.dpToPx(getApplicationContext(), 48);
         marginLayoutParams.setMargins(dpToPx, 0, dpToPx, 0);
@@ -645,29 +644,28 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
      * as SD card. It needs a saved tree URI that reaches the folder, otherwise access is requested
      * first.
      */
-    public void restoreTo(ArrayList arrayList, int i) {
-        FileUtils.rootPath = (String) arrayList.get(i);
+    public void restoreTo(ArrayList paths, int index) {
+        FileUtils.rootPath = (String) paths.get(index);
         if (FileUtils.rootPath == null) {
             FileUtils.rootPath = MediaUtils.getLockerDirectory();
         }
         File file = new File(FileUtils.rootPath);
-        boolean z = !FileUtils.rootPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
-        if (!z) {
+        boolean onSdCard = !FileUtils.rootPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
+        if (!onSdCard) {
             // On primary storage, a missing destination folder is created before the move.
             if (!file.exists()) {
                 file.mkdirs();
             }
-            restoreFile(this.mediaPath, z);
+            restoreFile(this.mediaPath, onSdCard);
         } else {
-            SharedPreferences sharedPreferences = this.prefs;
             Uri uri = null;
-            String string = sharedPreferences.getString("treeUri", (String) null);
-            if (string != null) {
-                uri = Uri.parse(string);
+            String treeUriValue = this.prefs.getString("treeUri", null);
+            if (treeUriValue != null) {
+                uri = Uri.parse(treeUriValue);
             }
             if (uri != null && FileUtils.existsAt(file.getPath(), uri)) {
                 try {
-                    restoreFile(this.mediaPath, z);
+                    restoreFile(this.mediaPath, onSdCard);
                 } catch (Exception unused) {
                 }
             } else {
@@ -688,11 +686,11 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Cleared for any result, as in onStart.
         this.awaitingTreeResult = false;
-        if (i == 142) {
-            if (i2 == -1) {
+        if (requestCode == 142) {
+            if (resultCode == RESULT_OK) {
                 Uri data = intent.getData();
                 // A tree outside the SD card gets the same retry dialog as a cancelled picker.
                 if (FileUtils.isSdCardTreeUri(data)) {
@@ -730,7 +728,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 }).create().show();
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -878,13 +876,13 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
         });
         final AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(ViewIds.lockButton);
-        final AppCompatImageView appCompatImageView2 = (AppCompatImageView) findViewById(ViewIds.unlockButton);
+        final AppCompatImageView unlockButton = (AppCompatImageView) findViewById(ViewIds.unlockButton);
         if (this.locked) {
             appCompatImageView.setVisibility(View.GONE);
-            appCompatImageView2.setVisibility(View.VISIBLE);
+            unlockButton.setVisibility(View.VISIBLE);
         } else {
             appCompatImageView.setVisibility(View.VISIBLE);
-            appCompatImageView2.setVisibility(View.GONE);
+            unlockButton.setVisibility(View.GONE);
         }
         appCompatImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -893,15 +891,15 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 playerView.setUseController(false);
                 locked = true;
                 appCompatImageView.setVisibility(View.GONE);
-                appCompatImageView2.setVisibility(View.VISIBLE);
+                unlockButton.setVisibility(View.VISIBLE);
             }
         });
-        appCompatImageView2.setOnClickListener(new View.OnClickListener() {
+        unlockButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 playerView.setUseController(true);
                 locked = false;
                 appCompatImageView.setVisibility(View.VISIBLE);
-                appCompatImageView2.setVisibility(View.GONE);
+                unlockButton.setVisibility(View.GONE);
                 playerView.showController();
             }
         });
@@ -934,29 +932,28 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                             }
                         });
 
-        int intExtra = getIntent().getIntExtra("index", 0);
-        ArrayList parcelableArrayListExtra = getIntent().getParcelableArrayListExtra("list");
-        if (parcelableArrayListExtra != null) {
+        int startIndex = getIntent().getIntExtra("index", 0);
+        ArrayList list = getIntent().getParcelableArrayListExtra("list");
+        if (list != null) {
             // The incoming "index" counts every entry of "list", but mediaItems keeps only videos,
             // so the index is translated. For a list [photo, video, video] with index 2, itemIndex
             // becomes 1. If the indexed entry is not a video, itemIndex stays 0.
-            int i = 0;
-            int i2 = 0;
-            for (SavedItem savedItem : (ArrayList<SavedItem>) parcelableArrayListExtra) {
+            int listIndex = 0;
+            int videoIndex = 0;
+            for (SavedItem savedItem : (ArrayList<SavedItem>) list) {
                 if (FileUtils.isVideoFile(this, savedItem.name)) {
-                    if (i == intExtra) {
-                        this.itemIndex = i2;
+                    if (listIndex == startIndex) {
+                        this.itemIndex = videoIndex;
                     }
                     this.mediaItems.add(savedItem);
-                    i2++;
+                    videoIndex++;
                 }
-                i++;
+                listIndex++;
             }
         }
-        // With neither a currentPath nor any video in the list, there is nothing to play. Toast
-        // duration 0 is LENGTH_SHORT.
+        // With neither a currentPath nor any video in the list, there is nothing to play.
         if (this.currentPath == null && this.mediaItems.size() <= 0) {
-            Toast.makeText(this, StringRes.noVideoFound, 0).show();
+            Toast.makeText(this, StringRes.noVideoFound, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -975,11 +972,11 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             player.setMediaItem(MediaItem.fromUri(this.mediaPath));
         } else {
             // The whole video list is queued, starting at itemIndex from position 0.
-            List arrayList2 = new ArrayList();
-            for (int i3 = 0; i3 < this.mediaItems.size(); i3++) {
-                arrayList2.add(MediaItem.fromUri(((SavedItem) this.mediaItems.get(i3)).name));
+            List queue = new ArrayList();
+            for (int i = 0; i < this.mediaItems.size(); i++) {
+                queue.add(MediaItem.fromUri(((SavedItem) this.mediaItems.get(i)).name));
             }
-            videoPlayer.setMediaItems(arrayList2, this.itemIndex, 0L);
+            videoPlayer.setMediaItems(queue, this.itemIndex, 0L);
         }
         this.videoPlayer.addListener(new Player.Listener() {
             @Override
@@ -1012,9 +1009,9 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
 
             @Override
-            public void onIsPlayingChanged(boolean z) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 // The screen stays on only while the flag is true.
-                MoviePlayerAct.this.playerView.setKeepScreenOn(z);
+                MoviePlayerAct.this.playerView.setKeepScreenOn(isPlaying);
                 if (MoviePlayerAct.this.stopped) {
                     return;
                 }

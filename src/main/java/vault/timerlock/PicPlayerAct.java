@@ -581,7 +581,6 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     }
 
     private boolean onMenuItemSelected(MenuItem item) {
-        PicPlayerAct act = PicPlayerAct.this;
         // Any menu action pauses a running slideshow first.
         cancelSlideshowTimer();
         if (item.getItemId() == ViewIds.actionMove) {
@@ -589,7 +588,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         } else if (item.getItemId() == ViewIds.actionDelete) {
             showDeleteDialog();
         } else if (item.getItemId() == ViewIds.actionInfo) {
-            act.showFileInfo();
+            showFileInfo();
         } else if (item.getItemId() == ViewIds.actionEdit) {
             Uri fileUri = Uri.fromFile(new File(((PagerItem)
                     items.get(currentIndex)).getItem().name));
@@ -598,7 +597,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
             // The result arrives in onActivityResult as UCrop.REQUEST_CROP.
             UCrop.of(fileUri, fileUri)
                     .useSourceImageAspectRatio()
-                    .start(act);
+                    .start(PicPlayerAct.this);
         } else if (item.getItemId() == ViewIds.actionSetCover) {
             // Setting a cover needs the Plus purchase. Otherwise an upgrade prompt is shown.
             if (!FileUtils.isPlusPurchased()) {
@@ -674,19 +673,17 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     }
 
     private void requestTreeAccess() {
-        PicPlayerAct act = this;
-        DialogHelper.showTreeAccessDialog(act, granted -> onStoragePermissionResult(granted), true);
+        DialogHelper.showTreeAccessDialog(PicPlayerAct.this, granted -> onStoragePermissionResult(granted), true);
     }
 
     private void showFileInfo() {
-        PicPlayerAct act = this;
 
-        String thePath = ((PagerItem) act.items.get(act.currentIndex)).getItem().name;
+        String thePath = ((PagerItem) items.get(currentIndex)).getItem().name;
         File file = new File(thePath);
         String name = file.getName();
         String date = FileUtils.formatDate(file.lastModified(), "dd/MM/yyyy hh:mm:ss");
         String size = FileUtils.getFileSizeText(file);
-        String realPath = MediaPathDatabase.getInstance(act.getApplicationContext()).getRealPath(name);
+        String realPath = MediaPathDatabase.getInstance(getApplicationContext()).getRealPath(name);
 
         String res = "NA"; // get resolution
         try {
@@ -699,7 +696,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         } catch (Exception ignore) {
         }
 
-        new MaterialAlertDialogBuilder(act).setTitle(StringRes.details)
+        new MaterialAlertDialogBuilder(PicPlayerAct.this).setTitle(StringRes.details)
                 .setMessage("\nName: " + name + "\n\n\nSize: " + size + "\n\n\nResolution(w*h): "
                         + res + "\n\n\nModified: " + date + "\n\n\nReal Path: " + realPath + "\n")
 
@@ -742,8 +739,8 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     // ViewPager.OnPageChangeListener
 
     @Override
-    public void onPageSelected(final int p0) {
-        this.currentIndex = p0;
+    public void onPageSelected(final int position) {
+        this.currentIndex = position;
 
         // The counter is one-based: index 0 of 5 items reads "1/5".
         if (pageCounter != null) {
@@ -756,11 +753,11 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     }
 
     @Override
-    public void onPageScrollStateChanged(final int p0) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public void onPageScrolled(final int p0, final float p1, final int p2) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     }
 
     // ViewPager.OnPageChangeListener
@@ -965,17 +962,16 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
 
         viewParent.addView(view, buttonLayoutParams);
 
-        PicPlayerAct act = this;
         new MaterialAlertDialogBuilder(PicPlayerAct.instance)
                 .setTitle(StringRes.chooseDestination)
                 .setView(viewParent)
-                .setPositiveButton(StringRes.move, (dialog, which) -> act.applyMoveChoice(radio1, possibleMovePaths,
+                .setPositiveButton(StringRes.move, (dialog, which) -> applyMoveChoice(radio1, possibleMovePaths,
                         selectedLocations, savedItem, radio2, dialog, which))
                 .setNegativeButton(StringRes.cancel, null)
                 .create().show();
     }
 
-    void showPopupMenu(View p0) {
+    void showPopupMenu(View anchor) {
         cancelSlideshowTimer();
 
         // If shuffle was on, unchecking fires onLockToggled, which turns it off and shows its
@@ -987,10 +983,9 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
 
         Context wrapper = new ContextThemeWrapper(PicPlayerAct.this,
                 ResourceIds.popupMenuTheme);
-        PopupMenu popup = new PopupMenu(wrapper, p0);
+        PopupMenu popup = new PopupMenu(wrapper, anchor);
         popup.getMenuInflater().inflate(ResourceIdsSetThree.picPlayerMenu, popup.getMenu());
 
-        PicPlayerAct act = this;
 
         // Set-as-cover is hidden when the main screen was entered via fromView or fromFake.
         if (MainAct.instance != null && (MainAct.instance.fromView || MainAct.instance.fromFake)) {
@@ -998,10 +993,10 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                     false);
         }
 
-        popup.setOnMenuItemClickListener(item -> act.onMenuItemSelected(item));
+        popup.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
         popup.show();
 
-        popup.setOnDismissListener(menu -> act.onMenuDismissed(menu));
+        popup.setOnDismissListener(menu -> onMenuDismissed(menu));
     }
 
     public void hideControls() {

@@ -5,12 +5,12 @@ import android.view.animation.Animation;
 class RewindListener implements Animation.AnimationListener
 {
 		final AudioPlayerAct activity;
-		RewindListener(AudioPlayerAct actTwo)
+		RewindListener(AudioPlayerAct activity)
 		{
 			super();
-			activity = actTwo;
+			this.activity = activity;
 		}
-		public void onAnimationEnd(Animation p1)
+		public void onAnimationEnd(Animation animation)
 		{
 			// The position is clamped at zero. For example, at 4000 ms the result -6000 becomes a
 			// seek to 0.
@@ -25,9 +25,9 @@ class RewindListener implements Animation.AnimationListener
 			}
 		}
 
-		public void onAnimationRepeat(Animation p1) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
-		public void onAnimationStart(Animation p1) {
+		public void onAnimationStart(Animation animation) {
 		}
 }

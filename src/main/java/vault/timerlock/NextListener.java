@@ -9,28 +9,28 @@ import android.view.animation.Animation;
 class NextListener implements Animation.AnimationListener
 {
 		final AudioPlayerAct activity;
-		NextListener(AudioPlayerAct actTwo)
+		NextListener(AudioPlayerAct activity)
 		{
 			super();
-			activity = actTwo;
+			this.activity = activity;
 		}
 
-		public void onAnimationEnd(Animation p1)
+		public void onAnimationEnd(Animation animation)
 		{
 
 			if (AudioPlayerAct.isShuffle(activity))
 			{
 				// shuffle is on - play a random song
-				int v2;
+				int randomIndex;
 				if (AudioPlayerAct.playlist.size() > 1)
 				{
-					v2 = activity.random.nextInt(AudioPlayerAct.playlist.size());
+					randomIndex = activity.random.nextInt(AudioPlayerAct.playlist.size());
 				}
 				else
 				{
-					v2= 0;
+					randomIndex = 0;
 				}
-				AudioPlayerAct.setCurrentIndex(activity, v2);
+				AudioPlayerAct.setCurrentIndex(activity, randomIndex);
 				activity.playTrack(AudioPlayerAct.getCurrentIndex(activity));
 			}
 			else
@@ -48,10 +48,10 @@ class NextListener implements Animation.AnimationListener
 			}
 			}
 
-		public void onAnimationRepeat(Animation p1) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
-		public void onAnimationStart(Animation p1) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 }

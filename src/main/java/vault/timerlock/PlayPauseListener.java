@@ -5,17 +5,17 @@ import android.view.animation.Animation;
 class PlayPauseListener implements Animation.AnimationListener
 {
 	final AudioPlayerAct activity;
-	PlayPauseListener(AudioPlayerAct actTwo)
+	PlayPauseListener(AudioPlayerAct activity)
 	{
 		super();
-		activity = actTwo;
+		this.activity = activity;
 	}
 
 	/**
 	 * This toggles playback. The screen stays on only while playing, and the icon switches to
 	 * match the new state.
 	 */
-	public void onAnimationEnd(Animation p1)
+	public void onAnimationEnd(Animation animation)
 	{
 		if (AudioPlayerAct.getMediaPlayer(activity).isPlaying())
 		{
@@ -37,9 +37,9 @@ class PlayPauseListener implements Animation.AnimationListener
 		}
 	}
 
-	public void onAnimationRepeat(Animation p1) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
-	public void onAnimationStart(Animation p1) {
+	public void onAnimationStart(Animation animation) {
 	}
 }

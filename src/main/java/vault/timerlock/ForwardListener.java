@@ -5,13 +5,13 @@ import android.view.animation.Animation;
 class ForwardListener implements Animation.AnimationListener
 {
 	final AudioPlayerAct activity;
-	ForwardListener(AudioPlayerAct a)
+	ForwardListener(AudioPlayerAct activity)
 	{
 		super();
-		activity = a;
+		this.activity = activity;
 	}
 
-	public void onAnimationEnd(Animation p1)
+	public void onAnimationEnd(Animation animation)
 	{
 		// The position is clamped to the duration. For example, at 55000 of 60000 ms, 65000 is too
 		// far, so it seeks to 60000.
@@ -26,10 +26,10 @@ class ForwardListener implements Animation.AnimationListener
 		}
 	}
 
-	public void onAnimationRepeat(Animation p1) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
-	public void onAnimationStart(Animation p1) {
+	public void onAnimationStart(Animation animation) {
 	}
 
 }
