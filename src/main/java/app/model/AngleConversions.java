@@ -30,8 +30,7 @@ public abstract class AngleConversions {
      * degrees.
      */
     public static final float hourMinutesToDegrees(float hours, float minutes) {
-        float hours1 = hours;
-        return ((hours1 + (minutes / 60.0f)) * 5.0f) * 6.0f; // 30.0f
+        return ((hours + (minutes / 60.0f)) * 5.0f) * 6.0f; // 30.0f
     }
 
 
@@ -43,8 +42,7 @@ public abstract class AngleConversions {
      * Five minute marks an hour, so 3 h gives 15.
      */
     public static final float hourMinutesToMinutes(float hours, float minutes) {
-        float hours1 = hours;
-        return (hours1 + (minutes / 60.0f)) * 5.0f;
+        return (hours + (minutes / 60.0f)) * 5.0f;
     }
 
     /**

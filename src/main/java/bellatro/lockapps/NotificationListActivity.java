@@ -113,7 +113,7 @@ public class NotificationListActivity extends AppCompatActivity {
      */
     private void onUnlockChoice(DialogInterface dialogInterface, int i) {
         Context applicationContext;
-        int i2;
+        int messageId;
         if (i == 0) {
             NotificationLockManager.getInstance(getApplicationContext()).unlockAllNotifications();
             // Clears the running service's package set too, so it matches the store that was just
@@ -123,16 +123,16 @@ public class NotificationListActivity extends AppCompatActivity {
                 hashSet.clear();
             }
             applicationContext = getApplicationContext();
-            i2 = R.string.all_noti_unlocked;
+            messageId = R.string.all_noti_unlocked;
         } else if (i != 1) {
             return;
         } else {
             // Unlocked until one hour from now
             NotificationListnerServicee.unlockUntil = DateTime.now().plusHours(1).getMillis();
             applicationContext = getApplicationContext();
-            i2 = R.string.unlocked_for_hour;
+            messageId = R.string.unlocked_for_hour;
         }
-        Toast.makeText(applicationContext, i2, Toast.LENGTH_LONG).show();
+        Toast.makeText(applicationContext, messageId, Toast.LENGTH_LONG).show();
     }
 
     
@@ -232,7 +232,7 @@ public class NotificationListActivity extends AppCompatActivity {
                 this.iconView = (ImageView) view.findViewById(R.id.ivImage);
                 this.titleView = (TextView) view.findViewById(R.id.tvTitle);
                 this.messageView = (TextView) view.findViewById(R.id.tvMessage);
-                view.setOnClickListener(view2 -> openNotification(view2));
+                view.setOnClickListener(clicked -> openNotification(clicked));
             }
 
             
@@ -268,11 +268,11 @@ public class NotificationListActivity extends AppCompatActivity {
                 CharSequence str = null;
                 // Notification.EXTRA_TITLE and EXTRA_TEXT keys, plain or styled text. A missing
                 // bundle or value shows as an empty string.
-                CharSequence str2 = bundle == null ? null : bundle.getCharSequence("android.title");
+                CharSequence title = bundle == null ? null : bundle.getCharSequence("android.title");
                 if (bundle != null) {
                     str = bundle.getCharSequence("android.text");
                 }
-                notificationViewHolder.titleView.setText(str2 == null ? "" : str2);
+                notificationViewHolder.titleView.setText(title == null ? "" : title);
                 notificationViewHolder.messageView.setText(str == null ? "" : str);
                 notificationViewHolder.iconView.setImageBitmap(NotificationListActivity.this.getAppIcon(statusBarNotification.getPackageName()));
             } catch (Exception unused) {

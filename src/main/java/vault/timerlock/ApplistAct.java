@@ -113,10 +113,10 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
      * Hides the passcode hint for good. The pref set to false stops onCreate from showing it
      * again.
      */
-    private void setupOverlayClickHandlers(View view, View view2) {
+    private void hideCodeHint(View cancelView, View clicked) {
         this.showCode = false;
         this.prefsEditor.putBoolean("showAppLockCode", false).apply();
-        view.setVisibility(View.GONE);
+        cancelView.setVisibility(View.GONE);
         this.codeView.setVisibility(View.GONE);
     }
 
@@ -146,14 +146,14 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
      */
     private void onTransparentConfirm(View view, int i, ArrayList<AppItem> list) {
         Iterator<AppItem> it = list.iterator();
-        int i2 = 0;
-        // Counts leading locked items and stops at the first unlocked one, so i2 equals the size
+        int lockedCount = 0;
+        // Counts leading locked items and stops at the first unlocked one, so lockedCount equals the size
         // only if every item is locked.
         while (it.hasNext() && it.next().locked) {
-            i2++;
+            lockedCount++;
         }
         // All items locked: unlock the whole group, otherwise lock all of it
-        if (i2 == list.size()) {
+        if (lockedCount == list.size()) {
             for (AppItem item : list) {
                 item.locked = false;
                 // Unlock writes go to a background thread, while lock writes below run on the
@@ -167,11 +167,11 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                 this.prefsEditor.apply();
             }
         } else {
-            for (AppItem item2 : list) {
-                item2.locked = true;
+            for (AppItem item : list) {
+                item.locked = true;
                 // Locking sets the app lock state; the store holds the app's notifications again
                 // with it.
-                this.lockManager.setLockState(item2.packageName, 1);
+                this.lockManager.setLockState(item.packageName, 1);
             }
             if (i == 10) {
                 this.prefsEditor.putBoolean("btLock", true);
@@ -317,13 +317,13 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
     }
 
     @Override 
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 98 matches the request code in onOverlayConfirm. The dialog reappears until overlay
         // permission is granted.
-        if (i == 98 && !UsageAccessHelper.canDrawOverlays(getApplicationContext())) {
+        if (requestCode == 98 && !UsageAccessHelper.canDrawOverlays(getApplicationContext())) {
             showOverlayPermissionDialog();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override 
@@ -351,7 +351,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
             this.codeView.setVisibility(View.VISIBLE);
             View cancelView = findViewById(R.id.viewCancel);
             cancelView.setVisibility(View.VISIBLE);
-            cancelView.setOnClickListener(view -> setupOverlayClickHandlers(cancelView, view));
+            cancelView.setOnClickListener(view -> hideCodeHint(cancelView, view));
         }
         Button button = (Button) findViewById(R.id.btnEnable);
         button.setOnClickListener(view -> onQuickToggle(view));

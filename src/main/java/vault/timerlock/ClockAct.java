@@ -1788,14 +1788,14 @@ public class ClockAct extends BasePermissionActivity {
         // gets it depends on the flow. Before the first OK both entry and confirm follow the dial.
         // Between the first and second OK only the confirm follows it. Outside fake or change
         // flows, a normal unlock writes enteredPasscode.
-        String s = String.valueOf(hourTens);
-        String s1 = String.valueOf(hourOnes);
-        String s2 = String.valueOf(minuteTens);
-        String s3 = String.valueOf(minuteOnes);
+        String hourTensText = String.valueOf(hourTens);
+        String hourOnesText = String.valueOf(hourOnes);
+        String minuteTensText = String.valueOf(minuteTens);
+        String minuteOnesText = String.valueOf(minuteOnes);
         // No security yet means first-time setup.
         if (!prefs.getBoolean(securityKey, false)) {
             if (!firstEntryDone) {
-                passcodeEntry = s + s1 + s2 + s3;
+                passcodeEntry = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
             }
             if (confirmStarted) {
                 return;
@@ -1803,21 +1803,21 @@ public class ClockAct extends BasePermissionActivity {
         } else {
             if (fakeMode) {
                 if (!firstEntryDone) {
-                    passcodeEntry = s + s1 + s2 + s3;
+                    passcodeEntry = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
                 }
                 if (!confirmStarted) {
-                    passcodeConfirm = s + s1 + s2 + s3;
+                    passcodeConfirm = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
                 }
             }
             if (isChangingPasscode) {
                 if (!firstEntryDone) {
-                    passcodeEntry = s + s1 + s2 + s3;
+                    passcodeEntry = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
                 }
                 if (!confirmStarted) {
-                    passcodeConfirm = s + s1 + s2 + s3;
+                    passcodeConfirm = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
                 }
             } else {
-                enteredPasscode = s + s1 + s2 + s3;
+                enteredPasscode = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
             }
             boolean fromSecurityWay = getIntent().getBooleanExtra("FromSecurityWay", false);
             boolean fromChangeWay = getIntent().getBooleanExtra("FromChangeWay", false);
@@ -1827,13 +1827,13 @@ public class ClockAct extends BasePermissionActivity {
                 return;
             }
             if (!firstEntryDone) {
-                passcodeEntry = s + s1 + s2 + s3;
+                passcodeEntry = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
             }
             if (confirmStarted) {
                 return;
             }
         }
-        passcodeConfirm = s + s1 + s2 + s3;
+        passcodeConfirm = hourTensText + hourOnesText + minuteTensText + minuteOnesText;
     }
 
     /**

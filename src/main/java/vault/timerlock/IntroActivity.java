@@ -86,9 +86,7 @@ public class IntroActivity extends g6.a_2 {
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
 
-                    SharedPreferences sp1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    SharedPreferences.Editor editor1 = sp1.edit();
-                    editor1.putString("cmpName", launchCmp).apply();
+                    sp.edit().putString("cmpName", launchCmp).apply();
                 }
                 finish();
             } catch (Exception ee) {
@@ -100,9 +98,7 @@ public class IntroActivity extends g6.a_2 {
                                 "vault.timerlock.ClockActivityMain"),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-                SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                SharedPreferences.Editor editor2 = sp2.edit();
-                editor2.putString("cmpName", "vault.timerlock.ClockActivityMain").apply();
+                sp.edit().putString("cmpName", "vault.timerlock.ClockActivityMain").apply();
                 targetActivity.setComponent(new ComponentName(getPackageName(), "vault.timerlock.ClockActivityMain"));
 
                 startActivity(targetActivity);

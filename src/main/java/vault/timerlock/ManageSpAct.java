@@ -81,9 +81,7 @@ public class ManageSpAct extends BasePermissionActivity {
                                 "vault.timerlock.ClockActivityMain"),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-                SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                SharedPreferences.Editor editor2 = sp2.edit();
-                editor2.putString("cmpName", "vault.timerlock.ClockActivityMain").apply();
+                sp.edit().putString("cmpName", "vault.timerlock.ClockActivityMain").apply();
                 targetActivity.setComponent(new ComponentName(getPackageName(), "vault.timerlock.ClockActivityMain"));
 
                 // An exception thrown here leaves onCreate uncaught.

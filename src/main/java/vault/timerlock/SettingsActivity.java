@@ -496,7 +496,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         }
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
             // not doing anything here
         }
     };

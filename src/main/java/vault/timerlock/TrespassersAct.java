@@ -158,11 +158,11 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
     }
 
 
-    private void requestCameraPermission(View view1, View view) {
+    private void requestCameraPermission(View warning, View button) {
         MyApplication.isRequestingPermission = true;
         isPermissionRequestPending = true;
         requestPermissions(
-                () -> hideView(view1),
+                () -> hideView(warning),
                 false,
                 new String[]{Manifest.permission.CAMERA},
                 getString(StringRes.p)

@@ -132,11 +132,10 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
 
         if (item.getItemId() == ViewIds.viewIdSmallD0) {
 
-            ViewTrespasserAct activity = this;
             Dialog dialog = new MaterialAlertDialogBuilder(ViewTrespasserAct.this)
                     .setTitle(StringIds.delete)
                     .setPositiveButton(StringIds.delete, (dialogInterface, i) -> {
-                                activity.onDeleteConfirmed(dialogInterface, i);
+                                ViewTrespasserAct.this.onDeleteConfirmed(dialogInterface, i);
                             })
                     .setMessage(StringIds.deleteConfirmation)
                     .setNegativeButton(StringIds.cancel, null)
@@ -169,11 +168,10 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
             dialog.show();
 
         } else if (item.getItemId() == ViewIds.viewIdSmallJ0) {
-            ViewTrespasserAct activity = this;
             Dialog dialog = new MaterialAlertDialogBuilder(ViewTrespasserAct.this)
                     .setTitle(StringIds.sendTitle)
                     .setPositiveButton(StringIds.send, (dialogInterface, i) -> {
-                                activity.onSendConfirmed(dialogInterface, i);
+                                ViewTrespasserAct.this.onSendConfirmed(dialogInterface, i);
                             })
                     .setMessage(StringIds.sendMessage)
                     .setNegativeButton(StringIds.cancel, null)
