@@ -191,8 +191,8 @@ public class ShimmerProgressView extends View
 	}
 
 	private void initPaints() {
-		startColor = getResources().getColor(ColorIds.colorH);
-		endColor = getResources().getColor(ColorIds.colorF);
+		startColor = getResources().getColor(ColorIds.shimmerStart);
+		endColor = getResources().getColor(ColorIds.shimmerEnd);
 
 		strokePaint = new Paint();
 		strokePaint.setColor(startColor);

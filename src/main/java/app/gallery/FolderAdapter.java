@@ -89,7 +89,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
     @Override
     public FolderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(ResourceIdsSetTwo.resIdSetTwoSmallI0, parent, false);
+        View view = inflater.inflate(ResourceIdsSetTwo.folderItemLayout, parent, false);
         return new FolderHolder(view);
     }
 
@@ -121,11 +121,11 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
         public FolderHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(ViewIds.viewIdSmallN2);
-            container = itemView.findViewById(ViewIds.viewIdSmallV2);
+            thumbnail = (ImageView) itemView.findViewById(ViewIds.itemThumbnail);
+            container = itemView.findViewById(ViewIds.itemContainer);
             itemView.setLayoutParams(itemLayoutParams);
-            titleText = (TextView) itemView.findViewById(ViewIds.viewIdSmallO4);
-            badge = (ImageView) itemView.findViewById(ViewIds.viewIdSmallZ2);
+            titleText = (TextView) itemView.findViewById(ViewIds.folderTitle);
+            badge = (ImageView) itemView.findViewById(ViewIds.itemBadge);
             itemView.setOnClickListener(FolderHolder.this::onItemClick);
         }
 

@@ -57,7 +57,7 @@ public class FolderListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIdsSetTwo.resIdSetTwoSmallN0, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIdsSetTwo.folderListItemLayout, parent, false);
         return new FolderListHolder(view);
     }
 
@@ -67,8 +67,8 @@ public class FolderListAdapter extends RecyclerView.Adapter {
 
         FolderListHolder(View view) {
             super(view);
-            this.titleText = (TextView) view.findViewById(ViewIds.viewIdSmallO4);
-            this.iconView = (ImageView) view.findViewById(ViewIds.viewIdSmallN2);
+            this.titleText = (TextView) view.findViewById(ViewIds.folderTitle);
+            this.iconView = (ImageView) view.findViewById(ViewIds.itemThumbnail);
             // Sets the adapter-wide context that Glide uses in onBindViewHolder.
             FolderListAdapter.this.context = view.getContext();
             view.setOnClickListener(FolderListHolder.this::onItemClick);

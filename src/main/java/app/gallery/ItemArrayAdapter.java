@@ -24,12 +24,12 @@ public class ItemArrayAdapter extends ArrayAdapter {
         View view = convertView;
         // Reuses convertView and inflates a new row only when none is given.
         if (view == null) {
-            view = LayoutInflater.from(getContext()).inflate(ResourceIdsSetTwo.resIdSetTwoSmallL0, parent, false);
+            view = LayoutInflater.from(getContext()).inflate(ResourceIdsSetTwo.vaultOptionRow, parent, false);
         }
         // The icon is visible only for enabled items.
         TextValue item = (TextValue) getItem(position);
-        ((ImageView) view.findViewById(ViewIds.viewIdSmallN5)).setVisibility(item.isEnabled() ? View.VISIBLE : View.GONE);
-        ((TextView) view.findViewById(ViewIds.viewIdSmallA4)).setText(item.getText());
+        ((ImageView) view.findViewById(ViewIds.premiumBanner)).setVisibility(item.isEnabled() ? View.VISIBLE : View.GONE);
+        ((TextView) view.findViewById(ViewIds.optionText)).setText(item.getText());
         return view;
     }
 }

@@ -231,7 +231,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            View view = inflater.inflate(ResourceIdsSetTwo.resIdSetTwoSmallK0, parent, false);
+            View view = inflater.inflate(ResourceIdsSetTwo.mediaItemLayout, parent, false);
             return new PhotoHolder(view);
         }
         return new PlaceholderHolder(new ImageView(parent.getContext()));
@@ -271,21 +271,21 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
 
         public PhotoHolder(View container) {
             super(container);
-            thumbnail = (ImageView) container.findViewById(ViewIds.viewIdSmallN2);
+            thumbnail = (ImageView) container.findViewById(ViewIds.itemThumbnail);
             // The badge is looked up and shown only for selectable adapters. Otherwise videoBadge
             // stays null.
             if (selectable) {
-                videoBadge = (ImageView) container.findViewById(ViewIds.viewIdSmallZ2);
+                videoBadge = (ImageView) container.findViewById(ViewIds.itemBadge);
                 videoBadge.setVisibility(View.VISIBLE);
             }
-            previewButton = (ImageView) container.findViewById(ViewIds.viewIdSmallW2);
+            previewButton = (ImageView) container.findViewById(ViewIds.previewButton);
             previewButton.setVisibility(View.VISIBLE);
             previewButton.setOnClickListener(PhotoHolder.this::onPreviewClick);
             container.setLayoutParams(itemLayoutParams);
-            checkBox = (CheckBox) container.findViewById(ViewIds.viewIdT0);
+            checkBox = (CheckBox) container.findViewById(ViewIds.itemCheckBox);
             checkBox.setOnClickListener(PhotoHolder.this::onCheckClick);
             checkBox.setOnLongClickListener(PhotoHolder.this::onCheckLongClick);
-            nameText = (TextView) container.findViewById(ViewIds.viewIdA4);
+            nameText = (TextView) container.findViewById(ViewIds.gridItemName);
         }
 
         /**

@@ -252,22 +252,22 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
     public void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
-		setContentView(ResourceIdsSetTwo.resIdSetTwoT);
+		setContentView(ResourceIdsSetTwo.activityAudioPlayer);
 		// In browser mode, next and previous are hidden and finishing a track starts nothing else.
 		fromBrowser = getIntent().getBooleanExtra("fromBrowser", false);
-		Toolbar toolbar = (Toolbar) this.findViewById(ViewIds.viewIdSmallN4);
+		Toolbar toolbar = (Toolbar) this.findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		coverImage = (ImageView) findViewById(ViewIds.viewIdSmallO2);
+		coverImage = (ImageView) findViewById(ViewIds.audioCover);
         if (getSupportActionBar() != null)
 		{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-		playButton = (ImageButton) findViewById(ViewIds.viewIdH0);
-		ImageButton forwardButton = (ImageButton) findViewById(ViewIds.viewIdA0);
-		ImageButton rewindButton = (ImageButton) findViewById(ViewIds.viewIdSmallX0);
-		ImageButton nextButton = (ImageButton) findViewById(ViewIds.viewIdF0);
-		ImageButton previousButton = (ImageButton) findViewById(ViewIds.viewIdI0);
+		playButton = (ImageButton) findViewById(ViewIds.audioPlayPause);
+		ImageButton forwardButton = (ImageButton) findViewById(ViewIds.audioForward);
+		ImageButton rewindButton = (ImageButton) findViewById(ViewIds.audioRewind);
+		ImageButton nextButton = (ImageButton) findViewById(ViewIds.audioNext);
+		ImageButton previousButton = (ImageButton) findViewById(ViewIds.audioPrevious);
 		if (fromBrowser)
 		{
 			nextButton.setVisibility(View.GONE);
@@ -279,11 +279,11 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 			previousButton.setOnClickListener(this::animatePrevious);
 		}
 
-		Drawable thumb = ContextCompat.getDrawable(this, DrawableIds.drawableLowerU0);
-		seekBar = (SeekBar) findViewById(ViewIds.viewIdS3);
+		Drawable thumb = ContextCompat.getDrawable(this, DrawableIds.viewerSeekThumb);
+		seekBar = (SeekBar) findViewById(ViewIds.audioSeekBar);
 		seekBar.setThumb(thumb);
-		positionText = (TextView) findViewById(ViewIds.viewIdR3);
-		durationText = (TextView) findViewById(ViewIds.viewIdT3);
+		positionText = (TextView) findViewById(ViewIds.audioPosition);
+		durationText = (TextView) findViewById(ViewIds.audioDuration);
 		mediaPlayer = new MediaPlayer();
 		timeUtils = new FileUtils();
 
@@ -312,7 +312,7 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 	}
 	catch (Exception e) {}
 
-	FrameLayout frameLayout = (FrameLayout) this.findViewById(ViewIds.viewIdSmallO0);
+	FrameLayout frameLayout = (FrameLayout) this.findViewById(ViewIds.audioAdContainer);
 	// Ads appear only when they are enabled and the plus purchase is absent. Otherwise the
 	// container is hidden.
 	if (MyApplication.adsEnabled && !FileUtils.isPlusPurchased())
@@ -353,7 +353,7 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(ResourceIdsSetThree.resIdSetThreeE, menu);
+		getMenuInflater().inflate(ResourceIdsSetThree.menuAudioPlayer, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -381,34 +381,34 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 		{
 			finish();
 		}
-		else if (id == ViewIds.viewIdSmallL0)
+		else if (id == ViewIds.actionShuffle)
 		{
 			if (shuffle)
 			{
 				shuffle = false;
 				Toast.makeText(getApplicationContext(), StringRes.shuffleOffMessage, Toast.LENGTH_SHORT).show();
-				item.setIcon(DrawableIds.drawableUpperW);
+				item.setIcon(DrawableIds.viewerShuffleOff);
 			}
 			else
 			{
 				shuffle = true;
 				Toast.makeText(getApplicationContext(), StringRes.shuffleOnMessage, Toast.LENGTH_SHORT).show();
-				item.setIcon(DrawableIds.drawableUpperX);
+				item.setIcon(DrawableIds.viewerShuffleOn);
 			}
 		}
-		else if (id == ViewIds.viewIdSmallI0)
+		else if (id == ViewIds.actionRepeat)
 		{
 			if (repeatOne)
 			{
 				repeatOne = false;
 				Toast.makeText(getApplicationContext(), StringRes.repeatOffMessage, Toast.LENGTH_SHORT).show();
-				item.setIcon(DrawableIds.drawableUpperV);
+				item.setIcon(DrawableIds.viewerRepeatOff);
 			}
 			else
 			{
 				repeatOne = true;
 				Toast.makeText(getApplicationContext(), StringRes.repeatOnMessage, Toast.LENGTH_SHORT).show();
-				item.setIcon(DrawableIds.drawableLowerR0);
+				item.setIcon(DrawableIds.viewerRepeatOn);
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -454,7 +454,7 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
             if(getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(fSong.getName());
             }
-			playButton.setImageResource(DrawableIds.drawableUpperT);
+			playButton.setImageResource(DrawableIds.viewerPause);
 			// The seek bar counts 0 to 100 as a percentage, not milliseconds. onStopTrackingTouch
 			// scales it back by the track duration.
 			seekBar.setProgress(0);
@@ -526,7 +526,7 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 			{
 				mediaPlayer.pause();
 				playButton.setKeepScreenOn(false);
-				playButton.setImageResource(DrawableIds.drawableUpperU);
+				playButton.setImageResource(DrawableIds.viewerPlay);
 			}
 		}
 		super.onPause();

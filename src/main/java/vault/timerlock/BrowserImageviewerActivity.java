@@ -36,7 +36,7 @@ public class BrowserImageviewerActivity extends AppCompatActivity
 	protected void onCreate(Bundle p1)
 	{
 		super.onCreate(p1);
-		PhotoView photoView = (PhotoView) getLayoutInflater().inflate(ResourceIdsSetTwo.resIdSetTwoSmallA, null);
+		PhotoView photoView = (PhotoView) getLayoutInflater().inflate(ResourceIdsSetTwo.activityBrowserImageviewer, null);
 		setContentView(photoView);
 		if (this.getSupportActionBar() != null)
 		{
@@ -49,7 +49,7 @@ public class BrowserImageviewerActivity extends AppCompatActivity
 		File fPicture = new File(pPath);
         getSupportActionBar().setTitle(fPicture.getName());
 
-		Glide.with(getApplicationContext()).load(pPath).placeholder(DrawableIds.drawableUpperK).transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
+		Glide.with(getApplicationContext()).load(pPath).placeholder(DrawableIds.icTypePhoto).transition(DrawableTransitionOptions.withCrossFade()).into(photoView);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	try
 	{ 

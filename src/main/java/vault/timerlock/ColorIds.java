@@ -10,9 +10,9 @@ public abstract class ColorIds {
     public static int colorC = 2131099698;
     public static int colorD = 2131099709;
     public static int colorE = 2131099719;
-    public static int colorF = 2131099721;
+    public static int shimmerEnd = 2131099721;
     public static int colorG = 2131099735;
-    public static int colorH = 2131099780;
+    public static int shimmerStart = 2131099780;
     public static int colorI = 2131099792;
     public static int colorJ = 2131099793;
     public static int colorK = 2131100494;

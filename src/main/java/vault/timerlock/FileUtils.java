@@ -98,49 +98,49 @@ public class FileUtils {
      */
     public static int getFileTypeNameRes(FileType fileType) {
         if (fileType == FileType.PHOTO) {
-            return DrawableIds.drawableUpperK;
+            return DrawableIds.icTypePhoto;
         } else if (fileType == FileType.VIDEO) {
-            return DrawableIds.drawableUpperR;
+            return DrawableIds.icTypeVideo;
         } else if (fileType == FileType.AUDIO) {
-            return DrawableIds.drawableUpperY;
+            return DrawableIds.icTypeAudio;
         } else if (fileType == FileType.TEXT) {
-            return DrawableIds.drawableLowerZ0;
+            return DrawableIds.icTypeText;
         } else if (fileType == FileType.DOC) {
-            return DrawableIds.drawableUpperE0;
+            return DrawableIds.icTypeDoc;
         } else if (fileType == FileType.CONTACTS) {
-            return DrawableIds.drawableLowerK;
+            return DrawableIds.icTypeContacts;
         } else if (fileType == FileType.APP) {
-            return DrawableIds.drawableLowerC;
+            return DrawableIds.icTypeApp;
         } else if (fileType == FileType.PDF) {
-            return DrawableIds.drawableLowerK0;
+            return DrawableIds.icTypePdf;
         } else if (fileType == FileType.EXCEL) {
-            return DrawableIds.drawableLowerR;
+            return DrawableIds.icTypeExcel;
         } else {
-            return DrawableIds.drawableUpperC0;
+            return DrawableIds.icTypeOther;
         }
     }
 
     public static int getFileTypeIconRes(FileType fileType) {
         if (fileType == FileType.PHOTO) {
-            return DrawableIds.drawableLowerP0;
+            return DrawableIds.fileIconPhoto;
         } else if (fileType == FileType.VIDEO) {
-            return DrawableIds.drawableLowerM0;
+            return DrawableIds.fileIconVideo;
         } else if (fileType == FileType.AUDIO) {
-            return DrawableIds.drawableUpperS;
+            return DrawableIds.fileIconAudio;
         } else if (fileType == FileType.TEXT) {
-            return DrawableIds.drawableLowerY0;
+            return DrawableIds.fileIconText;
         } else if (fileType == FileType.DOC) {
-            return DrawableIds.drawableUpperD0;
+            return DrawableIds.fileIconDoc;
         } else if (fileType == FileType.CONTACTS) {
-            return DrawableIds.drawableLowerL;
+            return DrawableIds.fileIconContacts;
         } else if (fileType == FileType.APP) {
-            return DrawableIds.drawableLowerB;
+            return DrawableIds.fileIconApp;
         } else if (fileType == FileType.PDF) {
-            return DrawableIds.drawableLowerJ0;
+            return DrawableIds.fileIconPdf;
         } else if (fileType == FileType.EXCEL) {
-            return DrawableIds.drawableUpperF0;
+            return DrawableIds.fileIconExcel;
         } else {
-            return DrawableIds.drawableUpperC0;
+            return DrawableIds.icTypeOther;
         }
     }
 
@@ -185,7 +185,7 @@ public class FileUtils {
         String ext = path.substring(path.lastIndexOf(".") + 1,
                 path.length()).toLowerCase();
         List<String> types = Arrays.asList(context.getResources()
-                .getStringArray(ArrayIds.arrayB));
+                .getStringArray(ArrayIds.fileExtAudio));
         return types.contains(ext);
     }
 
@@ -193,7 +193,7 @@ public class FileUtils {
         String ext = path.substring(path.lastIndexOf(".") + 1,
                 path.length()).toLowerCase();
         List<String> types = Arrays.asList(context.getResources()
-                .getStringArray(ArrayIds.arrayF));
+                .getStringArray(ArrayIds.fileExtVideos));
         return types.contains(ext);
     }
 
@@ -205,19 +205,19 @@ public class FileUtils {
         String ext = path.substring(path.lastIndexOf(".") + 1).
                 toLowerCase();
         List<String> types = Arrays.asList(context.getResources()
-                .getStringArray(ArrayIds.arrayE));
+                .getStringArray(ArrayIds.fileExtImages));
         if (types.contains(ext)) {
             return FileType.PHOTO;
         }
 
         types = Arrays.asList(context.getResources().getStringArray
-                (ArrayIds.arrayF));
+                (ArrayIds.fileExtVideos));
         if (types.contains(ext)) {
             return FileType.VIDEO;
         }
 
         types = Arrays.asList(context.getResources()
-                .getStringArray(ArrayIds.arrayB));
+                .getStringArray(ArrayIds.fileExtAudio));
         if (types.contains(ext)) {
             return FileType.AUDIO;
         }
@@ -226,13 +226,13 @@ public class FileUtils {
         }
 
         types = Arrays.asList(context.getResources().getStringArray
-                (ArrayIds.arrayD));
+                (ArrayIds.fileExtDocuments));
         if (types.contains(ext)) {
             return FileType.DOC;
         }
 
         types = Arrays.asList(context.getResources().getStringArray
-                (ArrayIds.arrayC));
+                (ArrayIds.fileExtContacts));
         if (types.contains(ext)) {
             return FileType.CONTACTS;
         }
@@ -242,7 +242,7 @@ public class FileUtils {
         }
 
         types = Arrays.asList(context.getResources().getStringArray
-                (ArrayIds.arrayA));
+                (ArrayIds.fileExtApps));
         if (types.contains(ext)) {
             return FileType.APP;
         }
@@ -284,7 +284,7 @@ public class FileUtils {
         String ext = path.substring(path.lastIndexOf(".") + 1,
                 path.length()).toLowerCase();
         List<String> types = Arrays.asList(context.getResources()
-                .getStringArray(ArrayIds.arrayE));
+                .getStringArray(ArrayIds.fileExtImages));
         return types.contains(ext);
     }
 

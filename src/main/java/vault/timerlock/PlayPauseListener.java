@@ -23,7 +23,7 @@ class PlayPauseListener implements Animation.AnimationListener
 			{
 				AudioPlayerAct.getMediaPlayer(activity).pause();
 				AudioPlayerAct.getPlayButton(activity).setKeepScreenOn(false);
-				AudioPlayerAct.getPlayButton(activity).setImageResource(DrawableIds.drawableUpperU);
+				AudioPlayerAct.getPlayButton(activity).setImageResource(DrawableIds.viewerPlay);
 			}
 		}
 		else
@@ -31,7 +31,7 @@ class PlayPauseListener implements Animation.AnimationListener
 			if (AudioPlayerAct.getMediaPlayer(activity) != null)
 			{
 				AudioPlayerAct.getMediaPlayer(activity).start();
-				AudioPlayerAct.getPlayButton(activity).setImageResource(DrawableIds.drawableUpperT);
+				AudioPlayerAct.getPlayButton(activity).setImageResource(DrawableIds.viewerPause);
 				AudioPlayerAct.getPlayButton(activity).setKeepScreenOn(true);
 			}
 		}

@@ -116,7 +116,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
             }
 
             private void showBillingError() {
-                Toast.makeText(PremiumPurchaseActivity.this, StringRes.k, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PremiumPurchaseActivity.this, StringRes.billingError, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -134,15 +134,15 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
         ) {
 
             grantPlusAccess();
-            mToast = Toast.makeText(getApplicationContext(), StringRes.f3, Toast.LENGTH_LONG
+            mToast = Toast.makeText(getApplicationContext(), StringRes.purchaseSuccess, Toast.LENGTH_LONG
             );
         } else
         {
 
 
             int message = billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED
-                    ? StringRes.r
-                    : StringRes.t0;
+                    ? StringRes.purchaseCancelled
+                    : StringRes.purchaseFailed;
 
             mToast = Toast.makeText(PremiumPurchaseActivity.this, message, Toast.LENGTH_SHORT);
         }
@@ -169,7 +169,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     private void showPurchaseError() {
         Toast.makeText(
                 PremiumPurchaseActivity.this,
-                StringRes.k,
+                StringRes.billingError,
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -177,7 +177,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     private void showLaunchFlowError() {
         Toast.makeText(
                 PremiumPurchaseActivity.this,
-                StringRes.t0,
+                StringRes.purchaseFailed,
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -207,7 +207,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     private void showNoPurchaseFound() {
         Toast.makeText(
                 PremiumPurchaseActivity.this,
-                StringRes.C1,
+                StringRes.noPurchaseFound,
                 Toast.LENGTH_SHORT
         ).show();
     }
@@ -229,14 +229,14 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     }
 
     private void showRestoringToast() {
-        Toast.makeText(this, StringRes.A0,
+        Toast.makeText(this, StringRes.restoringPurchases,
                 Toast.LENGTH_SHORT).show();
     }
 
     private void showRestoreError() {
         Toast.makeText(
                 this,
-                StringRes.k,
+                StringRes.billingError,
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -244,7 +244,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     private void onPlusRestored() {
         grantPlusAccess();
 
-        Toast.makeText(this, StringRes.c2,
+        Toast.makeText(this, StringRes.purchaseRestored,
                 Toast.LENGTH_LONG).show();
     }
 
@@ -262,21 +262,21 @@ public class PremiumPurchaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(ResourceIdsSetTwo.resIdSetTwoU);
+        this.setContentView(ResourceIdsSetTwo.activityPremium);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         price = prefs.getString("plusPrice", null);
-        priceButton = findViewById(ViewIds.viewIdR0);
+        priceButton = findViewById(ViewIds.buyPremiumButton);
         if (price == null)
             connectBilling(false, false);
         else priceButton.append(" " + price);
 
-        findViewById(ViewIds.viewIdQ1)
+        findViewById(ViewIds.premiumCloseButton)
                 .setOnClickListener(this::onCloseClicked);
 
         priceButton.setOnClickListener(this::onPurchaseClicked);
 
-        TextView restoreButton = findViewById(ViewIds.viewIdSmallH4);
+        TextView restoreButton = findViewById(ViewIds.restorePurchaseText);
 
         restoreButton.setPaintFlags(restoreButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 

@@ -5,16 +5,16 @@ package vault.timerlock;
  */
 public abstract class ResourceIds {
 
-    public static int stringIdA = R.string.app_lock_key;
-    public static int stringIdB = R.string.app_lock_value;
+    public static int appLockKey = R.string.app_lock_key;
+    public static int appLockValue = R.string.app_lock_value;
 
-    public static int stringIdC = R.string.runningProcessKey;
-    public static int stringIdD = R.string.runningProcessValue;
+    public static int runningProcessKey = R.string.runningProcessKey;
+    public static int runningProcessValue = R.string.runningProcessValue;
 
-    public static int stringIdE = R.string.stopWatch;
+    public static int stopWatch = R.string.stopWatch;
 
-    public static int stringIdF = R.string.applockScanService;
-    public static int stringIdG = R.string.after_lock_key;
+    public static int applockScanService = R.string.applockScanService;
+    public static int afterLockKey = R.string.after_lock_key;
     public static int dialogTheme = R.style.DialogTheme;
     public static int progressDialogTheme = R.style.ViewerProgressDialog;
     public static int popupMenuTheme = R.style.ViewerPopupMenu;

@@ -29,20 +29,21 @@ public abstract class ResourceIdsSetTwo {
 	public static int resIdSetTwoQ = 2131558506;
 	public static int resIdSetTwoR = 2131558507;
 	public static int resIdSetTwoS = 2131558508;
-	public static int resIdSetTwoT = 2131558509;
-	public static int resIdSetTwoU = 2131558510;
+	public static int activityAudioPlayer = 2131558509;
+	public static int activityPremium = 2131558510;
 	public static int resIdSetTwoV = 2131558511;
-	public static int resIdSetTwoW = 2131558513;
-	public static int resIdSetTwoX = 2131558514;
+	public static int activityTrespassers = 2131558513;
+	public static int activityViewTrespasser = 2131558514;
 	public static int resIdSetTwoY = 2131558515;
 	public static int resIdSetTwoZ = 2131558516;
 	/**
 	 * Each lowercase letter from A to W has a bare name and a 0-suffixed name. X, Y and Z have
-	 * only the bare name, so code must not assume a 0 variant exists for every letter.
+	 * only the bare name, so code must not assume a 0 variant exists for every letter. A field
+	 * that code reads is named for its layout instead.
 	 */
-	public static int resIdSetTwoSmallA = 2131558428;
+	public static int activityBrowserImageviewer = 2131558428;
 	public static int resIdSetTwoSmallA0 = 2131558517;
-	public static int resIdSetTwoSmallB = 2131558430;
+	public static int activitySetCover = 2131558430;
 	public static int resIdSetTwoSmallB0 = 2131558586;
 	public static int resIdSetTwoSmallC = 2131558431;
 	public static int resIdSetTwoSmallC0 = 2131558587;
@@ -57,17 +58,17 @@ public abstract class ResourceIdsSetTwo {
 	public static int resIdSetTwoSmallH = 2131558442;
 	public static int resIdSetTwoSmallH0 = 2131558607;
 	public static int resIdSetTwoSmallI = 2131558444;
-	public static int resIdSetTwoSmallI0 = 2131558608;
+	public static int folderItemLayout = 2131558608;
 	public static int resIdSetTwoSmallJ = 2131558445;
 	public static int resIdSetTwoSmallJ0 = 2131558609;
 	public static int resIdSetTwoSmallK = 2131558446;
-	public static int resIdSetTwoSmallK0 = 2131558610;
+	public static int mediaItemLayout = 2131558610;
 	public static int resIdSetTwoSmallL = 2131558447;
-	public static int resIdSetTwoSmallL0 = 2131558611;
+	public static int vaultOptionRow = 2131558611;
 	public static int resIdSetTwoSmallM = 2131558448;
 	public static int resIdSetTwoSmallM0 = 2131558612;
 	public static int resIdSetTwoSmallN = 2131558449;
-	public static int resIdSetTwoSmallN0 = 2131558613;
+	public static int folderListItemLayout = 2131558613;
 	public static int resIdSetTwoSmallO = 2131558450;
 	public static int resIdSetTwoSmallO0 = 2131558614;
 	public static int resIdSetTwoSmallP = 2131558451;

@@ -73,14 +73,14 @@ public class SetCoverActivity extends BasePermissionActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIdsSetTwo.resIdSetTwoSmallB);
+        setContentView(ResourceIdsSetTwo.activitySetCover);
 
-        Toolbar mToolbar = findViewById(ViewIds.viewIdSmallN4);
+        Toolbar mToolbar = findViewById(ViewIds.toolbar);
         mToolbar.setTitle(StringRes.selectCoverTitle);
 
         setSupportActionBar(mToolbar);
 
-        final RecyclerView mAlbumPicsGrid = findViewById(ViewIds.viewIdF3);
+        final RecyclerView mAlbumPicsGrid = findViewById(ViewIds.coverGrid);
 
         String pathDecrypt = getIntent().getStringExtra("albumPath");
         File mPasswordEntryAddress = new File(pathDecrypt);
@@ -167,7 +167,7 @@ public class SetCoverActivity extends BasePermissionActivity {
 
         mAlbumPicsGrid.setAdapter(adapter);
 
-        findViewById(ViewIds.viewIdB5).setVisibility(View.GONE);
+        findViewById(ViewIds.coverLoading).setVisibility(View.GONE);
     }
 
 

@@ -80,17 +80,17 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIdsSetTwo.resIdSetTwoW);
+        setContentView(ResourceIdsSetTwo.activityTrespassers);
         instance = this;
 
-        setSupportActionBar((Toolbar) findViewById(ViewIds.viewIdSmallN4));
+        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
        
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
        
-        premiumBanner = findViewById(ViewIds.viewIdSmallN5);
+        premiumBanner = findViewById(ViewIds.premiumBanner);
 
-        findViewById(ViewIds.viewIdR0).setOnClickListener(this);
+        findViewById(ViewIds.buyPremiumButton).setOnClickListener(this);
 
         PurchaseStatus.plusPurchased.observe(this, this::setPremium);
 
@@ -102,9 +102,9 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        emptyState = findViewById(ViewIds.viewIdU2);
+        emptyState = findViewById(ViewIds.intruderEmptyState);
 
-        RecyclerView mRecyclerView = findViewById(ViewIds.viewIdJ3);
+        RecyclerView mRecyclerView = findViewById(ViewIds.intruderList);
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -120,29 +120,29 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
         updateEmptyState();
    
 
-        View premiumWarning = findViewById(ViewIds.viewIdSmallO3);
-        MaterialButton premiumButton = findViewById(ViewIds.viewIdSmallT0);
+        View premiumWarning = findViewById(ViewIds.cameraWarning);
+        MaterialButton premiumButton = findViewById(ViewIds.grantCameraButton);
 
         if (!isPermissionGranted(Manifest.permission.CAMERA))
             premiumWarning.setVisibility(View.VISIBLE);
 
         premiumButton.setOnClickListener(view -> requestCameraPermission(premiumWarning, view));
 
-        selfieLabel = findViewById(ViewIds.viewIdE4);
+        selfieLabel = findViewById(ViewIds.selfieLabel);
         selfieLabel.setText(prefs.getBoolean("isSelfie", false) ?
-                StringRes.d1 : StringRes.c1);
+                StringRes.selfieOnLabel : StringRes.selfieOffLabel);
 
    
-        tryCountLabel = findViewById(ViewIds.viewIdSmallR4);
-        tryCountLabel.setText((prefs.getInt("tryCount", 3) + " " + getString(StringRes.i)));
-        selfieSwitch = findViewById(ViewIds.viewIdSmallP1);
+        tryCountLabel = findViewById(ViewIds.tryCountText);
+        tryCountLabel.setText((prefs.getInt("tryCount", 3) + " " + getString(StringRes.attemptsWord)));
+        selfieSwitch = findViewById(ViewIds.selfieSwitch);
         selfieSwitch.setChecked(prefs.getBoolean("isSelfie", false));
 
         selfieSwitch.setOnCheckedChangeListener(this);
 
-        selfieRow = findViewById(ViewIds.viewIdL3);
+        selfieRow = findViewById(ViewIds.selfieRow);
 
-        findViewById(ViewIds.viewIdN3).setOnClickListener(this);
+        findViewById(ViewIds.tryCountRow).setOnClickListener(this);
         selfieRow.setOnClickListener(this);
         try {
             if (prefs.getBoolean("faceDown", false)) {
@@ -165,7 +165,7 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
                 () -> hideView(warning),
                 false,
                 new String[]{Manifest.permission.CAMERA},
-                getString(StringRes.p)
+                getString(StringRes.cameraRationale)
         );
     }
 
@@ -173,8 +173,8 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
         dialogInterface.dismiss();
 
         tryCountLabel.setText((i == 0 ?
-                "1 " + getString(StringRes.h) :
-                (i + 1) + " " + getString(StringRes.i)));
+                "1 " + getString(StringRes.attemptWord) :
+                (i + 1) + " " + getString(StringRes.attemptsWord)));
 
         prefs.edit()
                 .putInt("tryCount", i + 1)
@@ -198,12 +198,12 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
 
     public void showTryCountDialog() {
         CharSequence[] tryOptions = new CharSequence[]{
-                "1 " + getString(StringRes.h), "2 " + getString(StringRes.i),
-                "3 " + getString(StringRes.i), "4 " + getString(StringRes.i),
-                "5 " + getString(StringRes.i)
+                "1 " + getString(StringRes.attemptWord), "2 " + getString(StringRes.attemptsWord),
+                "3 " + getString(StringRes.attemptsWord), "4 " + getString(StringRes.attemptsWord),
+                "5 " + getString(StringRes.attemptsWord)
         };
         new MaterialAlertDialogBuilder(this)
-                .setTitle(StringRes.A2)
+                .setTitle(StringRes.tryCountTitle)
                 .setItems(tryOptions, this::onTryCountChosen)
                 .create()
                 .show();
@@ -211,7 +211,7 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (compoundButton.getId() == ViewIds.viewIdSmallP1) {
+        if (compoundButton.getId() == ViewIds.selfieSwitch) {
 
             if (isChecked && !isPremium) {
                 selfieSwitch.setChecked(false);
@@ -221,7 +221,7 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
                         .putBoolean("isSelfie", isChecked).apply();
 
                 selfieLabel.setText(isChecked ?
-                        StringRes.d1 : StringRes.c1);
+                        StringRes.selfieOnLabel : StringRes.selfieOffLabel);
             }
         }
     }
@@ -234,15 +234,15 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.viewIdL3) {
+        if (view.getId() == ViewIds.selfieRow) {
             boolean checked = selfieSwitch.isChecked();
             if (checked || isPremium)
                 selfieSwitch.setChecked(!checked);
             else
                 startActivity(new Intent(getApplicationContext(), PremiumPurchaseActivity.class));
-        } else if (view.getId() == ViewIds.viewIdN3)
+        } else if (view.getId() == ViewIds.tryCountRow)
             showTryCountDialog();
-        else if (view.getId() == ViewIds.viewIdR0)
+        else if (view.getId() == ViewIds.buyPremiumButton)
             startActivity(new Intent(getApplicationContext(), PremiumPurchaseActivity.class));
 
     }

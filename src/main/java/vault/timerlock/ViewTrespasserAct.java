@@ -85,9 +85,9 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIdsSetTwo.resIdSetTwoX);
+        setContentView(ResourceIdsSetTwo.activityViewTrespasser);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.viewIdSmallN4);
+        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -102,11 +102,11 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
         filePath = getIntent().getStringExtra("path");
         position = getIntent().getIntExtra("pos", 0);
 
-        ((TextView) findViewById(ViewIds.viewIdS4)).setText(time);
+        ((TextView) findViewById(ViewIds.intruderTimeText)).setText(time);
         String txt = getString(StringIds.intruderAppPrefix) + " " + appName + ".";
-        ((TextView) findViewById(ViewIds.viewIdSmallP4)).setText(txt);
+        ((TextView) findViewById(ViewIds.intruderAppText)).setText(txt);
 
-        PhotoView imageView = (PhotoView) findViewById(ViewIds.viewIdSmallU2);
+        PhotoView imageView = (PhotoView) findViewById(ViewIds.intruderPhotoView);
         Context context = getApplicationContext();
         Glide.with(context).load(filePath).apply(new RequestOptions()).into(imageView);
 
@@ -123,14 +123,14 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIdsSetThree.resIdSetThreeH, menu);
+        getMenuInflater().inflate(ResourceIdsSetThree.menuViewTrespasser, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == ViewIds.viewIdSmallD0) {
+        if (item.getItemId() == ViewIds.actionDeleteIntruder) {
 
             Dialog dialog = new MaterialAlertDialogBuilder(ViewTrespasserAct.this)
                     .setTitle(StringIds.delete)
@@ -167,7 +167,7 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
 
             dialog.show();
 
-        } else if (item.getItemId() == ViewIds.viewIdSmallJ0) {
+        } else if (item.getItemId() == ViewIds.actionCopyIntruder) {
             Dialog dialog = new MaterialAlertDialogBuilder(ViewTrespasserAct.this)
                     .setTitle(StringIds.sendTitle)
                     .setPositiveButton(StringIds.send, (dialogInterface, i) -> {

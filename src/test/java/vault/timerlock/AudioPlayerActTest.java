@@ -51,12 +51,12 @@ public class AudioPlayerActTest extends ViewersTestBase {
         File dir = album("Music", "a.mp3", "b.mp3", "c.mp3", "n.txt");
         AudioPlayerAct act = openTrack(dir, 0);
         assertEquals("a.mp3", act.getSupportActionBar().getTitle().toString());
-        assertEquals("b.mp3", press(act, ViewIds.viewIdF0));
-        assertEquals("a.mp3", press(act, ViewIds.viewIdI0));
-        assertEquals("c.mp3", press(act, ViewIds.viewIdI0));   // wraps to the last
-        assertEquals("a.mp3", press(act, ViewIds.viewIdF0));   // and back to the first
+        assertEquals("b.mp3", press(act, ViewIds.audioNext));
+        assertEquals("a.mp3", press(act, ViewIds.audioPrevious));
+        assertEquals("c.mp3", press(act, ViewIds.audioPrevious));   // wraps to the last
+        assertEquals("a.mp3", press(act, ViewIds.audioNext));   // and back to the first
 
-        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.viewIdSmallL0));
+        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionShuffle));
         assertEquals(app.getString(StringRes.shuffleOnMessage), ShadowToast.getTextOfLatestToast());
         act.random = new Random() {
             @Override
@@ -65,12 +65,12 @@ public class AudioPlayerActTest extends ViewersTestBase {
             }
         };
         // shuffle can pick the last track
-        assertEquals("c.mp3", press(act, ViewIds.viewIdF0));
-        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.viewIdSmallL0));
+        assertEquals("c.mp3", press(act, ViewIds.audioNext));
+        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionShuffle));
         assertEquals(app.getString(StringRes.shuffleOffMessage), ShadowToast.getTextOfLatestToast());
-        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.viewIdSmallI0));
+        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionRepeat));
         assertEquals(app.getString(StringRes.repeatOnMessage), ShadowToast.getTextOfLatestToast());
-        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.viewIdSmallI0));
+        act.onOptionsItemSelected(new RoboMenuItem(ViewIds.actionRepeat));
         assertEquals(app.getString(StringRes.repeatOffMessage), ShadowToast.getTextOfLatestToast());
     }
 

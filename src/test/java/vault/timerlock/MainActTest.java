@@ -352,7 +352,7 @@ public class MainActTest {
         assertEquals(new File(vault, "trip").getAbsolutePath(), cover.getStringExtra("albumPath"));
 
         SetCoverActivity picker = Robolectric.buildActivity(SetCoverActivity.class, cover).setup().get();
-        androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(ViewIds.viewIdF3);
+        androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(ViewIds.coverGrid);
         waitFor(() -> grid.getAdapter() != null);
         grid.measure(600, 600);
         grid.layout(0, 0, 600, 600);
