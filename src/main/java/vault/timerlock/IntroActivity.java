@@ -17,7 +17,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.precacheAds.AdManager;
 
-import g6.h_2;
+import com.chyrta.onboarder.OnboarderActivity;
+import com.chyrta.onboarder.OnboarderIds;
+import com.chyrta.onboarder.OnboarderPage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +28,7 @@ import java.util.List;
  * Intro slides shown before the clock screen. The clock activity that opens afterwards is the
  * component name saved under "cmpName".
  */
-public class IntroActivity extends g6.a_2 {
+public class IntroActivity extends OnboarderActivity {
 
     /**
      * Launch order: first the saved component, then the first name in the list that resolves, then
@@ -111,12 +113,12 @@ public class IntroActivity extends g6.a_2 {
     }
 
     @Override
-    public void V() {
+    public void onFinishButtonPressed() {
         launchClockActivity();
     }
 
     @Override
-    protected void W() {
+    protected void onSkipButtonPressed() {
         showPrivacyPolicy();
     }
 
@@ -162,9 +164,9 @@ public class IntroActivity extends g6.a_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c0(true);
+        shouldUseFloatingActionButton(true);
 
-        Button bottomButton = (Button) findViewById(h_2.b);
+        Button bottomButton = (Button) findViewById(OnboarderIds.skipButton);
         // The button may be missing from the layout.
         if (bottomButton != null) {
             bottomButton.setVisibility(View.VISIBLE);
@@ -178,35 +180,35 @@ public class IntroActivity extends g6.a_2 {
             bottomButton.setPaintFlags(bottomButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
 
-        g6.d_2 sliderPage1 = new g6.d_2(getString(StringRes.introTitle1),
+        OnboarderPage sliderPage1 = new OnboarderPage(getString(StringRes.introTitle1),
                 getString(StringRes.introDescription1),
                 DrawableIds.introSlide1);
-        g6.d_2 sliderPage2 = new g6.d_2(getString(StringRes.introTitle2),
+        OnboarderPage sliderPage2 = new OnboarderPage(getString(StringRes.introTitle2),
                 getString(StringRes.introDescription2),
                 DrawableIds.introSlide2);
-        g6.d_2 sliderPage3 = new g6.d_2(getString(StringRes.introTitle3),
+        OnboarderPage sliderPage3 = new OnboarderPage(getString(StringRes.introTitle3),
                 getString(StringRes.introDescription3)
                 , DrawableIds.introSlide3);
 
-        sliderPage1.k(ColorIds.introSlide1);
-        sliderPage2.k(ColorIds.introSlide2);
-        sliderPage3.k(ColorIds.introSlide3);
+        sliderPage1.setBackgroundColor(ColorIds.introSlide1);
+        sliderPage2.setBackgroundColor(ColorIds.introSlide2);
+        sliderPage3.setBackgroundColor(ColorIds.introSlide3);
 
-        Y(ColorIds.introAccent);
+        setActiveIndicatorColor(ColorIds.introAccent);
 
-        List<g6.d_2> listSlides = new ArrayList<>();
+        List<OnboarderPage> listSlides = new ArrayList<>();
         listSlides.add((sliderPage1));
         listSlides.add((sliderPage2));
         listSlides.add((sliderPage3));
 
-        for (g6.d_2 slide : listSlides) {
-            slide.n(ColorIds.introText);
-            slide.l(ColorIds.introText);
-            slide.o(25);
-            slide.m(22);
+        for (OnboarderPage slide : listSlides) {
+            slide.setTitleColor(ColorIds.introText);
+            slide.setDescriptionColor(ColorIds.introText);
+            slide.setTitleTextSize(25);
+            slide.setDescriptionTextSize(22);
         }
 
-        Z(listSlides);
+        setOnboardPagesReady(listSlides);
 
     }
 }

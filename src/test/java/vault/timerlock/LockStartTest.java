@@ -34,10 +34,10 @@ public class LockStartTest {
         launch.pause().stop().destroy(); // the finished clock goes, as on a device
 
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, toIntro).setup().get();
-        TextView privacy = intro.findViewById(g6.h_2.b);
+        TextView privacy = intro.findViewById(com.chyrta.onboarder.OnboarderIds.skipButton);
         assertEquals(View.VISIBLE, privacy.getVisibility());
         assertEquals("Privacy policy", privacy.getText().toString());
-        View next = intro.findViewById(g6.h_2.c);
+        View next = intro.findViewById(com.chyrta.onboarder.OnboarderIds.nextButton);
         next.performClick();
         next.performClick();
         assertTrue(shadowOf(intro).getNextStartedActivity() == null);

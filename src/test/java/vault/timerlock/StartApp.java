@@ -48,7 +48,7 @@ public class StartApp {
         Activity intro = show(Robolectric.buildActivity(IntroActivity.class, next).setup().get());
         Intent toClock = null;
         while (toClock == null) { // next, next, then Done on the last slide
-            intro.findViewById(g6.h_2.c).performClick();
+            intro.findViewById(com.chyrta.onboarder.OnboarderIds.nextButton).performClick();
             toClock = shadowOf(intro).getNextStartedActivity();
         }
         show(LockTestSupport.startClock(toClock));

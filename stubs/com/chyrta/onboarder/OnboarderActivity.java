@@ -1,11 +1,12 @@
 /*
- * Stand-in for the screen of the minified onboarding library (g6, an "Onboarder"-style intro; no
- * registry serves it): one page at a time over the page's background colour, a row of dots, a
- * skip button (h_2.b) and a next button (h_2.c) that reads "Done" on the last page.
- * Z(pages) sets the pages, Y(colorRes) the colour of the current dot, c0(true) hides the skip
- * button (the library's floating-button style); W() is skip, V() is done.
+ * Stand-in for OnboarderActivity of the Android Onboarder intro library (com.chyrta.onboarder; no
+ * registry here serves it): one page at a time over the page's background colour, a row of dots,
+ * a skip button (OnboarderIds.skipButton) and a next button (OnboarderIds.nextButton) that reads
+ * "Done" on the last page. setOnboardPagesReady(pages) sets the pages,
+ * setActiveIndicatorColor(colorRes) the colour of the current dot,
+ * shouldUseFloatingActionButton(true) hides the skip button (the library's floating-button style).
  */
-package g6;
+package com.chyrta.onboarder;
 
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -22,8 +23,8 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class a_2 extends AppCompatActivity {
-    private final List<d_2> pages = new ArrayList<>();
+public abstract class OnboarderActivity extends AppCompatActivity {
+    private final List<OnboarderPage> pages = new ArrayList<>();
     private int current;
     private int dotColorRes;
     private LinearLayout root;
@@ -35,11 +36,11 @@ public abstract class a_2 extends AppCompatActivity {
     private Button nextButton;
 
     /** Done on the last page. */
-    public abstract void V();
+    public abstract void onFinishButtonPressed();
 
     /** Skip. */
-    protected void W() {
-        V();
+    protected void onSkipButtonPressed() {
+        onFinishButtonPressed();
     }
 
     @Override
@@ -64,20 +65,20 @@ public abstract class a_2 extends AppCompatActivity {
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         skipButton = new Button(this);
-        skipButton.setId(h_2.b);
+        skipButton.setId(OnboarderIds.skipButton);
         skipButton.setText("Skip");
-        skipButton.setOnClickListener(v -> W());
+        skipButton.setOnClickListener(v -> onSkipButtonPressed());
         bar.addView(skipButton);
         dots = new LinearLayout(this);
         dots.setGravity(Gravity.CENTER);
         bar.addView(dots, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         nextButton = new Button(this);
-        nextButton.setId(h_2.c);
+        nextButton.setId(OnboarderIds.nextButton);
         nextButton.setOnClickListener(v -> {
             if (current < pages.size() - 1) {
                 show(current + 1);
             } else {
-                V();
+                onFinishButtonPressed();
             }
         });
         bar.addView(nextButton);
@@ -87,15 +88,15 @@ public abstract class a_2 extends AppCompatActivity {
     }
 
     /** The library's floating-button style hides the skip button. */
-    public void c0(boolean floatingButton) {
+    public void shouldUseFloatingActionButton(boolean floatingButton) {
         skipButton.setVisibility(floatingButton ? View.GONE : View.VISIBLE);
     }
 
-    public void Y(int colorRes) {
+    public void setActiveIndicatorColor(int colorRes) {
         dotColorRes = colorRes;
     }
 
-    public void Z(List<d_2> newPages) {
+    public void setOnboardPagesReady(List<OnboarderPage> newPages) {
         pages.clear();
         pages.addAll(newPages);
         dots.removeAllViews();
@@ -112,7 +113,7 @@ public abstract class a_2 extends AppCompatActivity {
 
     private void show(int index) {
         current = index;
-        d_2 page = pages.get(index);
+        OnboarderPage page = pages.get(index);
         if (page.backgroundColorRes != 0) {
             root.setBackgroundColor(ContextCompat.getColor(this, page.backgroundColorRes));
         }
