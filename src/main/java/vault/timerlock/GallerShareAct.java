@@ -191,7 +191,7 @@ public class GallerShareAct extends BasePermissionActivity {
             }
 
             @Override
-            public void onCopyFinished(CopyResult result, int successCount, int errorCount, ArrayList successFiles, ArrayList failedFiles) {
+            public void onCopyFinished(CopyResult result, int copiedCount, int failedCount, ArrayList restrictedPaths, ArrayList copiedPaths) {
                 // Refresh the main screen if it is open
                 try {
                     // instance is null when the main screen is not open. Exceptions are swallowed
@@ -219,7 +219,7 @@ public class GallerShareAct extends BasePermissionActivity {
             }
 
             @Override
-            public void onCopyFinished(CopyResult result, int successCount, int errorCount, ArrayList successFiles, ArrayList failedFiles) {
+            public void onCopyFinished(CopyResult result, int copiedCount, int failedCount, ArrayList restrictedPaths, ArrayList copiedPaths) {
                 // Refresh the main screen if it is open
                 try {
                     MainAct activity1 = MainAct.instance;
