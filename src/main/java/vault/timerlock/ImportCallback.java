@@ -15,8 +15,8 @@ import app.media2.MediaUtils;
 class ImportCallback implements CopyListener {
     final MoviePlayerAct owner;
 
-    ImportCallback(MoviePlayerAct moviePlayerAct) {
-        this.owner = moviePlayerAct;
+    ImportCallback(MoviePlayerAct owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -28,7 +28,7 @@ class ImportCallback implements CopyListener {
     }
 
     @Override
-    public void onCopyFinished(CopyResult copyResult, int processed, int total, ArrayList arrayList, ArrayList arrayList2) {
+    public void onCopyFinished(CopyResult copyResult, int copiedCount, int failedCount, ArrayList restrictedPaths, ArrayList copiedPaths) {
         // Puts back the shared rootPath that restoreTo changed. On success, the album screen is
         // given the player's itemIndex.
         FileUtils.rootPath = MediaUtils.getLockerDirectory();

@@ -25,9 +25,9 @@ class MoveResultCallback implements CopyListener {
         MainAct.setBusy(folderCallback.owner, true);
     }
 
-    private void showCopyCountToast(boolean isTrue, int successFile, int movedSizeBefore) {
-        if (successFile != movedSizeBefore) {
-            Toast.makeText(folderCallback.owner.getApplicationContext(), (successFile - movedSizeBefore) + " " + folderCallback.owner.getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
+    private void showCopyCountToast(boolean finished, int total, int removed) {
+        if (total != removed) {
+            Toast.makeText(folderCallback.owner.getApplicationContext(), (total - removed) + " " + folderCallback.owner.getResources().getString(StringIds.itemsNotMoved), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -77,14 +77,13 @@ class MoveResultCallback implements CopyListener {
             }
 
             String treeUri = folderCallback.owner.prefs.getString("treeUri", null);
-            if (treeUri == null || !FileUtils.existsAt(((String) movedSources.get(0)), Uri.parse(treeUri))) {
+            if (treeUri == null || !FileUtils.existsAt((String) movedSources.get(0), Uri.parse(treeUri))) {
                 MainAct.setMovedAlbums(folderCallback.owner, movedSources);
                 MainAct.requestTreeAccess(folderCallback.owner, false);
                 return;
             }
 
-            MoveResultCallback a1 = this;
-            new TreeMoveTask(folderCallback.owner, movedSources, Uri.parse(treeUri), (success, fail, previousCount) -> a1.showCopyCountToast(success, fail, previousCount));
+            new TreeMoveTask(folderCallback.owner, movedSources, Uri.parse(treeUri), this::showCopyCountToast);
 
             return;
         }

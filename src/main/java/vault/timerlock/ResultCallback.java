@@ -29,22 +29,22 @@ class ResultCallback implements CopyListener {
     }
 
     @Override
-    public void onFileCopied(String progress) {
+    public void onFileCopied(String path) {
 
     }
 
     @Override
-    public void onCopyFinished(CopyResult result, int movedCount, int totalcount,
-                           ArrayList selectedPaths, ArrayList modifiedFilePaths) {
+    public void onCopyFinished(CopyResult result, int copiedCount, int failedCount,
+                           ArrayList restrictedPaths, ArrayList copiedPaths) {
         // Resets the destination root to the locker directory, so the next move starts from the
         // default.
         FileUtils.rootPath = MediaUtils.getLockerDirectory();
         picPlayer.finish();
 
         if (result == CopyResult.SUCCESS) {
-            ExploreAlbAct exp = ExploreAlbAct.instance;
-            if (exp != null) {
-                exp.onItemRemoved(picPlayer.currentIndex, savedItem);
+            ExploreAlbAct explore = ExploreAlbAct.instance;
+            if (explore != null) {
+                explore.onItemRemoved(picPlayer.currentIndex, savedItem);
             }
         }
         AdManager.showInterstitialWithInterval(picPlayer, null);
