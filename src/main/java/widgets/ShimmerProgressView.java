@@ -79,12 +79,12 @@ public class ShimmerProgressView extends View
 					// 7000, then 1×.
 					if (animOffset < 9000)
 					{
-						double step1 = step * 8;
-						if (animOffset > 7000) step1 = step;
-						else if (animOffset > 6000) step1 = step * 2;
-						else if (animOffset > 3000) step1 = step * 4;
+						double currentStep = step * 8;
+						if (animOffset > 7000) currentStep = step;
+						else if (animOffset > 6000) currentStep = step * 2;
+						else if (animOffset > 3000) currentStep = step * 4;
 						sendEmptyMessageDelayed(1001, 60);
-						animOffset += step1;
+						animOffset += currentStep;
 						invalidate();
 					}
 					break;
@@ -131,15 +131,15 @@ public class ShimmerProgressView extends View
 	}
 
 	private void drawProgress(Canvas canvas, int total, int height) {
-		// Once the bar reaches PrefsUtil.maxSize, the container is hidden and the stop button is
+		// Once the bar reaches PrefsUtil.screenWidth, the container is hidden and the stop button is
 		// swapped for the reload button.
-		if (total >= PrefsUtil.maxSize) {
+		if (total >= PrefsUtil.screenWidth) {
 			BrowserFragment.current.progressContainer.setVisibility(GONE);
 			BrowserFragment.current.reloadButton.setVisibility(View.VISIBLE);
 			BrowserFragment.current.stopButton.setVisibility(View.GONE);
 		}
 		if (BrowserFragment.current.lastProgress < 101) {
-			int maxWidth = PrefsUtil.maxSize;
+			int maxWidth = PrefsUtil.screenWidth;
 			canvas.drawColor(Color.TRANSPARENT);
 			Path path = buildPath(this.path, total, height);
 

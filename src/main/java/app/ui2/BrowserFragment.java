@@ -84,7 +84,7 @@ import androidx.palette.graphics.Palette;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.model.BookmarkEntry;
-import app.model.BookmarkEntry2;
+import app.model.DetectedVideo;
 import app.model.DownloadEntry;
 import app.model.LinkItem;
 import app.model.TabItem;
@@ -390,17 +390,17 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         }
 
         private void onSelectChanged(
-                DownloadViewHolder holder, BookmarkEntry2 entry, View v) {
+                DownloadViewHolder holder, DetectedVideo entry, View v) {
 
             if (holder.checkBox.isChecked()) {
                 for (int i = 0; i < items.size(); i++) {
-                    ((BookmarkEntry2) items.get(i)).setSelected(Boolean.FALSE);
+                    ((DetectedVideo) items.get(i)).setSelected(Boolean.FALSE);
                 }
             } else {
                 for (int i = 0; i < items.size(); i++) {
-                    boolean match = ((BookmarkEntry2) items.get(i))
+                    boolean match = ((DetectedVideo) items.get(i))
                             .getPath().equals(entry.getPath());
-                    ((BookmarkEntry2) items.get(i)).setSelected(match);
+                    ((DetectedVideo) items.get(i)).setSelected(match);
                 }
             }
 
@@ -408,7 +408,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         }
 
         public void bindItem(DownloadViewHolder holder, int position) {
-            BookmarkEntry2 entry = (BookmarkEntry2) items.get(position);
+            DetectedVideo entry = (DetectedVideo) items.get(position);
             if (entry == null) return;
 
             holder.titleText.setText(new File(entry.getPath()).getName());
@@ -663,7 +663,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         Activity context = BrowMainAct.instance;
         int message = StringRes.noSelection;
         for (int i = 0; i < tabDownloads.size(); i++) {
-            BookmarkEntry2 tab = (BookmarkEntry2) tabDownloads.get(i);
+            DetectedVideo tab = (DetectedVideo) tabDownloads.get(i);
             if (tab.isSelected()) {
                 if (getDownloadState(tab.getPath()) == 2) {
                     showDownloadOptionsDialog(tab.getPath(), 541);
@@ -686,7 +686,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     /** Plays the selected video in the movie player. */
     private void handlePlayClick(View v) {
         for (int i = 0; i < tabDownloads.size(); i++) {
-            BookmarkEntry2 tab = (BookmarkEntry2) tabDownloads.get(i);
+            DetectedVideo tab = (DetectedVideo) tabDownloads.get(i);
             if (tab.isSelected()) {
                 Intent intent = new Intent(getActivity(), MoviePlayerAct.class);
                 intent.putExtra("fromBrowser", true);
@@ -1133,7 +1133,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                                     if (isVideoFile(getActivity(), src)) {
                                         if (!containsDownload(
                                                 downloads, src, view.getId())) {
-                                            BookmarkEntry2 e = new BookmarkEntry2();
+                                            DetectedVideo e = new DetectedVideo();
                                             e.setPath(src);
                                             e.setTabId(view.getId());
                                             e.setUrl(view.getUrl());
@@ -1157,9 +1157,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                         int c = 0;
                         for (int i = 0; i < current.downloads.size(); i++) {
-                            if (((BookmarkEntry2) current.downloads.get(i)).getTabId()
+                            if (((DetectedVideo) current.downloads.get(i)).getTabId()
                                     == BrowMainAct.instance.currentTabId
-                                    && ((BookmarkEntry2) current.downloads.get(i))
+                                    && ((DetectedVideo) current.downloads.get(i))
                                             .getUrl().equals(view.getUrl())) {
                                 c++;
                             }
@@ -1215,7 +1215,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean containsDownload(ArrayList list, String url, int tabId) {
-        for (BookmarkEntry2 e : (ArrayList<BookmarkEntry2>) list) {
+        for (DetectedVideo e : (ArrayList<DetectedVideo>) list) {
             if (e.getPath().equals(url) && e.getTabId() == tabId) return true;
         }
         return false;
@@ -1252,10 +1252,10 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                 (WebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
 
         for (int i = 0; i < downloads.size(); i++) {
-            BookmarkEntry2 dl = (BookmarkEntry2) downloads.get(i);
+            DetectedVideo dl = (DetectedVideo) downloads.get(i);
             if (dl.getTabId() == BrowMainAct.instance.currentTabId
                     && dl.getUrl().equals(currentWebView.getUrl())) {
-                BookmarkEntry2 d = new BookmarkEntry2();
+                DetectedVideo d = new DetectedVideo();
                 d.setPath(dl.getPath());
                 d.setTabId(dl.getTabId());
                 d.setUrl(dl.getUrl());

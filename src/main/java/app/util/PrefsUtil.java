@@ -12,8 +12,8 @@ public abstract class PrefsUtil {
     private static final DecimalFormat decimalFormat;
     static SharedPreferences historyPrefs;
     static SharedPreferences.Editor historyEditor;
-    public static int maxSize;
-    public static int currentSize;
+    public static int screenWidth;
+    public static int screenHeight;
     /**
      * Black with alpha rising from 0x00 to 0xCC (never decreasing) over 101 entries, so valid
      * indexes are 0 to 100.

@@ -62,8 +62,8 @@ public class PicGridAdapter extends RecyclerView.Adapter {
      /**
       * Sizes are read from PrefsUtil once, when the adapter is created.
       */
-     int screenWidth = PrefsUtil.maxSize;
-     int screenHeight = PrefsUtil.currentSize;
+     int screenWidth = PrefsUtil.screenWidth;
+     int screenHeight = PrefsUtil.screenHeight;
     /**
      * Applied to every toggle on bind, so changing it affects all rows at the next refresh.
      */

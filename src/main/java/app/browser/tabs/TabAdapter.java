@@ -32,7 +32,7 @@ import vault.timerlock.ViewIds;
 
 import app.web.BrowserWebView;
 
-import app.model.BookmarkEntry2;
+import app.model.DetectedVideo;
 import app.model.LinkItem;
 import app.model.TabItem;
 
@@ -100,7 +100,7 @@ public class TabAdapter extends RecyclerView.Adapter {
         // image view
         ImageView faviconView;
         // colors
-        public int tabColor = PrefsUtil.maxSize;
+        public int tabColor = PrefsUtil.screenWidth;
         // custom ui vars
         RelativeLayout background;
         Context context;
@@ -175,7 +175,7 @@ public class TabAdapter extends RecyclerView.Adapter {
             // show the button only when the current page of this tab is in the list
             var displayed = false;
             for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                var displayingDto = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
+                var displayingDto = (DetectedVideo) BrowserFragment.current.downloads.get(i);
                 if(BrowMainAct.instance.currentTabId == displayingDto.getTabId()) {
                     if(currentUrl.equals(displayingDto.getUrl())) {
                         BrowserFragment.current.fab.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class TabAdapter extends RecyclerView.Adapter {
         var closing = (BrowserWebView)BrowserFragment.current.webContainer.findViewById(((TabItem)tabs.get(holder.getAdapterPosition())).getTabId());
         closing.destroy();
         for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-            var item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
+            var item = (DetectedVideo) BrowserFragment.current.downloads.get(i);
             // Entries tied to the closed tab's id are dropped from the downloads list.
             if(tabItem.getTabId() == item.getTabId()) {
                 BrowserFragment.current.downloads.remove(i);
@@ -246,7 +246,7 @@ public class TabAdapter extends RecyclerView.Adapter {
                 }
                 boolean found = false;
                 for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                    var displayingDto = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
+                    var displayingDto = (DetectedVideo) BrowserFragment.current.downloads.get(i);
                     if(view.getId() == displayingDto.getTabId()) {
                         if(displayingDto.getUrl().equals(view.getUrl())) {
                             BrowserFragment.current.fab.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class TabAdapter extends RecyclerView.Adapter {
                     }
                     boolean found = false;
                     for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                        var displayingDto = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
+                        var displayingDto = (DetectedVideo) BrowserFragment.current.downloads.get(i);
                         if(view.getId() == displayingDto.getTabId()) {
                             if(displayingDto.getUrl().equals(view.getUrl())) {
                                 BrowserFragment.current.fab.setVisibility(View.VISIBLE);

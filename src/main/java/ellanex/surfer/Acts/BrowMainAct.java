@@ -68,7 +68,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.web.BrowserWebView;
 
-import app.model.BookmarkEntry2;
+import app.model.DetectedVideo;
 import app.model.HistoryEntry;
 import app.model.LinkItem;
 import app.model.TabItem;
@@ -399,10 +399,9 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
         getWindow().setStatusBarColor(Color.BLACK);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // maxSize is the screen width and currentSize the height, in pixels. takeSnapshotLater
-        // crops using maxSize.
-        PrefsUtil.maxSize = displayMetrics.widthPixels;
-        PrefsUtil.currentSize = displayMetrics.heightPixels;
+        // screenWidth and screenHeight are in pixels; takeSnapshotLater crops using screenWidth.
+        PrefsUtil.screenWidth = displayMetrics.widthPixels;
+        PrefsUtil.screenHeight = displayMetrics.heightPixels;
         // reversedPalette holds PrefsUtil.alphaColors in reverse order.
         Collections.addAll(reversedPalette, PrefsUtil.alphaColors);
         Collections.reverse(reversedPalette);
@@ -599,8 +598,8 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
 
     /**
      * The drawing cache is built now but read 2100 ms later, after the start page has laid out.
-     * The crop keeps the top of the page at maxSize wide by maxSize / 1.3 high. For example, a
-     * 1080 px wide screen gives 1080 x 830.
+     * The crop keeps the top of the page at screenWidth wide by screenWidth / 1.3 high. For
+     * example, a 1080 px wide screen gives 1080 x 830.
      */
     public void takeSnapshotLater() {
         RelativeLayout rl = (RelativeLayout) findViewById(ViewIds.startPageContainer);
@@ -616,7 +615,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                         // If the cache is smaller than the crop, createBitmap throws
                         // IllegalArgumentException. snapshot then keeps the whole uncropped cache,
                         // and no tab thumbnails are changed.
-                        snapshot = Bitmap.createBitmap(s, 0, 0, PrefsUtil.maxSize, (int) (PrefsUtil.maxSize / 1.3));
+                        snapshot = Bitmap.createBitmap(s, 0, 0, PrefsUtil.screenWidth, (int) (PrefsUtil.screenWidth / 1.3));
                         int k = 0;
                         while (k < tabs.size()) {
                             TabItem ti = tabs.get(k);
@@ -852,7 +851,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
             }
         }
         for (int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-            BookmarkEntry2 progressItem = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
+            DetectedVideo progressItem = (DetectedVideo) BrowserFragment.current.downloads.get(i);
             if (progressItem.getTabId() == BrowMainAct.instance.currentTabId) {
             }
         }
@@ -1141,7 +1140,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                         }
                         boolean itemFound = false;
                         for (int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                            BookmarkEntry2 item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
+                            DetectedVideo item = (DetectedVideo) BrowserFragment.current.downloads.get(i);
                             if (secWv.getId() == item.getTabId() && item.getUrl().equals(secWv.getUrl())) {
                                 BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                                 itemFound = true;
@@ -1169,7 +1168,7 @@ public class BrowMainAct extends BasePermissionActivity implements View.OnClickL
                     }
                     boolean itemFound = false;
                     for (int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                        BookmarkEntry2 item = (BookmarkEntry2) BrowserFragment.current.downloads.get(i);
+                        DetectedVideo item = (DetectedVideo) BrowserFragment.current.downloads.get(i);
                         if (secWv.getId() == item.getTabId() && item.getUrl().equals(secWv.getUrl())) {
                             BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                             itemFound = true;

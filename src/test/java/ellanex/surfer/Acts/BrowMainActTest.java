@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.model.BookmarkEntry2;
+import app.model.DetectedVideo;
 import app.model.LinkItem;
 import app.ui2.BrowserFragment;
 import app.ui2.HistoryFragment;
@@ -235,7 +235,7 @@ public class BrowMainActTest {
         act.webViewEntries.add(new LinkItem("http://127.0.0.1/a.jpg", second));
         act.webViewEntries.add(new LinkItem("http://127.0.0.1/b.jpg", second));
         act.webViewEntries.add(new LinkItem("http://127.0.0.1/c.jpg", first));
-        BookmarkEntry2 video = new BookmarkEntry2();
+        DetectedVideo video = new DetectedVideo();
         video.setPath("http://127.0.0.1/v.mp4");
         video.setTabId(first);
         video.setUrl("https://example.com");

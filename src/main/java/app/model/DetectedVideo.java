@@ -3,7 +3,7 @@ package app.model;
 /**
  * A video that a page reported: its src (path), the tab and the page url it was found on.
  */
-public class BookmarkEntry2 {
+public class DetectedVideo {
     private String path;
     private int tabId;
     private String url;
