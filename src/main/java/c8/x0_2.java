@@ -7,17 +7,17 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 public final class x0_2 implements ServiceConnection {
-    final c_2 o;
-    private final int n;
+    final c_2 client;
+    private final int serviceId;
 
     public x0_2(c_2 client, int serviceId) {
-        this.o = client;
-        this.n = serviceId;
+        this.client = client;
+        this.serviceId = serviceId;
     }
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        c_2 client = this.o;
+        c_2 client = this.client;
         // A null binder is passed to d0 with 16 and is never stored as the broker.
         if (binder == null) {
             c_2.d0(client, 16);
@@ -35,23 +35,23 @@ public final class x0_2 implements ServiceConnection {
                     broker = new n0_2(binder);
                 }
 
-                c_2.a0(this.o, broker);
+                c_2.a0(this.client, broker);
             }
 
             // e0 runs after the lock is released.
-            this.o.e0(0, null, this.n);
+            this.client.e0(0, null, this.serviceId);
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        synchronized (c_2.W(this.o)) {
-            c_2.a0(this.o, (k_2) null);
+        synchronized (c_2.W(this.client)) {
+            c_2.a0(this.client, (k_2) null);
         }
 
-        Handler handler = this.o.y;
+        Handler handler = this.client.y;
         // The disconnect is posted to the handler as message 6 with the service id, so it is
         // handled on the handler's thread.
-        handler.sendMessage(handler.obtainMessage(6, this.n, 1));
+        handler.sendMessage(handler.obtainMessage(6, this.serviceId, 1));
     }
 }

@@ -4,24 +4,24 @@ import android.app.Activity;
 import android.content.Intent;
 
 final class z_2 extends b0_2 {
-    final Intent n;
-    final Activity o;
-    final int p;
+    final Intent intent;
+    final Activity activity;
+    final int requestCode;
 
     z_2(Intent intent, Activity activity, int requestCode) {
         super();
-        this.n = intent;
-        this.o = activity;
-        this.p = requestCode;
+        this.intent = intent;
+        this.activity = activity;
+        this.requestCode = requestCode;
     }
 
     @Override
     public final void a() {
-        Intent intent = this.n;
+        Intent intent = this.intent;
         // A null intent makes a() do nothing. Otherwise the result comes back to the activity
-        // under request code p.
+        // under requestCode.
         if (intent != null) {
-            this.o.startActivityForResult(intent, this.p);
+            this.activity.startActivityForResult(intent, this.requestCode);
         }
     }
 }

@@ -2,7 +2,7 @@ package errors;
 
 import java.lang.reflect.Method;
 
-import md.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import random.b_2;
 import random.c_2;
@@ -30,7 +30,7 @@ public abstract class ThrowableSuppressor {
         static {
             Method method;
             Method[] declaredMethods = Throwable.class.getMethods();
-            Intrinsics.b(declaredMethods);
+            Intrinsics.checkNotNull(declaredMethods);
             int length = declaredMethods.length;
             int i = 0;
             // Finds addSuppressed(Throwable) among the public methods
@@ -40,10 +40,10 @@ public abstract class ThrowableSuppressor {
                     break;
                 }
                 method = declaredMethods[i];
-                if (Intrinsics.a(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    Intrinsics.d(parameterTypes, "getParameterTypes(...)");
-                    if (Intrinsics.a(f_2.w(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Intrinsics.areEqual(f_2.w(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }
@@ -55,7 +55,7 @@ public abstract class ThrowableSuppressor {
             // parameters.
             Method suppressedGetter = null;
             for (Method candidate : declaredMethods) {
-                if (Intrinsics.a(candidate.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
                     suppressedGetter = candidate;
                     break;
                 }
@@ -70,8 +70,8 @@ public abstract class ThrowableSuppressor {
      */
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            Intrinsics.e(cause, "cause");
-            Intrinsics.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = SuppressionMethods.addSuppressedMethod;
             // Null means the lookup found no match; the suppressed exception is then dropped.
             if (method != null) {

@@ -2,7 +2,7 @@ package app.ordering;
 
 import java.util.Comparator;
 
-import md.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton. reversed() returns the shared ReverseOrder instance instead of building a
@@ -15,8 +15,8 @@ final class NaturalOrder implements Comparator {
     }
 
     public int compareNatural(Comparable comparable, Comparable comparable2) {
-        l_2.e(comparable, "a");
-        l_2.e(comparable2, "b");
+        Intrinsics.checkNotNullParameter(comparable, "a");
+        Intrinsics.checkNotNullParameter(comparable2, "b");
         return comparable.compareTo(comparable2);
     }
 

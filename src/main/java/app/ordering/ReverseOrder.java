@@ -2,7 +2,7 @@ package app.ordering;
 
 import java.util.Comparator;
 
-import md.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton that mirrors NaturalOrder.
@@ -14,8 +14,8 @@ final class ReverseOrder implements Comparator {
     }
 
     public int compareReversed(Comparable comparable, Comparable comparable2) {
-        l_2.e(comparable, "a");
-        l_2.e(comparable2, "b");
+        Intrinsics.checkNotNullParameter(comparable, "a");
+        Intrinsics.checkNotNullParameter(comparable2, "b");
         // The operands are swapped, so larger values sort first.
         return comparable2.compareTo(comparable);
     }
