@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.services.CurrentAppDetectServ;
-import com.swipebacklayout.SwipeBackActivity;
+import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
 import data.model.AppItem;
 

@@ -55,6 +55,9 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.precacheAds.AdManager;
@@ -62,9 +65,6 @@ import com.precacheAds.NativeAdHolder;
 import com.precacheAds.NativeAdViews;
 
 import app.model.AngleConversions;
-import consent.ConsentParams;
-import consent.ConsentPlatform;
-import consent.ConsentStatus;
 import app.db.AppBlocker;
 import app.db.SelfieDatabase;
 import app.ui.CameraPreview;
@@ -160,7 +160,7 @@ public class ClockAct extends BasePermissionActivity {
     ImageButton okButton;
     ImageView dialView;
     ImageView minuteHand;
-    private ConsentStatus consentStatus;
+    private ConsentInformation consentInformation;
     ImageView hourHand;
     ImageView secondHand;
     ImageView hourTensView;
@@ -447,18 +447,18 @@ public class ClockAct extends BasePermissionActivity {
     }
 
     private void initConsent() {
-        ConsentParams params = new ConsentParams.Builder().build();
-        consentStatus = ConsentPlatform.getConsentStatus(this);
-        consentStatus.requestUpdate(this, params, () -> loadConsentForm(), error -> {
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(this, params, () -> loadConsentForm(), error -> {
         });
-        if (consentStatus.canRequestAds()) {
+        if (consentInformation.canRequestAds()) {
             loadAds();
         }
     }
 
     private void loadConsentForm() {
-        ConsentPlatform.showFormIfRequired(this, error -> {
-            if (consentStatus.canRequestAds()) {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, error -> {
+            if (consentInformation.canRequestAds()) {
                 loadAds();
             }
         });

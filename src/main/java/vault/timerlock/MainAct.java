@@ -59,7 +59,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.access.PurchaseStatus;
-import account.AccountChooser;
 import app.copy.CopyListener;
 import app.copy.CopyResult;
 import app.copy.MoveFilesTask;
@@ -67,18 +66,13 @@ import app.db.AlbumDatabase;
 import app.db.MediaPathDatabase;
 import gallery.AlbumGridAdapter;
 import app.gallery.ItemArrayAdapter;
-import install.InstallStateListener;
 import listener.AlbumClickListener;
 import listener.FolderSource;
 import app.media2.MediaUtils;
 import app.model.NamedItem;
 import app.model.TextValue;
 import sdcard.TreeMoveTask;
-import tasks.ResultTask;
 import app.ui.DialogHelper;
-import update.UpdateInfo;
-import update.UpdateManager;
-import update.UpdateManagerFactory;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -87,9 +81,15 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.common.AccountPicker;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.precacheAds.AdManager;
@@ -204,8 +204,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     private final PurchasesUpdatedListener purchaseListener =
             (billingResult, purchases) -> onPurchasesResult(billingResult, purchases);
     private BillingClient billingClient;
-    UpdateManager updateManager;
-    InstallStateListener installListener = state -> onInstallStateChanged(state);
+    AppUpdateManager updateManager;
+    InstallStateUpdatedListener installListener = state -> onInstallStateChanged(state);
     SensorManager sensorManager;
     Sensor faceDownSensor;
     boolean homeLaunched;
@@ -262,12 +262,12 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * that finishes later still raises the restart snackbar.
      */
     private void initUpdateManager() {
-        UpdateManager appUpdater = UpdateManagerFactory.create(this);
+        AppUpdateManager appUpdater = AppUpdateManagerFactory.create(this);
         updateManager = appUpdater;
-        ResultTask appUpdateInfoTask = appUpdater.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdater.getAppUpdateInfo();
         updateManager.registerListener(installListener);
 
-        appUpdateInfoTask.addOnSuccessListener(info -> startUpdateFlow((UpdateInfo) info));
+        appUpdateInfoTask.addOnSuccessListener(info -> startUpdateFlow(info));
     }
 
     /**
@@ -643,7 +643,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * "DontForceUpdate" or type 1 is not allowed, and type 1 otherwise. With 3, the flow always
      * restarts with type 1.
      */
-    private void startUpdateFlow(UpdateInfo appUpdateInfo) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
         if (appUpdateInfo.updateAvailability() == 2) {
 
             boolean forceFlexible = FirebaseRemoteConfig.getInstance()
@@ -1046,9 +1046,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * arrives as request code 78.
      */
     private void pickGoogleAccount(View view) {
-        Intent intent = AccountChooser.newChooseIntent(
-                new AccountChooser.Options.Builder()
-                        .setAccountTypes(SingletonLists.toSingletonList("com.google"))
+        Intent intent = AccountPicker.newChooseAccountIntent(
+                new AccountPicker.AccountChooserOptions.Builder()
+                        .setAllowableAccountsTypes(SingletonLists.toSingletonList("com.google"))
                         .build());
         try {
             startActivityForResult(intent, 78);

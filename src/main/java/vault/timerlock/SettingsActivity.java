@@ -47,7 +47,7 @@ import app.access.PurchaseStatus;
 
 import com.precacheAds.AdManager;
 
-import account.AccountChooser;
+import com.google.android.gms.common.AccountPicker;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -1104,7 +1104,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
      * instead.
      */
     private void pickGoogleAccount(View v) {
-        Intent intent = AccountChooser.newChooseIntent(new AccountChooser.Options.Builder().setAccountTypes(Collections.singletonList("com.google")).build());
+        Intent intent = AccountPicker.newChooseAccountIntent(new AccountPicker.AccountChooserOptions.Builder().setAllowableAccountsTypes(Collections.singletonList("com.google")).build());
         try {
             startActivityForResult(intent, EMAIL_REQUEST);
         } catch (Exception e) {

@@ -1,4 +1,4 @@
-package com.swipebacklayout;
+package me.imid.swipebacklayout.lib.app;
 
 import android.view.MotionEvent;
 

@@ -1,8 +1,6 @@
 // Stand-in for Play Core's in-app update (InstallStateUpdatedListener).
-package install;
+package com.google.android.play.core.install;
 
-import com.google.android.play.core.install.InstallState;
-
-public interface InstallStateListener {
+public interface InstallStateUpdatedListener {
     void onStateUpdate(InstallState state);
 }

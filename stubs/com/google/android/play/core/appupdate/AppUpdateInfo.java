@@ -1,7 +1,7 @@
 // Stand-in for Play Core's in-app update (AppUpdateInfo): no update available.
-package update;
+package com.google.android.play.core.appupdate;
 
-public class UpdateInfo {
+public class AppUpdateInfo {
     public int updateAvailability() {
         return 1;
     }
