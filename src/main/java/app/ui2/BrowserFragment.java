@@ -704,7 +704,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
      * Deletes the current page's bookmark and its stored favicon file, if any, and refreshes the
      * bookmarks list.
      */
-    private void onRemoveFile(DialogInterface dialog, int i) {
+    private void onRemoveFile(DialogInterface dialog, int which) {
         BrowserWebView webView =
                 (BrowserWebView) webContainer.findViewById(BrowMainAct.instance.currentTabId);
 

@@ -47,12 +47,12 @@ import vault.timerlock.ResourceIdsSetTwo;
 public class PicGridAdapter extends RecyclerView.Adapter {
     public interface SelectionListener {
 
-        void onSelect(int i);
+        void onSelect(int position);
     }
 
     public interface ItemClickListener {
 
-         void onClick(int i);
+         void onClick(int position);
     }
 
     SelectionListener selectionListener;
