@@ -70,7 +70,7 @@ public class AlbumDatabase extends SQLiteOpenHelper {
         database.execSQL("create table AlbumTable (id integer primary key,albumName text not null unique,coverPath text not null)");
     }
 
-    public void onUpgrade(SQLiteDatabase database, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
     }
 

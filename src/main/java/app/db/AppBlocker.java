@@ -85,7 +85,7 @@ public class AppBlocker extends SQLiteOpenHelper {
         database.execSQL("create table " + this.table + " (packageName text primary key, locked integer not null)");
     }
 
-    public void onUpgrade(SQLiteDatabase database, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         database.execSQL("DROP TABLE IF EXISTS " + this.table);
         onCreate(database);
     }

@@ -69,7 +69,7 @@ public class MediaPathDatabase extends SQLiteOpenHelper {
         database.execSQL("create table media (id integer primary key,fileName text not null unique,realPath text not null)");
     }
 
-    public void onUpgrade(SQLiteDatabase database, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
     }
 }

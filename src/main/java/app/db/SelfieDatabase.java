@@ -88,7 +88,7 @@ public class SelfieDatabase extends SQLiteOpenHelper {
     /**
      * Any version change drops every stored picture and recreates an empty table.
      */
-    public void onUpgrade(SQLiteDatabase database, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         database.execSQL("DROP TABLE IF EXISTS " + this.table);
         onCreate(database);
     }

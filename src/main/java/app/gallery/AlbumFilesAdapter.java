@@ -405,8 +405,8 @@ public class AlbumFilesAdapter extends RecyclerView.Adapter {
     /**
      * Zeroes the count but leaves the item flags alone. The listener must already be set.
      */
-    public void setMode(int i) {
-        mode = i;
+    public void setMode(int newMode) {
+        mode = newMode;
         selectedCount = 0;
         listener.onSelectionChanged(0);
         notifyDataSetChanged();

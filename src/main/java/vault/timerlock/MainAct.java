@@ -1566,8 +1566,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     }
 
     @Override
-    public void onItemClick(int i, View view) {
-        String albumPath = albums.get(i).key;
+    public void onItemClick(int position, View view) {
+        String albumPath = albums.get(position).key;
         openExploreActivity(albumPath);
     }
 
@@ -1636,8 +1636,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
      * Starts a move of albums[sourceIndex] to list[i]. Depending on the card access mode, it runs
      * at once, warns first, or asks for tree access.
      */
-    public void showMoveOptionsFor(ArrayList list, int i, int sourceIndex) {
-        FileUtils.rootPath = (String) list.get(i);
+    public void showMoveOptionsFor(ArrayList list, int targetIndex, int sourceIndex) {
+        FileUtils.rootPath = (String) list.get(targetIndex);
         final String externalPath;
         // A null entry falls back to the locker directory.
         if (FileUtils.rootPath == null) FileUtils.rootPath = MediaUtils.getLockerDirectory();
