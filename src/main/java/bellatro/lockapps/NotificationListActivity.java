@@ -52,7 +52,7 @@ public class NotificationListActivity extends AppCompatActivity {
     // Swipe left or right removes a notification from the list
     ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
         @Override 
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             try {
                 int j = viewHolder.getAdapterPosition();
                 // Only the local copy loses the entry. The service list keeps it, so it shows
@@ -111,10 +111,10 @@ public class NotificationListActivity extends AppCompatActivity {
      * i is the index picked in showSettingsDialog: 0 unlocks all, 1 unlocks for an hour, and any
      * other value does nothing.
      */
-    private void onUnlockChoice(DialogInterface dialogInterface, int i) {
+    private void onUnlockChoice(DialogInterface dialog, int which) {
         Context applicationContext;
         int messageId;
-        if (i == 0) {
+        if (which == 0) {
             NotificationLockManager.getInstance(getApplicationContext()).unlockAllNotifications();
             // Clears the running service's package set too, so it matches the store that was just
             // unlocked.
@@ -124,7 +124,7 @@ public class NotificationListActivity extends AppCompatActivity {
             }
             applicationContext = getApplicationContext();
             messageId = R.string.all_noti_unlocked;
-        } else if (i != 1) {
+        } else if (which != 1) {
             return;
         } else {
             // Unlocked until one hour from now
@@ -140,7 +140,7 @@ public class NotificationListActivity extends AppCompatActivity {
      * Removes from the service only the entries still in this copy. Entries swiped away earlier
      * stay in the service list.
      */
-    private void onCleanConfirm(DialogInterface dialogInterface, int i) {
+    private void onCleanConfirm(DialogInterface dialog, int which) {
         try {
             NotificationListnerServicee.notifications.removeAll(this.notifications);
             this.notifications.clear();
@@ -261,8 +261,8 @@ public class NotificationListActivity extends AppCompatActivity {
         }
 
         @Override 
-        public void onBindViewHolder(NotificationViewHolder notificationViewHolder, int i) {
-            StatusBarNotification statusBarNotification = NotificationListActivity.this.notifications.get(i);
+        public void onBindViewHolder(NotificationViewHolder notificationViewHolder, int position) {
+            StatusBarNotification statusBarNotification = NotificationListActivity.this.notifications.get(position);
             try {
                 Bundle bundle = statusBarNotification.getNotification().extras;
                 CharSequence str = null;

@@ -60,7 +60,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
     RecyclerView recyclerView;
     private final SensorEventListener faceDownListener = new SensorEventListener() { 
         @Override 
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override 
@@ -133,22 +133,22 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
      * Runs on a background thread from onTransparentConfirm. Group 10 changes only the app lock
      * state, not the notification lock.
      */
-    private void hideAppLockCode(AppItem item, int i) {
+    private void hideAppLockCode(AppItem item, int groupId) {
         this.lockManager.setLockState(item.packageName, 0);
-        if (i != 10) {
+        if (groupId != 10) {
             NotificationLockManager.getInstance(getApplicationContext()).setNotificationLockState(item.packageName, 0);
         }
     }
 
     /**
-     * i is the group id, and 10 also mirrors its state into the "btLock" pref. An empty list
-     * counts as all locked, so it takes the unlock branch and changes nothing.
+     * A groupId of 10 also mirrors its state into the "btLock" pref. An empty list counts as all
+     * locked, so it takes the unlock branch and changes nothing.
      */
-    private void onTransparentConfirm(View view, int i, ArrayList<AppItem> list) {
+    private void onTransparentConfirm(View view, int groupId, ArrayList<AppItem> list) {
         Iterator<AppItem> it = list.iterator();
         int lockedCount = 0;
-        // Counts leading locked items and stops at the first unlocked one, so lockedCount equals the size
-        // only if every item is locked.
+        // Counts leading locked items and stops at the first unlocked one, so lockedCount equals
+        // the size only if every item is locked.
         while (it.hasNext() && it.next().locked) {
             lockedCount++;
         }
@@ -158,9 +158,9 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                 item.locked = false;
                 // Unlock writes go to a background thread, while lock writes below run on the
                 // calling thread.
-                AsyncTask.execute(() -> hideAppLockCode(item, i));
+                AsyncTask.execute(() -> hideAppLockCode(item, groupId));
             }
-            if (i != 10) {
+            if (groupId != 10) {
                 this.adapter.updateItems(list);
             } else {
                 this.prefsEditor.putBoolean("btLock", false);
@@ -173,7 +173,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                 // with it.
                 this.lockManager.setLockState(item.packageName, 1);
             }
-            if (i == 10) {
+            if (groupId == 10) {
                 this.prefsEditor.putBoolean("btLock", true);
                 this.prefsEditor.commit();
             }
@@ -191,14 +191,14 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
     }
 
 
-    private void onAccessibilityConfirm(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    private void onAccessibilityConfirm(DialogInterface dialog, int which) {
+        dialog.dismiss();
         this.pendingSettingsReturn = true;
         startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
     }
 
-    private void onOverlayConfirm(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    private void onOverlayConfirm(DialogInterface dialog, int which) {
+        dialog.dismiss();
         this.pendingSettingsReturn = true;
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
         intent.setData(Uri.parse("package:" + getPackageName()));
@@ -260,9 +260,9 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
     }
 
     @Override 
-    public void onItemClick(View view, int i) {
+    public void onItemClick(View view, int position) {
         ImageView imageView = (ImageView) view.findViewById(R.id.applist_item_image);
-        AppItem item = this.adapter.getItem(i);
+        AppItem item = this.adapter.getItem(position);
         // Only app rows toggle. The icon background changes after the animation, but the lock
         // state is saved immediately.
         if (item.isApp()) {
@@ -284,7 +284,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
             });
             imageView.startAnimation(loadAnimation);
             // Position 1 also mirrors its state into the "btLock" pref.
-            if (i == 1) {
+            if (position == 1) {
                 this.prefsEditor.putBoolean("btLock", item.locked);
                 this.prefsEditor.commit();
             }

@@ -256,7 +256,7 @@ public class DecoyLockerAct extends BasePermissionActivity implements View.OnCli
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };

@@ -169,15 +169,15 @@ public class TrespassersAct extends BasePermissionActivity implements View.OnCli
         );
     }
 
-    private void onTryCountChosen(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    private void onTryCountChosen(DialogInterface dialog, int which) {
+        dialog.dismiss();
 
-        tryCountLabel.setText((i == 0 ?
+        tryCountLabel.setText((which == 0 ?
                 "1 " + getString(StringRes.attemptWord) :
-                (i + 1) + " " + getString(StringRes.attemptsWord)));
+                (which + 1) + " " + getString(StringRes.attemptsWord)));
 
         prefs.edit()
-                .putInt("tryCount", i + 1)
+                .putInt("tryCount", which + 1)
                 .apply();
     }
 

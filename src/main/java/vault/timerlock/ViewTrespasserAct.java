@@ -216,7 +216,7 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
      * The folder picker takes a list, so the single path is wrapped. The result arrives in
      * onFolderCreated or onItemSelected.
      */
-    private void onSendConfirmed(DialogInterface dialog, int i) {
+    private void onSendConfirmed(DialogInterface dialog, int which) {
         final ArrayList<String> paths = new ArrayList<>();
         paths.add(filePath);
         DialogHelper.showFolderPicker(ViewTrespasserAct.this, paths, false, this, null, false, false);
@@ -226,7 +226,7 @@ public class ViewTrespasserAct extends BasePermissionActivity implements DialogH
      * Removes the database row, then the file, then the list row at position, and requires
      * TrespassersAct.instance to be set. The ad is shown after finish().
      */
-    private void onDeleteConfirmed(DialogInterface dialog, int i) {
+    private void onDeleteConfirmed(DialogInterface dialog, int which) {
         SelfieDatabase.getInstance(getApplicationContext()).deletePicture(filePath);
         final File directory = new File(filePath);
         directory.delete();
