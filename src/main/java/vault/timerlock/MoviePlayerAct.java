@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -481,7 +483,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             ArrayList arrayList = new ArrayList();
             arrayList.add(path);
             new MoveFilesTask(this, arrayList, toSdCard, new ImportCallback(this), this.currentPath, "", false, true)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }, false, StoragePermissions.mediaPermissions);
     }
 
@@ -493,17 +495,16 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        View inflate = LayoutInflater.from(this).inflate(ResourceIdsSetTwo.dialogVideoIntro, null);
+        View introView = LayoutInflater.from(this).inflate(ResourceIdsSetTwo.dialogVideoIntro, null);
         this.introDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        // Feature 1 is FEATURE_NO_TITLE, and 1024 is FLAG_FULLSCREEN. Gravity 17 below is CENTER.
-        this.introDialog.requestWindowFeature(1);
-        this.introDialog.getWindow().setLayout(-1, -1);
-        this.introDialog.getWindow().setFlags(1024, 1024);
-        this.introDialog.setContentView(inflate);
-        this.introDialog.getWindow().setGravity(17);
-        this.introDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.introDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.introDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.introDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.introDialog.setContentView(introView);
+        this.introDialog.getWindow().setGravity(Gravity.CENTER);
+        this.introDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.introDialog.getWindow().setWindowAnimations(ResourceIds.dialogAnimation);
-        inflate.findViewById(ViewIds.introClose).setOnClickListener(new View.OnClickListener() {
+        introView.findViewById(ViewIds.introClose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 introDialog.dismiss();
             }
@@ -616,19 +617,20 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 // selects from the reversed path list.
                 restoreTo(paths, radioOne.isChecked() ? 0 : radioTwo.isChecked() ? 1 : 2);
             }
-        }).setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).create().show();
+        }).setNegativeButton(StringRes.cancel, null).create().show();
     }
 
     public void showSystemUi() {
-        // 1792 keeps the layout stable and draws content behind the status and navigation bars
-        // without hiding them.
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        // Keeps the layout stable and draws content behind the status and navigation bars without
+        // hiding them.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     public void applyLandscapeMargins(boolean landscape) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.contentLayout.getLayoutParams();
-        int dpToPx = FileUtils.dpToPx(getApplicationContext(), 48);
-        marginLayoutParams.setMargins(dpToPx, 0, dpToPx, 0);
+        int margin = FileUtils.dpToPx(getApplicationContext(), 48);
+        marginLayoutParams.setMargins(margin, 0, margin, 0);
         this.contentLayout.setLayoutParams(marginLayoutParams);
     }
 
@@ -676,13 +678,16 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
 
     public int getStatusBarHeight() {
         // Returns 0 when the platform defines no such dimension.
-        int identifier = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return identifier > 0 ? getResources().getDimensionPixelSize(identifier) : 0;
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
     }
 
     public void hideSystemUi() {
-        // 3847 adds low profile, hiding of both bars and immersive mode to the 1792 layout flags.
-        getWindow().getDecorView().setSystemUiVisibility(3847);
+        // Adds low profile, hiding of both bars and immersive mode to the layout flags.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
     @Override
@@ -694,9 +699,10 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 Uri data = intent.getData();
                 // A tree outside the SD card gets the same retry dialog as a cancelled picker.
                 if (FileUtils.isSdCardTreeUri(data)) {
-                    // Keeps only the read and write grant bits (1 | 2), the ones
+                    // Keeps only the read and write grant bits, the ones
                     // takePersistableUriPermission accepts.
-                    int flags = intent.getFlags() & 3;
+                    int flags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getContentResolver().takePersistableUriPermission(data, flags);
                     // Saving the tree URI and card path lets later SD restores skip the picker in
                     // restoreTo.
@@ -791,8 +797,8 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 player.stop();
             }
             // Details describe the entry at itemIndex in mediaItems, or the browser's one video.
-            String str = mediaItems.isEmpty() ? mediaPath : ((SavedItem) mediaItems.get(itemIndex)).name;
-            File f = new File(str);
+            String videoPath = mediaItems.isEmpty() ? mediaPath : ((SavedItem) mediaItems.get(itemIndex)).name;
+            File f = new File(videoPath);
             String name = f.getName();
             String dateTime = FileUtils.formatDate(f.lastModified(), "dd/MM/yyyy hh:mm:ss");
             String v = MediaPathDatabase.getInstance(getApplicationContext()).getRealPath(name);
@@ -803,7 +809,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             }
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(str);
+                retriever.setDataSource(videoPath);
                 // Keys 18 and 19 are video width and height, shown as width*height. Any failure
                 // leaves NA.
                 String height = retriever.extractMetadata(19);
@@ -811,7 +817,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                 retriever.release();
             } catch (Exception unused) {
             }
-            String sb = "\n" +
+            String details = "\n" +
                     "Name: " +
                     name +
                     "\n\n" +
@@ -831,7 +837,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                     "Real Path: " +
                     v +
                     "\n";
-            new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle(StringRes.details).setMessage((CharSequence) sb).setPositiveButton(StringRes.ok, (DialogInterface.OnClickListener) null)
+            new AlertDialog.Builder(this, StyleIds.playerDialogTheme).setTitle(StringRes.details).setMessage(details).setPositiveButton(StringRes.ok, null)
                     .setOnDismissListener(dialogInterface -> resumeAfterDialog()).create().show();
         }
     }
@@ -842,14 +848,15 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         // view. 0x66000000 is black at 40% alpha (0x66 = 102 of 255).
         getWindow().setStatusBarColor(0x66000000);
         getWindow().setNavigationBarColor(0x66000000);
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= 28) {
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         // fromBrowser plays only currentPath and hides the action bar.
-        boolean booleanExtra = getIntent().getBooleanExtra("fromBrowser", false);
+        boolean fromBrowser = getIntent().getBooleanExtra("fromBrowser", false);
         this.currentPath = getIntent().getStringExtra("currentPath");
         setContentView(ResourceIdsSetTwo.activityMoviePlayer);
         final FrameLayout frameLayout = (FrameLayout) findViewById(ViewIds.nativeAdContainer);
@@ -864,7 +871,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         this.controlsLayout = (LinearLayout) findViewById(ViewIds.topBar);
         this.controlsView = findViewById(ViewIds.sideControls);
         this.topLayout = (LinearLayout) findViewById(ViewIds.actionBar);
-        if (booleanExtra) {
+        if (fromBrowser) {
             this.topLayout.setVisibility(View.GONE);
         }
         this.contentLayout = (LinearLayout) findViewById(ViewIds.contentLayout);
@@ -957,7 +964,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
             finish();
             return;
         }
-        if (booleanExtra) {
+        if (fromBrowser) {
             this.mediaPath = this.currentPath;
         } else {
             try {
@@ -968,7 +975,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         }
         this.playerView = (PlayerView) findViewById(ViewIds.playerView);
         ExoPlayer player = videoPlayer = new ExoPlayer.Builder(this).build();
-        if (booleanExtra) {
+        if (fromBrowser) {
             player.setMediaItem(MediaItem.fromUri(this.mediaPath));
         } else {
             // The whole video list is queued, starting at itemIndex from position 0.
@@ -1005,7 +1012,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                     public void onClick(DialogInterface dialogInterface, int which) {
                         openInExternalPlayer();
                     }
-                }).setNegativeButton(StringRes.cancel, (DialogInterface.OnClickListener) null).create().show();
+                }).setNegativeButton(StringRes.cancel, null).create().show();
             }
 
             @Override
