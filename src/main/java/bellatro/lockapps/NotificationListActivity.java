@@ -197,9 +197,9 @@ public class NotificationListActivity extends AppCompatActivity {
      * not installed or the drawable reports no positive size, since createBitmap rejects such
      * sizes.
      */
-    public Bitmap getAppIcon(String str) {
+    public Bitmap getAppIcon(String packageName) {
         try {
-            Drawable icon = getPackageManager().getApplicationIcon(str);
+            Drawable icon = getPackageManager().getApplicationIcon(packageName);
             Bitmap createBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(createBitmap);
             icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -255,9 +255,9 @@ public class NotificationListActivity extends AppCompatActivity {
         }
 
         @Override 
-        public NotificationViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(NotificationListActivity.this.getApplicationContext()).inflate(R.layout.raw_item_notification, viewGroup, false);
-            return new NotificationViewHolder(inflate);
+        public NotificationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(NotificationListActivity.this.getApplicationContext()).inflate(R.layout.raw_item_notification, viewGroup, false);
+            return new NotificationViewHolder(itemView);
         }
 
         @Override 
@@ -265,15 +265,15 @@ public class NotificationListActivity extends AppCompatActivity {
             StatusBarNotification statusBarNotification = NotificationListActivity.this.notifications.get(position);
             try {
                 Bundle bundle = statusBarNotification.getNotification().extras;
-                CharSequence str = null;
+                CharSequence text = null;
                 // Notification.EXTRA_TITLE and EXTRA_TEXT keys, plain or styled text. A missing
                 // bundle or value shows as an empty string.
                 CharSequence title = bundle == null ? null : bundle.getCharSequence("android.title");
                 if (bundle != null) {
-                    str = bundle.getCharSequence("android.text");
+                    text = bundle.getCharSequence("android.text");
                 }
                 notificationViewHolder.titleView.setText(title == null ? "" : title);
-                notificationViewHolder.messageView.setText(str == null ? "" : str);
+                notificationViewHolder.messageView.setText(text == null ? "" : text);
                 notificationViewHolder.iconView.setImageBitmap(NotificationListActivity.this.getAppIcon(statusBarNotification.getPackageName()));
             } catch (Exception unused) {
                 notificationViewHolder.titleView.setText(R.string.title_not_found);

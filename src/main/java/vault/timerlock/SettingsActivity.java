@@ -416,9 +416,9 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         // The default of 2 matches the second entry of the interval dialog.
         intervalText.setText(prefs.getInt("interval", 2) + " " + getString(StringRes.intervalUnit));
         // Default of 4 prompts, as in ClockAct. The key is the same string as MAX_PASS_PROMPT.
-        String str = String.format(getString(StringRes.maxPassPromptFormat), prefs.getInt("MaxPassPrompt", 4));
+        String promptText = String.format(getString(StringRes.maxPassPromptFormat), prefs.getInt("MaxPassPrompt", 4));
         maxPassPromptText = findViewById(ViewIds.maxPassPromptText);
-        maxPassPromptText.setText(str);
+        maxPassPromptText.setText(promptText);
 
         findViewById(ViewIds.maxPromptRow).setOnClickListener(this);
         View guardBuyOverlay = findViewById(ViewIds.premiumOverlay);
@@ -1155,8 +1155,8 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     private void setMaxPassPrompt(String[] sa, DialogInterface d, int w) {
         // Items are 2..10, the last one is 20
         int value = (w == sa.length - 1) ? 20 : w + 2;
-        String str = String.format(getString(StringRes.maxPassPromptFormat), value);
-        maxPassPromptText.setText(str);
+        String promptText = String.format(getString(StringRes.maxPassPromptFormat), value);
+        maxPassPromptText.setText(promptText);
         prefs.edit().putInt(MAX_PASS_PROMPT, value).apply();
     }
 }
