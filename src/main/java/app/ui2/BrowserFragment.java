@@ -281,7 +281,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                         if (isVideoFile(BrowMainAct.instance, filePath.getName())) {
                             if (getDownloadState(url) == 2) {
-                                showOptionsDialog(BrowserFragment.this, url, 541, new String[0]);
+                                showDownloadOptionsDialog(url, 541);
                             } else if (getDownloadState(url) == 1) {
                                 Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                             } else if (getDownloadState(url) == 0) {
@@ -292,7 +292,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                         if (isAudioFile(BrowMainAct.instance, filePath.getName())) {
                             if (getDownloadState(url) == 2) {
-                                showOptionsDialog(BrowserFragment.this, url, 64, new String[0]);
+                                showDownloadOptionsDialog(url, 64);
                             } else if (getDownloadState(url) == 1) {
                                 Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                             } else if (getDownloadState(url) == 0) {
@@ -303,7 +303,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                         if (isImageFile(BrowMainAct.instance, filePath.getName())) {
                             if (getDownloadState(url) == 2) {
-                                showOptionsDialog(BrowserFragment.this, url, 342, new String[0]);
+                                showDownloadOptionsDialog(url, 342);
                             } else if (getDownloadState(url) == 1) {
                                 Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                             } else if (getDownloadState(url) == 0) {
@@ -314,7 +314,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                         if (isMp4File(url)) {
                             if (getDownloadState(url) == 2) {
-                                showOptionsDialog(BrowserFragment.this, url, 541, new String[0]);
+                                showDownloadOptionsDialog(url, 541);
                             } else if (getDownloadState(url) == 1) {
                                 Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                             } else if (getDownloadState(url) == 0) {
@@ -329,7 +329,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                     if (isVideoFile(BrowMainAct.instance, filePath.getName())) {
                         if (getDownloadState(url) == 2) {
-                            showOptionsDialog(BrowserFragment.this, url, 541, new String[0]);
+                            showDownloadOptionsDialog(url, 541);
                         } else if (getDownloadState(url) == 1) {
                             Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                         } else if (getDownloadState(url) == 0) {
@@ -340,7 +340,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                     if (isAudioFile(BrowMainAct.instance, filePath.getName())) {
                         if (getDownloadState(url) == 2) {
-                            showOptionsDialog(BrowserFragment.this, url, 64, new String[0]);
+                            showDownloadOptionsDialog(url, 64);
                         } else if (getDownloadState(url) == 1) {
                             Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                         } else if (getDownloadState(url) == 0) {
@@ -351,7 +351,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                     if (isImageFile(BrowMainAct.instance, filePath.getName())) {
                         if (getDownloadState(url) == 2) {
-                            showOptionsDialog(BrowserFragment.this, url, 342, new String[0]);
+                            showDownloadOptionsDialog(url, 342);
                         } else if (getDownloadState(url) == 1) {
                             Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                         } else if (getDownloadState(url) == 0) {
@@ -362,7 +362,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                     if (isMp4File(url)) {
                         if (getDownloadState(url) == 2) {
-                            showOptionsDialog(BrowserFragment.this, url, 541, new String[0]);
+                            showDownloadOptionsDialog(url, 541);
                         } else if (getDownloadState(url) == 1) {
                             Toast.makeText(getActivity(), StringRes.alreadyDownloading, Toast.LENGTH_SHORT).show();
                         } else if (getDownloadState(url) == 0) {
@@ -852,30 +852,6 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         options.show();
     }
 
-    static String getPendingPath(BrowserFragment fragment) {
-        return fragment.cameraPhotoPath;
-    }
-
-    static ValueCallback getFileCallback(BrowserFragment fragment) {
-        return fragment.filePathCallback;
-    }
-
-    static void setPendingPath(BrowserFragment fragment, String path) {
-        fragment.cameraPhotoPath = path;
-    }
-
-    static void setFileCallback(BrowserFragment fragment, ValueCallback callback) {
-        fragment.filePathCallback = callback;
-    }
-
-    static File createTempFile(BrowserFragment fragment) throws IOException {
-        return fragment.createImageFile();
-    }
-
-    static void showOptionsDialog(BrowserFragment fragment, String url, int playMode, String[] names) {
-        fragment.showDownloadOptionsDialog(url, playMode, names);
-    }
-
     // ---- Tab creation ----
 
     /**
@@ -1020,10 +996,10 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                             ValueCallback filePathCallback,
                             WebChromeClient.FileChooserParams fileChooserParams) {
 
-                        if (getFileCallback(BrowserFragment.this) != null) {
-                            getFileCallback(BrowserFragment.this).onReceiveValue(null);
+                        if (BrowserFragment.this.filePathCallback != null) {
+                            BrowserFragment.this.filePathCallback.onReceiveValue(null);
                         }
-                        setFileCallback(BrowserFragment.this, filePathCallback);
+                        BrowserFragment.this.filePathCallback = filePathCallback;
 
                         Intent takePictureIntent =
                                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1033,16 +1009,15 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
                             File photoFile = null;
                             try {
-                                photoFile = createTempFile(BrowserFragment.this);
+                                photoFile = createImageFile();
                                 takePictureIntent.putExtra(
-                                        "PhotoPath", getPendingPath(BrowserFragment.this));
+                                        "PhotoPath", cameraPhotoPath);
                             } catch (IOException ex) {
                                 // skip camera
                             }
 
                             if (photoFile != null) {
-                                setPendingPath(BrowserFragment.this,
-                                        "file:" + photoFile.getAbsolutePath());
+                                cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                                 takePictureIntent.putExtra(
                                         MediaStore.EXTRA_OUTPUT,
                                         Uri.fromFile(photoFile));
