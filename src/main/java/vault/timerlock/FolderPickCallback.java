@@ -22,7 +22,7 @@ class FolderPickCallback implements DialogHelper.FolderPickListener {
     @Override
     public void onFolderCreated(String folderPath) {
         CopyResultCallback callback = new CopyResultCallback(this, folderPath);
-        new FileCopyTask(owner, sourcePaths, folderPath, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new FileCopyTask(owner, sourcePaths, folderPath, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -31,7 +31,7 @@ class FolderPickCallback implements DialogHelper.FolderPickListener {
     @Override
     public void onItemSelected(String albumPath) {
         MoveResultCallback callback = new MoveResultCallback(this, albumPath);
-        new FileCopyTask(owner, sourcePaths, albumPath, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new FileCopyTask(owner, sourcePaths, albumPath, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     FolderPickCallback(MainAct owner, ArrayList sourcePaths, boolean externalSource) {
