@@ -213,34 +213,9 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 		return activity.shuffle;
 	}
 
-	static Handler getHandler(AudioPlayerAct activity)
-	{
-		return activity.handler;
-	}
-
 	static MediaPlayer getMediaPlayer(AudioPlayerAct activity)
 	{
 		return activity.mediaPlayer;
-	}
-
-	static TextView getPositionText(AudioPlayerAct activity)
-	{
-		return activity.positionText;
-	}
-
-	static SeekBar getSeekBar(AudioPlayerAct activity)
-	{
-		return activity.seekBar;
-	}
-
-	static TextView getDurationText(AudioPlayerAct activity)
-	{
-		return activity.durationText;
-	}
-
-	static FileUtils getTimeUtils(AudioPlayerAct activity)
-	{
-		return activity.timeUtils;
 	}
 
 	static void setCurrentIndex(AudioPlayerAct activity, int value)
@@ -480,19 +455,19 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 		public void run() {
 			// This runnable posts itself again every 100 ms. It stops only when it is removed,
 			// which happens in onDestroy or when a seek-bar drag starts.
-			long duration = getMediaPlayer(AudioPlayerAct.this).getDuration();
-			long position = getMediaPlayer(AudioPlayerAct.this).getCurrentPosition();
+			long duration = mediaPlayer.getDuration();
+			long position = mediaPlayer.getCurrentPosition();
 
-			getDurationText(AudioPlayerAct.this).setText(""+ getTimeUtils(AudioPlayerAct.this)
+			durationText.setText(""+ timeUtils
 							.formatDuration(duration));
-			getPositionText(AudioPlayerAct.this).setText(""+ getTimeUtils(AudioPlayerAct.this)
+			positionText.setText(""+ timeUtils
 							.formatDuration(position));
-			int progress = getTimeUtils(AudioPlayerAct.this)
+			int progress = timeUtils
 			.percentComplete(position, duration);
 
-			getSeekBar(AudioPlayerAct.this).setProgress(progress);
+			seekBar.setProgress(progress);
 
-			getHandler(AudioPlayerAct.this).postDelayed(this, 100);
+			handler.postDelayed(this, 100);
 		}
 	};
 
