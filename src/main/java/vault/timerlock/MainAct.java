@@ -680,10 +680,6 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         return act.billingClient;
     }
 
-    static long getLastAdTime(MainAct act) {
-        return act.lastAdTime;
-    }
-
     static void setBusy(MainAct act, boolean busy) {
         act.busy = busy;
     }
@@ -766,10 +762,6 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         } catch (Exception ignored) {}
     }
 
-    static void reloadAlbums(MainAct act) {
-        act.loadAlbumsAsync();
-    }
-
     private void reopenAccountDialog(DialogInterface dialog, int which) {
         showAccountDialog(true);
     }
@@ -839,7 +831,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                     // Resetting to the locker directory means a later transfer never reuses this
                     // destination by accident. The album list is then reloaded from disk.
                     FileUtils.rootPath = MediaUtils.getLockerDirectory();
-                    MainAct.reloadAlbums(MainAct.this);
+                    loadAlbumsAsync();
                 } catch (Exception ignored) {
                 }
             }
@@ -2207,7 +2199,7 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
                     getLifecycle().addObserver(new DefaultLifecycleObserver() {
                         @Override
                         public void onResume(LifecycleOwner owner) {
-                            if (!forTimeout || FileUtils.isTimeoutElapsed(getLastAdTime(MainAct.this), System.currentTimeMillis())) {
+                            if (!forTimeout || FileUtils.isTimeoutElapsed(lastAdTime, System.currentTimeMillis())) {
                                 AdManager.requestNativeAd(owner, onAdLoad);
                             }
                         }
