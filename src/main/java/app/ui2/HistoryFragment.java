@@ -193,7 +193,7 @@ public class HistoryFragment extends Fragment
                     database.deleteHistoryEntry(entry.url);
 
                     // Shows the empty text once the last entry is swiped away.
-                    refreshEmptyState(HistoryFragment.this);
+                    updateEmptyView();
                 }
             };
 
@@ -204,11 +204,6 @@ public class HistoryFragment extends Fragment
         return rootView;
     }
 
-
-    static void refreshEmptyState(HistoryFragment fragment)
-    {
-        fragment.updateEmptyView();
-    }
 
     /**
      * Hides every tab's web view and shows the current one. Loads url only when
