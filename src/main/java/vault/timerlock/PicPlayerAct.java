@@ -369,10 +369,10 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
 
             // album name of the file
             File f = new File(item.name);
-            String originalPath2 = f.getParent();
+            String parentPath = f.getParent();
             // The album name is the last segment of the file's parent folder:
             // ".../Locker/Trips/a.jpg" gives "Trips".
-            String albumName = originalPath2.substring(originalPath2.lastIndexOf("/") + 1);
+            String albumName = parentPath.substring(parentPath.lastIndexOf("/") + 1);
 
             if (originalPath != null && originalPath.length() > 5) {
                 optionNames.add(getString(StringRes.originalLocation));
@@ -1007,7 +1007,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
      * read, and starts the move by one of three routes.
      */
     public void applyDestination(ArrayList optionPaths, int selectedOption,
-                                 ArrayList data2, SavedItem item2) {
+                                 ArrayList unusedPaths, SavedItem item) {
         FileUtils.rootPath = (String) optionPaths.get(selectedOption); // initialize chosen path
         if (FileUtils.rootPath == null) { // silently copy to internal
             FileUtils.rootPath = MediaUtils.getLockerDirectory();
@@ -1022,16 +1022,16 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                 treeFile.mkdirs();
             }
 
-            requestFileOperation(item2, false);
+            requestFileOperation(item, false);
         } else if (prefs.getString("treeUri", null) != null
-                && FileUtils.existsAt(item2.name, Uri.parse(prefs.getString("treeUri", null)))) {
+                && FileUtils.existsAt(item.name, Uri.parse(prefs.getString("treeUri", null)))) {
             // path found: permission for this path has been granted before
             Uri treeUri = Uri.parse(prefs.getString("treeUri", null));
             // A tree grant stored from an earlier pick covers this item, so the move runs with the
             // root-path-changed flag set.
             FileUtils.resolveDocumentFile(getApplicationContext(), treeFile, treeUri);
             try {
-                requestFileOperation(item2, true);
+                requestFileOperation(item, true);
             } catch (Exception ignore) {
             }
         } else {
@@ -1039,7 +1039,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
             prefs.edit().putString("treeUri", null).apply();
             // Any old grant is cleared and the item is parked. The move resumes from
             // onActivityResult once a tree is picked.
-            pendingItem = item2;
+            pendingItem = item;
             requestTreeAccess();
         }
         // Runs on every route, so the destination folder exists even while the move waits for a
@@ -1050,7 +1050,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result, including a cancelled one, clears the flag set when leaving for the picker
         // or share sheet.
         awaitingResult = false;
@@ -1068,7 +1068,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         } else if (requestCode == 142 && resultCode == -1) {
 
             // Only a successful pick for request code 142 reaches here. -1 is RESULT_OK.
-            Uri treeUri = intent1.getData();
+            Uri treeUri = data.getData();
             // A folder that is not an SD card tree is rejected and the permission flow starts
             // again.
             if (!FileUtils.isSdCardTreeUri(treeUri)) {
@@ -1076,7 +1076,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                 requestTreeAccess();
             } else {
                 // Persist URI permission so that it can be used later.
-                final int takeFlags = intent1.getFlags()
+                final int takeFlags = data.getFlags()
                         & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Only the read and write bits the picker granted are kept. Persisting them lets
@@ -1099,7 +1099,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, intent1);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
         this.menuButton = this.findViewById(ViewIds.menuButton);
         this.menuButton.setOnClickListener(this);
         this.lockCheckBox = this.findViewById(ViewIds.lockCheckBox);
-        this.lockCheckBox.setOnCheckedChangeListener((buttonView, isChecked1) -> onLockToggled(buttonView, isChecked1));
+        this.lockCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onLockToggled(buttonView, isChecked));
 
         initMenuIcon();
 
