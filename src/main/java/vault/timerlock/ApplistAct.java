@@ -85,8 +85,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                     if (ApplistAct.this.exitAction == 0) {
                         Intent intent = new Intent("android.intent.action.MAIN");
                         intent.addCategory("android.intent.category.HOME");
-                        // 268435456 = 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ApplistAct.this.startActivity(intent);
                     }
                 }
@@ -312,7 +311,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
         // 268435456 is FLAG_ACTIVITY_NEW_TASK. pendingSettingsReturn keeps onStop's timer from
         // closing the app while settings are open.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
