@@ -361,7 +361,7 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
                     sensorTriggered = true;
                     Intent intent = new Intent("android.intent.action.MAIN");
                     intent.addCategory("android.intent.category.HOME");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             } catch (Exception e) {

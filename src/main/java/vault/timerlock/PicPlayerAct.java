@@ -426,7 +426,9 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
 
     private static void restoreFullscreen(View decorView, int visibility) {
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-            decorView.setSystemUiVisibility(5380);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
 
@@ -1065,7 +1067,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                             .get(currentIndex)).getItem().name;
 
             reloadThumbnail(fileName, iv);
-        } else if (requestCode == 142 && resultCode == -1) {
+        } else if (requestCode == 142 && resultCode == RESULT_OK) {
 
             // Only a successful pick for request code 142 reaches here. -1 is RESULT_OK.
             Uri treeUri = data.getData();
@@ -1218,7 +1220,7 @@ public class PicPlayerAct extends BasePermissionActivity implements ViewPager.On
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
 
-        getWindow().getDecorView().setSystemUiVisibility(0x00000800);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE);
         getWindow().setStatusBarColor(Color.parseColor("#44000000"));
         getWindow().setNavigationBarColor(Color.parseColor("#44000000"));
 
