@@ -377,7 +377,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     private void showAddAlbumDialog() {
         RelativeLayout layout = new RelativeLayout(this);
         RelativeLayout.LayoutParams layoutParams
-                = new RelativeLayout.LayoutParams(-1, -2);
+                = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                        RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = layoutParams.rightMargin = FileUtils.dpToPx(this, 20);
         layoutParams.topMargin = FileUtils.dpToPx(this, 10);
         final EditText input = new EditText(this);
@@ -1109,7 +1110,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     private void renameAlbum(int index) {
         RelativeLayout layout = new RelativeLayout(this);
         RelativeLayout.LayoutParams layoutParams
-                = new RelativeLayout.LayoutParams(-1, -2);
+                = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                        RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = layoutParams.rightMargin = FileUtils.dpToPx(this, 20);
         layoutParams.topMargin = FileUtils.dpToPx(this, 10);
         final EditText input = new EditText(this);
@@ -1761,7 +1763,8 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
     public void showMoveDialog(int itemsCount, ArrayList labels, ArrayList paths, int albumIndex) {
         RelativeLayout layout = new RelativeLayout(this);
         RelativeLayout.LayoutParams layoutParams
-                = new RelativeLayout.LayoutParams(-1, -2);
+                = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                        RelativeLayout.LayoutParams.WRAP_CONTENT);
         View viewLayout
                 = getLayoutInflater()
                 .inflate(LayoutIds.moveDialog, null);
