@@ -498,8 +498,10 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
         View introView = LayoutInflater.from(this).inflate(ResourceIdsSetTwo.dialogVideoIntro, null);
         this.introDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.introDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.introDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        this.introDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.introDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        this.introDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.introDialog.setContentView(introView);
         this.introDialog.getWindow().setGravity(Gravity.CENTER);
         this.introDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -520,7 +522,8 @@ public class MoviePlayerAct extends BasePermissionActivity implements View.OnCli
      */
     public void showLocationDialog(int rowCount, ArrayList names, ArrayList paths, ArrayList ignored) {
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         View content = getLayoutInflater().inflate(ResourceIdsSetTwo.dialogLocationPicker, null);
         Collections.reverse(names);
         Collections.reverse(paths);
