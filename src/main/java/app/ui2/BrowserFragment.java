@@ -877,7 +877,8 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
         webView.getSettings().setLoadsImagesAutomatically(false);
         webView.setLayoutParams(
-                new RelativeLayout.LayoutParams(-1, -1));
+                new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                        RelativeLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings webSettings = webView.getSettings();
 
