@@ -496,24 +496,24 @@ public class ClockAct extends BasePermissionActivity {
      */
     private void initDurations() {
         int hour = 12;
-        int m;
-        for (m = 1; m < 13; m++) {
-            if (m == 12) {
+        int key;
+        for (key = 1; key < 13; key++) {
+            if (key == 12) {
                 hour = 0;
             } else {
                 hour++;
             }
-            hour12Map.put(m, hour);
+            hour12Map.put(key, hour);
         }
-        int h = 0;
-        for (m = 13; m < 25; m++) {
-            h++;
-            hour24Map.put(m, h);
+        int mappedHour = 0;
+        for (key = 13; key < 25; key++) {
+            mappedHour++;
+            hour24Map.put(key, mappedHour);
         }
-        int g = 60;
-        for (m = 1; m < 16; m++) {
-            tickMap.put(m, g);
-            g *= 2;
+        int tick = 60;
+        for (key = 1; key < 16; key++) {
+            tickMap.put(key, tick);
+            tick *= 2;
         }
     }
 
@@ -1068,11 +1068,11 @@ public class ClockAct extends BasePermissionActivity {
     private Animation createRotation(float angleFrom, float angleTo, float pivotX,
                                      float pivotY, int animTime) {
 
-        RotateAnimation r = new RotateAnimation(angleFrom,
+        RotateAnimation rotation = new RotateAnimation(angleFrom,
                 angleTo, pivotX, pivotY);
-        r.setFillAfter(true);
-        r.setDuration(animTime);
-        return r;
+        rotation.setFillAfter(true);
+        rotation.setDuration(animTime);
+        return rotation;
     }
 
     private static void margins(View view, float top, float left, float bottom, float right) {
@@ -1146,23 +1146,23 @@ public class ClockAct extends BasePermissionActivity {
             animTime = 0;
         }
 
-        Animation sA = getClockAnimation(fromSecondAngle, toSecondAngle, getCenterX(), getCenterY(), animTime);
-        Animation mA = getClockAnimation(fromMinuteAngle, toMinuteAngle, getCenterX(), getCenterY(), animTime);
-        Animation hA = getClockAnimation(fromHourAngle, toHourAngle, getCenterX(), getCenterY(), animTime);
+        Animation secondAnimation = getClockAnimation(fromSecondAngle, toSecondAngle, getCenterX(), getCenterY(), animTime);
+        Animation minuteAnimation = getClockAnimation(fromMinuteAngle, toMinuteAngle, getCenterX(), getCenterY(), animTime);
+        Animation hourAnimation = getClockAnimation(fromHourAngle, toHourAngle, getCenterX(), getCenterY(), animTime);
 
         // Only the hour hand's animation end drives the state loop, through scheduleStateUpdate.
         // That fires even for a 0 ms animation, so every redraw schedules the next StateUpdater
         // run.
-        hA.setAnimationListener(this.animationEndListener);
+        hourAnimation.setAnimationListener(this.animationEndListener);
 
         if (!interactive) {
             secondHand.setVisibility(View.VISIBLE);
-            secondHand.startAnimation(sA);
+            secondHand.startAnimation(secondAnimation);
         } else {
             secondHand.setVisibility(View.GONE);
         }
-        minuteHand.startAnimation(mA);
-        hourHand.startAnimation(hA);
+        minuteHand.startAnimation(minuteAnimation);
+        hourHand.startAnimation(hourAnimation);
     }
 
     private void showIntroDialog(boolean withVideo) {
@@ -1347,8 +1347,7 @@ public class ClockAct extends BasePermissionActivity {
             helper.startAuthentication(fingerprintManager, cryptoObject, new FingerprintAuthenticator.Callback() {
                 @Override
                 public void onError() {
-                    Vibrator v = vibrator;
-                    if (v != null) v.vibrate(100);
+                    if (vibrator != null) vibrator.vibrate(100);
                 }
 
                 @Override
@@ -1393,16 +1392,16 @@ public class ClockAct extends BasePermissionActivity {
      * rounds to 60 and wraps to 0.
      */
     public void snapDragTime() {
-        ClockTime t = this.getDragTime();
-        t.hour = (float) Math.round(t.hour);
-        if (t.hour > 11) {
-            t.hour -= 12;
+        ClockTime time = this.getDragTime();
+        time.hour = (float) Math.round(time.hour);
+        if (time.hour > 11) {
+            time.hour -= 12;
         }
-        t.minute = (float) Math.round(t.minute);
-        if (t.minute > 59) {
-            t.minute -= 60;
+        time.minute = (float) Math.round(time.minute);
+        if (time.minute > 59) {
+            time.minute -= 60;
         }
-        moveHands(t, getLastTime());
+        moveHands(time, getLastTime());
         setState(ClockState.RequestCurrentTimeMoving.ordinal());
         // Re-syncs the drag copy with the snapped, shown time so the next drag starts from it.
         getDragTime().copyFrom(getLastTime());
