@@ -292,7 +292,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
          * Same bookkeeping as toggleItem, but the new state is derived by flipping item.selected.
          */
         private void onCheckClick(View view) {
-            view.startAnimation(AnimationUtils.loadAnimation(activity, AttrIds.attrM));
+            view.startAnimation(AnimationUtils.loadAnimation(activity, AttrIds.viewerCheckPop));
             // Set in onBindViewHolder.
             int position = (Integer) view.getTag();
             MediaItem item = (MediaItem) items.get(position);

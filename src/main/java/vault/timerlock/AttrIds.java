@@ -18,7 +18,7 @@ public abstract class AttrIds {
     public static int attrJ = 2130772005;
     public static int attrK = 2130772006;
     public static int attrL = 2130772007;
-    public static int attrM = R.anim.viewer_check_pop;
+    public static int viewerCheckPop = R.anim.viewer_check_pop;
     public static int attrN = 2130772009;
     public static int attrO = 2130772011;
     public static int attrP = 2130772012;
@@ -28,7 +28,7 @@ public abstract class AttrIds {
     public static int attrT = 2130772032;
     public static int attrU = 2130772033;
     public static int attrV = 2130772034;
-    public static int attrW = R.anim.viewer_button_press;
+    public static int viewerButtonPress = R.anim.viewer_button_press;
     public static int attrX = 2130772040;
     public static int enterAnim = R.anim.enter_anim;
     public static int exitAnim = R.anim.exit_anim;
