@@ -134,35 +134,35 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 
         }
 
-	private void animateNext(View p)
+	private void animateNext(View button)
 	{
-		Animation a = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.attrW);
-		a.setAnimationListener(new NextListener(this));
-		p.startAnimation(a);
+		Animation press = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.viewerButtonPress);
+		press.setAnimationListener(new NextListener(this));
+		button.startAnimation(press);
 	}
 
-	private void animatePrevious(View p) {
-		Animation a = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.attrW);
-		a.setAnimationListener(new PreviousListener(this));
-		p.startAnimation(a);
+	private void animatePrevious(View button) {
+		Animation press = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.viewerButtonPress);
+		press.setAnimationListener(new PreviousListener(this));
+		button.startAnimation(press);
 	}
 
-	private void animatePlayPause(View p) {
-		Animation a = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.attrW);
-		a.setAnimationListener(new PlayPauseListener(this));
-		p.startAnimation(a);
+	private void animatePlayPause(View button) {
+		Animation press = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.viewerButtonPress);
+		press.setAnimationListener(new PlayPauseListener(this));
+		button.startAnimation(press);
 	}
 
-	private void animateForward(View p) {
-		Animation a = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.attrW);
-		a.setAnimationListener(new ForwardListener(this));
-		p.startAnimation(a);
+	private void animateForward(View button) {
+		Animation press = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.viewerButtonPress);
+		press.setAnimationListener(new ForwardListener(this));
+		button.startAnimation(press);
 	}
 
-	private void animateRewind(View p) {
-		Animation a = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.attrW);
-		a.setAnimationListener(new RewindListener(this));
-		p.startAnimation(a);
+	private void animateRewind(View button) {
+		Animation press = AnimationUtils.loadAnimation(getApplicationContext(), AttrIds.viewerButtonPress);
+		press.setAnimationListener(new RewindListener(this));
+		button.startAnimation(press);
 	}
 
 	/**
