@@ -222,9 +222,9 @@ public class GallerShareAct extends BasePermissionActivity {
             public void onCopyFinished(CopyResult result, int copiedCount, int failedCount, ArrayList restrictedPaths, ArrayList copiedPaths) {
                 // Refresh the main screen if it is open
                 try {
-                    MainAct activity1 = MainAct.instance;
-                    if (activity1 != null && activity1.albumAdapter != null) {
-                        activity1.scheduleReload();
+                    MainAct mainAct = MainAct.instance;
+                    if (mainAct != null && mainAct.albumAdapter != null) {
+                        mainAct.scheduleReload();
                     }
                 } catch (Exception e) {
                 }
