@@ -2033,12 +2033,12 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         // primary external storage and a card is available.
         if (requestCode == 21324 && resultCode == Activity.RESULT_OK) {
 
-            Uri pr = data.getData();
-            String uriPath = pr != null ? pr.toString() : null;
+            Uri pickedUri = data.getData();
+            String uriPath = pickedUri != null ? pickedUri.toString() : null;
 
             if (uriPath != null) {
 
-                String realPath = GallerShareAct.getRealPathFromUri(this, pr);
+                String realPath = GallerShareAct.getRealPathFromUri(this, pickedUri);
                 boolean internal = realPath != null && realPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath());
 
                 ArrayList pathList = new ArrayList();
