@@ -77,7 +77,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
                         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         return false;
                     }
-                }).error(DrawableIds.drawableMain5)
+                }).error(DrawableIds.folderLoadError)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.thumbnail);
 

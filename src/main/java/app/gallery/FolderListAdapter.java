@@ -48,8 +48,8 @@ public class FolderListAdapter extends RecyclerView.Adapter {
         // drawableMainFour. A title with neither word gets drawableMainThirdEight.
         boolean isVideo = title.contains("Videos");
         boolean isFile = title.contains("Files");
-        int iconRes = isVideo ? DrawableIds.drawableMainFourTeen :
-                (isFile ? DrawableIds.drawableMainFour : DrawableIds.drawableMainThirdEight);
+        int iconRes = isVideo ? DrawableIds.folderVideos :
+                (isFile ? DrawableIds.folderFiles : DrawableIds.folderPhotos);
         Glide.with(this.context).load(iconRes).into(folderHolder.iconView);
         // Click handling falls back to this tag when getAdapterPosition() is negative.
         folderHolder.itemView.setTag(position);

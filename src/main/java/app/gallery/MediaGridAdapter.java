@@ -137,8 +137,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter {
         // load ends.
         Glide.with(activity)
                 .load(item.getUri())
-                .placeholder(DrawableIds.drawableMain1)
-                .error(DrawableIds.drawableMain1)
+                .placeholder(DrawableIds.viewerDefaultThumb)
+                .error(DrawableIds.viewerDefaultThumb)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .listener(new ThumbnailListener(activity, photoHolder))
                 .transition(DrawableTransitionOptions.withCrossFade())

@@ -104,7 +104,7 @@ public abstract class DrawableIds {
     public static int backArrow = R.drawable.back_arrow;
     public static int bookmarkedIcon = R.drawable.bookmarked_icon;
     public static int defaultFavicon = R.drawable.default_favicon;
-    public static int drawableMain5 = R.drawable.drawable_main5;
+    public static int folderLoadError = R.drawable.drawable_main5;
     public static int duckDuckGoIcon = R.drawable.duck_duck_go_icon;
     public static int facebookIcon = R.drawable.facebook_icon;
     public static int folderThumbnail = R.drawable.folder_thumbnail;
@@ -139,11 +139,11 @@ public abstract class DrawableIds {
     public static int completed_color = R.drawable.completed_color;
     public static int oops_color = R.drawable.oops_color;
     public static int errorIcon = R.drawable.vault_error_icon;
-    public static int drawableMainFour = R.drawable.folder_files;
-    public static int drawableMainFourTeen = R.drawable.folder_videos;
-    public static int drawableMainThirdEight = R.drawable.folder_photos;
+    public static int folderFiles = R.drawable.folder_files;
+    public static int folderVideos = R.drawable.folder_videos;
+    public static int folderPhotos = R.drawable.folder_photos;
     public static int seekBackward = R.drawable.viewer_seek_backward;
     public static int seekForward = R.drawable.viewer_seek_forward;
     public static int defaultThumb = R.drawable.viewer_default_thumb;
-    public static int drawableMain1 = R.drawable.viewer_default_thumb;
+    public static int viewerDefaultThumb = R.drawable.viewer_default_thumb;
 }
