@@ -12,12 +12,12 @@ public abstract class ImmutableLists {
      * and an empty array gives an empty list.
      */
     public static List toUnmodifiableList(Object[] objects) {
-        ArrayList arrayList = new ArrayList(objects.length);
+        ArrayList list = new ArrayList(objects.length);
         for (Object o : objects) {
-            arrayList.add(Objects.requireNonNull(o));
+            list.add(Objects.requireNonNull(o));
         }
 
-        return Collections.unmodifiableList(arrayList);
+        return Collections.unmodifiableList(list);
     }
 
 }
