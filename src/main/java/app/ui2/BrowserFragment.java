@@ -1083,12 +1083,12 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                             JsResult result) {
 
                         try {
-                            JSONArray objArr = new JSONArray(message);
+                            JSONArray entries = new JSONArray(message);
 
                             if (url.contains("google")) {
-                                for (int idx = 0; idx < objArr.length(); idx++) {
-                                    JSONObject obj = (JSONObject) objArr.get(idx);
-                                    String href  = obj.optString("href");
+                                for (int idx = 0; idx < entries.length(); idx++) {
+                                    JSONObject entry = (JSONObject) entries.get(idx);
+                                    String href  = entry.optString("href");
                                     String image = extractImageUrl(href);
 
                                     if (isImageFile(getActivity(), image)
@@ -1102,9 +1102,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                                     }
                                 }
                             } else {
-                                for (int idx = 0; idx < objArr.length(); idx++) {
-                                    JSONObject obj = (JSONObject) objArr.get(idx);
-                                    String src = obj.optString("src");
+                                for (int idx = 0; idx < entries.length(); idx++) {
+                                    JSONObject entry = (JSONObject) entries.get(idx);
+                                    String src = entry.optString("src");
 
                                     if (isVideoFile(getActivity(), src)) {
                                         if (!containsDownload(

@@ -175,9 +175,9 @@ public class TabAdapter extends RecyclerView.Adapter {
             // show the button only when the current page of this tab is in the list
             var displayed = false;
             for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                var displayingDto = (DetectedVideo) BrowserFragment.current.downloads.get(i);
-                if(BrowMainAct.instance.currentTabId == displayingDto.getTabId()) {
-                    if(currentUrl.equals(displayingDto.getUrl())) {
+                var video = (DetectedVideo) BrowserFragment.current.downloads.get(i);
+                if(BrowMainAct.instance.currentTabId == video.getTabId()) {
+                    if(currentUrl.equals(video.getUrl())) {
                         BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                         displayed = true;
                         break;
@@ -246,9 +246,9 @@ public class TabAdapter extends RecyclerView.Adapter {
                 }
                 boolean found = false;
                 for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                    var displayingDto = (DetectedVideo) BrowserFragment.current.downloads.get(i);
-                    if(view.getId() == displayingDto.getTabId()) {
-                        if(displayingDto.getUrl().equals(view.getUrl())) {
+                    var video = (DetectedVideo) BrowserFragment.current.downloads.get(i);
+                    if(view.getId() == video.getTabId()) {
+                        if(video.getUrl().equals(view.getUrl())) {
                             BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                             found = true;
                             break;
@@ -279,9 +279,9 @@ public class TabAdapter extends RecyclerView.Adapter {
                     }
                     boolean found = false;
                     for(int i = 0; i < BrowserFragment.current.downloads.size(); i++) {
-                        var displayingDto = (DetectedVideo) BrowserFragment.current.downloads.get(i);
-                        if(view.getId() == displayingDto.getTabId()) {
-                            if(displayingDto.getUrl().equals(view.getUrl())) {
+                        var video = (DetectedVideo) BrowserFragment.current.downloads.get(i);
+                        if(view.getId() == video.getTabId()) {
+                            if(video.getUrl().equals(view.getUrl())) {
                                 BrowserFragment.current.fab.setVisibility(View.VISIBLE);
                                 found = true;
                                 break;
