@@ -77,11 +77,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         // Entries are matched by id, not by reference; if several share an id, the last matching
         // index wins.
-        DownloadEntry dawnloadInfo = (DownloadEntry) intent.getSerializableExtra("object of info");
+        DownloadEntry update = (DownloadEntry) intent.getSerializableExtra("object of info");
         int itemId = -1;
         for (int n = 0; n < DownsAct.downloads.size(); n ++) {
-            DownloadEntry dataL = DownsAct.downloads.get(n);
-            if (dawnloadInfo.getId() == dataL.getId())
+            DownloadEntry entry = DownsAct.downloads.get(n);
+            if (update.getId() == entry.getId())
                 itemId = n;
         }
 
@@ -91,19 +91,19 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         DownloadEntry data = DownsAct.downloads.get(itemId);
         if (action != null) {
-            data.setSizeText(dawnloadInfo.getSizeText());
-            data.setProgress(dawnloadInfo.getProgress());
-            data.setStatus(dawnloadInfo.getStatus());
+            data.setSizeText(update.getSizeText());
+            data.setProgress(update.getProgress());
+            data.setStatus(update.getStatus());
 
             // Status codes follow the values DownloadTask sets: 7 pending, 6 canceled, 4
             // completed, 3 error, 2 downloading; any other value only updates the stored fields
             // above.
-            switch (dawnloadInfo.getStatus()) {
+            switch (update.getStatus()) {
                 case 7: // pending
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder3 = viewHolderAt(itemId);
-                        holder3.sizeView    .setText(dawnloadInfo.getSizeText());
-                        holder3.progressBar .setProgress(dawnloadInfo.getProgress());
+                        holder3.sizeView    .setText(update.getSizeText());
+                        holder3.progressBar .setProgress(update.getProgress());
                         holder3.infoView    .setText(DownloadEntry.PENDING_TEXT);
                         holder3.actionButton.setText(DownloadEntry.PENDING_BUTTON);
                         // The action button stays disabled until a downloading or completed update
@@ -114,8 +114,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 case 6: // canceled
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder3 = viewHolderAt(itemId);
-                        holder3.sizeView.setText(dawnloadInfo.getSizeText());
-                        holder3.progressBar.setProgress(dawnloadInfo.getProgress());
+                        holder3.sizeView.setText(update.getSizeText());
+                        holder3.progressBar.setProgress(update.getProgress());
                         holder3.infoView.setText(DownloadEntry.STOPPED_TEXT);
                         holder3.actionButton.setText(DownloadEntry.STOPPED_BUTTON);
                     }
@@ -150,8 +150,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 case 3: // error
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder = viewHolderAt(itemId);
-                        holder.sizeView.setText(dawnloadInfo.getSizeText());
-                        holder.progressBar.setProgress(dawnloadInfo.getProgress());
+                        holder.sizeView.setText(update.getSizeText());
+                        holder.progressBar.setProgress(update.getProgress());
                         holder.infoView.setText(DownloadEntry.ERROR_TEXT);
                         holder.actionButton.setText(DownloadEntry.ERROR_BUTTON);
                         // In the error state the speed view shows a zero speed.
@@ -161,11 +161,11 @@ public class DownloadReceiver extends BroadcastReceiver {
                 case 2: // downloading
                     if (isItemVisible(itemId)) {
                         DownloadsAdapter.ViewHolder holder1 = viewHolderAt(itemId);
-                        holder1.sizeView.setText(dawnloadInfo.getSizeText());
-                        holder1.progressBar.setProgress(dawnloadInfo.getProgress());
+                        holder1.sizeView.setText(update.getSizeText());
+                        holder1.progressBar.setProgress(update.getProgress());
                         holder1.infoView.setText(DownloadEntry.DOWNLOADING_TEXT);
                         holder1.actionButton.setText(DownloadEntry.DOWNLOADING_BUTTON);
-                        holder1.speedView.setText(dawnloadInfo.getSpeed());
+                        holder1.speedView.setText(update.getSpeed());
                         holder1.actionButton.setEnabled(true);
                     }
             }

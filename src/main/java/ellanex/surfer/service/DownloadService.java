@@ -118,15 +118,15 @@ public class DownloadService extends Service {
             downloadInfo.setStatus(7);
 
             Intent resultIntent = new Intent(getApplicationContext(), DownsAct.class);
-            int boop = 0;
+            int pendingFlags = 0;
             // From API 23 the intent is made immutable; FLAG_UPDATE_CURRENT refreshes an existing
             // intent with request code 0.
             if (MediaUtils.isAtLeastSdk(23))
-                boop = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             else
-                boop = PendingIntent.FLAG_UPDATE_CURRENT;
+                pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, boop);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, pendingFlags);
             // "741" is the notification channel id; showCanceledNotification uses the same one.
             notificationBuilder = new NotificationCompat.Builder(context, "741");
             // Include a progress bar, the title, etc.
@@ -270,9 +270,9 @@ public class DownloadService extends Service {
                 sendInfoBroadcast(downloadInfo);
                 // Stays -1 until a Content-Length is known and an interval has passed.
                 long percent = -1;
-                File fil =null;
+                File file = null;
                 // Keeps the last size text shown, which is reused for the error notification.
-                String bytroBorroGorro = "";
+                String sizeText = "";
 
                 try {
                     URL url = new URL(downloadInfo.getUrl());
@@ -288,21 +288,21 @@ public class DownloadService extends Service {
                     String cookie = CookieManager.getInstance().getCookie(url.toString());
                     connection.setRequestProperty("Cookie", cookie);
 
-                    fil = new File(downloadInfo.getFolder(), downloadInfo.getName());
+                    file = new File(downloadInfo.getFolder(), downloadInfo.getName());
 
 
-                    if (fil.exists ()) {
+                    if (file.exists ()) {
                         // resume from the size of the file already on disk
-                        Integer dl2 = (int)  fil.length ();
+                        Integer existingBytes = (int)  file.length ();
                         // Example: 5000 bytes on disk sends "Range: bytes=5000-".
-                        connection.setRequestProperty("Range", "bytes=" + dl2 + "-");
+                        connection.setRequestProperty("Range", "bytes=" + existingBytes + "-");
                     }
 
                     // getInputStream throws on an error answer, before the file is opened, so the
                     // bytes already on disk stay. The file is appended to when it exists and the
                     // server sent only the requested range; a full body starts over.
                     InputStream input = new BufferedInputStream(connection.getInputStream());
-                    OutputStream output = new FileOutputStream(fil, fil.exists() && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
+                    OutputStream output = new FileOutputStream(file, file.exists() && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                     // getContentLength returns -1 when the length is unknown; with a partial
                     // response it counts only the requested bytes.
                     long fileSize = connection.getContentLength();
@@ -329,7 +329,7 @@ public class DownloadService extends Service {
 
                         // Progress uses the file length on disk, so bytes from an earlier run
                         // count toward it.
-                        long downloaded = (int) fil.length();
+                        long downloaded = (int) file.length();
                         // compute speed and convert to KiloBytes
                         long speed = ((downloaded - lastDownloaded) / 1024);
                         if (fileSize > 0)
@@ -337,8 +337,8 @@ public class DownloadService extends Service {
 
                         // the first interval only primes the counters
                         if (firstIntervalPassed) {
-                            bytroBorroGorro = formatSizes(downloaded, fileSize);
-                            showProgressNotification((int) percent, bytroBorroGorro, speed + "/kbps");
+                            sizeText = formatSizes(downloaded, fileSize);
+                            showProgressNotification((int) percent, sizeText, speed + "/kbps");
                         } else
                             firstIntervalPassed = true;
 
@@ -357,26 +357,26 @@ public class DownloadService extends Service {
                     exep.getMessage();
                     // An exception after the full file is on disk still counts as completed; a
                     // total size of -1 never matches.
-                    if (fil != null && fil.length()  == downloadInfo.getTotalSize()) {
+                    if (file != null && file.length()  == downloadInfo.getTotalSize()) {
                         markCompleted();
                     } else {
                         // a missing message or an interrupt means the download was stopped (paused
                         // or, with the cancel mark, cancelled); any other error leaves it paused
                         // too, so it can resume from the partial file
                         if (exep.getMessage() == null || exep.getMessage().equals("thread interrupted")) {
-                            showErrorNotification((int) percent, bytroBorroGorro);
+                            showErrorNotification((int) percent, sizeText);
 
                             // the thread name is marked when the user cancels the download
                             if (Thread.currentThread().getName().contains(getString(StringRes.CANCEL))) {
-                                if (fil != null) {
+                                if (file != null) {
                                     // The partial file is deleted only for user cancels, so an
                                     // error leaves it on disk for a later Range resume.
-                                    fil.delete();
+                                    file.delete();
                                     notifier.cancel(downloadInfo.getId());
                                 }
                             }
                         } else
-                            showErrorNotification((int) percent, bytroBorroGorro);
+                            showErrorNotification((int) percent, sizeText);
                     }
                 }
                  catch (Exception other) {
@@ -420,9 +420,9 @@ public class DownloadService extends Service {
             if (intent.getAction().equals(STOP_ACTION)) {
                 try {
                     // -20 means the extra was absent.
-                    int vvv = intent.getIntExtra("Download_Id", -20);
-                    if (vvv != -20)
-                        cancelDownload(vvv);
+                    int downloadId = intent.getIntExtra("Download_Id", -20);
+                    if (downloadId != -20)
+                        cancelDownload(downloadId);
                 }catch (Exception wazz){}
             }
         }
@@ -465,8 +465,8 @@ public class DownloadService extends Service {
             public void run() {
                 try {
                     //If there are no more downloads, we end the service instance
-                    ArrayList<DownloadEntry> arrDowns =  HistoryDatabase.getInstance(getApplicationContext()).getDownloads(true);
-                    if (arrDowns.size() == 0) {
+                    ArrayList<DownloadEntry> pendingDownloads =  HistoryDatabase.getInstance(getApplicationContext()).getDownloads(true);
+                    if (pendingDownloads.size() == 0) {
                         timer.cancel();
                         stopSelf();}
                 } catch (Exception f) {}
@@ -476,21 +476,21 @@ public class DownloadService extends Service {
         try {
             // A null intent, as on a START_STICKY restart, or a missing extra throws
             // NullPointerException here and starts no task.
-            DownloadEntry downInfo = (DownloadEntry) intent.getSerializableExtra("DownloadInfo");
-            DownloadTask task = new DownloadTask(getApplicationContext(), downInfo);
+            DownloadEntry entry = (DownloadEntry) intent.getSerializableExtra("DownloadInfo");
+            DownloadTask task = new DownloadTask(getApplicationContext(), entry);
             // the thread is named after the download id so it can be found for cancelling
-            task.setName(String.valueOf(downInfo.getId()));
+            task.setName(String.valueOf(entry.getId()));
             task.start();
         } catch (NullPointerException dabNt) {
         }
 
         // Registered again on every start, including restarts.
-        IntentFilter filt = new IntentFilter(STOP_ACTION);
+        IntentFilter stopFilter = new IntentFilter(STOP_ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
             int RECEIVER_NOT_EXPORTED = 4;
-            registerReceiver(stopReceiver, filt, RECEIVER_NOT_EXPORTED);}
+            registerReceiver(stopReceiver, stopFilter, RECEIVER_NOT_EXPORTED);}
         else
-            registerReceiver(stopReceiver, filt);
+            registerReceiver(stopReceiver, stopFilter);
 
         // START_STICKY has the system restart the service with a null intent after it is killed.
         return START_STICKY;
