@@ -39,13 +39,13 @@ import vault.timerlock.R;
 
 public class NotificationListActivity extends AppCompatActivity {
     Toolbar toolbar;
-    NotificationAdapter adapter_;
+    NotificationAdapter adapter;
     /**
      * Copy of the service's static list taken when the screen opens, reversed so the most recently
      * added entry comes first. Swipes and clean change this copy.
      */
     ArrayList<StatusBarNotification> notifications;
-    TextView tvNoItems_;
+    TextView emptyText;
     RecyclerView recyclerView;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -58,7 +58,7 @@ public class NotificationListActivity extends AppCompatActivity {
                 // Only the local copy loses the entry. The service list keeps it, so it shows
                 // again the next time this screen opens.
                 NotificationListActivity.this.notifications.remove(j);
-                NotificationListActivity.this.adapter_.notifyItemRemoved(j);
+                NotificationListActivity.this.adapter.notifyItemRemoved(j);
                 NotificationListActivity.this.updateEmptyView();
             } catch (Exception unused) {
             }
@@ -78,7 +78,7 @@ public class NotificationListActivity extends AppCompatActivity {
     private void initViews() {
         this.editor = this.prefs.edit();
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        this.tvNoItems_ = (TextView) findViewById(R.id.tvNoItems);
+        this.emptyText = (TextView) findViewById(R.id.tvNoItems);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbar = toolbar;
         setSupportActionBar(toolbar);
@@ -90,17 +90,17 @@ public class NotificationListActivity extends AppCompatActivity {
         // Copied before reversing so the service's own order is left untouched.
         this.notifications = new ArrayList<>(NotificationListnerServicee.notifications);
         Collections.reverse(this.notifications);
-        this.adapter_ = new NotificationAdapter();
+        this.adapter = new NotificationAdapter();
         new ItemTouchHelper(this.swipeCallback).attachToRecyclerView(this.recyclerView);
-        this.recyclerView.setAdapter(this.adapter_);
-        this.adapter_.notifyDataSetChanged();
+        this.recyclerView.setAdapter(this.adapter);
+        this.adapter.notifyDataSetChanged();
         updateEmptyView();
         try {
             // The static instance is null when the listener service is not running, and the call
             // is then skipped.
-            NotificationListnerServicee notificationListnerServicee = NotificationListnerServicee.instance;
-            if (notificationListnerServicee != null) {
-                notificationListnerServicee.onListOpened();
+            NotificationListnerServicee service = NotificationListnerServicee.instance;
+            if (service != null) {
+                service.onListOpened();
             }
         } catch (Exception unused) {
         }
@@ -144,7 +144,7 @@ public class NotificationListActivity extends AppCompatActivity {
         try {
             NotificationListnerServicee.notifications.removeAll(this.notifications);
             this.notifications.clear();
-            this.adapter_.notifyDataSetChanged();
+            this.adapter.notifyDataSetChanged();
             updateEmptyView();
         } catch (Exception unused) {
         }
@@ -152,8 +152,8 @@ public class NotificationListActivity extends AppCompatActivity {
 
     
     private void showSettingsDialog() {
-        CharSequence[] charSequenceArr = {getString(R.string.unlock_all_noti), getString(R.string.unlock_for_hour)};
-        new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert).setTitle(R.string.disable_noti_lock).setItems(charSequenceArr, (dialogInterface, i) -> onUnlockChoice(dialogInterface, i)).show();
+        CharSequence[] choices = {getString(R.string.unlock_all_noti), getString(R.string.unlock_for_hour)};
+        new AlertDialog.Builder(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert).setTitle(R.string.disable_noti_lock).setItems(choices, (dialogInterface, i) -> onUnlockChoice(dialogInterface, i)).show();
     }
 
     @Override 
@@ -200,11 +200,11 @@ public class NotificationListActivity extends AppCompatActivity {
     public Bitmap getAppIcon(String packageName) {
         try {
             Drawable icon = getPackageManager().getApplicationIcon(packageName);
-            Bitmap createBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap);
+            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             icon.draw(canvas);
-            return createBitmap;
+            return bitmap;
         } catch (Exception unused) {
             return null;
         }
@@ -214,7 +214,7 @@ public class NotificationListActivity extends AppCompatActivity {
     public void updateEmptyView() {
         // The empty label shows exactly when the list has no entries, including after clean or the
         // last swipe.
-        this.tvNoItems_.setVisibility(this.notifications.size() > 0 ? View.GONE : View.VISIBLE);
+        this.emptyText.setVisibility(this.notifications.size() > 0 ? View.GONE : View.VISIBLE);
     }
 
     
@@ -245,8 +245,8 @@ public class NotificationListActivity extends AppCompatActivity {
                 } catch (Exception unused) {
                     // Fall back to launching the app that posted the notification
                     try {
-                        Intent launchIntentForPackage = NotificationListActivity.this.getPackageManager().getLaunchIntentForPackage(statusBarNotification.getPackageName());
-                        NotificationListActivity.this.startActivity(launchIntentForPackage);
+                        Intent launchIntent = NotificationListActivity.this.getPackageManager().getLaunchIntentForPackage(statusBarNotification.getPackageName());
+                        NotificationListActivity.this.startActivity(launchIntent);
                     } catch (Exception unused2) {
                         Toast.makeText(NotificationListActivity.this.getApplicationContext(), R.string.could_not_open_noti, Toast.LENGTH_LONG).show();
                     }

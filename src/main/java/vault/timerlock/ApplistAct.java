@@ -236,8 +236,8 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
             this.disabledView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_dialog));
             return;
         }
-        Animation loadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_dialog);
-        loadAnimation.setAnimationListener(new Animation.AnimationListener() { 
+        Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_dialog);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() { 
             @Override 
             public void onAnimationStart(Animation animation) {
             }
@@ -255,7 +255,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                 ApplistAct.this.disabledView.setVisibility(View.GONE);
             }
         });
-        this.disabledView.startAnimation(loadAnimation);
+        this.disabledView.startAnimation(fadeOut);
     }
 
     @Override 
@@ -266,8 +266,8 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
         // state is saved immediately.
         if (item.isApp()) {
             item.locked ^= true;
-            Animation loadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_appicon);
-            loadAnimation.setAnimationListener(new Animation.AnimationListener() { 
+            Animation iconPop = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_appicon);
+            iconPop.setAnimationListener(new Animation.AnimationListener() { 
                 @Override 
                 public void onAnimationRepeat(Animation animation) {
                 }
@@ -281,7 +281,7 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
                     imageView.setBackgroundResource(item.locked ? R.drawable.lock_app : R.drawable.unlock_white);
                 }
             });
-            imageView.startAnimation(loadAnimation);
+            imageView.startAnimation(iconPop);
             // Position 1 also mirrors its state into the "btLock" pref.
             if (position == 1) {
                 this.prefsEditor.putBoolean("btLock", item.locked);
@@ -410,8 +410,8 @@ public class ApplistAct extends SwipeBackActivity implements AppListAdapter.OnIt
     @Override 
     public void onLoadComplete() {
         this.loadingView.setVisibility(View.GONE);
-        ArrayList<AppItem> arrayList = LockStateUtils.extraItems;
-        if (!(arrayList == null || arrayList.isEmpty())) {
+        ArrayList<AppItem> extraItems = LockStateUtils.extraItems;
+        if (!(extraItems == null || extraItems.isEmpty())) {
             List<AppItem> list = this.adapter.items;
             // Insert extra items at position 8 and then every 10 positions
             int i = 8;

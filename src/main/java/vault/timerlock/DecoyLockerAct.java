@@ -236,10 +236,10 @@ public class DecoyLockerAct extends BasePermissionActivity implements View.OnCli
             try {
                 // values[2] is the z-axis acceleration in m/s^2: about +9.8 when lying face up,
                 // about -9.8 face down. Both bounds are exclusive.
-                float asd = sensorEvent.values[2];
-                if (asd > 9 && asd < 10){
+                float z = sensorEvent.values[2];
+                if (z > 9 && z < 10){
                     //facing up
-                }else if (asd > -10 && asd < -9){
+                }else if (z > -10 && z < -9){
                     //facing down: go to the home screen once
                     if (!homeTriggered) {
                         // homeTriggered is never cleared in this class, so the jump to the home

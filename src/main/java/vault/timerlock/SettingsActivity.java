@@ -483,9 +483,9 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         public void onSensorChanged(SensorEvent event) {
             // values[2] is the z-axis acceleration in m/s². Screen-down it reads about -9.8 from
             // gravity, so the open range (-10, -9) catches a device lying roughly flat.
-            float val = event.values[2];
+            float z = event.values[2];
             // Device lying face down: go to the home screen once
-            if (val > -10 && val < -9) {
+            if (z > -10 && z < -9) {
                 if (homeRedirected) return;
                 homeRedirected = true;
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
