@@ -582,8 +582,8 @@ public class FileCopyTask extends AsyncTask {
                 TextView titleText = progressDialog.findViewById(ViewIds.cancelButton);
                 titleText.setText(StringRes.copyDone);
                 progressDialog.findViewById(ViewIds.progressLayout).setVisibility(View.GONE);
-                TextView textV = (TextView) progressDialog.findViewById(ViewIds.messageText);
-                textV.setText(StringRes.copyFinished);
+                TextView messageText = (TextView) progressDialog.findViewById(ViewIds.messageText);
+                messageText.setText(StringRes.copyFinished);
                 String copyFinishedText;
                 String itemWord;
 
@@ -603,7 +603,7 @@ public class FileCopyTask extends AsyncTask {
                         copyFinishedText = "1" + " " + itemWord + " " + all + (failedCount > 0 ? "\n" + failedCount + " " + itemWord + " " + activity.getResources().getString(StringRes.skippedText) : "");
                     }
                 }
-                textV.setText(copyFinishedText);
+                messageText.setText(copyFinishedText);
                 ImageView imageView = progressDialog.findViewById(ViewIds.statusIcon);
                 android.graphics.drawable.Drawable drawable;
                 if (copiedCount > 0 && failedCount > 0) {
@@ -635,9 +635,9 @@ public class FileCopyTask extends AsyncTask {
             } else {
                 // After a cancel with deletable originals, the dialog stays open with a partial
                 // summary and actions. Otherwise it closes and reports at once.
-                TextView textV = (TextView) progressDialog.findViewById(ViewIds.messageText);
+                TextView messageText = (TextView) progressDialog.findViewById(ViewIds.messageText);
                 if (mediaUris.size() > 0) {
-                    textV.setText(activity.getString(StringRes.copyFailed) + " " + activity.getString(StringRes.retryHint));
+                    messageText.setText(activity.getString(StringRes.copyFailed) + " " + activity.getString(StringRes.retryHint));
                     progressDialog.findViewById(ViewIds.progressLayout).setVisibility(View.GONE);
                     ImageView imageView = progressDialog.findViewById(ViewIds.statusIcon);
                     imageView.setVisibility(View.VISIBLE);
@@ -645,7 +645,7 @@ public class FileCopyTask extends AsyncTask {
                     imageView.setImageDrawable(drawable);
                     String wordSome = activity.getResources().getString(StringRes.wordSome);
                     String itemWord = activity.getString(StringRes.itemWord);
-                    textV.setText(copiedCount > 0 ? copiedCount + " " + itemWord + " " + wordSome : activity.getString(StringRes.skippedText));
+                    messageText.setText(copiedCount > 0 ? copiedCount + " " + itemWord + " " + wordSome : activity.getString(StringRes.skippedText));
                     showResultActions(result);
                     return;
                 }

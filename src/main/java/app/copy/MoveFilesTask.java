@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -141,7 +142,7 @@ public class MoveFilesTask extends AsyncTask {
     }
 
     private CopyResult moveFile(File file) {
-        String substring = file.getAbsolutePath();
+        String sourcePath = file.getAbsolutePath();
         // Counted before the move, so the "n/N" display includes the file being moved.
         processedCount++;
         String targetPath;
@@ -168,7 +169,7 @@ public class MoveFilesTask extends AsyncTask {
                 targetBase = FileUtils.rootPath;
             }
 
-            targetPath = substring.replace(sourceBase, targetBase);
+            targetPath = sourcePath.replace(sourceBase, targetBase);
         } else {
             // Flat moves put every file directly under FileUtils.rootPath by name, dropping its
             // folders.
@@ -176,7 +177,7 @@ public class MoveFilesTask extends AsyncTask {
         }
         // A null part concatenates as the text "null", and an unchanged path means the file was
         // not under sourceBase. Either case falls back to the locker directory.
-        if (targetPath.contains("null") || targetPath.equals(substring)) {
+        if (targetPath.contains("null") || targetPath.equals(sourcePath)) {
             targetPath = MediaUtils.getLockerDirectory() + "/" + file.getName();
         }
         activity.runOnUiThread(() -> updateCount());
@@ -207,11 +208,11 @@ public class MoveFilesTask extends AsyncTask {
                     } catch (FileNotFoundException e) {
                         // If the target cannot be opened, one retry is made with a random suffix
                         // without the underscore.
-                        String name2 = targetFile.getName();
-                        String baseName = FilenameUtils.getBaseName(name2);
-                        String extension = FilenameUtils.getExtension(name2);
-                        name2 = baseName + new Random().nextInt(999);
-                        targetFile = new File(targetFile.getParentFile(), name2 + "." + extension);
+                        String newName = targetFile.getName();
+                        String baseName = FilenameUtils.getBaseName(newName);
+                        String extension = FilenameUtils.getExtension(newName);
+                        newName = baseName + new Random().nextInt(999);
+                        targetFile = new File(targetFile.getParentFile(), newName + "." + extension);
                         outputStream = new FileOutputStream(targetFile);
                     }
                 }
@@ -437,9 +438,9 @@ public class MoveFilesTask extends AsyncTask {
         }
         // The themed dialog is used only when an ad will be shown.
         progressDialog = dialogType == 0 ? new ProgressDialog(activity, StyleIds.progressDialogTheme) : new ProgressDialog(activity);
-        LayoutInflater layoutInflaterFrom = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         int resId = LayoutIds.operationDialog;
-        View viewInflate = layoutInflaterFrom.inflate(resId, null);
+        View dialogView = inflater.inflate(resId, null);
         if (sourcePaths.size() > 0) {
             // If the first path is a directory, the total is its direct entries. Otherwise it is
             // the number of paths, e.g. 5 paths give 5.
@@ -448,13 +449,13 @@ public class MoveFilesTask extends AsyncTask {
         progressDialog.show();
         // The layout is set after show() so it replaces the dialog's own content, which is created
         // when the dialog is first shown.
-        progressDialog.setContentView(viewInflate.getRootView());
+        progressDialog.setContentView(dialogView.getRootView());
         progressDialog.setCancelable(false);
         if (dialogType != 0) {
-            View findViewById = progressDialog.findViewById(ViewIds.dialogContent);
-            if (findViewById != null) {
-                // -2 is WRAP_CONTENT, so the content shrinks when there is no ad.
-                findViewById.getLayoutParams().height = -2;
+            View content = progressDialog.findViewById(ViewIds.dialogContent);
+            if (content != null) {
+                // The content shrinks when there is no ad.
+                content.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         }
         setupAd();

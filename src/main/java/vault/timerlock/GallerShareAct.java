@@ -110,19 +110,18 @@ public class GallerShareAct extends BasePermissionActivity {
      */
     private static String getDataPath(Context context, Uri uri) {
         String filePath;
-        String STR = MediaStore.Files.FileColumns.DATA;
-        String[] camos = {STR};
+        String[] projection = {MediaStore.Files.FileColumns.DATA};
 
-        Cursor cur = context.getContentResolver().query(uri, camos, null, null, null);
-        if (cur == null) {
+        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        if (cursor == null) {
             filePath = uri.getPath();
         } else {
             try {
-                cur.moveToFirst();
-                int columnIndex = cur.getColumnIndexOrThrow(camos[0]);
-                filePath = cur.getString(columnIndex);
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
+                filePath = cursor.getString(columnIndex);
             } finally {
-                cur.close();
+                cursor.close();
             }
         }
 
@@ -275,7 +274,7 @@ public class GallerShareAct extends BasePermissionActivity {
                         }
                     }
                 } else if (isDownloadsDocument(contentUri)) {
-                    Uri contentUri2;
+                    Uri documentUri;
                     try {
                         String id = DocumentsContract.getDocumentId(contentUri);
                         // A "raw:" id carries the path itself:
@@ -285,25 +284,25 @@ public class GallerShareAct extends BasePermissionActivity {
                             return id.replaceFirst("raw:", "");
                         }
 
-                        contentUri2 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                        documentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
                     } catch (NumberFormatException e) {
 
-                        contentUri2 = contentUri;
+                        documentUri = contentUri;
                     }
-                    return getDataColumn(context, contentUri2, null, null);
+                    return getDataColumn(context, documentUri, null, null);
                 } else if (isMediaDocument(contentUri)) {
                     final String docId = DocumentsContract.getDocumentId(contentUri);
                     final String[] split = docId.split(":");
                     final String type = split[0];
 
                     // Stays null for any type other than image, video or audio.
-                    Uri contentUri2 = null;
+                    Uri mediaUri = null;
                     if ("image".equals(type)) {
-                        contentUri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     } else if ("video".equals(type)) {
-                        contentUri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     } else if ("audio".equals(type)) {
-                        contentUri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
 
                     // For example, the docId "image:1234" queries the Images table with _id =
@@ -311,7 +310,7 @@ public class GallerShareAct extends BasePermissionActivity {
                     final String selection = "_id=?";
                     final String[] selectionArgs = new String[]{split[1]};
 
-                    return getDataColumn(context, contentUri2, selection, selectionArgs);
+                    return getDataColumn(context, mediaUri, selection, selectionArgs);
                 }
             }
 
