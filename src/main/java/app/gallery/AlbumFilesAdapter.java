@@ -190,9 +190,9 @@ public class AlbumFilesAdapter extends RecyclerView.Adapter {
             holder.thumbnail.getLayoutParams().width = newWidth-padding-7;
             if(item.getCount() == 0){
                 // An item listed without a height gets one in the album's 160 to 260 dp range once.
-                int getSeq = FileUtils.randomInRange(260, 160);
-                ((SavedItem) items.get(position)).setCount(getSeq);
-                newHeight = (int) ((getSeq)*density+0.5f);
+                int randomHeight = FileUtils.randomInRange(260, 160);
+                ((SavedItem) items.get(position)).setCount(randomHeight);
+                newHeight = (int) ((randomHeight)*density+0.5f);
                 holder.container.getLayoutParams().height = newHeight;
             }else{
                 holder.container.getLayoutParams().height = (int) ((item.getCount())*density+0.5f);

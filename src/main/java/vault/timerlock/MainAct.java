@@ -496,9 +496,9 @@ public class MainAct extends BasePermissionActivity implements CopyListener, Dia
         for (File fileEntry : filelist) {
             String folderPath = fileEntry.getAbsolutePath();
             String folderName = fileEntry.getName();
-            NamedItem nam = new NamedItem(folderPath, folderName);
-            FileUtils.prepareFolderPreview(getApplicationContext(), shouldSwap, nam);
-            results.add(nam);
+            NamedItem album = new NamedItem(folderPath, folderName);
+            FileUtils.prepareFolderPreview(getApplicationContext(), shouldSwap, album);
+            results.add(album);
         }
         return results;
     }
