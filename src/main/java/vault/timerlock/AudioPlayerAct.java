@@ -87,10 +87,10 @@ public class AudioPlayerAct extends AppCompatActivity implements MediaPlayer.OnC
 		// previous steps start from that track.
 		if (resultCode== 100)
 		{
-			Bundle in = data.getExtras();
-			int val = in.getInt("songIndex");
-			currentIndex = val;
-			playTrack(val);
+			Bundle extras = data.getExtras();
+			int songIndex = extras.getInt("songIndex");
+			currentIndex = songIndex;
+			playTrack(songIndex);
 		}
 	}
 
