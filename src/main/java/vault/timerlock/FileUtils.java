@@ -516,9 +516,9 @@ public class FileUtils {
                     if (currentDf == null) {
                         currentDf = rootDf;
                     }
-                    DocumentFile dfi = currentDf.findFile(folders[i]);
-                    if (dfi != null) {
-                        currentDf = dfi;
+                    DocumentFile child = currentDf.findFile(folders[i]);
+                    if (child != null) {
+                        currentDf = child;
                     } else {
                         currentDf = currentDf.createDirectory(folders[i]);
                     }
@@ -527,8 +527,7 @@ public class FileUtils {
                 if (currentDf == null && relativePath.equals(new File(path).getName())) {
                     currentDf = rootDf;
                 }
-                DocumentFile fdf = currentDf.createFile(null, folders[folders.length - 1]);
-                return fdf;
+                return currentDf.createFile(null, folders[folders.length - 1]);
             }
             return df;
         } catch (Exception e) {
@@ -622,11 +621,11 @@ public class FileUtils {
      * when there is none.
      */
     public static String getPrimaryStorageRoot(Context context) {
-        ArrayList arrayList = getStorageRoots(context);
-        for (Object o : arrayList) {
-            String str = (String) o;
-            if (isNotPrimaryStorage(str)) {
-                return str;
+        ArrayList roots = getStorageRoots(context);
+        for (Object o : roots) {
+            String root = (String) o;
+            if (isNotPrimaryStorage(root)) {
+                return root;
             }
         }
         return null;
