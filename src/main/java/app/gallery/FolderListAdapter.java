@@ -45,7 +45,7 @@ public class FolderListAdapter extends RecyclerView.Adapter {
         String title = ((NamedItem) this.items.get(position)).value;
         folderHolder.titleText.setText(title);
         // The match is case-sensitive and checks "Videos" first, so "My Files" gets
-        // drawableMainFour. A title with neither word gets drawableMainThirdEight.
+        // folderFiles. A title with neither word gets folderPhotos.
         boolean isVideo = title.contains("Videos");
         boolean isFile = title.contains("Files");
         int iconRes = isVideo ? DrawableIds.folderVideos :
