@@ -197,9 +197,9 @@ public class IntroActivity extends OnboarderActivity {
         setActiveIndicatorColor(ColorIds.introAccent);
 
         List<OnboarderPage> listSlides = new ArrayList<>();
-        listSlides.add((sliderPage1));
-        listSlides.add((sliderPage2));
-        listSlides.add((sliderPage3));
+        listSlides.add(sliderPage1);
+        listSlides.add(sliderPage2);
+        listSlides.add(sliderPage3);
 
         for (OnboarderPage slide : listSlides) {
             slide.setTitleColor(ColorIds.introText);
