@@ -33,9 +33,9 @@ public class BrowserImageviewerActivity extends AppCompatActivity
 	SharedPreferences prefs;
 
 	@Override
-	protected void onCreate(Bundle p1)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(p1);
+		super.onCreate(savedInstanceState);
 		PhotoView photoView = (PhotoView) getLayoutInflater().inflate(ResourceIdsSetTwo.activityBrowserImageviewer, null);
 		setContentView(photoView);
 		if (this.getSupportActionBar() != null)
@@ -65,13 +65,13 @@ public class BrowserImageviewerActivity extends AppCompatActivity
 }
 
 	@Override
-    public boolean onOptionsItemSelected(MenuItem p1)
+    public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (p1.getItemId() ==  android.R.id.home)
+		if (item.getItemId() ==  android.R.id.home)
 		{
 			finish();
 		}
-		return super.onOptionsItemSelected(p1);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private final SensorEventListener faceDownListener = new SensorEventListener() {
