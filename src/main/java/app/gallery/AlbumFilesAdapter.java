@@ -192,7 +192,7 @@ public class AlbumFilesAdapter extends RecyclerView.Adapter {
                 // An item listed without a height gets one in the album's 160 to 260 dp range once.
                 int randomHeight = FileUtils.randomInRange(260, 160);
                 ((SavedItem) items.get(position)).setCount(randomHeight);
-                newHeight = (int) ((randomHeight)*density+0.5f);
+                newHeight = (int) (randomHeight * density + 0.5f);
                 holder.container.getLayoutParams().height = newHeight;
             }else{
                 holder.container.getLayoutParams().height = (int) ((item.getCount())*density+0.5f);
